@@ -1,0 +1,158 @@
+package app.api;
+
+import android.content.res.Resources;
+
+import app.client.ApiClient;
+import app.files.FileStore;
+import app.model.AppUser;
+import app.model.Contact;
+import app.model.ContactDiscipline;
+import app.model.Discipline;
+import app.model.Event;
+import app.model.EventDiscipline;
+import app.model.Game;
+import app.model.GameConfig;
+import app.model.GameContact;
+import app.model.Location3;
+import app.model.LocationDiscipline;
+import app.model.Notification;
+import app.model.Resource;
+import app.model.ResourceCache;
+import app.model.ResourceDiscipline;
+import app.model.Survey;
+import app.model.SurveyResponse;
+import app.model.TeamMovement;
+import app.model.TransportationMode;
+import app.model.UserDiscipline;
+import app.model.UserGame;
+import net.jalvovia.HttpClient;
+import net.jalvovia.HttpRequest;
+import net.jalvovia.HttpResponse;
+import net.jalvovia.RequestException;
+
+public class ApiService {
+
+	private HttpClient network;
+	private SessionStore sessionStore;
+	private ApiClient requestFactory;
+	private FileStore cache;
+	private AuthClient loginService;
+	
+	public ApiService(HttpClient network, SessionStore sessionStore, ApiClient requestFactory, FileStore cache, AuthClient loginService) {
+		this.network = network;
+		this.sessionStore = sessionStore;
+		this.requestFactory = requestFactory;
+		this.cache = cache;
+		this.loginService = loginService;
+	}
+
+	public static String createScheduleUrl(Resources res, String authToken, String icalToken) {
+		String base = getBaseUrl(res);
+		return base + "/auth/" + authToken + "/schedule/create/redirect/" + icalToken;
+	}
+	
+	public static String editScheduleUrl(Resources res, Long appUserId, String authToken, String icalToken) {
+		String base = getBaseUrl(res);
+		return base + "/auth/" + authToken + "/schedule/" + appUserId + "/edit/redirect/" + icalToken;
+	}
+	
+	private HttpResponse execute(HttpRequest request) {
+		request.putHeader("auth-token", sessionStore.getSessionToken());
+		try {
+			return network.execute(request);
+		} catch (RequestException e) {
+			return new HttpResponse();
+		}
+	}
+	
+	// On 401 logs in again with the stored credentials and retries once
+	private HttpResponse executeWithAuth(HttpRequest request) {
+		HttpResponse response = execute(request);
+		if (401 == response.statusCode) {
+			ResponseStatus loginResponse = new ResponseStatus();
+			if (sessionStore.getEmail() != null && sessionStore.getPassword() != null) {
+				loginResponse = login(sessionStore.getEmail(), sessionStore.getPassword());
+			}
+			if (loginResponse.authenticated) {
+				response =  execute(request);
+			} else if (!loginResponse.succeeded) {
+				return  new HttpResponse();
+			} else {
+				logout();
+			}
+		}
+		return response;
+	}
+
+	public static String getBaseUrl(Resources res) {
+		return res.getString(2131820733); 
+	}
+
+	public static String getTermsUrl(Resources res) {
+		return res.getString(2131820906); 
+	}
+
+	public static String getPrivacyUrl(Resources res) {
+		return res.getString(2131820912); 
+	}
+
+	public static String getHelpUrl(Resources res) {
+		return res.getString(2131821003); 
+	}
+
+	public ResponseStatus login(String email, String password) {
+        AuthResult authResult = loginService.signIn(network, email, password);
+        ResponseStatus loginResponse = new ResponseStatus(authResult);
+        if (loginResponse.authenticated) {
+        	sessionStore.setSessionToken(authResult.token);
+        	sessionStore.setUserId(authResult.user);
+        	sessionStore.setCredentials(email, password);
+        	sessionStore.setGamesId(authResult.game.id);
+        	ApiClient.Batch batch = requestFactory.newBatch();
+    		batch.delete(Game.contentUri);
+    		batch.addAll(authResult.games);
+        	batch.commit();
+        } else {
+        	sessionStore.clear();
+        }
+        return loginResponse;
+	}
+	
+
+	public ResponseStatus execute(SyncCallback syncable) {
+        syncable.onComplete();
+        HttpRequest request = syncable.getRequest();
+		HttpResponse response = executeWithAuth(request);
+        syncable.onResponse(response);
+		return new ResponseStatus(syncable, response);
+	}
+	
+	public void logout() {
+		cache.delete(app.model.ResourceCache.getBaseFolder());
+		sessionStore.clear();
+		ApiClient.Batch batch = requestFactory.newBatch();
+		batch.delete(Game.contentUri);
+		batch.delete(GameContact.contentUri);
+		batch.delete(GameConfig.contentUri);
+		batch.delete(Contact.contentUri);
+		batch.delete(Discipline.contentUri);
+		batch.delete(ContactDiscipline.contentUri);
+		batch.delete(Notification.contentUri);
+		batch.delete(Location3.contentUri);
+		batch.delete(LocationDiscipline.contentUri);
+		batch.delete(TeamMovement.contentUri);
+		batch.delete(TransportationMode.contentUri);
+		batch.delete(Event.contentUri);
+		batch.delete(EventDiscipline.contentUri);
+		batch.delete(Resource.contentUri);
+		batch.delete(ResourceDiscipline.contentUri);
+		batch.delete(ResourceCache.contentUri);
+		batch.delete(AppUser.contentUri);
+		batch.delete(UserGame.contentUri);
+		batch.delete(UserDiscipline.contentUri);
+		batch.delete(Survey.contentUri);
+		batch.delete(SurveyResponse.contentUri);
+		batch.commit();
+	}
+	
+}

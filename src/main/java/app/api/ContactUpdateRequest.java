@@ -1,0 +1,45 @@
+package app.api;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+
+import app.client.ApiClient;
+import app.model.Contact;
+import net.jalvovia.HttpRequest;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContactUpdateRequest extends ApiRequest2 {
+
+	private final Contact contact;
+	private final ApiClient client;
+	
+	public ContactUpdateRequest(Contact contact, ApiClient client) {
+		super("api/contacts/" + contact.id);
+		setMethod(HttpRequest.HttpMethod.PUT);
+		this.contact = contact;
+		this.client = client;
+		try {
+			setBody(new JSONObject()
+					.put("firstName", contact.firstName)
+					.put("lastName", contact.lastName)
+					.put("title", contact.title)
+					.put("phone", contact.phone)
+					.put("phoneAlt", contact.phoneAlt));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	@Override
+	public void parseJson(JsonReader json) throws IOException {
+		super.parseJson(json);
+		if (isSuccess()) {			
+			client.saveContact(contact);					
+		}
+	}
+
+
+}

@@ -1,0 +1,39 @@
+package app.api;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+
+import app.client.ApiClient;
+import app.client.QueryParams;
+import app.model.Event;
+import app.model.EventDiscipline;
+import net.jalvovia.HttpRequest;
+
+/**
+ * Deletes an event on the server, then removes its local rows.
+ */
+public class EventDeleteRequest extends ApiRequest2 {
+  private long eventId;
+  private ApiClient client;
+
+  public EventDeleteRequest(long eventId, ApiClient client) {
+    super("api/events/" + eventId);
+    setMethod(HttpRequest.HttpMethod.DELETE);
+    this.eventId = eventId;
+    this.client = client;
+  }
+
+  @Override
+  public void parseJson(JsonReader reader) throws IOException {
+    super.parseJson(reader);
+    // Local rows change only after the server reports success; the event's discipline links are
+    // put before the event row itself.
+    if (isSuccess())
+      client.createRequest()
+        .put(EventDiscipline.contentUri, QueryParams.of("event_discipline_event_id", Long.toString(eventId)))
+        .put(Event.contentUri, QueryParams.of("event_id", Long.toString(eventId)))
+        .send();
+  }
+
+}

@@ -1,0 +1,71 @@
+package app.api;
+
+import android.net.Uri;
+import android.util.JsonReader;
+
+import java.io.IOException;
+import java.util.List;
+
+import app.client.ApiClient;
+import app.client.ApiClient.RequestBuilder;
+import app.client.QueryParams;
+import net.jalvovia.HttpRequest;
+
+/**
+ * Generic fetch-and-store: the parser decides which items are read, uri and idParam decide where
+ * they are written.
+ */
+public class ListUploadRequest extends ApiRequest {
+  private ListResultParser parser;
+  private ApiClient client;
+  private SessionStore gameIds;
+  private Uri uri;
+  private String idParam;
+
+  public ListUploadRequest(String path, Uri uri, String idParam, ListResultParser parser, ApiClient client, SessionStore gameIds) {
+    super("https://api.rosterhub.example/" + path);
+    this.uri = uri;
+    this.idParam = idParam;
+    this.parser = parser;
+    this.client = client;
+    this.gameIds = gameIds;
+  }
+
+  @Override
+  public HttpRequest getRequest() {
+    return this;
+  }
+
+  @Override
+  public boolean isSuccess() {
+    // False until the parser has marked success; a null parser also counts as failure.
+    return parser != null && parser.isSuccess();
+  }
+
+  @Override
+  public String getError() {
+    return null;
+  }
+
+  @Override
+  public void parseJson(JsonReader reader) throws IOException {
+    parser.read(reader);
+
+    if (isSuccess())
+      postList(parser.getItems());
+  }
+
+  private void postList(List items) {
+    RequestBuilder builder = client.createRequest();
+    // With an idParam the write is scoped to the session's games id; without one the uri is used
+    // unscoped.
+    if (idParam != null) {
+      QueryParams params = QueryParams.of(idParam, Long.toString(gameIds.getGamesId()));
+      builder.put(uri, params);
+    } else {
+      builder.putUri(uri);
+    }
+    builder.addAll(items).send();
+  }
+
+}

@@ -1,0 +1,13 @@
+package app.api;
+
+import java.util.Date;
+
+import app.nav.DateFormats;
+
+public class MovementExportRequest extends ApiRequest2 {
+
+	public MovementExportRequest(Date date) {
+		super("api/teamMovements/export?date=" + DateFormats.createDateFormat("MM/dd/yyyy").format(date));
+	}
+
+}

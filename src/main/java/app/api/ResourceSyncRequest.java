@@ -1,0 +1,95 @@
+package app.api;
+
+import static app.data.QueryParams.of;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.ApiClient;
+import app.model.Discipline;
+import app.model.Resource;
+import app.model.ResourceDiscipline;
+import net.jalvovia.HttpRequest;
+
+/**
+ * Synchronize Resource related tables and data.
+ */
+public class ResourceSyncRequest extends ApiRequest {
+
+  private ApiClient database;
+  private SessionStore provider;
+
+  public ResourceSyncRequest(ApiClient database, SessionStore provider) {
+    super("https://api.app.example/api/resources");
+    this.database = database;
+    this.provider = provider;
+  }
+
+  /**
+   * Replaces everything for the current game. Resources and their discipline links are deleted,
+   * then the response is inserted, all in one transaction that commit applies together.
+   */
+  private void storeResources(ResourcesResponse response) {
+    ApiClient.Transaction transaction = database.beginTransaction();
+    // The game id comes from the session. Rows of other games are left alone.
+    String gameKey = Long.toString(provider.getGamesId());
+
+    transaction.delete(Resource.contentUri, of(
+        "resource_games_id",
+        gameKey
+    ));
+    transaction.delete(ResourceDiscipline.contentUri, of(
+        "resource_discipline_games_id",
+        gameKey
+    ));
+
+    List<Discipline> disciplines = new ArrayList<>();
+    for (Resource resource : (List<Resource>) response.getItems()) {
+      transaction.put(resource);
+
+      for (Discipline discipline : (List<Discipline>) resource.getItems()) {
+        // Duplicates are removed with List.contains, so this depends on Discipline.equals.
+        if (!disciplines.contains(discipline)) {
+          disciplines.add(discipline);
+        }
+        // The link takes resource.gamesId from the parsed item, not the session's game id.
+        transaction.put(new ResourceDiscipline(resource.resourceId, discipline.id, resource.gamesId));
+      }
+    }
+
+    // Disciplines are saved after the loop and are not deleted beforehand.
+    transaction.save(disciplines);
+    transaction.commit();
+  }
+
+  @Override
+  public String getError() {
+    return null;
+  }
+
+  @Override
+  public HttpRequest getRequest() {
+    return this;
+  }
+
+  @Override
+  public boolean isSuccess() {
+    // Always true, whatever the response held.
+    return true;
+  }
+
+  @Override
+  public void parseJson(JsonReader reader) throws IOException {
+
+    ResourcesResponse response = new ResourcesResponse();
+    response.read(reader);
+
+    // If the "resources" array is absent, nothing is deleted or stored.
+    if (response.isSuccess()) {
+      storeResources(response);
+    }
+  }
+}

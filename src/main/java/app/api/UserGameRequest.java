@@ -1,0 +1,64 @@
+package app.api;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+import java.util.List;
+
+import app.client.ApiClient;
+import app.client.QueryParams;
+import app.model.UserDiscipline;
+import app.model.UserGame;
+import net.jalvovia.HttpRequest;
+import net.jalvovia.JsonObjectReader;
+
+public class UserGameRequest extends ApiRequest {
+
+	private long userGameId;
+	private ApiClient client;
+
+	public UserGameRequest(long userGameId, ApiClient client) {
+		super("https://api.service.example/api/users/userGames/" + userGameId);
+		this.userGameId = userGameId;
+		this.client = client;
+	}
+
+	@Override
+	public HttpRequest getRequest() {
+		return this;
+	}
+
+	@Override
+	public boolean isSuccess() {
+		return true;
+	}
+
+	@Override
+	public String getError() {
+		return null;
+	}
+	
+	@Override
+	public void parseJson(JsonReader reader) throws IOException {
+		UserGameParser userGameParser = new UserGameParser();
+		JsonObjectReader root = new JsonObjectReader();
+		root.putObject("userGame", userGameParser);
+		root.read(reader);
+		saveUserGame(userGameParser);
+	}
+	
+	private void saveUserGame(UserGameParser userGameParser) {
+		ApiClient.Batch batch = client.newBatch();
+		batch.where(UserGame.contentUri, QueryParams.ofString("user_game_id", Long.toString(userGameId)));
+		batch.where(UserDiscipline.contentUri, QueryParams.ofString("user_discipline_user_game_id", Long.toString(userGameId)));
+		UserGame userGame = userGameParser.getUserGame();
+		if (userGame != null) {
+			batch.add(userGame);
+			for (UserDiscipline ud : (List<UserDiscipline>) userGame.disciplines) {
+				batch.add(ud);
+			}
+		}
+		batch.commit();			
+	}
+
+}

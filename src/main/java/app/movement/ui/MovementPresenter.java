@@ -1,0 +1,329 @@
+package app.movement.ui;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.action.ActionStatus;
+import app.api.ApiRequest;
+import app.api.QueryParams;
+import app.broadcast.Action;
+import app.broadcast.ActionListener;
+import app.broadcast.BroadcastHub;
+import app.core.SessionController;
+import app.model.Contact;
+import app.model.Discipline;
+import app.model.Section;
+import app.network.ContactsRequest;
+import app.network.StudentListQuery;
+import com.soltevex.teamleader.service.NotificationRequest;
+
+/**
+ * Loads discipline and member entries for the picker, keeps the chosen title, items and link in a
+ * Section, and sends the notification through the games service.
+ */
+class MovementPresenter implements BroadcastHub.BroadcastListener {
+
+    public interface MovementView {
+
+        void closeScreen();
+
+        void showItems(List matching);
+
+        void setSaveEnabled(boolean enabled);
+
+        void hideProgress();
+
+        void showSyncDone();
+
+        void showSyncFailed();
+
+        void showSyncUnavailable();
+
+    }
+
+
+    private final Section state;
+
+    private final SessionController services;
+
+    private final MovementView view;
+
+    private final ActionListener actionListener = new ActionListener() {
+
+        @Override
+        public void onAction(Action payload) {
+            // Both actions added in registerActions arrive here; any other action is ignored.
+            switch (payload.getAction()) {
+                case "com.soltevex.teamleader.ACTION_SYNC_CONTACTS":
+                    // A finished contact sync reloads the list from the local database.
+                    syncContacts();
+                    break;
+
+                case "com.soltevex.teamleader.ACTION_SEND_NOTIFICATION":
+                    ActionStatus result = new ActionStatus(payload);
+
+                    handleNotification(result);
+                    break;
+
+            }
+        }
+
+    };
+
+
+    MovementPresenter(MovementView view, SessionController services) {
+        this.view = view;
+
+        this.services = services;
+
+        this.state = new Section();
+    }
+
+
+    /**
+     * Every space-separated word must prefix the first or last name, and one failing word fails
+     * the whole token. Example: "ann sm" matches "Smith, Anna". A null token never matches.
+     */
+    private boolean matchesMember(Contact contact, String token) {
+        if (token != null) {
+            boolean result = true;
+
+            for (String word : token.split(" ")) {
+                // This parses as result && (first || last), so once result is false it stays
+                // false.
+                result = result && contact.firstName.toLowerCase().startsWith(word) ||
+                        result && contact.lastName.toLowerCase().startsWith(word);
+            }
+
+            return result;
+        }
+
+        return false;
+    }
+
+    private boolean matchesDiscipline(Discipline discipline, String token) {
+        return discipline.name.toLowerCase().startsWith(token);
+    }
+
+    /**
+     * True when any of the contact's disciplines is in the selected list, compared by equals. A
+     * contact with no disciplines gives false.
+     */
+    private boolean containsAny(List disciplines, List contactDisciplines) {
+        for (Object discipline : contactDisciplines) {
+            if (disciplines.contains(discipline)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Members are appended after the discipline entries already in entries, and the combined list
+     * is shown once.
+     */
+    private void fillMemberItems(boolean someDisciplines, List selected, List entries, List contacts) {
+        for (Object entry : contacts) {
+            Contact contact = (Contact) entry;
+
+            // Unless every discipline is allowed, keep only contacts in a selected discipline
+            if (!someDisciplines && !containsAny(selected, contact.getContactDisciplines())) {
+                continue;
+            }
+
+            Section.Entry item = new Section.Entry();
+            item.id = contact.id;
+            item.value = contact.lastName + ", " + contact.firstName;
+            item.payload = contact;
+            item.label = "user";
+
+            entries.add(item);
+        }
+
+        view.showItems(entries);
+    }
+
+    /**
+     * Discipline entries come first. Members are added only when the student query returns, so the
+     * view is updated once with both kinds.
+     */
+    private void fillDisciplineItems(boolean someDisciplines, List disciplines, long gameId, List all) {
+        List entries = new ArrayList();
+
+        for (Object entry : all) {
+            Discipline discipline = (Discipline) entry;
+
+            if (!someDisciplines && !disciplines.contains(discipline)) {
+                continue;
+            }
+
+            Section.Entry item = new Section.Entry();
+            item.id = discipline.id;
+            item.value = discipline.name;
+            item.payload = discipline;
+            item.label = "discipline";
+
+            entries.add(item);
+        }
+
+        StudentListQuery task = new StudentListQuery(gameId);
+
+        task.execute(services.getDatabase(), values -> {
+            MovementPresenter.this.fillMemberItems(someDisciplines, disciplines, entries, values);
+        });
+    }
+
+    private void syncContacts() {
+        long gameId = services.getGame().id;
+
+        ApiRequest request = new ContactsRequest();
+
+        // Settings are read once here, so changes made while the request runs do not affect this
+        // load.
+        List disciplines = services.getSettings().getSelectedDisciplines();
+        boolean someDisciplines = services.getSettings().isAllDisciplines();
+
+        QueryParams params = QueryParams.of("discipline_games_id", Long.toString(gameId));
+
+        request.setParams(params);
+
+        request.execute(services.getDatabase(), rows -> {
+            MovementPresenter.this.fillDisciplineItems(someDisciplines, disciplines, gameId, rows);
+        });
+    }
+
+
+    /**
+     * Save is re-enabled and progress hidden whatever the outcome. A network failure and a failed
+     * action over a working network show different messages.
+     */
+    private void handleNotification(ActionStatus status) {
+        view.setSaveEnabled(true);
+
+        view.hideProgress();
+
+        if (status.isActionSuccess()) {
+            view.closeScreen();
+
+            services.refreshScreen();
+        } else if (!status.isNetworkSuccess()) {
+            view.showSyncFailed();
+        } else {
+            view.showSyncUnavailable();
+        }
+    }
+
+
+    private void registerActions() {
+        services.addReceiver("com.soltevex.teamleader.ACTION_SYNC_CONTACTS", this);
+
+        services.addReceiver("com.soltevex.teamleader.ACTION_SEND_NOTIFICATION", this);
+    }
+
+    private void requestContactSync() {
+        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_CONTACTS");
+
+        services.sendToGamesService(action);
+    }
+
+
+    /**
+     * Save needs a non-empty title and at least one item.
+     */
+    private void updateSaveEnabled() {
+        boolean enabled = !TextUtils.isEmpty(state.title) && !state.items.isEmpty();
+
+        view.setSaveEnabled(enabled);
+    }
+
+
+    @Override
+    public ActionListener getActionListener() {
+        return actionListener;
+    }
+
+    public Section getState() {
+        return state;
+    }
+
+    public boolean hasAccess() {
+        return services.getSettings().isAllDisciplines();
+    }
+
+    public boolean hasSelection() {
+        return state.url != null;
+    }
+
+
+    public void startListening() {
+        services.unregisterReceiver(this);
+    }
+
+    void setSelectedName(String name) {
+        state.title = name;
+
+        updateSaveEnabled();
+    }
+    void setItems(List entries) {
+        state.items.clear();
+        state.items.addAll(entries);
+
+        updateSaveEnabled();
+    }
+
+    boolean matchesItem(Section.Entry entry, String token) {
+        switch (entry.label) {
+            case "user":
+                return matchesMember((Contact) entry.payload, token);
+
+            case "discipline":
+                return matchesDiscipline((Discipline) entry.payload, token);
+
+            default:
+                return false;
+
+        }
+    }
+
+
+    /**
+     * Receivers are added before the sync request is sent, so a quick sync-complete action still
+     * reaches this presenter. syncContacts then fills the list from what is already stored.
+     */
+    public void start() {
+        registerActions();
+        requestContactSync();
+        syncContacts();
+    }
+
+    public void clearSelection() {
+        state.url = null;
+        state.detail = null;
+    }
+    /**
+     * An empty url is ignored and the earlier selection stays.
+     */
+    public void selectItem(String detail, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            state.url = url;
+            state.detail = detail;
+        }
+    }
+
+    /**
+     * Save stays disabled until handleNotification reports the outcome.
+     */
+    void submit() {
+        NotificationRequest task = new NotificationRequest(state);
+
+        services.sendToGamesService(task.toSendNotificationEvent());
+
+        view.showSyncDone();
+        view.setSaveEnabled(false);
+    }
+
+}

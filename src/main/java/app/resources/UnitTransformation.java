@@ -1,0 +1,33 @@
+package app.resources;
+
+import android.content.Context;
+
+import app.load.Key;
+
+import app.engine.Resource;
+
+import java.security.MessageDigest;
+
+/**
+ * Leaves resources unchanged and adds nothing to the disk cache digest, so applying it does not
+ * alter cache keys.
+ */
+public final class UnitTransformation implements Key {
+    private static final Key instance = new UnitTransformation();
+
+    private UnitTransformation() {
+    }
+
+    public static UnitTransformation getInstance() {
+        return (UnitTransformation)instance;
+    }
+
+    @Override
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+    }
+
+    @Override
+    public Resource transform(Context context, Resource resource, int width, int height) {
+        return resource;
+    }
+}

@@ -1,0 +1,48 @@
+package app.seek;
+
+import java.util.Collections;
+import java.util.List;
+
+import text.Cue;
+import text.Subtitle;
+
+import tracing.Assertions;
+
+final class SingleCueIndex implements Subtitle {
+
+    public static final SingleCueIndex EMPTY = new SingleCueIndex();
+
+    private final List<Cue> cues;
+
+    private SingleCueIndex() {
+        cues = Collections.emptyList();
+    }
+
+    public SingleCueIndex(Cue cue) {
+        cues = Collections.singletonList(cue);
+    }
+
+    @Override
+    public int indexForTime(long timeUs) {
+        // Negative times give 0 and all others -1; cuesAt shows the cues only from time 0 on.
+        return timeUs < 0 ? 0 : -1;
+    }
+
+    @Override
+    public long timeForIndex(int index) {
+        // Only index 0 is valid, matching size 1, and it maps to time 0.
+        Assertions.checkArgument(index == 0);
+        return 0;
+    }
+
+    @Override
+    public List<Cue> cuesAt(long timeUs) {
+        return timeUs >= 0 ? cues : Collections.<Cue>emptyList();
+    }
+
+    @Override
+    public int size() {
+        return 1;
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.soltevex.teamleader.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.soltevex.teamleader.R;
+import com.soltevex.teamleader.service.GamesService;
+import com.soltevex.teamleader.ui.MainActivity;
+
+import java.util.Map;
+
+import app.action.RegisterDeviceAction;
+
+import app.api.SessionStore;
+
+import dispatch.ActionDispatcher;
+
+import prefs.ContextPrefs;
+
+import util.ValueParser;
+
+public class GamesFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Posts a notification only when the subject is non-empty. The "nid" value goes both into the
+     * extra read by MainActivity and into the intent action.
+     */
+    private void showNotification(RemoteMessage notification) {
+        final Map<String, String> data = notification.i();
+
+        int notificationId = ValueParser.parseInt(data.get("nid"));
+        String subject = notification.j() != null ? notification.j().a() : null;
+        if (TextUtils.isEmpty(subject)) {
+            return;
+        }
+
+        String message = notification.j().c();
+        if (TextUtils.isEmpty(message)) {
+            message = getString(R.string.default_push_message);
+        }
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("com.soltevex.teamleader.EXTRA_NOTIFICATION_ID", notificationId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Every PendingIntent here uses request code 0. Giving each notification ID its own action
+        // keeps Intent.filterEquals from treating them as one PendingIntent.
+        intent.setAction(Integer.toString(notificationId));
+
+        int flags;
+        // FLAG_IMMUTABLE exists only from API 23 (M). Older releases get FLAG_ONE_SHOT alone.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        }
+        else {
+            flags = PendingIntent.FLAG_ONE_SHOT;
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.silhouette_push)
+                .setContentTitle(message)
+                .setContentText(subject)
+                .setAutoCancel(true)
+                .setSound(defaultSound)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            // Every notification is posted with ID 0, so a new one replaces the one already
+            // showing.
+            manager.notify(0, notificationBuilder.build());
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage notification) {
+        if (notification.j() != null && !TextUtils.isEmpty(notification.j().a())) {
+            showNotification(notification);
+        }
+    }
+
+    @Override
+    public void t(String registrationToken) {
+        super.t(registrationToken);
+        // The token is stored even when no one is logged in. GamesService.authenticate() registers
+        // a stored token after the next login, so registration is sent from here only for an
+        // active session.
+        SessionStore session = new SessionStore(new ContextPrefs(this));
+        session.setRegistrationToken(registrationToken);
+        if (session.isLoggedIn()) {
+            RegisterDeviceAction action = new RegisterDeviceAction(registrationToken);
+            new ActionDispatcher(this).send(action.toAction(), GamesService.class);
+        }
+    }
+}

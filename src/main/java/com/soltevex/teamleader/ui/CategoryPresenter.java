@@ -1,0 +1,93 @@
+package com.soltevex.teamleader.ui;
+
+import app.core.SessionController;
+import app.model.Location3;
+import app.network.LocationQuery;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import data.ApiRequest;
+import data.DataListener;
+import data.QueryParams;
+import broadcast.Action;
+import broadcast.ActionListener;
+import broadcast.BroadcastHub;
+
+/**
+ * Builds the spinner's category list from the current game's locations. It rebuilds the list on
+ * each location sync broadcast.
+ */
+public class CategoryPresenter implements BroadcastHub.BroadcastListener {
+
+    interface CategoryView {
+
+        void onCategoriesLoaded(List categories);
+    }
+
+    private SessionController repository;
+    private CategoryView view;
+    private ActionListener listener;
+
+    CategoryPresenter(CategoryView view, SessionController repository) {
+        this.listener = new ActionListener() {
+            @Override
+            public void onAction(Action action) {
+                loadCategories();
+            }
+        };
+        this.repository = repository;
+        this.view = view;
+    }
+
+    private void loadCategories() {
+        ApiRequest request = new LocationQuery();
+        request.setFilter(QueryParams.eq("location_games_id",
+                Long.toString(repository.getCurrentGame().id)));
+        request.load(repository.getDatabase(), new DataListener() {
+            @Override
+            public void onResult(List objects) {
+                // No locations leaves the categories shown earlier in place.
+                if (objects.isEmpty()) {
+                    return;
+                }
+                // Distinct names in alphabetical order. The contains check keeps duplicates out,
+                // at a cost that is quadratic in the number of locations.
+                List<String> categories = new ArrayList<>();
+                for (Object object : objects) {
+                    Location3 item = (Location3) object;
+                    String category = item.categoryName;
+                    if (!categories.contains(category)) {
+                        categories.add(category);
+                    }
+                }
+                Collections.sort(categories);
+                CategoryPresenter.this.showCategories(categories);
+            }
+        });
+    }
+
+    private void showCategories(List categories) {
+        this.view.onCategoriesLoaded(categories);
+    }
+
+    @Override
+    public ActionListener getActionListener() {
+        return this.listener;
+    }
+
+    /**
+     * Registers before requesting a sync, so a sync broadcast that comes afterwards reloads the
+     * list. Local data is loaded immediately as well.
+     */
+    public void start() {
+        repository.addReceiver("com.soltevex.teamleader.ACTION_SYNC_LOCATIONS", this);
+        syncCategories();
+        loadCategories();
+    }
+
+    private void syncCategories() {
+        repository.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_LOCATIONS"));
+    }
+}

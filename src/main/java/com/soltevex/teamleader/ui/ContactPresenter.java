@@ -1,0 +1,206 @@
+package com.soltevex.teamleader.ui;
+
+import app.core.SessionController;
+import app.model.Contact;
+import app.model.Discipline;
+import app.model.GameConfig;
+import app.nav.ExternalAppLauncher;
+import app.nav.PhoneUtils;
+import network.StudentConfigQuery;
+import app.network.StudentListQuery;
+import data.DataListener;
+
+import java.util.List;
+
+public class ContactPresenter implements DataListener {
+
+    private long contactId;
+    private Contact contact;
+    private SessionController dataSource;
+    private ExternalAppLauncher actions;
+    private ContactView view;
+
+
+    ContactPresenter(
+            long contactId,
+            ContactView view,
+            SessionController dataSource,
+            ExternalAppLauncher actions
+    ) {
+        this.contactId = contactId;
+        this.view = view;
+        this.dataSource = dataSource;
+        this.actions = actions;
+    }
+
+    private String buildDetailsText(Contact contact) {
+        StringBuilder builder = new StringBuilder();
+
+        // One discipline name per line, with the trailing newline removed. For example, two
+        // disciplines give "A\nB", and none give an empty string.
+        for (Discipline discipline : (List<Discipline>) contact.getContactDisciplines()) {
+            builder.append(discipline.name);
+            builder.append('\n');
+        }
+
+        if (builder.length() > 0) {
+            builder.deleteCharAt(builder.length() - 1);
+        }
+
+        return builder.toString();
+    }
+
+    private boolean isOptionEnabled(String configKey, long gameId) {
+        StudentConfigQuery configQuery = new StudentConfigQuery(configKey, gameId);
+        List<GameConfig> gameConfigList = configQuery.fetch(dataSource.getDatabase());
+
+        // Only the first config row counts, and only the exact string "true" turns the option on.
+        // A missing row means disabled.
+        return !gameConfigList.isEmpty() && "true".equals(gameConfigList.get(0).value);
+    }
+
+    private void bindContact() {
+        view.showName(contact.firstName + " " + contact.lastName);
+
+        // A null or empty title falls back to the role.
+        if (contact.title == null || contact.title.length() == 0) {
+            view.showSubtitle(contact.role);
+        } else {
+            view.showSubtitle(contact.title);
+        }
+
+        view.showDetails(buildDetailsText(contact));
+
+        long gameId = dataSource.getSettings().getGameId();
+
+        if (contact.phone != null && contact.phone.length() > 0) {
+            // Numbers are always formatted with the "US" region, whatever the device locale.
+            String formattedPhone = PhoneUtils.formatPhoneNumber(contact.phone, "US");
+
+            // Each action is checked on its own config key, so a number can show a call button
+            // without SMS or WhatsApp.
+            if (isOptionEnabled("mod.contacts.phone.options.call", gameId)) {
+                view.showCall(formattedPhone);
+            }
+
+            if (isOptionEnabled("mod.contacts.phone.options.sms", gameId)) {
+                view.showSms(formattedPhone);
+            }
+
+            if (isOptionEnabled("mod.contacts.phone.options.whatsapp", gameId)) {
+                view.showWhatsapp(formattedPhone);
+            }
+        }
+
+        // The alternate number has its own set of config keys, separate from the primary number.
+        if (contact.phoneAlt != null && contact.phoneAlt.length() > 0) {
+            String formattedPhone = PhoneUtils.formatPhoneNumber(contact.phoneAlt, "US");
+
+            if (isOptionEnabled("mod.contacts.phonealt.options.call", gameId)) {
+                view.showAltCall(formattedPhone);
+            }
+
+            if (isOptionEnabled("mod.contacts.phonealt.options.sms", gameId)) {
+                view.showAltSms(formattedPhone);
+            }
+
+            if (isOptionEnabled("mod.contacts.phonealt.options.whatsapp", gameId)) {
+                view.showAltWhatsapp(formattedPhone);
+            }
+        }
+
+        view.showEmail(contact.email);
+
+        if (isOwnContact()) {
+            view.showEditMenu();
+        }
+    }
+
+    void openEditor() {
+        dataSource.showScreen(
+                new ScreenDestination.ContentDestination(contact.id), true);
+    }
+
+    void deleteContact() {
+        actions.addContact(contact);
+    }
+
+    void sendEmail() {
+        actions.sendEmail(contact.email, "", "");
+    }
+
+    void callAltPhone() {
+        actions.dialPhone(contact.phoneAlt);
+    }
+
+    void callPhone() {
+        actions.dialPhone(contact.phone);
+    }
+
+    void smsAltPhone() {
+        actions.sendSms(contact.phoneAlt);
+    }
+
+    void smsPhone() {
+        actions.sendSms(contact.phone);
+    }
+
+    public void load() {
+        // The edit menu stays hidden until the contact has loaded.
+        view.hideEditMenu();
+        long gameId = dataSource.getGame().id;
+        StudentListQuery query = new StudentListQuery(contactId, gameId);
+        query.fetchAsync(dataSource.getDatabase(), this);
+    }
+
+    void whatsAppAltPhone() {
+        actions.openWhatsApp(contact.phoneAlt);
+    }
+
+    void whatsAppPhone() {
+        actions.openWhatsApp(contact.phone);
+    }
+
+    boolean isOwnContact() {
+        return contact != null && dataSource.getLastSyncTime() == contact.id;
+    }
+
+    @Override
+    public void onDataLoaded(List result) {
+        // An empty result binds nothing and leaves contact null. Only the first row is used.
+        if (result.isEmpty()) {
+            return;
+        }
+
+        contact = (Contact) result.get(0);
+
+        bindContact();
+    }
+
+    public interface ContactView {
+
+        void showSms(String formattedPhone);
+
+        void showAltSms(String formattedAltPhone);
+
+        void showAltCall(String formattedAltPhone);
+
+        void showEditMenu();
+
+        void showDetails(String details);
+
+        void showName(String name);
+
+        void hideEditMenu();
+
+        void showCall(String formattedPhone);
+
+        void showWhatsapp(String formattedPhone);
+
+        void showSubtitle(String subtitle);
+
+        void showEmail(String email);
+
+        void showAltWhatsapp(String formattedPhone);
+    }
+}

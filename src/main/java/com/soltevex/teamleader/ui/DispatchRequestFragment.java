@@ -1,0 +1,246 @@
+package com.soltevex.teamleader.ui;
+
+import maps.GoogleMap;
+import maps.MapFragment;
+import maps.MapReadyListener;
+
+import location.LocationProvider;
+import location.LocationProviders;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.soltevex.teamleader.R;
+
+import app.nav.KeyboardUtils;
+
+import widget.SimpleTextWatcher;
+
+/**
+ * Submits a dispatch request built from the typed address and the device location, shown over a
+ * map.
+ */
+public class DispatchRequestFragment
+        extends Fragment
+        implements MapReadyListener, DispatchPresenter.DispatchView {
+
+    private GoogleMap locationTracker;
+    private ProgressDialog progressDialog;
+
+    private Button submitButton;
+    private TextView statusText;
+    private LocationProvider locationProvider;
+
+    private PermissionRequester permissionHelper;
+    private DispatchPresenter presenter;
+
+    private void finishDispatch() {
+        MainActivity activity = (MainActivity) getActivity();
+        activity.getSessionController().refreshScreen();
+    }
+
+    private void onSubmitClicked(EditText editText, View view) {
+        KeyboardUtils.hideKeyboard(editText);
+        presenter.submitDispatch();
+    }
+
+    /**
+     * A null fix is ignored, so the presenter keeps whatever coordinates it already had.
+     */
+    private void updateLocation(Location location) {
+        if (location != null) {
+            presenter.updateLocation(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    private void onDisclaimerAccepted(DialogInterface dialog, int which) {
+        finishDispatch();
+    }
+
+    private void onDisclaimerDismissed(DialogInterface dialog) {
+        finishDispatch();
+    }
+
+    private void onDisclaimerCancelled(DialogInterface dialog) {
+        finishDispatch();
+    }
+
+    /**
+     * This runs only through PermissionRequester once fine location is granted. It relies on
+     * locationTracker having been assigned in onMapReady.
+     */
+    private void requestLocation() {
+        locationTracker.setMyLocationEnabled(true);
+
+        if (getActivity() != null) {
+            locationProvider.getClient().fetchLocation(
+                    getActivity(),
+                    this::updateLocation);
+        }
+    }
+
+    private void stopTracking() {
+        locationTracker.clear();
+    }
+
+    private void stopTrackingIfActive() {
+        // The map may not be ready yet.
+        if (locationTracker == null) {
+            return;
+        }
+        stopTracking();
+    }
+
+    @Override
+    public void showError(String text) {
+        // An empty or null server message falls back to the generic dispatch error text.
+        if (TextUtils.isEmpty(text)) {
+            text = getString(R.string.error_dispatch);
+        }
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.title_dispatch_failed)
+                .setMessage(text)
+                .setPositiveButton(R.string.button_ok, null)
+                .show();
+    }
+
+    protected void showProgress(String message) {
+        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = new ProgressDialog(getActivity(), R.style.TeamLeaderDialogTheme);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
+    @Override
+    public void showProgress() {
+        showProgress(getString(R.string.progress_submit_dispatch));
+    }
+
+    @Override
+    public void setSubmitEnabled(boolean b) {
+        submitButton.setEnabled(b);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap tracker) {
+        // A null context means the fragment has been detached, so the map is not used.
+        if (getContext() == null) {
+            return;
+        }
+
+        // The tracker must be assigned before the permission check, because a granted permission
+        // calls requestLocation at once and that method uses it.
+        locationTracker = tracker;
+
+        permissionHelper.runIfGranted();
+
+        stopTrackingIfActive();
+    }
+
+    @Override
+    public void showConfirmation() {
+        // OK, dismiss and cancel all end in finishDispatch, so every way out of the dialog
+        // refreshes the screen.
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.title_dispatch_success)
+                .setMessage(R.string.message_dispatch_success)
+                .setPositiveButton(R.string.button_ok, this::onDisclaimerAccepted)
+                .setOnDismissListener(this::onDisclaimerDismissed)
+                .setOnCancelListener(this::onDisclaimerCancelled)
+                .show();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // This runs after onCreateView, so statusText already exists when the disclaimer is set.
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setScreenTitle(getString(R.string.title_support_dispatch));
+
+            presenter = new DispatchPresenter(this,
+                    ((MainActivity) getActivity()).getSessionController());
+            presenter.start();
+            statusText.setText(presenter.buildDisclaimer(getResources()));
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // requestLocation is deferred until the fine-location permission is granted.
+        permissionHelper = new PermissionRequester(this,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                this::requestLocation);
+        locationProvider = LocationProviders.create(requireActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dispatch_request, container, false);
+
+        EditText addressField = view.findViewById(R.id.edit_address);
+        // Every keystroke replaces the request address. The presenter is only used once text
+        // changes, after onActivityCreated has created it.
+        addressField.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(String s) {
+                presenter.setQuery(s);
+            }
+        });
+
+        statusText = view.findViewById(R.id.text_status);
+
+        submitButton = view.findViewById(R.id.button_confirm);
+        submitButton.setOnClickListener(v -> onSubmitClicked(addressField, v));
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        presenter.detach();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The result must be forwarded, or PermissionRequester never learns of the grant and
+        // location is never fetched.
+        permissionHelper.onRequestResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The map lives in a child fragment, so its lifecycle follows this fragment.
+        MapFragment map = MapFragment.newInstance();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.map_container, map)
+                .commit();
+
+        map.setMapReadyListener(this);
+    }
+}

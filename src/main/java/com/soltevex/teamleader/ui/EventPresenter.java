@@ -1,0 +1,387 @@
+package com.soltevex.teamleader.ui;
+
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import app.action.SyncEventAction;
+import app.action.SyncEventResourcesAction;
+import app.api.ApiClient;
+import broadcast.Action;
+import broadcast.ActionListener;
+import broadcast.BroadcastHub;
+import app.core.SessionController;
+import data.ApiRequest;
+import data.QueryParams;
+import app.model.CustomField;
+import app.model.CustomFieldValue;
+import app.model.CustomFieldset;
+import app.model.Discipline;
+import app.model.Event;
+import app.model.Resource;
+import app.network.EventQuery;
+import app.network.GamesRequest;
+import app.network.ResourceQuery;
+import app.nav.ExternalAppLauncher;
+import com.soltevex.teamleader.service.HandoffSessionIntents;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Presenter for one event's detail screen. It listens for sync and handoff broadcasts only between
+ * start() and pause().
+ */
+public class EventPresenter implements BroadcastHub.BroadcastListener {
+
+    public static interface EventView extends SyncPresenter.ResourceView {
+        @Override
+        void onReady();
+
+        @Override
+        void onError();
+
+        void setName(String name);
+
+        void setSubtitle(String subtitle);
+
+        void setDescription(String text);
+
+        void setNotes(String text);
+
+        void hideAddButton();
+
+        void showAddButton();
+
+        void showItems(List items);
+
+        void setVenue(String text);
+
+        void setStatus(String text);
+
+        void setGroups(List groups);
+
+        Resources getResources();
+    }
+
+    public static class EventGroup {
+        public static class EventLine {
+            public String name;
+            public String text;
+
+            public EventLine(String name, String text) {
+                this.name = name;
+                this.text = text;
+            }
+        }
+
+        public String header;
+        public List lines;
+
+        public EventGroup(String name) {
+            header = name;
+            lines = new ArrayList();
+        }
+    }
+
+    private final long eventId;
+    private final EventView view;
+    private final SessionController session;
+    private final SyncPresenter syncPresenter;
+    private Event event;
+    private final ExternalAppLauncher navigator;
+    private final ActionListener receiver;
+
+    EventPresenter(long eventId, EventView view, SessionController session, ExternalAppLauncher navigator) {
+        // Actions other than the three listed are ignored. The handoff case is the last one, so
+        // its missing break lets nothing fall through.
+        this.receiver = new ActionListener() {
+            @Override
+            public void onAction(Action intent) {
+                String action = intent.getAction();
+
+                switch (action) {
+                    case "com.soltevex.teamleader.ACTION_SYNC_EVENT":
+                        EventPresenter.this.syncEvent();
+                        break;
+                    case "com.soltevex.teamleader.ACTION_SYNC_EVENT_RESOURCES":
+                        EventPresenter.this.syncResources();
+                        break;
+                    case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":
+                        // Only the first extra is used as the handoff key. onReady still runs when
+                        // no key arrived, so the view is told either way.
+                        if (intent.getExtras() != null && intent.getExtras().length > 0) {
+                            EventPresenter.this.openHandoff(intent.getExtras()[0]);
+                        }
+
+                        EventPresenter.this.view.onReady();
+                }
+
+            }
+        };
+        this.eventId = eventId;
+        this.view = view;
+        this.session = session;
+        this.navigator = navigator;
+        this.syncPresenter = new SyncPresenter(view, session);
+    }
+
+    /**
+     * Builds one group per fieldset, in fieldset order, and one line per field with non-empty
+     * text. Groups left without lines are dropped. Reads this.event, so showEvent must assign it
+     * first. The outer loop returns after a single pass.
+     */
+    private List buildGroups(List fieldsets) {
+        List groups = new ArrayList();
+        Iterator setIterator = fieldsets.iterator();
+
+        while(true) {
+            while(setIterator.hasNext()) {
+                CustomFieldset set = (CustomFieldset)setIterator.next();
+                EventGroup group = new EventGroup(set.name);
+                Iterator fieldIterator = set.getCustomFields().iterator();
+
+                while(fieldIterator.hasNext()) {
+                    CustomField field = (CustomField)fieldIterator.next();
+                    Iterator valueIterator = this.event.getCustomFieldValues().iterator();
+
+                    while(valueIterator.hasNext()) {
+                        CustomFieldValue value = (CustomFieldValue)valueIterator.next();
+                        // Only the first value whose id matches is used. The break ends the search
+                        // even if that value's texts were all empty, and then the field gets no
+                        // line.
+                        if (value.customFieldId == field.id) {
+                            StringBuilder valueText = new StringBuilder();
+                            Iterator textIterator = value.values.iterator();
+
+                            // Empty strings are skipped and the rest are joined by newlines, so
+                            // ["a", "", "b"] becomes "a\nb".
+                            while(textIterator.hasNext()) {
+                                String v = (String)textIterator.next();
+                                if (!TextUtils.isEmpty(v)) {
+                                    if (valueText.length() > 0) {
+                                        valueText.append("\n");
+                                    }
+
+                                    valueText.append(v);
+                                }
+                            }
+
+                            if (valueText.length() > 0) {
+                                group.lines.add(new EventGroup.EventLine(field.name, valueText.toString()));
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                if (!group.lines.isEmpty()) {
+                    groups.add(group);
+                }
+            }
+
+            return groups;
+        }
+    }
+
+    /**
+     * Joins the discipline names one per line and trims the trailing newline. No disciplines gives
+     * "".
+     */
+    private String buildDisciplineText(Event app) {
+        StringBuilder text = new StringBuilder();
+        List disciplines = app.getEventDisciplines();
+
+        for (Object item : disciplines) {
+            Discipline discipline = (Discipline) item;
+            text.append(discipline.name);
+            text.append('\n');
+        }
+
+        if (text.length() > 0) {
+            text.deleteCharAt(text.length() - 1);
+        }
+
+        return text.toString();
+    }
+
+    /**
+     * True when every event discipline is in the settings list, matched by Discipline.equals. An
+     * event with no disciplines is always true here.
+     */
+    private boolean hasAllDisciplines(Event app) {
+        List disciplines = this.session.getSettings().getDisciplines();
+        List eventDisciplines = app.getEventDisciplines();
+
+        for (Object item : eventDisciplines) {
+            Discipline event = (Discipline) item;
+            if (!disciplines.contains(event)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void onGamesLoaded(List events, List fieldsets) {
+        this.showEvent(events, fieldsets);
+    }
+
+    /**
+     * Fieldsets are loaded for the current game in the EVENT context, then shown together with the
+     * query result.
+     */
+    private void loadEventGames(final List events) {
+        (new GamesRequest(this.session.getGame().id, CustomFieldset.ContextCode.EVENT))
+                .execute(session.getDatabase(), (fieldsets) ->
+                        EventPresenter.this.onGamesLoaded(events, fieldsets)
+                );
+    }
+
+    private void syncEvent() {
+        (new EventQuery(this.eventId)).execute(session.getDatabase(), (items) ->
+                EventPresenter.this.loadEventGames(items)
+        );
+    }
+
+    /**
+     * Loads only the resources tied to this event id. The result replaces the view's item list.
+     */
+    private void syncResources() {
+        ApiRequest api = new ResourceQuery();
+        QueryParams params = QueryParams.ofLong("resource_event_id", this.eventId);
+        api.setParams(params);
+        api.execute(session.getDatabase(), (data) ->
+                EventPresenter.this.showEvents(data)
+        );
+    }
+
+    /**
+     * The key from the handoff broadcast goes into the edit URL, which is opened as a search
+     * screen.
+     */
+    private void openHandoff(String key) {
+        String url = ApiClient.editScheduleUrl(this.view.getResources(), this.eventId, key, "app://redirect");
+        ScreenDestination destination = new ScreenDestination.SearchDestination(null, new String[]{url});
+        this.session.showScreen(destination, true);
+    }
+
+    /**
+     * An empty result leaves the previous event and view untouched, and only the first row is
+     * used. this.event is assigned before buildGroups and isEventReady, since both read it.
+     */
+    private void showEvent(List events, List customFieldsets) {
+        if (!events.isEmpty()) {
+            this.event = (Event) events.get(0);
+            DateFormat timeFormat = this.event.getTimeFormat(this.session);
+            SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
+            format.setTimeZone(this.event.getZone(this.session));
+            this.view.setName(this.event.title);
+            this.view.setNotes(buildDisciplineText(this.event));
+            this.view.setVenue(this.event.locationName);
+            this.view.setStatus(this.event.virtualMeetingUrl);
+            this.view.setDescription(this.event.notes);
+            // The first line is the weekday, month name and day, formatted in the event's zone.
+            // The second line is "start - end" plus the zone name.
+            this.view.setSubtitle(format.format(this.event.startTime) + "\n" + timeFormat.format(this.event.startTime) + " - " + timeFormat.format(this.event.endTime) + " " + this.event.formatTimeZoneName(this.session));
+            this.view.setGroups(this.buildGroups(customFieldsets));
+            // The add button stays hidden from start() until the event has loaded and is checked
+            // here.
+            if (this.isEventReady()) {
+                this.view.showAddButton();
+            } else {
+                this.view.hideAddButton();
+            }
+
+        }
+    }
+
+    private void showEvents(List events) {
+        this.view.showItems(events);
+    }
+
+    private void registerReceivers() {
+        // These action strings must match the cases in the receiver, or the broadcasts reach it
+        // but do nothing.
+        this.session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_EVENT", this);
+        this.session.addReceiver("com.soltevex.teamleader.CREATE_HANDOFF_SESSION", this);
+        this.session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_EVENT_RESOURCES", this);
+    }
+
+    @Override
+    public ActionListener getReceiver() {
+        return this.receiver;
+    }
+
+    /**
+     * Calls onError, then asks the service for a handoff session. The answer arrives as
+     * CREATE_HANDOFF_SESSION, which ends in onReady, but only while the receivers are registered.
+     */
+    void stop() {
+        this.view.onError();
+        Action create = (new HandoffSessionIntents()).createSession();
+        this.session.sendToGamesService(create);
+    }
+
+    /**
+     * Counterpart to start(): stops the sync presenter and drops the receivers registered there.
+     */
+    public void pause() {
+        this.syncPresenter.stop();
+        this.session.unregisterReceiver(this);
+    }
+
+    /**
+     * Call only after an event has been shown, because this.event is null until then.
+     */
+    void openEventGames() {
+        ScreenDestination destination = new ScreenDestination.DetailDestination(this.event.locationId);
+        this.session.showScreen(destination, true);
+    }
+
+    void handleAlert(Resource resource) {
+        this.syncPresenter.open(resource);
+    }
+
+    /**
+     * Receivers are registered before the sync requests go out, so the completion broadcasts are
+     * heard. The local queries run at once on stored data and run again when those broadcasts
+     * arrive.
+     */
+    public void start() {
+        this.syncPresenter.start();
+        this.registerReceivers();
+        SyncEventAction event = new SyncEventAction(this.eventId);
+        this.session.sendToGamesService(event.toAction());
+        this.view.hideAddButton();
+        this.syncEvent();
+        this.syncResources();
+        SyncEventResourcesAction creator = new SyncEventResourcesAction(this.eventId);
+        this.session.sendToGamesService(creator.toAction());
+    }
+
+    /**
+     * Needs a loaded event, like openEventGames.
+     */
+    void sendStatus() {
+        this.navigator.openUrl(this.event.virtualMeetingUrl);
+    }
+
+    // Ready when the settings cover the event, or the event has no disciplines and belongs to the current user.
+    boolean isEventReady() {
+        if (this.event == null) {
+            return false;
+        } else if (this.session.getSettings().isFiltered() && this.hasAllDisciplines(this.event)) {
+            return true;
+        } else if (this.session.getSettings().isDisciplineMode()) {
+            return true;
+        } else if (this.session.getSettings().matchesEvent(this.event)) {
+            return true;
+        } else {
+            return this.event != null && this.event.getEventDisciplines().isEmpty() && this.event.appUserId == this.session.getLastSyncTime();
+        }
+    }
+}

@@ -1,0 +1,581 @@
+package com.soltevex.teamleader.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.model.Contact;
+import app.model.Discipline;
+import app.nav.ContactsUtils;
+import app.nav.ExternalAppLauncher;
+
+import com.soltevex.teamleader.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Game Contacts Screen
+ */
+public class GameContactsFragment extends Fragment
+    implements GameContactsPresenter.GameContactsView, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
+
+    // Menu items
+    private MenuItem searchItem;
+    private MenuItem syncItem;
+    private MenuItem cancelSyncItem;
+    private ContactListAdapter contactAdapter;
+    private GameSpinnerAdapter gameSpinnerAdapter;
+    private Spinner gameSpinner;
+
+    // Presenter
+    private GameContactsPresenter presenter;
+
+    /**
+     * Without this the menu callbacks never run, and searchItem, syncItem and cancelSyncItem stay
+     * null.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void showItems(List listEntries) {
+        // Presenter results arrive asynchronously and can land after the activity has started
+        // finishing; they are dropped then.
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            contactAdapter.setItems(listEntries);
+        }
+    }
+
+    @Override
+    public void showGames(List listGames) {
+        // The listener is detached first so that clear, addAll and setSelection cannot call
+        // selectGame with positions that exist only while the list is being rebuilt.
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            // Prevent onSelect call
+            gameSpinner.setOnItemSelectedListener(null);
+
+            gameSpinnerAdapter.clear();
+
+            List spinnerOptions = new ArrayList();
+
+            // Add placeholder for All Games
+            String allGames = getString(2131820655);
+            // The "all games" label always takes position 0, so game names start at position 1;
+            // selectGame turns this label back into a null filter.
+            spinnerOptions.add(allGames);
+
+            // Add games to the spinner adapter
+            for (Discipline discipline : (List<Discipline>) listGames) {
+                spinnerOptions.add(discipline.name);
+            }
+            gameSpinnerAdapter.addAll(spinnerOptions);
+
+            // Select last selected item
+            gameSpinner.setSelection(gameSpinner.getSelectedItemPosition());
+
+            // Setup spinner listener
+            gameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    selectGame(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> adapterView) {
+
+                }
+            });
+
+            // Prefilter the list
+            int selection = gameSpinner.getSelectedItemPosition();
+            // getSelectedItemPosition returns -1 when nothing is selected. selectGame is called
+            // directly because the listener was not attached during setSelection. An unchanged
+            // filter does not reload, because setGameFilter ignores it.
+            if (selection >= 0) {
+                selectGame(selection);
+            }
+        }
+    }
+
+    /**
+     * Both adapters are created here, before any view exists, so onCreateView can attach them.
+     * They outlive a destroyed view.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
+        contactAdapter = new ContactListAdapter(activity);
+        gameSpinnerAdapter = new GameSpinnerAdapter(activity);
+    }
+
+    /**
+     * The items cached here are used without null checks by onPrepareOptionsMenu and
+     * updateMenuVisibility, so those must run after this.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(2131558402, menu);
+        searchItem = menu.findItem(R.id.action_search);
+        syncItem = menu.findItem(R.id.action_sync);
+        cancelSyncItem = menu.findItem(R.id.action_cancel_sync);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131427386, container, false);
+
+        // spinner
+        gameSpinner = (Spinner) view.findViewById(R.id.game_spinner);
+        gameSpinner.setAdapter(gameSpinnerAdapter);
+
+        ListView listView = (ListView) view.findViewById(R.id.contact_list);
+        listView.setAdapter(contactAdapter);
+        listView.setOnItemClickListener(this);
+        return view;
+    }
+
+    /**
+     * This unregisters the presenter's receivers so that sync broadcasts stop reaching a view that
+     * no longer exists.
+     */
+    @Override
+    public void onDestroyView() {
+        presenter.detach();
+        super.onDestroyView();
+    }
+
+    /**
+     * A row whose contact id is positive opens the detail screen. Any other row shows the action
+     * list built from that row's own fields.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int tag, long id) {
+        GameContactsPresenter.ContactRow row = (GameContactsPresenter.ContactRow) contactAdapter.getItem(tag);
+
+        Contact contact = row.contact;
+
+        if (contact.id > 0) {
+            presenter.onContactClicked(contact);
+        } else {
+            showContactOptions(row);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_cancel_sync:
+                showSyncDialog();
+                break;
+            case R.id.action_sync:
+                showUnsyncDialog();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * This runs each time the menu is invalidated, so the sync items and search listeners are set
+     * again every time.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        // Set search visible
+        searchItem.setVisible(true).setEnabled(true);
+
+
+        // Set sync visible
+        updateMenuVisibility();
+
+        // Set search behavior
+        setupSearchView();
+    }
+
+    /**
+     * Every keystroke replaces the presenter's query and starts a reload. Returning true marks the
+     * change as handled.
+     */
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        presenter.setQuery(newText);
+        return true;
+    }
+
+    /**
+     * Submitting goes through the same path as typing, so the filter is identical either way.
+     */
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return onQueryTextChange(query);
+    }
+
+    /**
+     * Code 100 is the one passed in onSyncRequested. On a grant, this finishes the work that was
+     * deferred there.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 100:
+                if (ContactsUtils.isPermissionGranted(grantResults)) {
+                    presenter.syncCheckedNow();
+                    updateMenuVisibility();
+                }
+                break;
+        }
+    }
+
+    /**
+     * The presenter exists only from here on. attach() registers receivers and starts both syncs,
+     * and it is paired with detach() in onDestroyView.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() != null) {
+            MainActivity activity = (MainActivity)getActivity();
+            activity.setScreenTitle(getString(2131820657));
+            presenter = new GameContactsPresenter(this, activity.getSessionController());
+            presenter.attach();
+        }
+    }
+
+    /**
+     * Each action is added only when its value is non-null, so the dialog's indices follow this
+     * list's order. If every value is null, the dialog has only its negative button.
+     */
+    private ArrayList buildActions(GameContactsPresenter.ContactRow row) {
+        ArrayList<ActionItem> actions = new ArrayList<>();
+        String cellphone = row.contact.phone;
+        if (cellphone != null) {
+            actions.add(new ActionItem(getString(2131820641, cellphone), () -> callPhone(row)));
+        }
+        String smsNumber = row.gameContact.smsNumber;
+        if (smsNumber != null) {
+            actions.add(new ActionItem(getString(2131820643, smsNumber), () -> sendSms(row)));
+        }
+        String emailAddress = row.gameContact.whatsappNumber;
+        if (emailAddress != null) {
+            actions.add(new ActionItem(getString(2131820645, emailAddress), () -> sendEmail(row)));
+        }
+        String address = row.gameContact.email;
+        if (address != null) {
+            actions.add(new ActionItem(getString(2131820639, address), () -> openAddress(row)));
+        }
+        return actions;
+    }
+
+    /**
+     * getActionView returns null when the menu item has no action view; the search setup is
+     * skipped then.
+     */
+    private void setupSearchView() {
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        if (searchView != null) {
+            searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            searchView.setOnQueryTextListener(this);
+            searchView.setQueryHint(getString(2131820656));
+
+            // Search view close
+            searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    // A null query counts as empty in the presenter, so collapsing the search
+                    // shows the unfiltered list again.
+                    onQueryTextChange(null);
+                    return true;
+                }
+            });
+        }
+    }
+
+    private void onSyncConfirmed() {
+        presenter.syncNow();
+        updateMenuVisibility();
+    }
+
+    /**
+     * If the call returns true, the work runs at once. Otherwise it runs from
+     * onRequestPermissionsResult once code 100 reports a grant.
+     */
+    private void onSyncRequested() {
+        if (ContactsUtils.requestContactsPermission(this, 100)) {
+            presenter.syncCheckedNow();
+            updateMenuVisibility();
+        }
+    }
+
+    private void callPhone(GameContactsPresenter.ContactRow row) {
+        String phoneNumber = row.contact.phone;
+        dialNumber(phoneNumber);
+    }
+
+    private void sendSms(GameContactsPresenter.ContactRow row) {
+        String smsNumber = row.gameContact.smsNumber;
+        sendSmsTo(smsNumber);
+    }
+
+    private void sendEmail(GameContactsPresenter.ContactRow row) {
+        String address = row.gameContact.whatsappNumber;
+        sendEmailTo(address);
+    }
+
+    private void openAddress(GameContactsPresenter.ContactRow row) {
+        String address = row.gameContact.email;
+        openAddressByText(address);
+    }
+
+    /**
+     * which is the tapped index in the label array. That array is built in the same order as
+     * actions, so it selects the matching action.
+     */
+    private static void runAction(ArrayList actions, DialogInterface dialogInterface, int which) {
+        ActionItem actionItem = (ActionItem)actions.get(which);
+        actionItem.action.run();
+    }
+
+    private void onSyncDialogPositive(DialogInterface dialogInterface, int i) {
+        onSyncConfirmed();
+    }
+
+    private void onUnsyncDialogPositive(DialogInterface dialogInterface, int i) {
+        onSyncRequested();
+    }
+
+    /**
+     * Only the free text is passed to openMap; the other two arguments are empty strings.
+     */
+    private void openAddressByText(String text) {
+        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
+        externalAppLauncher.openMap(text, "", "");
+    }
+
+    private void dialNumber(String phoneNumber) {
+        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
+        externalAppLauncher.dial(phoneNumber);
+    }
+
+    private void sendSmsTo(String smsNumber) {
+        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
+        externalAppLauncher.sendSms(smsNumber);
+    }
+
+    private void sendEmailTo(String emailAddress) {
+        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
+        externalAppLauncher.sendEmail(emailAddress);
+    }
+
+    /**
+     * The placeholder is recognised by its label text. Position 0, or any game whose name equals
+     * that label, becomes a null filter meaning all games.
+     */
+    private void selectGame(int position) {
+        String game = (String)gameSpinnerAdapter.getItem(position);
+        if (game != null && game.equals(getString(2131820655))) {
+            game = null;
+        }
+        presenter.setGameFilter(game);
+    }
+
+    private void showContactOptions(GameContactsPresenter.ContactRow row) {
+        if (getActivity() != null) {
+            ArrayList<ActionItem> actionItems = buildActions(row);
+            // The labels go into an array parallel to actionItems, which lets runAction map a
+            // tapped index back to its action.
+            CharSequence[] items = new CharSequence[actionItems.size()];
+            for (int i = 0; i < actionItems.size(); i++) {
+                ActionItem actionItem = actionItems.get(i);
+                items[i] = actionItem.label;
+            }
+            new AlertDialog.Builder(getActivity(), 2131886090)
+                .setIcon(2131165431)
+                .setTitle(row.title)
+                .setItems(items, (dialog, which) -> runAction(actionItems, dialog, which))
+                .setNegativeButton(2131820638, null)
+                .show();
+        }
+    }
+
+    private void showSyncDialog() {
+        if (getContext() != null) {
+            new AlertDialog.Builder(getContext(), 2131886090)
+                .setTitle(2131820650)
+                .setMessage(getString(2131820649, getString(2131820591)))
+                .setPositiveButton(2131820648, (dialogInterface, i) -> onSyncDialogPositive(dialogInterface, i))
+                .setNegativeButton(2131820647, null)
+                .show();
+        }
+    }
+
+    private void showUnsyncDialog() {
+        if (getContext() != null) {
+            new AlertDialog.Builder(getContext(), 2131886090)
+                .setTitle(2131820654)
+                .setMessage(getString(2131820653, getString(2131820591)))
+                .setPositiveButton(2131820652, (dialogInterface, i) -> onUnsyncDialogPositive(dialogInterface, i))
+                .setNegativeButton(2131820651, null)
+                .show();
+        }
+    }
+
+    /**
+     * Exactly one of the two sync items is visible and enabled at a time, chosen by the
+     * presenter's state. Both menu items must already be set by onCreateOptionsMenu.
+     */
+    private void updateMenuVisibility() {
+        boolean syncing = presenter.isSyncing();
+        syncItem.setVisible(!syncing).setEnabled(!syncing);
+        cancelSyncItem.setVisible(syncing).setEnabled(syncing);
+    }
+
+    public static class ActionItem {
+        public Action action;
+        public String label;
+
+        public ActionItem(String label, Action action) {
+            this.action = action;
+            this.label = label;
+        }
+
+        public interface Action {
+            void run();
+        }
+    }
+
+    /**
+     * Holds the list it is given rather than a copy. Each element must be a
+     * GameContactsPresenter.ContactRow.
+     */
+    public static class ContactListAdapter extends BaseAdapter {
+
+        private List items;
+        private final LayoutInflater inflater;
+
+        ContactListAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+            items = new ArrayList();
+        }
+
+        void setItems(List items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The id is just the position, so ids are not stable across setItems calls.
+            return position;
+        }
+
+        /**
+         * Rows are recycled through the ViewHolder tag. Both branches below set text, visibility,
+         * colour and icon, so no state carries over from a row's previous use.
+         */
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+
+            if (convertView == null) {
+                convertView = inflater.inflate(2131427414, parent, false);
+                holder = new ViewHolder();
+                holder.titleView = convertView.findViewById(R.id.contact_list_item_title);
+                holder.subtitleView = convertView.findViewById(R.id.contact_list_item_subtitle);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            // Get contact info
+            GameContactsPresenter.ContactRow row = (GameContactsPresenter.ContactRow) items.get(position);
+
+            // Set name header
+            holder.titleView.setText(row.title);
+
+            // Set subtitle
+            if (!TextUtils.isEmpty(row.subtitle)) {
+                holder.subtitleView.setText(row.subtitle);
+                holder.subtitleView.setVisibility(View.VISIBLE);
+            } else {
+                // Cleared and hidden so a recycled row does not keep another contact's subtitle.
+                holder.subtitleView.setText(null);
+                holder.subtitleView.setVisibility(View.GONE);
+            }
+
+            // Highlight emergency contacts
+            if(row.emergency) {
+                holder.titleView.setTextColor(ContextCompat.getColor(holder.titleView.getContext(), 2131034154));
+                holder.titleView.setCompoundDrawablesWithIntrinsicBounds(2131165431,0,0,0);
+            } else {
+                // Colour and icon are reset for the same reason: a recycled emergency row would
+                // otherwise keep its highlight.
+                holder.titleView.setTextColor(Color.BLACK);
+                holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+            }
+
+            return convertView;
+        }
+
+        public static class ViewHolder {
+            TextView titleView;
+            TextView subtitleView;
+        }
+
+
+    }
+
+    /**
+     * Uses the platform layouts for both the closed spinner and its drop-down rows.
+     */
+    public static class GameSpinnerAdapter extends ArrayAdapter {
+
+        GameSpinnerAdapter(Context context) {
+            super(context, android.R.layout.simple_spinner_item);
+            setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.soltevex.teamleader.ui;
+
+import android.text.TextUtils;
+
+import app.core.SessionController;
+import app.model.GameConfig;
+import app.model.Location3;
+import app.network.GamesConfigQuery;
+import app.network.LocationQuery;
+import app.nav.ExternalAppLauncher;
+
+import java.util.List;
+
+import data.DataListener;
+
+/**
+ * Loads one location by id and pushes its fields to the view. The navigate methods reuse the
+ * location loaded here.
+ */
+public class LocationDetailPresenter implements DataListener {
+
+    private long locationId;
+    private Location3 selectedLocation;
+    private LocationDetailView view;
+    private SessionController repository;
+    private ExternalAppLauncher navigator;
+
+    public interface LocationDetailView {
+
+        void setTitle(String name);
+
+        void setCategory(String categoryName, int color);
+
+        void setAddress(String address);
+
+        void showSummary(String summaryText);
+
+        void setPhone(String string);
+    }
+
+    LocationDetailPresenter(long locationsId, LocationDetailView view, SessionController repository, ExternalAppLauncher navigator) {
+        this.locationId = locationsId;
+        this.view = view;
+        this.repository = repository;
+        this.navigator = navigator;
+    }
+
+    /**
+     * True only when the first config row for this key and game holds exactly "true", compared
+     * case-sensitively. No rows gives false.
+     */
+    private boolean isFlagEnabled(String modEnabled, long gameId) {
+        List<GameConfig> configs = new GamesConfigQuery(modEnabled, gameId).fetch(repository.getDatabase());
+        return !configs.isEmpty() && "true".equals(configs.get(0).value);
+    }
+
+    private void loadLocation() {
+        new LocationQuery(locationId).load(repository.getDatabase(), this);
+    }
+
+    @Override
+    public void onResult(List objects) {
+        // An empty result leaves the previous location and the view contents as they were.
+        if (objects.isEmpty()) {
+            return;
+        }
+        selectedLocation = (Location3) objects.get(0);
+        view.setTitle(selectedLocation.name);
+        view.setCategory(selectedLocation.categoryName, selectedLocation.getColor());
+        view.setAddress(this.selectedLocation.address);
+        view.setPhone(selectedLocation.phone);
+
+        // For example "Hall\n12 Main St\n555-0100". The phone line is dropped when the phone is
+        // null or empty.
+        StringBuilder summaryBuilder = new StringBuilder();
+        summaryBuilder.append(selectedLocation.name).append('\n').append(selectedLocation.address);
+        if (!TextUtils.isEmpty(selectedLocation.phone)) {
+            summaryBuilder.append('\n').append(selectedLocation.phone);
+        }
+        view.showSummary(summaryBuilder.toString());
+    }
+
+    public boolean isKakaoMapsEnabled() {
+        return isFlagEnabled("mod.locations.kakaomaps.enabled", this.repository.getSettings().getGameId());
+    }
+
+    public void openDetail() {
+        repository.showScreen(new ScreenDestination.EventsDestination(locationId), true);
+    }
+
+    /**
+     * All three navigate methods need onResult to have delivered a location first; until then
+     * selectedLocation is null.
+     */
+    public void navigateByCar() {
+        navigator.openGeoLocation(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+    }
+
+    public void navigateByTransit() {
+        navigator.openGoogleMaps(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+    }
+
+    public void navigateByWalk() {
+        navigator.openDaumMap(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+    }
+
+    public void reload() {
+        loadLocation();
+    }
+
+}

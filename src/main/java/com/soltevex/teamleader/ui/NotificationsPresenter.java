@@ -1,0 +1,97 @@
+package com.soltevex.teamleader.ui;
+
+import app.core.SessionController;
+import app.model.Notification;
+import app.network.NotificationQuery;
+
+import java.util.List;
+
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
+
+/**
+ * Shows notifications from the local database and reloads them on each sync broadcast.
+ */
+public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
+    interface NotificationsView {
+        void showNotifications(List notifications);
+    }
+
+    private NotificationsView view;
+    private SessionController session;
+
+    private void deliver(List notifications) {
+        view.showNotifications(notifications);
+    }
+
+    NotificationsPresenter(NotificationsView view, SessionController session) {
+        this.view = view;
+        this.session = session;
+    }
+
+    private void loadNotifications() {
+        NotificationQuery query = new NotificationQuery();
+        // The query hands its results to the callback, which passes the list to the view
+        // unchanged.
+        query.execute(session.getDatabase(), results -> deliver(results));
+    }
+
+    private void sendMarkAllRead() {
+        Action action = new Action("com.soltevex.teamleader.ACTION_SET_ALL_NOTIFICATIONS_READ");
+        session.sendToGamesService(action);
+    }
+
+    private ActionListener eventListener = new ActionListener() {
+        // Each sync broadcast reloads the list and then asks the games service to mark everything
+        // read.
+        @Override
+        public void onAction(Action action) {
+            loadNotifications();
+            sendMarkAllRead();
+        }
+    };
+
+    @Override
+    public ActionListener getReceiver() {
+        return eventListener;
+    }
+
+    /**
+     * This only navigates to the default screen; the mark-read request itself is sent from the
+     * broadcast handler.
+     */
+    void markAllRead() {
+        ScreenDestination dest = new ScreenDestination.DefaultDestination();
+        session.showScreen(dest, true);
+    }
+
+    void openItem(Notification item) {
+        // Only survey notifications lead anywhere; all other types are ignored.
+        if ("survey".equals(item.contentType)) {
+            ScreenDestination dest = new ScreenDestination.SurveysDestination();
+            session.showScreen(dest, true);
+        }
+    }
+
+    public void stopListening() {
+        session.unregisterReceiver(this);
+    }
+
+    public void start() {
+        session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS", this);
+        // A sync is requested before the local load, so cached notifications show at once and the
+        // sync broadcast reloads them later.
+        requestSync();
+        loadNotifications();
+    }
+
+    boolean hasUnread() {
+        return session.getSettings().isUnreadBadgeEnabled();
+    }
+
+    private void requestSync() {
+        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS");
+        session.sendToGamesService(action);
+    }
+}

@@ -1,0 +1,196 @@
+package com.soltevex.teamleader.ui;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import app.core.SessionController;
+import app.model.Discipline;
+import app.model.Resource;
+import app.network.ContactsRequest;
+import app.network.DisciplineResourceQuery;
+
+import data.ApiRequest;
+import data.DataListener;
+import data.QueryParams;
+
+import events.Action;
+import events.ActionListener;
+import events.BroadcastHub;
+
+import java.util.List;
+
+/**
+ * Loads disciplines and then resources for one key and parent. It reloads whenever an
+ * ACTION_SYNC_RESOURCES broadcast arrives.
+ */
+public class ResourceListPresenter implements DataListener, BroadcastHub.BroadcastListener {
+
+    private final SessionController session;
+    private final String resourceType;
+    private ResourceView view;
+
+    private final ResourceOpener itemActions;
+    private String disciplineName;
+
+    private final ActionListener syncReceiver = new ActionListener() {
+        @Override
+        public void onAction(Action action) {
+            if (action.getName().equals("com.soltevex.teamleader.ACTION_SYNC_RESOURCES")) {
+                refresh();
+            }
+        }
+    };
+    private final long parentId;
+
+    ResourceListPresenter(String key, long parentId, ResourceView view, SessionController session) {
+        resourceType = key;
+        this.parentId = parentId;
+        this.view = view;
+        this.session = session;
+
+        itemActions = new ResourceOpener(view, session);
+    }
+
+    /**
+     * This is a null-safe comparison in which null means no filter. For example, null to null is
+     * unchanged, null to "X" is changed, and "X" to "X" is unchanged.
+     */
+    private boolean isFilterChanged(String newDiscipline) {
+        if (newDiscipline != null) {
+            return !newDiscipline.equals(this.disciplineName);
+        } else {
+            return this.disciplineName != null;
+        }
+    }
+
+    private QueryParams buildResourceFilter() {
+        if (resourceType.equals("resources")) {
+            // The second condition matches any row with a non-null key, so the "resources" key
+            // lists every keyed resource, not only those keyed "resources".
+            return QueryParams.or(
+                    QueryParams.equal("resource_key", resourceType),
+                    QueryParams.isNotNull("resource_key"));
+        } else {
+            return QueryParams.equal("resource_key", resourceType);
+        }
+    }
+
+    @Override
+    public void onLoaded(final List resources) {
+        // The Handler is bound to the looper of the calling thread, and the result is shown on
+        // that thread's next turn.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                showResourcesOnMain(resources);
+            }
+        });
+    }
+
+    private void showResourcesOnMain(List<Resource> resources) {
+        view.showResources(resources);
+    }
+
+    @Override
+    public ActionListener getReceiver() {
+        return syncReceiver;
+    }
+
+    public void detach() {
+        itemActions.stop();
+        session.unregisterReceiver(this);
+        view = null;
+    }
+
+    public interface ResourceView extends ResourceOpener.ResourceView {
+        void showDisciplines(List<Discipline> disciplines);
+
+        void showResources(List<Resource> videos);
+    }
+
+    private void loadDisciplines() {
+        ContactsRequest request = new ContactsRequest();
+        long gameId = session.getGame().id;
+        request.setParams(QueryParams.equal("discipline_games_id", Long.toString(gameId)));
+        request.load(session.getDatabase(),
+                this::onDisciplinesLoaded);
+    }
+
+    private void refresh() {
+        if (session.getSettings().isOnline()) {
+            loadDisciplines();
+        } else {
+            loadCachedDisciplines();
+        }
+    }
+
+    private void loadResources() {
+        ApiRequest request = new DisciplineResourceQuery();
+        // Any parentId of 0 or less queries parent "0". For example, -1 becomes "0".
+        QueryParams query = QueryParams.equal("resource_parent_id", parentId > 0 ? Long.toString(parentId) : "0");
+        if (!TextUtils.isEmpty(disciplineName)) {
+            query = QueryParams.and(query, QueryParams.equal("discipline_name", disciplineName));
+        }
+
+        if (!TextUtils.isEmpty(resourceType)) {
+            query = QueryParams.and(query, buildResourceFilter());
+        }
+
+        // Every query is limited to rows with event id 0 and to the current game.
+        query = QueryParams.and(query,
+                QueryParams.equalLong("resource_event_id", 0L),
+                QueryParams.equalLong("resource_games_id", session.getGame().id));
+
+        request.setParams(query);
+
+        request.load(session.getDatabase(), this);
+    }
+
+    /**
+     * The receiver is registered before the sync is requested, so the completion broadcast is not
+     * missed. Only the top level (parentId 0) asks for a sync; every level then reads the local
+     * database.
+     */
+    public void attach() {
+        itemActions.start();
+        session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
+
+        if (parentId == 0) {
+            requestSync();
+        }
+        refresh();
+    }
+
+    private void loadCachedDisciplines() {
+        new ContactsRequest(
+                session.getLastSyncTime(),
+                session.getGame().id,
+                true)
+                .load(session.getDatabase(), this::onDisciplinesLoaded);
+    }
+
+    private void onDisciplinesLoaded(final List<Discipline> disciplines) {
+        view.showDisciplines(disciplines);
+
+        // With a discipline already chosen, loading is left to setFilter, which reloads only when
+        // the name differs from the current one.
+        if (disciplineName == null) {
+            loadResources();
+        }
+    }
+
+    void setFilter(String selectedName) {
+        if (isFilterChanged(selectedName)) {
+            this.disciplineName = selectedName;
+            loadResources();
+        }
+    }
+
+    void onResourceClicked(Resource item) {
+        itemActions.open(item);
+    }
+
+    private void requestSync() {
+        session.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_RESOURCES"));
+    }
+}
