@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import app.api.ResponseStatus;
 
-import queue.Action;
+import app.events.Action;
 
 /**
  * Status travels in the last four extras: error text, then the auth, action and network flags;

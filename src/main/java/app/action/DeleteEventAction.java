@@ -1,6 +1,6 @@
 package app.action;
 
-import queue.Action;
+import app.events.Action;
 
 /**
  * Can only be rebuilt from an Action; slot 0 holds the event id in decimal.

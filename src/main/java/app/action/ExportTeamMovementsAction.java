@@ -2,7 +2,7 @@ package app.action;
 
 import java.util.Date;
 
-import queue.Action;
+import app.events.Action;
 
 public class ExportTeamMovementsAction {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import app.model.Discipline;
 import app.model.Event;
 
-import queue.Action;
+import app.events.Action;
 
 public class ModifyEventAction {
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import app.model.TeamMovement;
 
-import queue.Action;
+import app.events.Action;
 
 public class SubmitTeamMovementAction {
 

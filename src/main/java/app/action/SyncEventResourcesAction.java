@@ -1,6 +1,6 @@
 package app.action;
 
-import queue.Action;
+import app.events.Action;
 
 public class SyncEventResourcesAction {
 

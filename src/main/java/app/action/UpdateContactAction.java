@@ -2,7 +2,7 @@ package app.action;
 
 import app.model.Contact;
 
-import queue.Action;
+import app.events.Action;
 
 public class UpdateContactAction {
 

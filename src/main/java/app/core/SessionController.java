@@ -64,7 +64,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   private final ActionListener actionReceiver = new ActionListener() {
     @Override
     public void onAction(Action action) {
-      switch(action.getAction()) {
+      switch(action.getName()) {
         case "com.soltevex.teamleader.ACTION_SYNC_APP_CONFIGS":
           SessionController.this.showUpdateDialog();
           break;

@@ -10,9 +10,9 @@ import app.core.SessionController;
 import app.model.Contact;
 import app.network.StudentListQuery;
 import api.DataListener;
-import event.Action;
-import event.ActionListener;
-import event.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 
 /**
  * Loads one contact, fills the form and sends edits to the games service. Save results come back

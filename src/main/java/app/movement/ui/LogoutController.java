@@ -1,7 +1,7 @@
 package app.movement.ui;
 
 import app.core.SessionController;
-import event.Action;
+import app.events.Action;
 
 public class LogoutController {
     private SessionController client;

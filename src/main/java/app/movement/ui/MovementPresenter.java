@@ -8,9 +8,9 @@ import java.util.List;
 import app.action.ActionStatus;
 import app.api.ApiRequest;
 import app.api.QueryParams;
-import app.broadcast.Action;
-import app.broadcast.ActionListener;
-import app.broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.core.SessionController;
 import app.model.Contact;
 import app.model.Discipline;
@@ -55,7 +55,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         @Override
         public void onAction(Action payload) {
             // Both actions added in registerActions arrive here; any other action is ignored.
-            switch (payload.getAction()) {
+            switch (payload.getName()) {
                 case "com.soltevex.teamleader.ACTION_SYNC_CONTACTS":
                     // A finished contact sync reloads the list from the local database.
                     syncContacts();
@@ -242,7 +242,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
 
     @Override
-    public ActionListener getActionListener() {
+    public ActionListener getReceiver() {
         return actionListener;
     }
 

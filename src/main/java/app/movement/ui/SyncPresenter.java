@@ -20,9 +20,9 @@ import app.network.TransportationModeQuery;
 import nav.NumberUtils;
 import api.ApiRequest;
 import api.QueryParams;
-import event.Action;
-import event.ActionListener;
-import event.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 
 /**
  * Presenter for the team movement form. It loads or seeds one movement, keeps the view's pickers

@@ -23,7 +23,7 @@ import app.action.RegisterDeviceAction;
 
 import app.api.SessionStore;
 
-import dispatch.ActionDispatcher;
+import app.events.ServiceDispatcher;
 
 import prefs.ContextPrefs;
 
@@ -100,7 +100,7 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
         session.setRegistrationToken(registrationToken);
         if (session.isLoggedIn()) {
             RegisterDeviceAction action = new RegisterDeviceAction(registrationToken);
-            new ActionDispatcher(this).send(action.toAction(), GamesService.class);
+            new ServiceDispatcher(this).send(action.toAction(), GamesService.class);
         }
     }
 }

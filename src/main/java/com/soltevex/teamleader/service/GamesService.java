@@ -74,7 +74,7 @@ import app.action.UpdateContactAction;
 
 import data.ContentStore;
 
-import dispatch.Action;
+import app.events.Action;
 import dispatch.ActionService;
 
 import app.files.ContextFileStore;
@@ -375,7 +375,7 @@ public class GamesService extends ActionService {
 
     @Override
     protected void handleAction(Action action) {
-        String actionName = action.getAction();
+        String actionName = action.getName();
         // A switch on a null String throws NullPointerException. Names with no matching case are
         // ignored, and no event is dispatched for them.
         switch (actionName) {
@@ -532,7 +532,7 @@ public class GamesService extends ActionService {
     protected void dispatchEvent(Action action, ResponseStatus status) {
         // The status action takes the originating action's extras, so each result carries the same
         // IDs as its request.
-        ActionStatus event = new ActionStatus(action.getAction(), status) {
+        ActionStatus event = new ActionStatus(action.getName(), status) {
             @Override
             protected String[] getExtraFields() {
                 return action.getExtras();

@@ -1,6 +1,6 @@
 package com.soltevex.teamleader.service;
 
-import dispatch.Action;
+import app.events.Action;
 
 public class HandoffSessionIntents {
 

@@ -2,7 +2,7 @@ package com.soltevex.teamleader.service;
 
 import java.util.ArrayList;
 
-import dispatch.Action;
+import app.events.Action;
 
 import app.model.Section;
 

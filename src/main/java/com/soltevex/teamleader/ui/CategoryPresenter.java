@@ -11,9 +11,9 @@ import java.util.List;
 import data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
-import broadcast.Action;
-import broadcast.ActionListener;
-import broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 
 /**
  * Builds the spinner's category list from the current game's locations. It rebuilds the list on
@@ -73,7 +73,7 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
     }
 
     @Override
-    public ActionListener getActionListener() {
+    public ActionListener getReceiver() {
         return this.listener;
     }
 

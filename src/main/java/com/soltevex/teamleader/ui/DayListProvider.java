@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 
 import app.core.SessionController;
 import app.model.Game;
-import action.Action;
+import app.events.Action;
 import adapter.DayPagerAdapter;
 
 import java.text.DateFormat;

@@ -1,9 +1,9 @@
 package com.soltevex.teamleader.ui;
 
 import app.action.SubmitTeamMovementAction;
-import app.broadcast.Action;
-import app.broadcast.ActionListener;
-import app.broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.core.SessionController;
 import app.model.TeamMovement;
 import app.network.TeamMovementQuery;

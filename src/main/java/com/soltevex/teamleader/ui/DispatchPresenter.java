@@ -14,9 +14,9 @@ import com.soltevex.teamleader.service.DispatchRequest;
 
 import java.util.List;
 
-import events.Action;
-import events.ActionListener;
-import events.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 
 /**
  * Holds one Location2 that is updated in place by address edits and location fixes, then sent on

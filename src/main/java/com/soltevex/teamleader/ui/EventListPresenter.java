@@ -4,9 +4,9 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import app.api.ApiClient;
-import broadcast.Action;
-import broadcast.ActionListener;
-import broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.core.SessionController;
 import data.ApiRequest;
 import data.DataListener;
@@ -55,7 +55,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
         this.receiver = new ActionListener() {
             @Override
             public void onAction(Action intent) {
-                String action = intent.getAction();
+                String action = intent.getName();
 
                 switch (action) {
                     case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":

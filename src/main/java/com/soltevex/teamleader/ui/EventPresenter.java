@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import app.action.SyncEventAction;
 import app.action.SyncEventResourcesAction;
 import app.api.ApiClient;
-import broadcast.Action;
-import broadcast.ActionListener;
-import broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.core.SessionController;
 import data.ApiRequest;
 import data.QueryParams;
@@ -101,7 +101,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         this.receiver = new ActionListener() {
             @Override
             public void onAction(Action intent) {
-                String action = intent.getAction();
+                String action = intent.getName();
 
                 switch (action) {
                     case "com.soltevex.teamleader.ACTION_SYNC_EVENT":

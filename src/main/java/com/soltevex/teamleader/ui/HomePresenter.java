@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.core.SessionController;
-import app.event.Action;
-import app.event.ActionListener;
-import app.event.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.model.Game;
 import app.model.GameConfig;
 import app.model.Resource;
@@ -332,7 +332,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     @Override
-    public ActionListener getActionListener() {
+    public ActionListener getReceiver() {
         return actionReceiver;
     }
 

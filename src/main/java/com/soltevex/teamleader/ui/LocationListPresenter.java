@@ -8,9 +8,9 @@ import app.network.LocationQuery;
 
 import java.util.List;
 
-import broadcast.BroadcastHub;
-import broadcast.Action;
-import broadcast.ActionListener;
+import app.events.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
 import data.DataListener;
 import data.QueryParams;
 import data.ApiRequest;
@@ -105,7 +105,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
     }
 
     @Override
-    public ActionListener getActionListener() {
+    public ActionListener getReceiver() {
         return locationCallback;
     }
 

@@ -2,9 +2,9 @@ package com.soltevex.teamleader.ui;
 
 import app.action.ActionStatus;
 import app.action.ExportTeamMovementsAction;
-import app.broadcast.Action;
-import app.broadcast.ActionListener;
-import app.broadcast.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.core.SessionController;
 import app.model.Discipline;
 import app.model.ResourceLink;

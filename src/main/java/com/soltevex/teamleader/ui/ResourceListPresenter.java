@@ -13,9 +13,9 @@ import data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 
-import events.Action;
-import events.ActionListener;
-import events.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 
 import java.util.List;
 

@@ -6,9 +6,9 @@ import app.core.SessionController;
 import data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
-import event.Action;
-import event.ActionListener;
-import event.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.model.AppConfig;
 import app.model.Survey;
 import queries.AppConfigQuery;
@@ -30,11 +30,11 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     private ActionListener syncReceiver = new ActionListener() {
         @Override
         public void onAction(Action action) {
-            if (action.getAction().equals("com.soltevex.teamleader.ACTION_SYNC_SURVEYS")) {
+            if (action.getName().equals("com.soltevex.teamleader.ACTION_SYNC_SURVEYS")) {
                 // after running the query for surveys, run the query for survey responses
                 bus.sendToGamesService(
                     new Action("com.soltevex.teamleader.ACTION_SYNC_SURVEY_RESPONSES"));
-            } else if (action.getAction()
+            } else if (action.getName()
                 .equals("com.soltevex.teamleader.ACTION_SYNC_SURVEY_RESPONSES")) {
                 // after syncing responses, refresh
                 loadSurveyGames();

@@ -6,9 +6,9 @@ import app.core.SessionController;
 import data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
-import event.Action;
-import event.ActionListener;
-import event.BroadcastHub;
+import app.events.Action;
+import app.events.ActionListener;
+import app.events.BroadcastHub;
 import app.model.AppConfig;
 import app.model.Survey;
 import app.model.SurveyResponse;
@@ -137,7 +137,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
         @Override
         public void onAction(Action action) {
             if ("com.soltevex.teamleader.ACTION_DELETE_SURVEY_RESPONSE"
-                .equals(action.getAction())) {
+                .equals(action.getName())) {
                 // update the view after deleting a survey response
                 handleDeleteResult(new ActionStatus(action));
             } else {
