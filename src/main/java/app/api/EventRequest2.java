@@ -4,6 +4,7 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class EventRequest2 extends ApiRequest2
 			body.put("virtualMeetingUrl", this.event.virtualMeetingUrl);
 
 			JSONArray disciplines = new JSONArray();
-			for (Discipline discipline: event.getEventDisciplines())
+			for (Discipline discipline: (List<Discipline>) event.getEventDisciplines())
 			{
 				JSONObject jsonDiscipline = new JSONObject();
 				jsonDiscipline.put("disciplineId", discipline.id);
@@ -88,8 +89,8 @@ public class EventRequest2 extends ApiRequest2
 			ApiClient.Batch batch = client.beginBatch()
 					.delete(EventDiscipline.contentUri, QueryParams.of("event_discipline_event_id", Long.toString(event.id)))
 					.insert(event);
-			for (Discipline discipline: event.getEventDisciplines())
-				batch.insert(new EventDiscipline(event.id, event.gamesId, discipline.id));
+			for (Discipline discipline: (List<Discipline>) event.getEventDisciplines())
+				batch.insert(new EventDiscipline(event.id, discipline.id, event.gamesId));
 			batch.commit();
 		}
 	}

@@ -38,7 +38,7 @@ public class GameContactsRequest extends ApiRequest {
 	@Override
 	public void parseJson(JsonReader reader) throws IOException {
 		GameContactsParser parser = new GameContactsParser();
-		parser.parse(reader);
+		parser.read(reader);
 		if (parser.isSuccess()) {
 			saveContacts(parser);
 		}

@@ -38,7 +38,7 @@ public class ResourceRequest extends ApiRequest {
 	@Override
 	public void parseJson(JsonReader reader) throws IOException {
 		ResourcesResponse response = new ResourcesResponse();
-		response.parse(reader);
+		response.read(reader);
 		if (response.isSuccess()) {
 			saveResources(response);			
 		}

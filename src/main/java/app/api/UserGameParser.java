@@ -33,7 +33,7 @@ public class UserGameParser extends JsonObjectReader {
 		});
 		putHandler("gameId", new LongFieldHandler() {
 			public void onLong(String key, long value) {
-				userGame.gamesId = value;
+				userGame.gameId = value;
 			}
 			
 		});

@@ -31,7 +31,6 @@ import app.reminders.Reminders;
 
 import com.soltevex.teamleader.R;
 import com.soltevex.teamleader.service.GamesService;
-import com.soltevex.teamleader.service.LongRunningService;
 import com.soltevex.teamleader.service.ModifySessionRequest;
 import com.soltevex.teamleader.ui.ScreenDestination;
 
@@ -358,7 +357,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   public void sendToLongRunningService(Action action) {
-    this.broadcaster.send(action, LongRunningService.class);
+    this.broadcaster.send(action, GamesService.class);
   }
 
   /**

@@ -184,8 +184,8 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
         // Settings are read once here, so changes made while the request runs do not affect this
         // load.
-        List disciplines = services.getSettings().getSelectedDisciplines();
-        boolean someDisciplines = services.getSettings().isAllDisciplines();
+        List disciplines = services.getSettings().getAdminContacts();
+        boolean someDisciplines = services.getSettings().isGameAdmin();
 
         QueryParams params = QueryParams.of("discipline_games_id", Long.toString(gameId));
 
@@ -251,7 +251,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     public boolean hasAccess() {
-        return services.getSettings().isAllDisciplines();
+        return services.getSettings().isGameAdmin();
     }
 
     public boolean hasSelection() {

@@ -4,19 +4,19 @@ import java.util.ArrayList;
 
 import dispatch.Action;
 
-import model.Location;
+import app.model.Location2;
 
 import util.ValueParser;
 
 public class DispatchRequest {
 
-    private Location request;
+    private Location2 request;
 
-    public DispatchRequest(Location request) {
+    public DispatchRequest(Location2 request) {
         this.request = request;
     }
 
-    public Location getRequest() {
+    public Location2 getRequest() {
         return request;
     }
 
@@ -44,7 +44,7 @@ public class DispatchRequest {
      */
     DispatchRequest(Action action) {
         String[] extras = action.getExtras();
-        request = new Location();
+        request = new Location2();
         request.address = extras[0];
         request.latitude = ValueParser.parseDouble(extras[1]);
         request.longitude = ValueParser.parseDouble(extras[2]);

@@ -7,7 +7,7 @@ import com.soltevex.teamleader.R;
 
 import java.util.List;
 
-import api.ApiClient;
+import app.api.ApiService;
 import app.api.AppConfigsRequest;
 import app.api.AuthClient;
 import app.api.ContactSyncRequest;
@@ -15,15 +15,15 @@ import app.api.ContactUpdateRequest;
 import api.CustomFieldsRequest;
 import app.api.DeviceRegisterRequest;
 import api.DispatchRequestUpload;
-import api.EndpointRequest;
+import app.api.ApiRequest2;
 import app.api.EventDeleteRequest;
 import app.api.EventRequest;
-import api.EventUpdateRequest;
+import app.api.EventRequest2;
 import app.api.EventsUploadRequest;
 import app.api.GameConfigsRequest;
 import app.api.GameContactsRequest;
 import app.api.GamesRequest;
-import api.HandoffSessionRequest;
+import app.api.SessionRequest2;
 import app.api.ListResultParser;
 import app.api.ListUploadRequest;
 import app.api.LocationsRequest;
@@ -52,7 +52,7 @@ import app.api.UserGameRequest;
 import app.model.AppUser;
 import app.model.Contact;
 import app.model.Event;
-import model.Location;
+import app.model.Location2;
 import app.model.Notification;
 import app.model.Section;
 import app.model.TeamMovement;
@@ -102,7 +102,7 @@ public class GamesService extends ActionService {
     private SessionStore session;
     private ContentStore resolver;
     private FileStore cache;
-    private ApiClient syncEngine;
+    private ApiService syncEngine;
 
     public GamesService() {
         super("GamesService");
@@ -117,7 +117,7 @@ public class GamesService extends ActionService {
         HttpClient httpClient = new HttpClient();
         // R.string.notification also serves as the application ID in device registration and
         // unregistration, and as the protocol for app config sync.
-        syncEngine = new ApiClient(httpClient, session, resolver, cache,
+        syncEngine = new ApiService(httpClient, session, resolver, cache,
             new AuthClient(getString(R.string.notification), LocaleUtils.getLocale(this),
                 session.getGamesId()));
     }
@@ -157,7 +157,7 @@ public class GamesService extends ActionService {
     }
 
     private void createHandoffSession(HandoffSessionIntents action) {
-        HandoffSessionRequest request = new HandoffSessionRequest();
+        SessionRequest2 request = new SessionRequest2();
         ResponseStatus status = syncEngine.execute(request);
         // The token produced by the request becomes the extra of the dispatched action, so the
         // result carries it.
@@ -204,7 +204,7 @@ public class GamesService extends ActionService {
         if (status.hasData) {
             syncRequest(
                 new Action("com.soltevex.teamleader.ACTION_SYNC_TEAM_MOVEMENTS"),
-                "GetTeamMovements",
+                "api/teamMovements",
                 TeamMovement.contentUri,
                 "team_movement_games_id",
                 new TeamMovementParser()
@@ -246,7 +246,7 @@ public class GamesService extends ActionService {
 
     private void modifyEvent(ModifyEventAction action) {
         Event event = action.getEvent();
-        EventUpdateRequest request = new EventUpdateRequest(event, resolver);
+        EventRequest2 request = new EventRequest2(event, resolver);
         runSync(action.toAction(), request);
     }
 
@@ -279,7 +279,7 @@ public class GamesService extends ActionService {
     }
 
     private void sendDispatchRequest(DispatchRequest action) {
-        Location dispatch = action.getRequest();
+        Location2 dispatch = action.getRequest();
         DispatchRequestUpload request = new DispatchRequestUpload(dispatch);
         runSync(action.toSendDispatchEvent(), request);
     }
@@ -447,7 +447,7 @@ public class GamesService extends ActionService {
                 break;
 
             case "com.soltevex.teamleader.ACTION_SET_ALL_NOTIFICATIONS_READ":
-                runSync(action, new EndpointRequest("api/userNotifications/markAllAsRead"));
+                runSync(action, new ApiRequest2("api/userNotifications/markAllAsRead"));
                 break;
 
             case "com.soltevex.teamleader.ACTION_AUTHENTICATE":

@@ -71,7 +71,7 @@ public class ContactPresenter implements DataListener {
 
         view.showDetails(buildDetailsText(contact));
 
-        long gameId = dataSource.getSettings().getGameId();
+        long gameId = dataSource.getSettings().getGamesId();
 
         if (contact.phone != null && contact.phone.length() > 0) {
             // Numbers are always formatted with the "US" region, whatever the device locale.

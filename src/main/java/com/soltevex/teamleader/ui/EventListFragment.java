@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.api.ApiClient;
+import app.api.ApiService;
 import app.model.Discipline;
 import app.model.Event;
 import app.nav.ExternalAppLauncher;
@@ -241,7 +241,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                 this.listView.setAdapter(this.adapter);
                 this.disciplineAdapter = new DisciplineSpinnerAdapter(this.getActivity());
                 this.spinner.setAdapter(this.disciplineAdapter);
-                String url = this.presenter.buildTitle(ApiClient.getBaseUrl(this.getResources()), this.getString(2131820693), this.getString(2131820692));
+                String url = this.presenter.buildTitle(ApiService.getBaseUrl(this.getResources()), this.getString(2131820693), this.getString(2131820692));
                 // INVISIBLE, not GONE, keeps the button's space in the layout.
                 this.button.setVisibility(url != null ? View.VISIBLE : View.INVISIBLE);
                 this.button.setOnClickListener((v) -> {

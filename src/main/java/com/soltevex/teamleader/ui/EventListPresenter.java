@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import app.api.ApiClient;
+import app.api.ApiService;
 import broadcast.Action;
 import broadcast.ActionListener;
 import broadcast.BroadcastHub;
@@ -121,7 +121,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      */
     private void loadGames() {
 
-        if (session.getSettings().isDisciplineMode()) {
+        if (session.getSettings().isGameAdmin()) {
             long userId = this.session.getGame().id;
             ApiRequest query = new ContactsRequest();
             QueryParams params = QueryParams.ofString("discipline_games_id", Long.toString(userId));
@@ -165,7 +165,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     private void openRedirect(String key) {
-        String url = ApiClient.createScheduleUrl(this.view.getResources(), key, "app://redirect");
+        String url = ApiService.createScheduleUrl(this.view.getResources(), key, "app://redirect");
         ScreenDestination destination = new ScreenDestination.SearchDestination(null, new String[]{url});
         this.session.showScreen(destination, true);
     }

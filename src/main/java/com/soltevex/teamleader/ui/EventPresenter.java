@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.action.SyncEventAction;
 import app.action.SyncEventResourcesAction;
-import app.api.ApiClient;
+import app.api.ApiService;
 import broadcast.Action;
 import broadcast.ActionListener;
 import broadcast.BroadcastHub;
@@ -213,7 +213,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * event with no disciplines is always true here.
      */
     private boolean hasAllDisciplines(Event app) {
-        List disciplines = this.session.getSettings().getDisciplines();
+        List disciplines = this.session.getSettings().getContacts();
         List eventDisciplines = app.getEventDisciplines();
 
         for (Object item : eventDisciplines) {
@@ -264,7 +264,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * screen.
      */
     private void openHandoff(String key) {
-        String url = ApiClient.editScheduleUrl(this.view.getResources(), this.eventId, key, "app://redirect");
+        String url = ApiService.editScheduleUrl(this.view.getResources(), this.eventId, key, "app://redirect");
         ScreenDestination destination = new ScreenDestination.SearchDestination(null, new String[]{url});
         this.session.showScreen(destination, true);
     }
@@ -374,11 +374,11 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     boolean isEventReady() {
         if (this.event == null) {
             return false;
-        } else if (this.session.getSettings().isFiltered() && this.hasAllDisciplines(this.event)) {
+        } else if (this.session.getSettings().hasAdminAccess() && this.hasAllDisciplines(this.event)) {
             return true;
-        } else if (this.session.getSettings().isDisciplineMode()) {
+        } else if (this.session.getSettings().isGameAdmin()) {
             return true;
-        } else if (this.session.getSettings().matchesEvent(this.event)) {
+        } else if (this.session.getSettings().canEditEvent(this.event)) {
             return true;
         } else {
             return this.event != null && this.event.getEventDisciplines().isEmpty() && this.event.appUserId == this.session.getLastSyncTime();

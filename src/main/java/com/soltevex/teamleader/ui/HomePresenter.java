@@ -176,8 +176,8 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
 
     private void refreshSession() {
         // The toggle is only offered when the team id is positive.
-        final boolean hasPendingChanges = dispatcher.getSettings().getTeam().id > 0;
-        view.setStatus(dispatcher.getSettings().isDispatchAllowed(), hasPendingChanges, dispatcher.hasPendingChanges());
+        final boolean hasPendingChanges = dispatcher.getSettings().getUserGame().id > 0;
+        view.setStatus(dispatcher.getSettings().canManageTransport(), hasPendingChanges, dispatcher.hasPendingChanges());
     }
 
     private boolean isDispatchEnabled(final long gameId) {
@@ -266,8 +266,8 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
 
         // if team movements is enabled
         final boolean teamMovementsEnabled = isModuleEnabled("mod.teammovements.enabled", gameId);
-        final boolean isAdmin = dispatcher.getSettings().isAdmin();
-        final boolean teamMovementsPublic = dispatcher.getSettings().isTeamMovementsPublic();
+        final boolean isAdmin = dispatcher.getSettings().hasAdminAccess();
+        final boolean teamMovementsPublic = dispatcher.getSettings().canManageTransport();
         if (teamMovementsEnabled && (isAdmin || teamMovementsPublic)) {
             // The destination receives the public flag, so an admin where movements are not public
             // opens it with false.

@@ -81,7 +81,7 @@ public class LocationDetailPresenter implements DataListener {
     }
 
     public boolean isKakaoMapsEnabled() {
-        return isFlagEnabled("mod.locations.kakaomaps.enabled", this.repository.getSettings().getGameId());
+        return isFlagEnabled("mod.locations.kakaomaps.enabled", this.repository.getSettings().getGamesId());
     }
 
     public void openDetail() {

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.api.ApiClient;
+import app.api.ApiService;
 import app.movement.ui.DrawerFragment;
 import app.movement.ui.LogoutDialogFragment;
 import util.AppInfo;
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends DrawerFragment
      */
     private void sendFeedbackEmail(View view) {
         presenter.openSearch(getString(R.string.channel_feedback_url),
-            ApiClient.getHelpUrl(getResources()));
+            ApiService.getHelpUrl(getResources()));
         // close the drawer menu after opening the search
         refreshView();
     }
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends DrawerFragment
      */
     private void sendBugReportEmail(View view) {
         presenter.openSearch(getString(R.string.channel_feedback_privacy_url),
-            ApiClient.getPrivacyUrl(getResources()));
+            ApiService.getPrivacyUrl(getResources()));
         // close the drawer menu after opening the search
         refreshView();
     }

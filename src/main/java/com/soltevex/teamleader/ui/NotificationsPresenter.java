@@ -87,7 +87,7 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     boolean hasUnread() {
-        return session.getSettings().isUnreadBadgeEnabled();
+        return session.getSettings().hasAdminAccess();
     }
 
     private void requestSync() {

@@ -19,7 +19,7 @@ public class PushRegistrar {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener((task) -> {
             if (task.isSuccessful() && task.getResult() != null) {
                 String token = (String) task.getResult();
-                session.getSettings().setPushToken(token);
+                session.getSettings().setRegistrationToken(token);
                 if (registrationListener != null) {
                     registrationListener.onRegistered();
                 }

@@ -117,7 +117,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void refresh() {
-        if (session.getSettings().isOnline()) {
+        if (session.getSettings().isGameAdmin()) {
             loadDisciplines();
         } else {
             loadCachedDisciplines();

@@ -15,7 +15,7 @@ import app.network.ResourceQuery;
 import app.query.ApiRequest;
 import app.query.QueryParams;
 
-import com.soltevex.teamleader.service.ReportResourceAccessEvent;
+import com.soltevex.teamleader.service.ResourceAccessReport;
 
 import net.jalvovia.HttpClient;
 import net.jalvovia.HttpRequest;
@@ -285,7 +285,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
         }
 
         // Access is reported for every type, including a file still waiting for its cache.
-        ReportResourceAccessEvent event = new ReportResourceAccessEvent(resource.resourceId);
+        ResourceAccessReport event = new ResourceAccessReport(resource.resourceId);
         session.sendToGamesService(event.toReportResourceAccessEvent());
     }
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
-import app.api.ApiClient;
+import app.api.ApiService;
 import app.nav.KeyboardUtils;
 
 import com.soltevex.teamleader.R;
@@ -45,7 +45,7 @@ public class SignInFragment extends Fragment implements SignInPresenter.SignInVi
         KeyboardUtils.hideKeyboard(emailInput);
         presenter.openPage(
                 getString(R.string.forgot_password_uri),
-                ApiClient.getTermsUrl(getResources()));
+                ApiService.getTermsUrl(getResources()));
     }
 
     private void submit() {

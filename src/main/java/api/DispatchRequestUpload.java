@@ -1,0 +1,28 @@
+package api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.api.ApiRequest2;
+import app.model.Location2;
+
+/**
+ * Asks the dispatch desk to send transport to the given address and coordinates.
+ */
+public class DispatchRequestUpload extends ApiRequest2 {
+
+  public DispatchRequestUpload(Location2 location) {
+    super("api/dispatchRequests");
+
+    try {
+      JSONObject body = new JSONObject();
+      body.put("address", location.address);
+      body.put("latitude", location.latitude);
+      body.put("longitude", location.longitude);
+
+      setBody(body);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+}
