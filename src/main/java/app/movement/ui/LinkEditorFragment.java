@@ -31,7 +31,7 @@ import app.model.Section;
 import app.nav.KeyboardUtils;
 import chips.ChipData;
 import chips.ChipEntry;
-import text.SimpleTextWatcher;
+import app.widget.SimpleTextWatcher;
 
 /**
  * Edits one link (label and URL, entered in a dialog) plus a chip list of section entries, saved
@@ -298,7 +298,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
         inputField = (EditText) rootView.findViewById(R.id.et_nach_filter);
         inputField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void onTextUpdated(String text) {
+            public void onTextChanged(String text) {
                 // Typed filter text is forwarded to the presenter as the selected name.
                 presenter.setSelectedName(text);
             }

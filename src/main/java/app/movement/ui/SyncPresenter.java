@@ -17,7 +17,7 @@ import app.network.ContactsRequest;
 import app.network.LocationQuery;
 import app.network.TeamMovementQuery;
 import app.network.TransportationModeQuery;
-import nav.NumberUtils;
+import util.ValueParser;
 import api.ApiRequest;
 import api.QueryParams;
 import event.Action;
@@ -251,7 +251,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * The odometer text is stored in totalPeople; a value not above zero keeps submit disabled.
      */
     void setOdometer(String odometer) {
-        movement.totalPeople = NumberUtils.parseInt(odometer);
+        movement.totalPeople = ValueParser.parseInt(odometer);
         validateMovement();
     }
 

@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 import app.core.SessionController;
 import app.model.Game;
 import action.Action;
-import adapter.DayPagerAdapter;
+import app.pager.DayPagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

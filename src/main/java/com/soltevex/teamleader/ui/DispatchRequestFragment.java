@@ -27,7 +27,7 @@ import com.soltevex.teamleader.R;
 
 import app.nav.KeyboardUtils;
 
-import widget.SimpleTextWatcher;
+import app.widget.SimpleTextWatcher;
 
 /**
  * Submits a dispatch request built from the typed address and the device location, shown over a

@@ -26,7 +26,7 @@ import app.files.FileStore;
 import app.model.Discipline;
 import app.model.Resource;
 import app.nav.ImageUtils;
-import util.NetworkUtils;
+import app.nav.NetworkUtils;
 
 import com.soltevex.teamleader.GamesApplication;
 import com.soltevex.teamleader.R;
