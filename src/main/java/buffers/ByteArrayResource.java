@@ -1,8 +1,8 @@
 package buffers;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A non nullable resource wrapping a byte array.
@@ -11,7 +11,7 @@ public class ByteArrayResource implements Resource {
     private final byte[] bytes;
 
     /**
-     * Null is rejected here, so get and size never see a null array.
+     * Null is rejected here, so get and getSize never see a null array.
      */
     public ByteArrayResource(byte[] arr) {
         this.bytes = Preconditions.checkNotNull(arr);
@@ -31,7 +31,7 @@ public class ByteArrayResource implements Resource {
     }
 
     @Override
-    public int size() {
+    public int getSize() {
         return bytes.length;
     }
 

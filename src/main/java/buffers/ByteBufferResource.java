@@ -1,11 +1,11 @@
 package buffers;
 
-import data.BufferResource;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class ByteBufferResource implements BufferResource {
+public class ByteBufferResource implements DataRewinder {
 
   private final ByteBuffer byteBuffer;
 
@@ -14,33 +14,33 @@ public class ByteBufferResource implements BufferResource {
   }
 
   /**
-   * Rewinds to position 0 on each get so every caller reads from the start; the limit is left
+   * Rewinds to position 0 on each call so every caller reads from the start; the limit is left
    * unchanged.
    */
   @Override
-  public ByteBuffer get() {
+  public ByteBuffer rewindAndGet() {
     ((Buffer) byteBuffer).position(0);
     return byteBuffer;
   }
 
   @Override
-  public void recycle() {
+  public void cleanup() {
     // Do nothing
   }
 
-  public static class Factory implements BufferResource.ResourceFactory {
+  public static class Factory implements DataRewinder.Factory {
 
     @Override
-    public Class getResourceClass() {
+    public Class getDataClass() {
       return ByteBuffer.class;
     }
 
     @Override
-    public BufferResource create(Object byteBuffer) {
+    public DataRewinder build(Object byteBuffer) {
       return wrap((ByteBuffer) byteBuffer);
     }
 
-    public BufferResource wrap(ByteBuffer byteBuffer) {
+    public DataRewinder wrap(ByteBuffer byteBuffer) {
       return new ByteBufferResource(byteBuffer);
     }
   }

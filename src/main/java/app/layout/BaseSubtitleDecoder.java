@@ -3,6 +3,8 @@ package app.layout;
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 import m0.e_2;
 import m0.f_2;
 import m0.i_2;
@@ -68,7 +70,7 @@ import m0.j_2;
     // Hands out a free input buffer, or null when none is available.
     @Override
     public i_2 e() {
-        y0.a_2.f(currentInputBuffer == null);
+        Assertions.checkState(currentInputBuffer == null);
         if (availableInputBuffers.isEmpty()) {
             return null;
         }
@@ -123,7 +125,7 @@ import m0.j_2;
     }
 
     public void submitInputBuffer(i_2 inputBuffer) {
-        y0.a_2.a(inputBuffer == currentInputBuffer);
+        Assertions.checkArgument(inputBuffer == currentInputBuffer);
         if (inputBuffer.i()) {
             recycleInputBuffer(currentInputBuffer);
         } else {

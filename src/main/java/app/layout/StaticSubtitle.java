@@ -3,6 +3,8 @@ package app.layout;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 import m0.e_2;
 
 /**
@@ -25,7 +27,7 @@ import m0.e_2;
     // Event time at the given index.
     @Override
     public long b(int i) {
-        y0.a_2.a(i == 0);
+        Assertions.checkArgument(i == 0);
         return 0;
     }
 

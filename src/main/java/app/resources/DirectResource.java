@@ -1,8 +1,8 @@
 package app.resources;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Holds one non-null object: size is always 1 and recycle releases nothing, so get stays valid.

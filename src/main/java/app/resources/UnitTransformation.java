@@ -2,9 +2,10 @@ package app.resources;
 
 import android.content.Context;
 
-import app.load.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;
 
@@ -12,7 +13,7 @@ import java.security.MessageDigest;
  * Leaves resources unchanged and adds nothing to the disk cache digest, so applying it does not
  * alter cache keys.
  */
-public final class UnitTransformation implements Key {
+public final class UnitTransformation implements Transformation {
     private static final Key instance = new UnitTransformation();
 
     private UnitTransformation() {

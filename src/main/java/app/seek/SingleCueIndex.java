@@ -3,10 +3,10 @@ package app.seek;
 import java.util.Collections;
 import java.util.List;
 
-import text.Cue;
-import text.Subtitle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import tracing.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 final class SingleCueIndex implements Subtitle {
 
@@ -23,25 +23,25 @@ final class SingleCueIndex implements Subtitle {
     }
 
     @Override
-    public int indexForTime(long timeUs) {
-        // Negative times give 0 and all others -1; cuesAt shows the cues only from time 0 on.
+    public int getNextEventTimeIndex(long timeUs) {
+        // Negative times give 0 and all others -1; getCues shows the cues only from time 0 on.
         return timeUs < 0 ? 0 : -1;
     }
 
     @Override
-    public long timeForIndex(int index) {
+    public long getEventTime(int index) {
         // Only index 0 is valid, matching size 1, and it maps to time 0.
         Assertions.checkArgument(index == 0);
         return 0;
     }
 
     @Override
-    public List<Cue> cuesAt(long timeUs) {
+    public List<Cue> getCues(long timeUs) {
         return timeUs >= 0 ? cues : Collections.<Cue>emptyList();
     }
 
     @Override
-    public int size() {
+    public int getEventTimeCount() {
         return 1;
     }
 

@@ -9,7 +9,14 @@ import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 
-import app.styleable.ShapeAppearanceStyleable;
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 /**
  * Describes a shape as four corners and four edges: each corner has a treatment and a size, each
@@ -91,31 +98,31 @@ public class ShapeAppearanceModel {
                     new ContextThemeWrapper(contextThemeWrapper, shapeAppearanceOverlayResId);
         }
         TypedArray a =
-                contextThemeWrapper.obtainStyledAttributes(ShapeAppearanceStyleable.ShapeAppearance);
+                contextThemeWrapper.obtainStyledAttributes(R.styleable.ShapeAppearance);
         try {
             // Family fallback per corner: the corner's own family, then cornerFamily, then 0.
             int cornerFamily =
-                    a.getInt(ShapeAppearanceStyleable.ShapeAppearance_cornerFamily, 0);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
             int cornerFamilyTopLeft =
-                    a.getInt(ShapeAppearanceStyleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
             int cornerFamilyTopRight =
-                    a.getInt(ShapeAppearanceStyleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
             int cornerFamilyBottomRight =
-                    a.getInt(ShapeAppearanceStyleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
             int cornerFamilyBottomLeft =
-                    a.getInt(ShapeAppearanceStyleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
             // Size fallback per corner: the corner's own size, then cornerSize, then
             // defaultCornerSize.
             CornerSize cornerSize = readCornerSize(
-                    a, ShapeAppearanceStyleable.ShapeAppearance_cornerSize, defaultCornerSize);
+                    a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
             CornerSize cornerSizeTopStart =
-                    readCornerSize(a, ShapeAppearanceStyleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+                    readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
             CornerSize cornerSizeTopEnd =
-                    readCornerSize(a, ShapeAppearanceStyleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+                    readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
             CornerSize cornerSizeBottomEnd =
-                    readCornerSize(a, ShapeAppearanceStyleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+                    readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
             CornerSize cornerSizeBottomStart =
-                    readCornerSize(a, ShapeAppearanceStyleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+                    readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
             return new Builder()
                     .setTopLeftCorner(cornerFamilyTopLeft, cornerSizeTopStart)
@@ -161,11 +168,11 @@ public class ShapeAppearanceModel {
         // values themselves are read from the referenced styles. A missing reference reads as 0.
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, ShapeAppearanceStyleable.ShapeAttributes, defStyleAttr, defStyleRes);
+                        attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
         int shapeAppearanceResId =
-                a.getResourceId(ShapeAppearanceStyleable.ShapeAttributes_shapeAppearance, 0);
+                a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
         int shapeAppearanceOverlayResId =
-                a.getResourceId(ShapeAppearanceStyleable.ShapeAttributes_shapeAppearanceOverlay, 0);
+                a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
         // Recycled before the style lookup because only the two ids are needed from this array.
         a.recycle();
         return builderFromStyleResolved(
@@ -403,12 +410,11 @@ public class ShapeAppearanceModel {
 
         // Returns -1 when the treatment carries no size of its own.
         private static float getTreatmentSize(CornerTreatment cornerTreatment) {
-            if (cornerTreatment instanceof RoundedCornerTreatment) {
-                return ((RoundedCornerTreatment) cornerTreatment).size;
-            } else if (cornerTreatment instanceof CutCornerTreatment) {
-                return ((CutCornerTreatment) cornerTreatment).size;
-            }
-            return -1;
+            // Material keeps a treatment's own size package-private; its builder reads it out.
+            CornerSize size = com.google.android.material.shape.ShapeAppearanceModel.builder()
+                    .setTopLeftCornerSize(-1).setTopLeftCorner(cornerTreatment).build()
+                    .getTopLeftCornerSize();
+            return ((AbsoluteCornerSize) size).getCornerSize();
         }
 
         @NonNull

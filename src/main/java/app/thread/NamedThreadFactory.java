@@ -1,6 +1,6 @@
 package app.thread;
 
-import common.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;

@@ -1,14 +1,15 @@
 package app.transcode;
 
-import util.ByteBufferUtil;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import buffers.ByteArrayResource;
 
-import options.TransformOptions;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +21,7 @@ public class ByteBufferTranscoder implements ResourceTranscoder {
 
     @Override
     public Resource transcode(Resource toTranscode,
-                              TransformOptions options) {
+                              Options options) {
 
         // GifDrawable ---> byte array resource
         GifDrawable drawable =(GifDrawable)toTranscode.get();

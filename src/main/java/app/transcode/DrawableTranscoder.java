@@ -3,15 +3,16 @@ package app.transcode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import options.TransformOptions;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import bitmap.BitmapResources;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link android.graphics.drawable.Drawable}s
@@ -33,7 +34,7 @@ public final class DrawableTranscoder implements ResourceTranscoder {
     /**
      * Constructs an <code>DrawableTranscoder</code> using the given <code>BitmapPool</code>,
      * <code>ResourceTranscoder</code> for {@link android.graphics.Bitmap}s, and
-     * <code>ResourceTranscoder</code> for {@link gif.GifDrawable}s.
+     * <code>ResourceTranscoder</code> for {@link GifDrawable}s.
      *
      * @param bitmapPool The pool with which to put used bitmaps.
      * @param bitmapTranscoder The transcoder used to transcode the bitmap.
@@ -50,7 +51,7 @@ public final class DrawableTranscoder implements ResourceTranscoder {
 
     @Override
     public Resource transcode(Resource toTranscode,
-                              TransformOptions options) {
+                              Options options) {
         // toTranscode must hold a Drawable; anything else fails this cast with ClassCastException.
         Drawable toTranscodeDrawable = (Drawable) toTranscode.get();
 
@@ -60,7 +61,7 @@ public final class DrawableTranscoder implements ResourceTranscoder {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) toTranscodeDrawable;
             // The bitmap is rewrapped in a new resource tied to bitmapPool before it reaches the
             // bitmap transcoder.
-            Resource bitmapResource = BitmapResources.obtain(bitmapDrawable.getBitmap(),
+            Resource bitmapResource = BitmapResource.obtain(bitmapDrawable.getBitmap(),
                     bitmapPool);
             return bitmapTranscoder.transcode(bitmapResource, options);
         } else if (toTranscodeDrawable instanceof GifDrawable) {

@@ -1,17 +1,18 @@
 package app.transcode;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 import android.content.res.Resources;
 
-import options.TransformOptions;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import bitmap.ResourceUtil;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
- * Wraps each resource through ResourceUtil together with the Resources held here; the options
+ * Wraps each resource through LazyBitmapDrawableResource together with the Resources held here; the options
  * argument is never read.
  */
 public class ResourcesTranscoder implements ResourceTranscoder{
@@ -24,7 +25,7 @@ public class ResourcesTranscoder implements ResourceTranscoder{
 
     @Override
     public Resource transcode(Resource toTranscode,
-                              TransformOptions options) {
-        return ResourceUtil.obtain(this.resources,toTranscode);
+                              Options options) {
+        return LazyBitmapDrawableResource.obtain(this.resources,toTranscode);
     }
 }

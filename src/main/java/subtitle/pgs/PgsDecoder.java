@@ -9,17 +9,17 @@ import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import subtitle.Cue;
-import subtitle.Subtitle;
-import subtitle.SubtitleDecoder;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import tracing.ParsableByteArray;
-import tracing.SdkVersion;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * A subtitle decoder for samples in the PGS format.
  */
-public final class PgsDecoder extends SubtitleDecoder {
+public final class PgsDecoder extends SimpleSubtitleDecoder {
 
   private final ParsableByteArray buffer;
   private final DecodeState decoderState;
@@ -77,9 +77,9 @@ public final class PgsDecoder extends SubtitleDecoder {
   protected Subtitle decode(byte[] data, int size, boolean reset) {
     // On success the segments are read from 'inflated', which the next decode call overwrites.
     if (inflate(data, size)) {
-      buffer.setData(inflated, inflatedLength);
+      buffer.reset(inflated, inflatedLength);
     } else {
-      buffer.setData(data, size);
+      buffer.reset(data, size);
     }
 
     // Cleared per sample so a palette or image from an earlier sample never carries into this one.
@@ -197,9 +197,9 @@ public final class PgsDecoder extends SubtitleDecoder {
         // Packed as ARGB with alpha in the top 8 bits.
         palette[index] =
             /* a= */ (alpha << 24)
-                | (SdkVersion.clamp((int) r, 0, 255) << 16)
-                | (SdkVersion.clamp((int) g, 0, 255) << 8)
-                | SdkVersion.clamp((int) b, 0, 255);
+                | (Util.constrainValue((int) r, 0, 255) << 16)
+                | (Util.constrainValue((int) g, 0, 255) << 8)
+                | Util.constrainValue((int) b, 0, 255);
       }
       paletteReady = true;
     }
@@ -222,7 +222,7 @@ public final class PgsDecoder extends SubtitleDecoder {
           return;
         }
 
-        int imageDataSize = buffer.readUnsignedInt();
+        int imageDataSize = buffer.readUnsignedInt24();
         if (imageDataSize < 4) {
           return;
         }
@@ -241,7 +241,7 @@ public final class PgsDecoder extends SubtitleDecoder {
         // Copies only what still fits; any surplus is skipped by the position reset in
         // parseSegment.
         int copyBytes = Math.min(packetSize, imageLimit - imagePosition);
-        buffer.readBytes(imageBuffer.data, imagePosition, copyBytes);
+        buffer.readBytes(imageBuffer.getData(), imagePosition, copyBytes);
         imageBuffer.setPosition(imagePosition + copyBytes);
       }
     }
@@ -289,11 +289,11 @@ public final class PgsDecoder extends SubtitleDecoder {
 
       // Position and size are fractions of the video size, e.g. windowX 480 on width 1920 gives
       // 0.25.
-      return new Cue(bitmap,
-          (float) windowX / videoWidth, 0,
-          (float) windowY / videoHeight, 0,
-          (float) width / videoWidth,
-          (float) height / videoHeight);
+      return new Cue.Builder().setBitmap(bitmap)
+          .setPosition((float) windowX / videoWidth).setPositionAnchor(Cue.ANCHOR_TYPE_START)
+          .setLine((float) windowY / videoHeight, Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_START)
+          .setSize((float) width / videoWidth)
+          .setBitmapHeight((float) height / videoHeight).build();
     }
 
     public void reset() {

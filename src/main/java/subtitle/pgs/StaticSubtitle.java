@@ -2,8 +2,8 @@ package subtitle.pgs;
 
 import java.util.List;
 
-import subtitle.Cue;
-import subtitle.Subtitle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 final class StaticSubtitle implements Subtitle {
 
