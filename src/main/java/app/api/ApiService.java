@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.res.Resources;
 
-import app.client.ApiClient;
+import data.ContentStore;
 import app.files.FileStore;
 import app.model.AppUser;
 import app.model.Contact;
@@ -34,11 +34,11 @@ public class ApiService {
 
 	private HttpClient network;
 	private SessionStore sessionStore;
-	private ApiClient requestFactory;
+	private ContentStore requestFactory;
 	private FileStore cache;
 	private AuthClient loginService;
 	
-	public ApiService(HttpClient network, SessionStore sessionStore, ApiClient requestFactory, FileStore cache, AuthClient loginService) {
+	public ApiService(HttpClient network, SessionStore sessionStore, ContentStore requestFactory, FileStore cache, AuthClient loginService) {
 		this.network = network;
 		this.sessionStore = sessionStore;
 		this.requestFactory = requestFactory;
@@ -108,7 +108,7 @@ public class ApiService {
         	sessionStore.setUserId(authResult.user);
         	sessionStore.setCredentials(email, password);
         	sessionStore.setGamesId(authResult.game.id);
-        	ApiClient.Batch batch = requestFactory.newBatch();
+        	ContentStore.Batch batch = requestFactory.newBatch();
     		batch.delete(Game.contentUri);
     		batch.addAll(authResult.games);
         	batch.commit();
@@ -130,7 +130,7 @@ public class ApiService {
 	public void logout() {
 		cache.delete(app.model.ResourceCache.getBaseFolder());
 		sessionStore.clear();
-		ApiClient.Batch batch = requestFactory.newBatch();
+		ContentStore.Batch batch = requestFactory.newBatch();
 		batch.delete(Game.contentUri);
 		batch.delete(GameContact.contentUri);
 		batch.delete(GameConfig.contentUri);

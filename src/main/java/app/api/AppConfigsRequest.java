@@ -10,14 +10,14 @@ import app.model.AppConfig;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.JsonArrayReader;
 import net.jalvovia.JsonObjectReader;
-import data.ApiClient;
+import data.ContentStore;
 
 public class AppConfigsRequest extends ApiRequest
 {
-	private ApiClient client;
+	private ContentStore client;
 	private List<AppConfig> appConfigs;
 
-	public AppConfigsRequest(ApiClient client, String id)
+	public AppConfigsRequest(ContentStore client, String id)
 	{
 		// id is appended as given as the last path segment; for example, "7" gives
 		// .../appConfigs/7.

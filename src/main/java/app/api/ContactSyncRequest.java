@@ -1,6 +1,6 @@
 package app.api;
 
-import static app.data.QueryParams.of;
+import static data.QueryParams.of;
 
 import android.util.JsonReader;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.ApiClient;
+import data.ContentStore;
 import app.model.Contact;
 import app.model.ContactDiscipline;
 import app.model.Discipline;
@@ -19,10 +19,10 @@ import net.jalvovia.HttpRequest;
  */
 public class ContactSyncRequest extends ApiRequest {
 
-  private ApiClient database;
+  private ContentStore database;
   private SessionStore provider;
 
-  public ContactSyncRequest(ApiClient database, SessionStore provider) {
+  public ContactSyncRequest(ContentStore database, SessionStore provider) {
     super("https://api.app.example/api/contacts");
     this.database = database;
     this.provider = provider;
@@ -33,7 +33,7 @@ public class ContactSyncRequest extends ApiRequest {
    * then the response is inserted, all in one transaction committed together.
    */
   private void storeContacts(ContactsResponse response) {
-    ApiClient.Transaction transaction = database.beginTransaction();
+    ContentStore.Batch transaction = database.beginTransaction();
     // The game id comes from the session. Rows of other games are left alone.
     String gameKey = Long.toString(provider.getGamesId());
 

@@ -4,7 +4,7 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 
-import app.client.ApiClient;
+import data.ContentStore;
 import app.model.Contact;
 import net.jalvovia.HttpRequest;
 import org.json.JSONException;
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class ContactUpdateRequest extends ApiRequest2 {
 
 	private final Contact contact;
-	private final ApiClient client;
+	private final ContentStore client;
 	
-	public ContactUpdateRequest(Contact contact, ApiClient client) {
+	public ContactUpdateRequest(Contact contact, ContentStore client) {
 		super("api/contacts/" + contact.id);
 		setMethod(HttpRequest.HttpMethod.PUT);
 		this.contact = contact;
@@ -37,7 +37,7 @@ public class ContactUpdateRequest extends ApiRequest2 {
 	public void parseJson(JsonReader json) throws IOException {
 		super.parseJson(json);
 		if (isSuccess()) {			
-			client.saveContact(contact);					
+			client.save(contact);					
 		}
 	}
 

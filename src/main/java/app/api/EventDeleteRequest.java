@@ -4,8 +4,8 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.Event;
 import app.model.EventDiscipline;
 import net.jalvovia.HttpRequest;
@@ -15,9 +15,9 @@ import net.jalvovia.HttpRequest;
  */
 public class EventDeleteRequest extends ApiRequest2 {
   private long eventId;
-  private ApiClient client;
+  private ContentStore client;
 
-  public EventDeleteRequest(long eventId, ApiClient client) {
+  public EventDeleteRequest(long eventId, ContentStore client) {
     super("api/events/" + eventId);
     setMethod(HttpRequest.HttpMethod.DELETE);
     this.eventId = eventId;

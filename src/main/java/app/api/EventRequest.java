@@ -5,8 +5,8 @@ import android.util.JsonReader;
 import java.io.IOException;
 import java.util.List;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.CustomFieldValue;
 import app.model.Discipline;
 import app.model.Event;
@@ -18,9 +18,9 @@ public class EventRequest extends ApiRequest {
 
 	private final long eventId;
 	private final SessionStore sessionStore;
-	private final ApiClient client;
+	private final ContentStore client;
 	
-	public EventRequest(long eventId, SessionStore sessionStore, ApiClient client) {
+	public EventRequest(long eventId, SessionStore sessionStore, ContentStore client) {
 		super("https://api.service.example/api/events/" + eventId);
 		this.eventId = eventId;
 		this.sessionStore = sessionStore;
@@ -53,7 +53,7 @@ public class EventRequest extends ApiRequest {
 
 	private void saveEvent(EventParser eventParser) {
 		long gamesId = sessionStore.getGamesId();
-		ApiClient.Batch batch = client.newBatch();
+		ContentStore.Batch batch = client.newBatch();
 		batch.where(Event.contentUri, QueryParams.ofLong("event_id", eventId));
 		batch.where(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_event_id", eventId));
 		batch.where(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_event_id", eventId));

@@ -15,15 +15,15 @@ import app.model.EventDiscipline;
 import app.nav.DateFormats;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.JsonObjectReader;
-import data.ApiClient;
+import data.ContentStore;
 import data.QueryParams;
 
 public class EventRequest2 extends ApiRequest2
 {
 	private Event event;
-	private ApiClient client;
+	private ContentStore client;
 
-	public EventRequest2(Event event, ApiClient client)
+	public EventRequest2(Event event, ContentStore client)
 	{
 		super("api/events");
 
@@ -85,11 +85,11 @@ public class EventRequest2 extends ApiRequest2
 			// event.id may already hold the id from the response, written by the eventId handler
 			// added in createParser, and the links use that id. Old links are deleted first, then
 			// one EventDiscipline is inserted per discipline.
-			ApiClient.Batch batch = client.beginBatch()
+			ContentStore.Batch batch = client.beginBatch()
 					.delete(EventDiscipline.contentUri, QueryParams.of("event_discipline_event_id", Long.toString(event.id)))
 					.insert(event);
 			for (Discipline discipline: event.getEventDisciplines())
-				batch.insert(new EventDiscipline(event.id, event.gamesId, discipline.id));
+				batch.insert(new EventDiscipline(event.id, discipline.id, event.gamesId));
 			batch.commit();
 		}
 	}

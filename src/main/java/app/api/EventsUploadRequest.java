@@ -6,9 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.client.ApiClient;
-import app.client.ApiClient.RequestBuilder;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.CustomFieldValue;
 import app.model.Discipline;
 import app.model.Event;
@@ -20,10 +19,10 @@ import net.jalvovia.HttpRequest;
  * disciplines.
  */
 public class EventsUploadRequest extends ApiRequest {
-    private final ApiClient client;
+    private final ContentStore client;
     private final SessionStore gameIds;
 
-    public EventsUploadRequest(ApiClient client, SessionStore gameIds) {
+    public EventsUploadRequest(ContentStore client, SessionStore gameIds) {
         super("https://api.rosterhub.example/api/events");
         this.client = client;
         this.gameIds = gameIds;
@@ -54,7 +53,7 @@ public class EventsUploadRequest extends ApiRequest {
     }
 
     private void postEvents(EventsParser parser) {
-        RequestBuilder builder = client.createRequest();
+        ContentStore.Batch builder = client.createRequest();
         long gamesId = gameIds.getGamesId();
         // All three tables are scoped to the same session games id.
         builder.put(Event.contentUri, QueryParams.ofLong("event_games_id", gamesId));

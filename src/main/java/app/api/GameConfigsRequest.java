@@ -11,7 +11,7 @@ import app.model.GameConfig;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.JsonArrayReader;
 import net.jalvovia.JsonObjectReader;
-import data.ApiClient;
+import data.ContentStore;
 import data.QueryParams;
 
 /**
@@ -20,11 +20,11 @@ import data.QueryParams;
  */
 public class GameConfigsRequest extends ApiRequest
 {
-	private ApiClient client;
+	private ContentStore client;
 	private GameParser gameParser;
 	private List<GameConfig> gameConfigs;
 
-	public GameConfigsRequest(ApiClient client)
+	public GameConfigsRequest(ContentStore client)
 	{
 		super("https://backend.example/api/gameConfigs");
 		this.client = client;

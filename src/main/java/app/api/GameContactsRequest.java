@@ -4,17 +4,17 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.GameContact;
 import net.jalvovia.HttpRequest;
 
 public class GameContactsRequest extends ApiRequest {
 
-	private ApiClient client;
+	private ContentStore client;
 	private SessionStore sessionStore;
 
-	public GameContactsRequest(ApiClient client, SessionStore sessionStore) {
+	public GameContactsRequest(ContentStore client, SessionStore sessionStore) {
 		super("https://api.service.example/api/gameContacts");
 		this.client = client;
 		this.sessionStore = sessionStore;		
@@ -45,7 +45,7 @@ public class GameContactsRequest extends ApiRequest {
 	}
 	
 	private void saveContacts(GameContactsParser parser) {
-		ApiClient.Batch batch = client.newBatch();
+		ContentStore.Batch batch = client.newBatch();
 		String gamesId = Long.toString(sessionStore.getGamesId());		
 		batch.where(GameContact.contentUri, QueryParams.ofString("game_contact_games_id", gamesId));
 		batch.addAll(parser.getContacts());

@@ -6,13 +6,13 @@ import java.io.IOException;
 
 import app.model.Game;
 import net.jalvovia.HttpRequest;
-import data.ApiClient;
+import data.ContentStore;
 
 public class GamesRequest extends ApiRequest
 {
-	private ApiClient client;
+	private ContentStore client;
 
-	public GamesRequest(ApiClient client)
+	public GamesRequest(ContentStore client)
 	{
 		super("https://backend.example/api/games");
 		this.client = client;
@@ -25,7 +25,7 @@ public class GamesRequest extends ApiRequest
 
 	private void saveGames(GamesParser parser)
 	{
-		ApiClient.Batch batch = client.beginBatch();
+		ContentStore.Batch batch = client.beginBatch();
 		// Every stored game is deleted before the inserts, so the table ends up matching the
 		// response. An empty list leaves it empty.
 		batch.deleteAll(Game.contentUri);

@@ -6,9 +6,8 @@ import android.util.JsonReader;
 import java.io.IOException;
 import java.util.List;
 
-import app.client.ApiClient;
-import app.client.ApiClient.RequestBuilder;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import net.jalvovia.HttpRequest;
 
 /**
@@ -17,12 +16,12 @@ import net.jalvovia.HttpRequest;
  */
 public class ListUploadRequest extends ApiRequest {
   private ListResultParser parser;
-  private ApiClient client;
+  private ContentStore client;
   private SessionStore gameIds;
   private Uri uri;
   private String idParam;
 
-  public ListUploadRequest(String path, Uri uri, String idParam, ListResultParser parser, ApiClient client, SessionStore gameIds) {
+  public ListUploadRequest(String path, Uri uri, String idParam, ListResultParser parser, ContentStore client, SessionStore gameIds) {
     super("https://api.rosterhub.example/" + path);
     this.uri = uri;
     this.idParam = idParam;
@@ -56,14 +55,14 @@ public class ListUploadRequest extends ApiRequest {
   }
 
   private void postList(List items) {
-    RequestBuilder builder = client.createRequest();
+    ContentStore.Batch builder = client.createRequest();
     // With an idParam the write is scoped to the session's games id; without one the uri is used
     // unscoped.
     if (idParam != null) {
       QueryParams params = QueryParams.of(idParam, Long.toString(gameIds.getGamesId()));
       builder.put(uri, params);
     } else {
-      builder.putUri(uri);
+      builder.delete(uri);
     }
     builder.addAll(items).send();
   }

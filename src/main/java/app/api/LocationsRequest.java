@@ -10,15 +10,15 @@ import app.model.Discipline;
 import app.model.Location3;
 import app.model.LocationDiscipline;
 import net.jalvovia.HttpRequest;
-import data.ApiClient;
+import data.ContentStore;
 import data.QueryParams;
 
 public class LocationsRequest extends ApiRequest
 {
-	private ApiClient client;
+	private ContentStore client;
 	private SessionStore session;
 
-	public LocationsRequest(ApiClient client, SessionStore session)
+	public LocationsRequest(ContentStore client, SessionStore session)
 	{
 		super("https://backend.example/api/locations");
 		this.client = client;
@@ -32,7 +32,7 @@ public class LocationsRequest extends ApiRequest
 
 	private void saveLocations(LocationsParser parser)
 	{
-		ApiClient.Batch batch = client.beginBatch();
+		ContentStore.Batch batch = client.beginBatch();
 
 		// Deletes are scoped by the session's game id, not by the gamesId carried on each parsed
 		// location.

@@ -1,11 +1,11 @@
 package app.api;
 
-import static app.data.QueryParams.of;
+import static data.QueryParams.of;
 
 import java.util.Date;
 import java.util.List;
 
-import app.data.ApiClient;
+import data.ContentStore;
 import app.model.Resource;
 import app.network.DisciplineResourceQuery;
 import net.jalvovia.HttpResponse;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
 public class ResourceAccessRequest extends ApiRequest2 {
 
   private long resourceId;
-  private ApiClient database;
+  private ContentStore database;
   private static final String PLATFORM = "android";
 
-  public ResourceAccessRequest(long resourceId, ApiClient database) {
+  public ResourceAccessRequest(long resourceId, ContentStore database) {
     super("api/resources/" + resourceId + "/access");
     this.resourceId = resourceId;
     this.database = database;

@@ -1,6 +1,6 @@
 package app.api;
 
-import static app.data.QueryParams.of;
+import static data.QueryParams.of;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
-import app.data.ApiClient;
+import data.ContentStore;
 import app.files.FileStore;
 import app.model.Resource;
 import app.model.ResourceCache;
@@ -27,14 +27,14 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
    * Downloads a resource. A "File" resource with a sourceUrl is fetched as a single file. Every
    * other case uses the zip endpoint, and the result is extracted.
    */
-  final private ApiClient database;
+  final private ContentStore database;
   final private Resource resource;
   final private long resourceId;
   private boolean saved;
   final private FileStore fileStore;
   private boolean usesUrlName;
 
-  public ResourceDownload(long resourceId, ApiClient database, FileStore fileStore) {
+  public ResourceDownload(long resourceId, ContentStore database, FileStore fileStore) {
     super("https://api.app.example/api/resources/" + resourceId + "/zip");
     this.resourceId = resourceId;
     this.database = database;

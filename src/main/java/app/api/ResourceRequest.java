@@ -4,17 +4,17 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.Resource;
 import net.jalvovia.HttpRequest;
 
 public class ResourceRequest extends ApiRequest {
 
 	private final long eventId;
-	private final ApiClient client;
+	private final ContentStore client;
 
-	public ResourceRequest(long eventId, ApiClient client) {
+	public ResourceRequest(long eventId, ContentStore client) {
 		super("https://api.service.example/api/events/" + eventId + "/resources");
 		this.eventId = eventId;
 		this.client = client;
@@ -45,7 +45,7 @@ public class ResourceRequest extends ApiRequest {
 	}
 	
 	private void saveResources(ResourcesResponse response) {
-		ApiClient.Batch batch = client.newBatch();
+		ContentStore.Batch batch = client.newBatch();
 		batch.where(Resource.contentUri, QueryParams.ofLong("resource_event_id", eventId));
 		batch.addAll(response.getItems());
 		batch.commit();			

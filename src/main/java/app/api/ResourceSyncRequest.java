@@ -1,6 +1,6 @@
 package app.api;
 
-import static app.data.QueryParams.of;
+import static data.QueryParams.of;
 
 import android.util.JsonReader;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.ApiClient;
+import data.ContentStore;
 import app.model.Discipline;
 import app.model.Resource;
 import app.model.ResourceDiscipline;
@@ -19,10 +19,10 @@ import net.jalvovia.HttpRequest;
  */
 public class ResourceSyncRequest extends ApiRequest {
 
-  private ApiClient database;
+  private ContentStore database;
   private SessionStore provider;
 
-  public ResourceSyncRequest(ApiClient database, SessionStore provider) {
+  public ResourceSyncRequest(ContentStore database, SessionStore provider) {
     super("https://api.app.example/api/resources");
     this.database = database;
     this.provider = provider;
@@ -33,7 +33,7 @@ public class ResourceSyncRequest extends ApiRequest {
    * then the response is inserted, all in one transaction that commit applies together.
    */
   private void storeResources(ResourcesResponse response) {
-    ApiClient.Transaction transaction = database.beginTransaction();
+    ContentStore.Batch transaction = database.beginTransaction();
     // The game id comes from the session. Rows of other games are left alone.
     String gameKey = Long.toString(provider.getGamesId());
 

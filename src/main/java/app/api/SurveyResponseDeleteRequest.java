@@ -2,8 +2,8 @@ package app.api;
 
 import android.util.JsonReader;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.SurveyResponse;
 import net.jalvovia.HttpRequest;
 
@@ -12,9 +12,9 @@ import net.jalvovia.HttpRequest;
  */
 public class SurveyResponseDeleteRequest extends ApiRequest {
   private long surveyResponseId;
-  private ApiClient client;
+  private ContentStore client;
 
-  public SurveyResponseDeleteRequest(long surveyResponseId, ApiClient client) {
+  public SurveyResponseDeleteRequest(long surveyResponseId, ContentStore client) {
     super("https://api.rosterhub.example/api/surveyResponses/" + surveyResponseId);
     setMethod(HttpRequest.HttpMethod.DELETE);
     this.surveyResponseId = surveyResponseId;

@@ -4,9 +4,8 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 
-import app.client.ApiClient;
-import app.client.ApiClient.RequestBuilder;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.SurveyResponse;
 import net.jalvovia.HttpRequest;
 
@@ -14,10 +13,10 @@ import net.jalvovia.HttpRequest;
  * Fetches survey responses and stores them locally under the session's games id.
  */
 public class SurveyResponsesUploadRequest extends ApiRequest {
-  private ApiClient client;
+  private ContentStore client;
   private SessionStore gameIds;
 
-  public SurveyResponsesUploadRequest(ApiClient client, SessionStore gameIds) {
+  public SurveyResponsesUploadRequest(ContentStore client, SessionStore gameIds) {
     super("https://api.rosterhub.example/api/surveyResponses");
     this.client = client;
     this.gameIds = gameIds;
@@ -50,7 +49,7 @@ public class SurveyResponsesUploadRequest extends ApiRequest {
   }
 
   private void postResponses(SurveyResponsesParser parser) {
-    RequestBuilder builder = client.createRequest();
+    ContentStore.Batch builder = client.createRequest();
     String gamesId = Long.toString(gameIds.getGamesId());
     // The write is scoped to the session's games id, not to the ids carried by the responses.
     builder.put(SurveyResponse.contentUri, QueryParams.of("survey_response_games_id", gamesId));

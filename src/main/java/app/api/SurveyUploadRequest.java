@@ -6,9 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.client.ApiClient;
-import app.client.ApiClient.RequestBuilder;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.Discipline;
 import app.model.Survey;
 import app.model.SurveyDiscipline;
@@ -19,10 +18,10 @@ import net.jalvovia.HttpRequest;
  * survey and discipline, then each distinct discipline.
  */
 public class SurveyUploadRequest extends ApiRequest {
-  private ApiClient client;
+  private ContentStore client;
   private SessionStore session;
 
-  public SurveyUploadRequest(ApiClient client, SessionStore session) {
+  public SurveyUploadRequest(ContentStore client, SessionStore session) {
     super("https://api.rosterhub.example/api/surveys");
     this.client = client;
     this.session = session;
@@ -54,7 +53,7 @@ public class SurveyUploadRequest extends ApiRequest {
   }
 
   private void postSurvey(SurveyListParser parser) {
-    RequestBuilder builder = client.createRequest();
+    ContentStore.Batch builder = client.createRequest();
     String gamesId = Long.toString(session.getGamesId());
     // Both tables are paired with the session's games id, so this batch is scoped to that id.
     builder.put(Survey.contentUri, QueryParams.of("survey_games_id", gamesId));

@@ -9,15 +9,15 @@ import app.model.UserDiscipline;
 import app.model.UserGame;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.JsonObjectReader;
-import data.ApiClient;
+import data.ContentStore;
 import data.QueryParams;
 
 public class UserAppRequest extends ApiRequest
 {
 	private long userAppId;
-	private ApiClient client;
+	private ContentStore client;
 
-	public UserAppRequest(long userAppId, ApiClient client)
+	public UserAppRequest(long userAppId, ContentStore client)
 	{
 		super("https://backend.example/api/users/userApps/" + userAppId);
 		this.userAppId = userAppId;
@@ -31,7 +31,7 @@ public class UserAppRequest extends ApiRequest
 
 	private void saveUserApp(AppUserParser parser)
 	{
-		ApiClient.Batch batch = client.beginBatch();
+		ContentStore.Batch batch = client.beginBatch();
 		// All three deletes use the requested userAppId, not the id parsed from the response. Only
 		// the user and its games are inserted again.
 		batch.delete(AppUser.contentUri, QueryParams.of("app_user_id", Long.toString(userAppId)));

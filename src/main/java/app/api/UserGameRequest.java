@@ -5,8 +5,8 @@ import android.util.JsonReader;
 import java.io.IOException;
 import java.util.List;
 
-import app.client.ApiClient;
-import app.client.QueryParams;
+import data.ContentStore;
+import data.QueryParams;
 import app.model.UserDiscipline;
 import app.model.UserGame;
 import net.jalvovia.HttpRequest;
@@ -15,9 +15,9 @@ import net.jalvovia.JsonObjectReader;
 public class UserGameRequest extends ApiRequest {
 
 	private long userGameId;
-	private ApiClient client;
+	private ContentStore client;
 
-	public UserGameRequest(long userGameId, ApiClient client) {
+	public UserGameRequest(long userGameId, ContentStore client) {
 		super("https://api.service.example/api/users/userGames/" + userGameId);
 		this.userGameId = userGameId;
 		this.client = client;
@@ -48,7 +48,7 @@ public class UserGameRequest extends ApiRequest {
 	}
 	
 	private void saveUserGame(UserGameParser userGameParser) {
-		ApiClient.Batch batch = client.newBatch();
+		ContentStore.Batch batch = client.newBatch();
 		batch.where(UserGame.contentUri, QueryParams.ofString("user_game_id", Long.toString(userGameId)));
 		batch.where(UserDiscipline.contentUri, QueryParams.ofString("user_discipline_user_game_id", Long.toString(userGameId)));
 		UserGame userGame = userGameParser.getUserGame();

@@ -11,9 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.api.SessionStore;
-import app.db.ApiClient;
-import app.db.ApiRequest;
-import app.db.QueryParams;
+import data.ContentStore;
+import app.data.ApiRequest;
+import data.QueryParams;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
@@ -50,7 +50,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   private final SessionStore settings;
   private final ServiceDispatcher broadcaster;
   private final BroadcastHub eventBus;
-  private final ApiClient database;
+  private final ContentStore database;
   private final FileStore preferences;
   private final AnalyticsTracker viewListener;
   private final Reminders reminders;
@@ -93,7 +93,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     }
   };
 
-  public SessionController(ServiceDispatcher broadcaster, BroadcastHub eventBus, SessionStore settings, ApiClient database, FileStore preferences, AnalyticsTracker viewListener, Reminders reminders) {
+  public SessionController(ServiceDispatcher broadcaster, BroadcastHub eventBus, SessionStore settings, ContentStore database, FileStore preferences, AnalyticsTracker viewListener, Reminders reminders) {
     this.settings = settings;
     this.broadcaster = broadcaster;
     this.eventBus = eventBus;
@@ -411,7 +411,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     return DateFormats.createDateFormatWithZone("h:mm a", this.getTimeZone());
   }
 
-  public ApiClient getDatabase() {
+  public ContentStore getDatabase() {
     return this.database;
   }
 

@@ -18,7 +18,7 @@ public class AppUser implements ContentItem {
     public String appKey;
     public String token;
     public String permissions;
-    public List games = new ArrayList();
+    public List<UserGame> games = new ArrayList<>();
 
     @Override
     public ContentValues toContentValues() {

@@ -40,7 +40,7 @@ public class Event implements ContentItem {
     /**
      * These lists, like category and locationName, are not written by toContentValues.
      */
-    private List eventDisciplines = new ArrayList();
+    private List<Discipline> eventDisciplines = new ArrayList<>();
     private List customFieldValues = new ArrayList();
 
     @Override
@@ -66,7 +66,7 @@ public class Event implements ContentItem {
         return customFieldValues;
     }
 
-    public List getEventDisciplines() {
+    public List<Discipline> getEventDisciplines() {
         return eventDisciplines;
     }
 

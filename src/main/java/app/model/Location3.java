@@ -16,7 +16,7 @@ import app.content.ContentItem;
  */
 public class Location3 implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("locations");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("locations");
     public long gamesId;
     public long locationId;
     public String name;
@@ -29,7 +29,7 @@ public class Location3 implements ContentItem {
     public double latitude;
     public double longitude;
 
-    private List<Location3> items = new ArrayList<>();
+    private List<Discipline> items = new ArrayList<>();
 
     @Override
     public ContentValues toContentValues() {
@@ -71,7 +71,7 @@ public class Location3 implements ContentItem {
     /**
      * Returns the live list, not a copy, so callers' changes show up here.
      */
-    public List<Location3> getItems() {
+    public List<Discipline> getItems() {
         return items;
     }
 }

@@ -13,7 +13,7 @@ import app.content.ContentItem;
  */
 public class LocationDiscipline implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("location_disciplines");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("location_disciplines");
     public long locationId;
     public long disciplineId;
     public long gamesId;

@@ -11,7 +11,7 @@ import app.content.ContentItem;
 
 public class Notification implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("notifications");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("notifications");
     public long notificationId;
     /**
      * Defaults to epoch 0 so toContentValues can call getTime without a null check. Setting this

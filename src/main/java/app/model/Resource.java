@@ -17,7 +17,7 @@ import app.files.FileStore;
 
 public class Resource implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("resources");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("resources");
     public long gamesId;
     public long eventId;
     public long parentId;
@@ -38,7 +38,7 @@ public class Resource implements ContentItem {
 
     public ResourceCache cache;
 
-    private List<Resource> items = new ArrayList<>();
+    private List<Discipline> items = new ArrayList<>();
 
     public Resource() {
     }
@@ -76,7 +76,7 @@ public class Resource implements ContentItem {
     /**
      * Returns the live list, not a copy.
      */
-    public List<Resource> getItems() {
+    public List<Discipline> getItems() {
         return items;
     }
 

@@ -13,7 +13,7 @@ import app.files.FileStore;
 
 public class ResourceCache implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("resource_caches");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("resource_caches");
     public long resourceId;
     /**
      * The defaults keep getTime in toContentValues from hitting null.

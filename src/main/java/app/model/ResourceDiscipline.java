@@ -13,7 +13,7 @@ import app.content.ContentItem;
  */
 public class ResourceDiscipline implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("resource_disciplines");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("resource_disciplines");
     public long resourceId;
     public long disciplineId;
     public long gamesId;

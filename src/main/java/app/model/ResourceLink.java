@@ -1,10 +1,10 @@
 package app.model;
 
 /**
- * Pairs a ResourceInfo with a count.
+ * Pairs a Discipline with a count.
  */
 public class ResourceLink {
 
-    public ResourceInfo info;
+    public Discipline info;
     public int count;
 }

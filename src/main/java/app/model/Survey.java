@@ -13,7 +13,7 @@ import app.content.ContentItem;
 
 public class Survey implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("surveys");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("surveys");
     public long gamesId;
     public long surveyId;
     public String title;
@@ -33,7 +33,7 @@ public class Survey implements ContentItem {
     public int maxResponses;
     public long appId;
 
-    private List<SurveyResponse> items = new ArrayList<>();
+    private List<Discipline> items = new ArrayList<>();
 
     public Survey() {
     }
@@ -67,7 +67,7 @@ public class Survey implements ContentItem {
     /**
      * Returns the live list, not a copy.
      */
-    public List<SurveyResponse> getItems() {
+    public List<Discipline> getItems() {
         return items;
     }
 

@@ -13,7 +13,7 @@ import app.content.ContentItem;
  */
 public class SurveyDiscipline implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("survey_disciplines");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("survey_disciplines");
     public long surveyId;
     public long disciplineId;
     public long gamesId;

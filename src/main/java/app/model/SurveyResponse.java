@@ -11,7 +11,7 @@ import app.content.ContentItem;
 
 public class SurveyResponse implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("survey_responses");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("survey_responses");
     public long id;
     public long gamesId;
     public String responseToken;

@@ -12,7 +12,7 @@ import app.content.ContentItem;
 // a team's movement from a village to a destination
 public class TeamMovement implements ContentItem {
 
-    public static final Uri contentUri = GamesContentProvider.buildUri("team_movements");
+    public static final Uri contentUri = GamesContentProvider.buildContentUri("team_movements");
 
     public long id;
     public long gamesId;

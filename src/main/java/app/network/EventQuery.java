@@ -10,7 +10,7 @@ import app.model.CustomFieldValue;
 import app.model.Discipline;
 import app.model.Event;
 import app.data.ApiRequest;
-import app.data.QueryParams;
+import data.QueryParams;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,7 +111,7 @@ public class EventQuery extends ApiRequest<Event> {
 
 
                         event.locationName = cursor.getString(13);
-                        event.locationColor = cursor.getString(14);
+                        event.category = cursor.getString(14);
                         events.add(event);
                     }
 

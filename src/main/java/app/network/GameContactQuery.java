@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.model.GameContact;
 import app.data.ApiRequest;
-import app.data.QueryParams;
+import data.QueryParams;
 
 /**
  * Lists the contacts of one games id, read column by column in projection order.

@@ -61,7 +61,7 @@ public class GameQuery extends ApiRequest<Game> {
         game.emergencyLocalPhone = cursor.getString(i++);
         game.feedbackEmail = cursor.getString(i++);
         // Only a stored 1 marks the game as current; any other value, including 0, reads as false.
-        game.current = 1 == cursor.getInt(i++);
+        game.isCurrent = 1 == cursor.getInt(i++);
 
         return game;
     }

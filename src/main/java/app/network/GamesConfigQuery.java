@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.model.GameConfig;
 import app.data.ApiRequest;
-import app.data.QueryParams;
+import data.QueryParams;
 
 /**
  * Reads games config key/value rows.

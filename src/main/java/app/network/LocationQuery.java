@@ -9,7 +9,7 @@ import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
 import app.model.Location3;
 import app.data.ApiRequest;
-import app.data.QueryParams;
+import data.QueryParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +42,7 @@ public class LocationQuery extends ApiRequest<Location3> {
                 // Location.Discipline
                 "discipline_id", // 9
                 "discipline_name",
+                "location_phone", // 11
         });
 
         orderBy("location_category_name", true);
@@ -87,6 +88,7 @@ public class LocationQuery extends ApiRequest<Location3> {
                         location.latitude = cursor.getDouble(6);
                         location.longitude = cursor.getDouble(7);
                         location.notes = cursor.getString(8);
+                        location.phone = cursor.getString(11);
 
                         locations.add(location);
                     }

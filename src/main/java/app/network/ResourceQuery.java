@@ -48,6 +48,8 @@ public class ResourceQuery extends ApiRequest<Resource> {
                 "resource_cache_date_requested",
                 "resource_cache_date_cached",
                 "resource_cache_local_file_path",
+                "resource_games_id",
+                "resource_key",
         });
     }
 
@@ -98,6 +100,8 @@ public class ResourceQuery extends ApiRequest<Resource> {
                         resource.contents = cursor.getString(13);
                         // Only a stored 1 marks a resource as featured.
                         resource.featured = (1 == cursor.getInt(14));
+                        resource.gamesId = cursor.getLong(18);
+                        resource.key = cursor.getString(19);
 
                         resources.add(resource);
                     }

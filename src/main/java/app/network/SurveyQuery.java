@@ -9,7 +9,7 @@ import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
 import app.model.Survey;
 import app.data.ApiRequest;
-import app.data.QueryParams;
+import data.QueryParams;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -9,7 +9,7 @@ import app.action.UpdateContactAction;
 import app.core.SessionController;
 import app.model.Contact;
 import app.network.StudentListQuery;
-import api.DataListener;
+import data.DataListener;
 import event.Action;
 import event.ActionListener;
 import event.BroadcastHub;

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.action.ActionStatus;
-import app.api.ApiRequest;
-import app.api.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 import app.broadcast.Action;
 import app.broadcast.ActionListener;
 import app.broadcast.BroadcastHub;

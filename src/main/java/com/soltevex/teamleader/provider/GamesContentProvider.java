@@ -19,8 +19,12 @@ public class GamesContentProvider extends BaseContentProvider {
      */
     private static final String AUTHORITY = "org.usoc.games.provider.GamesContentProvider";
 
-    public static Uri buildUri(String path) {
+    public static Uri buildContentUri(String path) {
         return createUri(AUTHORITY, path);
+    }
+
+    public static Uri getRawQueryUri(String joinSql) {
+        return createRawQueryUri(AUTHORITY, joinSql);
     }
 
     public static Uri buildItemUri(String path, String id) {
@@ -29,7 +33,7 @@ public class GamesContentProvider extends BaseContentProvider {
 
     @Override
     protected SQLiteOpenHelper createOpenHelper(Context context, boolean writeAccess) {
-        return new GamesDatabaseHelper(context, writeAccess);
+        return new GamesDatabaseHelper(context, false);
     }
 
 }

@@ -80,7 +80,7 @@ import dispatch.ActionService;
 import app.files.ContextFileStore;
 import app.files.FileStore;
 
-import query.AppUserQuery;
+import app.network.AppUserQuery;
 
 import app.nav.InstallationUtils;
 import app.nav.LocaleUtils;

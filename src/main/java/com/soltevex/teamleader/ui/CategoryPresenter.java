@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 import broadcast.Action;
@@ -47,7 +47,7 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
                 Long.toString(repository.getCurrentGame().id)));
         request.load(repository.getDatabase(), new DataListener() {
             @Override
-            public void onResult(List objects) {
+            public void onDataLoaded(List objects) {
                 // No locations leaves the categories shown earlier in place.
                 if (objects.isEmpty()) {
                     return;

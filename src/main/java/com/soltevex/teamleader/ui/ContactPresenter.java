@@ -6,7 +6,7 @@ import app.model.Discipline;
 import app.model.GameConfig;
 import app.nav.ExternalAppLauncher;
 import app.nav.PhoneUtils;
-import network.StudentConfigQuery;
+import app.network.GamesConfigQuery;
 import app.network.StudentListQuery;
 import data.DataListener;
 
@@ -51,7 +51,7 @@ public class ContactPresenter implements DataListener {
     }
 
     private boolean isOptionEnabled(String configKey, long gameId) {
-        StudentConfigQuery configQuery = new StudentConfigQuery(configKey, gameId);
+        GamesConfigQuery configQuery = new GamesConfigQuery(configKey, gameId);
         List<GameConfig> gameConfigList = configQuery.fetch(dataSource.getDatabase());
 
         // Only the first config row counts, and only the exact string "true" turns the option on.

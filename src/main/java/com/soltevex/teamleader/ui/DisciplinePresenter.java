@@ -7,8 +7,8 @@ import app.broadcast.BroadcastHub;
 import app.core.SessionController;
 import app.model.TeamMovement;
 import app.network.TeamMovementQuery;
-import app.request.ApiRequest;
-import app.request.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 import java.text.DateFormat;
 import java.util.Date;

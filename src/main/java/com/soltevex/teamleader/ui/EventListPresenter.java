@@ -8,7 +8,7 @@ import broadcast.Action;
 import broadcast.ActionListener;
 import broadcast.BroadcastHub;
 import app.core.SessionController;
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 import app.model.Discipline;
@@ -141,13 +141,13 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     @Override
-    public void onGamesLoaded(List items) {
+    public void onDataLoaded(List items) {
         view.showGames(items);
     }
 
     /**
      * The game id filter always applies. The discipline name is added only when non-empty, and the
-     * location only when eventId > 0. Results come back through onGamesLoaded.
+     * location only when eventId > 0. Results come back through onDataLoaded.
      */
     private void loadFilteredGames() {
         ApiRequest request = new EventQuery();

@@ -10,7 +10,7 @@ import broadcast.Action;
 import broadcast.ActionListener;
 import broadcast.BroadcastHub;
 import app.core.SessionController;
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.QueryParams;
 import app.model.CustomField;
 import app.model.CustomFieldValue;

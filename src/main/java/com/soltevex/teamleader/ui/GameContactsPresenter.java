@@ -9,8 +9,8 @@ import app.network.ContactsRequest;
 import app.network.GameContactQuery;
 import app.network.StudentListQuery;
 
-import app.api.ApiRequest;
-import app.api.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 import app.events.Action;
 import app.events.ActionListener;

@@ -3,8 +3,8 @@ package com.soltevex.teamleader.ui;
 import app.core.SessionController;
 import app.model.Game;
 import app.network.GameQuery;
-import app.query.ApiRequest;
-import app.query.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,8 +14,8 @@ import app.nav.NetworkUtils;
 import app.network.DisciplineResourceQuery;
 import app.network.GamesConfigQuery;
 import app.network.NotificationQuery;
-import app.query.Query;
-import app.query.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 import com.soltevex.teamleader.R;
 
@@ -275,7 +275,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         }
 
         // gets the list of featured resources
-        final Query featuredQuery = new DisciplineResourceQuery();
+        final ApiRequest featuredQuery = new DisciplineResourceQuery();
         // Featured resources are filtered on the session's current game id, not on the gameId
         // parameter.
         featuredQuery.setFilter(QueryParams.and(
@@ -302,7 +302,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
      * becomes the badge.
      */
     private void syncNotifications() {
-        final Query notificationQuery = new NotificationQuery();
+        final ApiRequest notificationQuery = new NotificationQuery();
         notificationQuery.setFilter(QueryParams.equalsString("notification_status", "delivered"));
         notificationQuery.fetchAsync(dispatcher.getDatabase(), notifications -> onNotificationsLoaded(notifications));
     }

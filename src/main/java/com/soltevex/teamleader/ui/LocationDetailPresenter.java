@@ -59,7 +59,7 @@ public class LocationDetailPresenter implements DataListener {
     }
 
     @Override
-    public void onResult(List objects) {
+    public void onDataLoaded(List objects) {
         // An empty result leaves the previous location and the view contents as they were.
         if (objects.isEmpty()) {
             return;
@@ -89,7 +89,7 @@ public class LocationDetailPresenter implements DataListener {
     }
 
     /**
-     * All three navigate methods need onResult to have delivered a location first; until then
+     * All three navigate methods need onDataLoaded to have delivered a location first; until then
      * selectedLocation is null.
      */
     public void navigateByCar() {

@@ -13,7 +13,7 @@ import broadcast.Action;
 import broadcast.ActionListener;
 import data.DataListener;
 import data.QueryParams;
-import data.ApiRequest;
+import app.data.ApiRequest;
 
 /**
  * Queries the current game's locations, filtered either by one location id or by category and
@@ -75,7 +75,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
         request.setFilter(params);
         request.load(repository.getDatabase(), new DataListener() {
             @Override
-            public void onResult(List objects) {
+            public void onDataLoaded(List objects) {
                 view.showLocations(objects);
             }
         });

@@ -11,9 +11,9 @@ import app.model.ResourceLink;
 import app.model.TeamMovement;
 import app.network.ContactsRequest;
 import app.network.TeamMovementQuery;
-import app.request.ApiRequest;
-import app.request.DataListener;
-import app.request.QueryParams;
+import app.data.ApiRequest;
+import data.DataListener;
+import data.QueryParams;
 
 import java.util.ArrayList;
 import java.util.Collections;

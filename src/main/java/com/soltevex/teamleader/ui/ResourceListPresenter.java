@@ -9,7 +9,7 @@ import app.model.Resource;
 import app.network.ContactsRequest;
 import app.network.DisciplineResourceQuery;
 
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 
@@ -76,7 +76,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     @Override
-    public void onLoaded(final List resources) {
+    public void onDataLoaded(final List resources) {
         // The Handler is bound to the looper of the calling thread, and the result is shown on
         // that thread's next turn.
         new Handler().post(new Runnable() {

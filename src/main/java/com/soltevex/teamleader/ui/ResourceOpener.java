@@ -12,8 +12,8 @@ import app.model.Resource;
 import app.model.ResourceCache;
 import app.network.AppConfigQuery;
 import app.network.ResourceQuery;
-import app.query.ApiRequest;
-import app.query.QueryParams;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 import com.soltevex.teamleader.service.ReportResourceAccessEvent;
 

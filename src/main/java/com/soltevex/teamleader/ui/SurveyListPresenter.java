@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import android.os.Handler;
 
 import app.core.SessionController;
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 import event.Action;
@@ -11,7 +11,7 @@ import event.ActionListener;
 import event.BroadcastHub;
 import app.model.AppConfig;
 import app.model.Survey;
-import queries.AppConfigQuery;
+import app.network.AppConfigQuery;
 import app.network.SurveyQuery;
 import app.network.SurveyResponseQuery;
 
@@ -90,8 +90,8 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     @Override
-    public void onData(final List data) {
-        // new Handler() binds to the looper of the thread that calls onData. The view update then
+    public void onDataLoaded(final List data) {
+        // new Handler() binds to the looper of the thread that calls onDataLoaded. The view update then
         // runs on that thread's next loop pass.
         new Handler().post(new Runnable() {
             @Override

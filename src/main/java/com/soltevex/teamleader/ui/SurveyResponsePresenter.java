@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import app.action.ActionStatus;
 import app.action.DeleteSurveyResponseAction;
 import app.core.SessionController;
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.DataListener;
 import data.QueryParams;
 import event.Action;
@@ -12,7 +12,7 @@ import event.BroadcastHub;
 import app.model.AppConfig;
 import app.model.Survey;
 import app.model.SurveyResponse;
-import queries.AppConfigQuery;
+import app.network.AppConfigQuery;
 import app.network.SurveyQuery;
 import app.network.SurveyResponseQuery;
 
@@ -94,7 +94,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
         query.setParams(QueryParams.of("survey_id", Long.toString(surveyId)));
         query.queryAsync(bus.getDatabase(), new DataListener() {
             @Override
-            public void onData(List data) {
+            public void onDataLoaded(List data) {
                 showResponses(data);
             }
         });
@@ -103,7 +103,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     private void loadSurvey() {
         new SurveyQuery(surveyId).queryAsync(bus.getDatabase(), new DataListener() {
             @Override
-            public void onData(List data) {
+            public void onDataLoaded(List data) {
                 onSurveyLoaded(data);
             }
         });
