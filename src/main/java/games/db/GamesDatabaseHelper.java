@@ -288,8 +288,8 @@ public class GamesDatabaseHelper extends SQLiteOpenHelper {
         .intColumn("survey_max_responses")
         .intColumn("survey_min_responses")
         .integerColumn("survey_modified")
-        .integerColumn("survey_token")
-        .integerColumn("survey_title")
+        .textColumn("survey_token")
+        .textColumn("survey_title")
         .primaryKey("survey_id")
         .build();
     String surveyDisciplinesSql = new TableBuilder("survey_disciplines")
@@ -314,8 +314,8 @@ public class GamesDatabaseHelper extends SQLiteOpenHelper {
         .textColumn("survey_response_status_comments")
         .textColumn("survey_response_status_detail")
         .textColumn("survey_response_summary")
-        .integerColumn("survey_token")
-        .integerColumn("survey_response_token")
+        .textColumn("survey_token")
+        .textColumn("survey_response_token")
         .primaryKey("survey_response_id")
         .build();
     String appUsersSql = new TableBuilder("app_users")
