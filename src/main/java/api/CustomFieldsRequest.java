@@ -13,7 +13,7 @@ import app.model.CustomFieldset;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.JsonArrayReader;
 import net.jalvovia.JsonObjectReader;
-import data.ApiClient;
+import data.ContentStore;
 import data.QueryParams;
 
 /**
@@ -22,14 +22,14 @@ import data.QueryParams;
  */
 public class CustomFieldsRequest extends ApiRequest
 {
-	private ApiClient client;
+	private ContentStore client;
 	private SessionStore session;
 	private List<CustomFieldset> fieldsets = new ArrayList<>();
 	private boolean loaded;
 	private CustomFieldset fieldset;
 	private CustomField field;
 
-	public CustomFieldsRequest(ApiClient client, SessionStore session)
+	public CustomFieldsRequest(ContentStore client, SessionStore session)
 	{
 		super("https://api.app.example/api/customFieldsets");
 		this.client = client;
@@ -44,7 +44,7 @@ public class CustomFieldsRequest extends ApiRequest
 	private void saveFieldsets()
 	{
 		String gamesId = Long.toString(session.getGamesId());
-		ApiClient.Batch batch = client.beginBatch()
+		ContentStore.Batch batch = client.beginBatch()
 				.delete(CustomFieldset.contentUri, QueryParams.of("custom_fieldset_games_id", gamesId))
 				.delete(CustomField.contentUri, QueryParams.of("custom_field_games_id", gamesId));
 		for (CustomFieldset set: fieldsets)

@@ -9,10 +9,10 @@ import app.action.UpdateContactAction;
 import app.core.SessionController;
 import app.model.Contact;
 import app.network.StudentListQuery;
-import api.DataListener;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
+import data.DataListener;
 
 /**
  * Loads one contact, fills the form and sends edits to the games service. Save results come back

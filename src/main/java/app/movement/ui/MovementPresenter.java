@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.action.ActionStatus;
-import app.api.ApiRequest;
-import app.api.QueryParams;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
+import app.data.ApiRequest;
+import data.QueryParams;
 import app.core.SessionController;
 import app.model.Contact;
 import app.model.Discipline;

@@ -18,11 +18,11 @@ import app.network.LocationQuery;
 import app.network.TeamMovementQuery;
 import app.network.TransportationModeQuery;
 import util.ValueParser;
-import api.ApiRequest;
-import api.QueryParams;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
+import app.data.ApiRequest;
+import data.QueryParams;
 
 /**
  * Presenter for the team movement form. It loads or seeds one movement, keeps the view's pickers

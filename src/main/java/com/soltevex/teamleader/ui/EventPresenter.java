@@ -10,7 +10,7 @@ import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
 import app.core.SessionController;
-import data.ApiRequest;
+import app.data.ApiRequest;
 import data.QueryParams;
 import app.model.CustomField;
 import app.model.CustomFieldValue;
