@@ -273,7 +273,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     @Override
     public boolean tryOpen(File file, String fileName) {
         // Needs an attached activity; getActivity() is dereferenced directly.
-        return ((GamesApplication) getActivity().getApplication()).getAppComponent().getFileManager().openFile(file, fileName);
+        return ((GamesApplication) getActivity().getApplication()).getSessionController().getPreferences().openFile(file, fileName);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
      */
     private static class CardAdapter extends BindingAdapter {
         @Override
-        public CardViewHolder inflateHolder(ViewGroup container, int viewType, LayoutInflater inflater) {
+        public CardViewHolder createItemViewHolder(ViewGroup container, int viewType, LayoutInflater inflater) {
             return new CardViewHolder(inflater.inflate(R.layout.item_card, container, false));
         }
 

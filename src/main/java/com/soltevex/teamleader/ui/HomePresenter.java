@@ -328,7 +328,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     public void setMuted(boolean muted) {
-        dispatcher.setMuted(muted);
+        dispatcher.setPendingChanges(muted);
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soltevex.teamleader.R;
+
 import app.api.ApiService;
 import app.movement.ui.DrawerFragment;
 import app.movement.ui.LogoutDialogFragment;
@@ -199,7 +201,7 @@ public class NavigationDrawerFragment extends DrawerFragment
 
     @Override
     public void onDestroyView() {
-        presenter.stopListening();
+        presenter.stop();
         super.onDestroyView();
     }
 
@@ -210,16 +212,16 @@ public class NavigationDrawerFragment extends DrawerFragment
         // the header view takes the first list position
         DrawerItem item = (DrawerItem) adapter.getItem(position - 1);
         if (item != null) {
-            item.menuItem.action.perform();
+            item.menuItem.action.run();
         }
     }
 
     private void onProfileClick(View view) {
-        presenter.showProfile();
+        presenter.refreshAfterUpdate();
     }
 
     private void onSupportClick(View view) {
-        presenter.showSupport();
+        presenter.showCurrentGameTitle();
     }
 
     /**
@@ -251,7 +253,7 @@ public class NavigationDrawerFragment extends DrawerFragment
             // the game list.
             presenter = new GameListPresenter(this,
                 ((MainActivity) getActivity()).getSessionController());
-            presenter.initialize();
+            presenter.start();
         }
     }
 }

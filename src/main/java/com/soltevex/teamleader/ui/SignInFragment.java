@@ -61,7 +61,7 @@ public class SignInFragment extends Fragment implements SignInPresenter.SignInVi
             .setTitle(getString(R.string.error_title))
             .setMessage(message)
             .setPositiveText(getString(R.string.ok))
-            .show2(getChildFragmentManager(), "error");
+            .show(getChildFragmentManager(), "error");
     }
 
     @Override

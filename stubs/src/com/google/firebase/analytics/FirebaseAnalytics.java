@@ -1,0 +1,23 @@
+// Stand-in for Firebase Analytics, written for this project: Google's analytics servers can't be
+// had here, so an event is only written to the log (tag "FirebaseAnalytics").
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "event " + name + (params != null ? " " + params : ""));
+    }
+}

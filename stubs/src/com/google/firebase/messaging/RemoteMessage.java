@@ -1,0 +1,58 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage, written for this project, with the R8-shortened
+// member names the app calls: i() is the data map and j() the notification part, whose a() is the
+// title and c() the body. Built from the message bundle: "gcm.notification.title" and
+// "gcm.notification.body" make the notification part, every other string is data.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data = new HashMap<>();
+    private final Notification notification;
+
+    public RemoteMessage(Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.startsWith("gcm.notification.")) {
+                data.put(key, (String) value);
+            }
+        }
+        String title = bundle.getString("gcm.notification.title");
+        String body = bundle.getString("gcm.notification.body");
+        notification = title != null || body != null ? new Notification(title, body) : null;
+    }
+
+    /** The data payload (getData). */
+    public Map<String, String> i() {
+        return data;
+    }
+
+    /** The notification payload, or null (getNotification). */
+    public Notification j() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        /** The title (getTitle). */
+        public String a() {
+            return title;
+        }
+
+        /** The body (getBody). */
+        public String c() {
+            return body;
+        }
+    }
+}
