@@ -12,7 +12,10 @@
  * items the app sends), "userApps", "userGames", "files" ({path, content, contentType}: files served
  * at their path, e.g. a resource's sourceUrl) and "devices" (register/unregister). Rows with a gameId
  * are listed only to sessions of that game (except games); rows with a toUserId only to that user
- * (or the user the session views as). A resource's "pages" (html strings) make its zip.
+ * (or the user the session views as). A resource's "pages" (html strings) make its zip. Other
+ * collections it fills: "resourceAccess" (reports; the resource's lastAccess is set too),
+ * "dispatchRequests" (POST api/dispatchRequests) and, from POST api/notifications, one
+ * "notifications" row for each contact of the game named as a user or by a discipline.
  *
  * Tests: StubServer.start(seedJson) ... stop(); rows(name) shows a collection. Start command: main
  * [seed file], by default stubs/seed.json.
@@ -63,7 +66,7 @@ public class StubServer implements HttpHandler {
   private static final Map<String, String> IDS = Map.of(
       "contacts", "appUserId", "events", "eventId", "team_movements", "teamMovementId",
       "surveyResponses", "surveyResponseId", "resources", "resourceId", "userApps", "appUserId",
-      "userGames", "userGameId");
+      "userGames", "userGameId", "dispatchRequests", "dispatchRequestId");
   /** Request field names that the app's parsers read under another name. */
   private static final Map<String, String> RENAMED = Map.of(
       "dateMovement", "movementDate", "firstName", "first", "lastName", "last");
@@ -167,6 +170,9 @@ public class StubServer implements HttpHandler {
     if (path.equals("api/userNotifications/markAllAsRead")) {
       for (JSONObject row : visible("notifications", session)) row.put("status", "read");
       return ok();
+    }
+    if (path.equals("api/notifications")) {
+      return send(body, session);
     }
     if (path.equals("api/teamMovements/export")) {
       String date = query == null ? "" : query.replaceFirst("^date=", "");
@@ -276,7 +282,31 @@ public class StubServer implements HttpHandler {
     return ok().put("session", new JSONObject().put("token", handoff.get("token")));
   }
 
+  /** POST api/notifications: the message goes to each contact of the game that a recipient names. */
+  private JSONObject send(JSONObject body, JSONObject session) throws JSONException {
+    List<JSONObject> recipients = list(body.optJSONArray("recipients"));
+    List<JSONObject> authors = find(visible("contacts", session), "appUserId", session.getString("appUserId"), true);
+    int sent = 0;
+    for (JSONObject contact : visible("contacts", session)) {
+      for (JSONObject to : recipients) {
+        String id = to.optString("id");
+        if (to.optString("type").equals("user") ? contact.optString("appUserId").equals(id)
+            : !find(list(contact.optJSONArray("disciplines")), "disciplineId", id, true).isEmpty()) {
+          rows("notifications").put(new JSONObject().put("notificationId", ++nextId).put("gameId", session.get("gameId"))
+              .put("toUserId", contact.get("appUserId")).put("timeSent", now()).put("status", "unread")
+              .put("message", body.optString("message")).put("linkUrl", body.opt("linkUrl")).put("linkLabel", body.opt("linkLabel"))
+              .put("authorUserId", session.get("appUserId"))
+              .put("authorName", authors.isEmpty() ? null : authors.get(0).optString("first") + " " + authors.get(0).optString("last")));
+          sent++;
+          break;
+        }
+      }
+    }
+    return sent > 0 ? ok() : new JSONObject().put("success", false).put("error", "No recipients.");
+  }
+
   private JSONObject access(JSONObject resource, JSONObject body, JSONObject session) throws JSONException {
+    resource.put("lastAccess", now());
     rows("resourceAccess").put(new JSONObject().put("resourceId", resource.get("resourceId"))
         .put("appUserId", session.get("appUserId")).put("platform", body.optString("platform")).put("time", now()));
     return ok();
@@ -305,9 +335,12 @@ public class StubServer implements HttpHandler {
   }
 
   private List<JSONObject> all(String name) throws JSONException {
+    return list(rows(name));
+  }
+
+  private static List<JSONObject> list(JSONArray rows) throws JSONException {
     List<JSONObject> out = new ArrayList<>();
-    JSONArray rows = rows(name);
-    for (int i = 0; i < rows.length(); i++) out.add(rows.getJSONObject(i));
+    for (int i = 0; rows != null && i < rows.length(); i++) out.add(rows.getJSONObject(i));
     return out;
   }
 

@@ -9,7 +9,7 @@ import app.model.Section;
 
 /**
  * Sends a notification: the title is the message, the entries are the recipients (labelled
- * "user", "discipline" or "all"), and url and detail are the link and its label.
+ * "user" or "discipline"), and url and detail are the link and its label.
  */
 public class NotificationUpload extends ApiRequest2 {
 
