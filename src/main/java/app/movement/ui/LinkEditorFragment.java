@@ -250,7 +250,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
             ((MainActivity) getActivity()).setScreenTitle(getString(R.string.drawer_menu_item_manage_link));
             setHasOptionsMenu(true);
             // The host must be a MainActivity, which supplies the repository.
-            presenter = new MovementPresenter(this, ((MainActivity) getActivity()).getRepository());
+            presenter = new MovementPresenter(this, ((MainActivity) getActivity()).getSessionController());
             presenter.start();
         }
     }

@@ -1,5 +1,6 @@
 package com.soltevex.teamleader.fcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -30,6 +31,8 @@ import prefs.ContextPrefs;
 import util.ValueParser;
 
 public class GamesFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String CHANNEL_ID = "notifications";
 
     /**
      * Posts a notification only when the subject is non-empty. The "nid" value goes both into the
@@ -77,6 +80,12 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
+            // From API 26 (O) a notification without a channel is not shown.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                notificationBuilder.setChannelId(CHANNEL_ID);
+            }
             // Every notification is posted with ID 0, so a new one replaces the one already
             // showing.
             manager.notify(0, notificationBuilder.build());

@@ -164,9 +164,8 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
         setHasOptionsMenu(true);
         // The host must be MainActivity, or this cast fails.
         MainActivity activity = (MainActivity) getActivity();
-        activity.setToolbarTitle(getString(R.string.notifications));
-        activity.setupNavigation();
-        this.presenter = new NotificationsPresenter(this, ((MainActivity) getActivity()).getSession());
+        activity.setScreenTitle(getString(R.string.notifications));
+        this.presenter = new NotificationsPresenter(this, ((MainActivity) getActivity()).getSessionController());
         presenter.start();
     }
 
