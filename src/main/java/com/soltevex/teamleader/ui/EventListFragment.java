@@ -182,7 +182,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (this.getActivity() != null) {
-            ((MainActivity)this.getActivity()).setTitle2(this.getString(2131820695));
+            ((MainActivity)this.getActivity()).setScreenTitle(this.getString(2131820695));
         }
 
         this.setHasOptionsMenu(true);

@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class EventPresenter implements BroadcastHub.BroadcastListener {
 
-    public static interface EventView extends SyncPresenter.ResourceView {
+    public static interface EventView extends ResourceOpener.ResourceView {
         @Override
         void onReady();
 
@@ -90,7 +90,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     private final long eventId;
     private final EventView view;
     private final SessionController session;
-    private final SyncPresenter syncPresenter;
+    private final ResourceOpener syncPresenter;
     private Event event;
     private final ExternalAppLauncher navigator;
     private final ActionListener receiver;
@@ -126,7 +126,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         this.view = view;
         this.session = session;
         this.navigator = navigator;
-        this.syncPresenter = new SyncPresenter(view, session);
+        this.syncPresenter = new ResourceOpener(view, session);
     }
 
     /**

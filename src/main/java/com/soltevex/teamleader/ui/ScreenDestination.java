@@ -32,7 +32,7 @@ public abstract class ScreenDestination {
     public static class ContactsDestination extends ScreenDestination {
         @Override
         public Fragment createFragment() {
-            return new ContactListFragment();
+            return new GameContactsFragment();
         }
 
         @Override
@@ -64,7 +64,7 @@ public abstract class ScreenDestination {
 
         @Override
         public Fragment createFragment() {
-            return CategoryFragment.newInstance(id);
+            return EventFragment.newInstance(id);
         }
 
     }
