@@ -131,7 +131,7 @@ public class ContactFragment extends Fragment implements ContactPresenter.Contac
 
     @Override
     public void showAltWhatsapp(String formattedPhone) {
-        altWhatsappButton.setText(getString(R.string.contact_whatsapp, formattedPhone));
+        altWhatsappButton.setText(getString(R.string.contact_alt_whatsapp, formattedPhone));
         altWhatsappButton.setVisibility(View.VISIBLE);
         altWhatsappContainer.setVisibility(View.VISIBLE);
     }
@@ -140,7 +140,7 @@ public class ContactFragment extends Fragment implements ContactPresenter.Contac
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        ((MainActivity)getActivity()).setToolbarTitle("");
+        ((MainActivity)getActivity()).setScreenTitle("");
         long contactId = getArguments().getLong("contact_id");
         // The presenter is created here, after onCreateView, so the view fields it writes to
         // already exist. load() is asynchronous, and the rows fill in when the data arrives.

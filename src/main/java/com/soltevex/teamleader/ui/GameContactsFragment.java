@@ -284,13 +284,13 @@ public class GameContactsFragment extends Fragment
         if (smsNumber != null) {
             actions.add(new ActionItem(getString(2131820643, smsNumber), () -> sendSms(row)));
         }
-        String emailAddress = row.gameContact.whatsappNumber;
-        if (emailAddress != null) {
-            actions.add(new ActionItem(getString(2131820645, emailAddress), () -> sendEmail(row)));
+        String whatsappNumber = row.gameContact.whatsappNumber;
+        if (whatsappNumber != null) {
+            actions.add(new ActionItem(getString(2131820645, whatsappNumber), () -> openWhatsApp(row)));
         }
-        String address = row.gameContact.email;
-        if (address != null) {
-            actions.add(new ActionItem(getString(2131820639, address), () -> openAddress(row)));
+        String emailAddress = row.gameContact.email;
+        if (emailAddress != null) {
+            actions.add(new ActionItem(getString(2131820639, emailAddress), () -> sendEmail(row)));
         }
         return actions;
     }
@@ -351,13 +351,13 @@ public class GameContactsFragment extends Fragment
     }
 
     private void sendEmail(GameContactsPresenter.ContactRow row) {
-        String address = row.gameContact.whatsappNumber;
+        String address = row.gameContact.email;
         sendEmailTo(address);
     }
 
-    private void openAddress(GameContactsPresenter.ContactRow row) {
-        String address = row.gameContact.email;
-        openAddressByText(address);
+    private void openWhatsApp(GameContactsPresenter.ContactRow row) {
+        String number = row.gameContact.whatsappNumber;
+        openWhatsAppTo(number);
     }
 
     /**
@@ -377,12 +377,9 @@ public class GameContactsFragment extends Fragment
         onSyncRequested();
     }
 
-    /**
-     * Only the free text is passed to openMap; the other two arguments are empty strings.
-     */
-    private void openAddressByText(String text) {
+    private void openWhatsAppTo(String number) {
         ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
-        externalAppLauncher.openMap(text, "", "");
+        externalAppLauncher.openWhatsApp(number);
     }
 
     private void dialNumber(String phoneNumber) {

@@ -61,7 +61,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
                     host.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_GAME_CONTACTS"));
                 } else {
                     syncGameContacts();
-                    if (host.isSyncEnabled()) {
+                    if (host.isRemindersEnabled()) {
                         host.enableReminders();
                     }
                 }
@@ -76,11 +76,11 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      * @return true if Sync checked
      */
     boolean isSyncing() {
-        return host.isSyncEnabled();
+        return host.isRemindersEnabled();
     }
 
     void syncNow() {
-        host.disableSync();
+        host.disableReminders();
     }
 
     void syncCheckedNow() {

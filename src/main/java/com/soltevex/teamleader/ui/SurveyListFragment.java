@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import app.model.Survey;
 
+import com.soltevex.teamleader.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,7 +157,7 @@ public class SurveyListFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showTitle(getString(R.string.title_surveys));
+            ((MainActivity) getActivity()).setScreenTitle(getString(R.string.title_surveys));
 
             presenter = new SurveyListPresenter(this,
                 ((MainActivity) getActivity()).getSessionController());

@@ -108,7 +108,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
 
     void openSurvey(Survey survey) {
         String baseUrl = getBaseUrl();
-        String url = survey.buildPath(baseUrl, bus.getAppConfig().contentUri);
+        String url = survey.buildPath(baseUrl, bus.getAppConfig().token);
         bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
             url), true);
     }

@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import app.model.SurveyResponse;
 
+import com.soltevex.teamleader.R;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,7 +210,7 @@ public class SurveyResponseListFragment extends Fragment
     @Override
     public void setTitle(String title) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showTitle(title);
+            ((MainActivity) getActivity()).setScreenTitle(title);
         }
     }
 

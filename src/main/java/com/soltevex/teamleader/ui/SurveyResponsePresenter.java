@@ -156,7 +156,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
      */
     void openNewResponse() {
         String baseUrl = getBaseUrl();
-        String url = survey.buildPath(baseUrl, bus.getAppConfig().contentUri);
+        String url = survey.buildPath(baseUrl, bus.getAppConfig().token);
         bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
             url), true);
     }
@@ -189,7 +189,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
         // Responses that are not modifiable do not open.
         if (response.canModify) {
             String baseUrl = getBaseUrl();
-            String url = response.buildPath(baseUrl, bus.getAppConfig().contentUri);
+            String url = response.buildPath(baseUrl, bus.getAppConfig().token);
             bus.showScreen(
                 new ScreenDestination.SearchDestination(survey.title, new String[] { url }, url),
                 true);
