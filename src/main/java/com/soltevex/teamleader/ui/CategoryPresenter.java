@@ -44,7 +44,7 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
     private void loadCategories() {
         ApiRequest request = new LocationQuery();
         request.setFilter(QueryParams.eq("location_games_id",
-                Long.toString(repository.getCurrentGame().id)));
+                Long.toString(repository.getGame().id)));
         request.load(repository.getDatabase(), new DataListener() {
             @Override
             public void onDataLoaded(List objects) {

@@ -1,8 +1,8 @@
 package com.soltevex.teamleader.ui;
 
-import maps.GoogleMap;
-import maps.MapFragment;
-import maps.MapReadyListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import location.LocationProvider;
 import location.LocationProviders;
@@ -35,7 +35,7 @@ import app.widget.SimpleTextWatcher;
  */
 public class DispatchRequestFragment
         extends Fragment
-        implements MapReadyListener, DispatchPresenter.DispatchView {
+        implements OnMapReadyCallback, DispatchPresenter.DispatchView {
 
     private GoogleMap locationTracker;
     private ProgressDialog progressDialog;
@@ -235,12 +235,12 @@ public class DispatchRequestFragment
         super.onViewCreated(view, savedInstanceState);
 
         // The map lives in a child fragment, so its lifecycle follows this fragment.
-        MapFragment map = MapFragment.newInstance();
+        SupportMapFragment map = SupportMapFragment.newInstance();
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.map_container, map)
                 .commit();
 
-        map.setMapReadyListener(this);
+        map.getMapAsync(this);
     }
 }

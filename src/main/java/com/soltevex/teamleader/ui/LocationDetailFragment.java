@@ -127,7 +127,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
 
         // clears the activity title
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setToolbarTitle("");
+            ((MainActivity) getActivity()).setScreenTitle("");
         }
 
         // loads the location data
@@ -149,7 +149,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
         inflater.inflate(R.menu.menu_share, menu);
 
         // gets the reference to the share provider
-        final MenuItem item = menu.findItem(R.id.menu_share);
+        final MenuItem item = menu.findItem(R.id.action_share);
         ShareActionProvider shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         this.shareProvider = shareProvider;
         super.onCreateOptionsMenu(menu, inflater);

@@ -56,7 +56,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
 
         // Always filter by selected gameId.
         QueryParams params = QueryParams.eq("location_games_id",
-                Long.toString(repository.getCurrentGame().id));
+                Long.toString(repository.getGame().id));
 
         // A location id overrides the other filters: category, search text.
         if (hasLocationId()) {

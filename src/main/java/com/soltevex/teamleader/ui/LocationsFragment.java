@@ -23,7 +23,7 @@ import com.soltevex.teamleader.R;
 
 import java.util.List;
 
-import maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Hosts the list and map children and passes the chosen category and the search text to both of
@@ -97,7 +97,7 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.setToolbarTitle(getString(R.string.title_secondary_fragment));
+            activity.setScreenTitle(getString(R.string.title_secondary_fragment));
 
             presenter = new CategoryPresenter(this, activity.getSessionController());
             presenter.start();

@@ -1,10 +1,10 @@
 package com.soltevex.teamleader.ui;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -22,9 +22,9 @@ import app.model.Location3;
 import app.movement.ui.MessageView;
 import util.DisplayUtils;
 
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.MarkerId;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,8 +65,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
 
     private LatLngBounds buildBounds() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        Set<MarkerId> keys = markers.keySet();
-        for (MarkerId key : keys) {
+        Set<Marker> keys = markers.keySet();
+        for (Marker key : keys) {
             builder.include(key.getPosition());
         }
         return builder.build();
@@ -78,7 +78,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
             return;
         }
         LatLng position = new LatLng(item.latitude, item.longitude);
-        MarkerId marker = googleMap.addMarker(new MarkerOptions()
+        Marker marker = googleMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.defaultMarker(hueOf(item.getColor())))
                 .position(position)
                 .title(item.name)
@@ -97,10 +97,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
      * HashMap order is arbitrary, so the result only means something while exactly one marker
      * exists.
      */
-    private MarkerId lastMarkerId() {
-        MarkerId markerId = null;
+    private Marker lastMarkerId() {
+        Marker markerId = null;
         for (Object object : markers.keySet()) {
-            markerId = (MarkerId) object;
+            markerId = (Marker) object;
         }
         return markerId;
     }
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
         return hsv[0];
     }
 
-    private void onMarkerClick(MarkerId marker) {
+    private void onMarkerClick(Marker marker) {
         Location3 location = (Location3) markers.get(marker);
         presenter.onLocationSelected(location);
     }
@@ -214,7 +214,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
         this.googleMap = googleMap;
         // Requested only after googleMap is set, because the grant callback enables my-location on
         // it.
-        permissions.request();
+        permissions.runIfGranted();
         this.googleMap.setOnInfoWindowClickListener(marker -> onMarkerClick(marker));
         // Markers from an earlier map instance do not belong to this one.
         markers.clear();
@@ -261,8 +261,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_locations_map, container, false);
 
-        mapView = layout.findViewById(R.id.map_view);
-
         return layout;
     }
 
@@ -281,7 +279,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     @Override
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
-        this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.permissions.onRequestResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services Maps' MapView (the maps renderer can't run here): an empty
+ * frame. The app names the type only.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
