@@ -228,7 +228,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   }
 
   @Override
-  public void showTransportModes(List entries) {
+  public void showTransportationModes(List entries) {
     // Same layout as fillSpinner: prompt first, then the modes, then the manual-entry label last.
     List list = new ArrayList();
 
@@ -492,7 +492,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public void onDestroyView() {
-    controller.startListening();
+    controller.stopListening();
 
     super.onDestroyView();
   }

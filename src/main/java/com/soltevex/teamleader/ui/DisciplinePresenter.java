@@ -96,7 +96,7 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     public void editMovement(TeamMovement desc) {
         ScreenDestination.CalendarDestination destination =
                 new ScreenDestination.CalendarDestination(desc.id, this.date, this.disciplineId);
-        this.dispatcher.showScreen(destination.withEdit(true), true);
+        this.dispatcher.showScreen(destination.withShouldContinue(true), true);
     }
 
     public void submitMovement() {
@@ -113,7 +113,7 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     public void deleteMovement(TeamMovement desc) {
         ScreenDestination.CalendarDestination destination =
                 new ScreenDestination.CalendarDestination(desc.id, this.date, this.disciplineId);
-        this.dispatcher.showScreen(destination.withDelete(true), true);
+        this.dispatcher.showScreen(destination.withShouldReturn(true), true);
     }
 
     public void requestOptions(TeamMovement desc) {

@@ -204,13 +204,13 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         view.hideProgress();
 
         if (status.isActionSuccess()) {
-            view.showNoItemsError();
+            view.showExportDone();
 
         } else if (!status.isNetworkSuccess()) {
             view.showExportFailed();
 
         } else {
-            view.showExportDone();
+            view.showNoItemsError();
         }
     }
 
