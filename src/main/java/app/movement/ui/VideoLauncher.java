@@ -72,7 +72,7 @@ public class VideoLauncher {
                     return;
                 }
             }
-            Intent intent = ExoVideoPlayerActivity.newIntent(activity, url);
+            Intent intent = ExoVideoPlayerActivity.createIntent(activity, url);
             activity.startActivity(intent);
         }
     }

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements MainView {
 
     @Override
     public void showChoiceDialog(String title, String[] choices, String requestKey) {
-        startActivity(PagingWebContentActivity.createChoiceIntent(this, title, choices, requestKey));
+        startActivity(PagingWebContentActivity.createUrlsIntent(this, title, choices, requestKey));
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements MainView {
 
     @Override
     public void showInfo(String title, String text) {
-        startActivity(PagingWebContentActivity.createInfoIntent(this, title, text));
+        startActivity(PagingWebContentActivity.createHtmlIntent(this, title, text));
     }
 
     @Override

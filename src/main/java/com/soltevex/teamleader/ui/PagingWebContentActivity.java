@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.soltevex.teamleader.R;
+
 import common.BaseActivity;
 import app.movement.ui.PageViewerFragment;
 

@@ -257,7 +257,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             session.getView().showMessage(resource.contentUrl);
 
         } else if ("Video".equals(resource.type)) {
-            session.getView().showVideo(resource.getContentUrl());
+            session.getView().setTitle2(resource.getContentUrl());
 
         } else if ("Category".equals(resource.type)) {
             ScreenDestination destination = new ScreenDestination.ResourcesDestination(resource.resourceId, resource.title);
