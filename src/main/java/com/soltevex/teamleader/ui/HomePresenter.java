@@ -310,6 +310,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     /* handlers */
     public void unregister() {
         dispatcher.unregisterReceiver(this);
+        helper.stop();
     }
 
     /**
@@ -354,6 +355,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_MODIFY_SESSION", this);
+        helper.start();
     }
 
 

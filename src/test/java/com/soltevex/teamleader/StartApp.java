@@ -1,0 +1,81 @@
+package com.soltevex.teamleader;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (host code, not a test; surefire's default includes leave it out of
+ * `mvn test`): starts the stand-in server with its example data and the app in Robolectric, then
+ * prints what the screen shows and saves it as a PNG. System properties: seed (file, default
+ * stubs/seed.json), email and password (sign in), tap (texts to tap in turn, separated by ';'),
+ * png (default target/screen.png).
+ *
+ *   mvn -B -q test -Dtest=StartApp -Demail=lead@example.com -Dpassword=secret -Dtap='Events'
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("seed", "stubs/seed.json"))),
+                StandardCharsets.UTF_8);
+        AppHost app = AppHost.start(seed);
+        try {
+            show(app, "start");
+            String email = System.getProperty("email");
+            if (email != null) {
+                app.signIn(email, System.getProperty("password", ""));
+                show(app, "sign in as " + email);
+            }
+            String taps = System.getProperty("tap", "");
+            for (String text : taps.split(";")) {
+                if (!text.trim().isEmpty()) {
+                    app.tap(text.trim());
+                    show(app, "tap " + text.trim());
+                }
+            }
+            save(app, System.getProperty("png", "target/screen.png"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void show(AppHost app, String step) {
+        System.out.println("== " + step + ": the screen shows");
+        for (String text : app.texts()) {
+            System.out.println("  " + text);
+        }
+    }
+
+    /** Draws the activity's window, and each dialog centred over it, into a PNG file. */
+    private static void save(AppHost app, String file) throws Exception {
+        View screen = app.activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : app.roots()) {
+            canvas.save();
+            canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== saved " + file);
+    }
+}
