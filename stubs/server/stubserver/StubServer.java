@@ -10,7 +10,7 @@
  * "appConfig", ...), plus "accounts" ({email, password, appUserId, gameId}), "sessions" ({token,
  * appUserId, gameId, viewAppUserId}; login adds to it), "disciplines" (expands the {disciplineId}
  * items the app sends), "userApps", "userGames", "files" ({path, content, contentType}: files served
- * at their path, e.g. a resource's sourceUrl) and "devices" (register/unregister). Rows with a gameId
+ * at their path with no session, e.g. a resource's sourceUrl or wrapper.html) and "devices" (register/unregister). Rows with a gameId
  * are listed only to sessions of that game (except games); rows with a toUserId only to that user
  * (or the user the session views as). A resource's "pages" (html strings) make its zip. Other
  * collections it fills: "resourceAccess" (reports; the resource's lastAccess is set too),
@@ -126,6 +126,9 @@ public class StubServer implements HttpHandler {
       } else if (path.startsWith("api/appConfigs/")) {
         // read at start-up even when logged out (the update check), so it needs no session
         out = new JSONObject().put("appConfig", new JSONArray(find(all("appConfig"), "appKey", path.substring(15), false)));
+      } else if (!path.startsWith("api/")) {
+        // plain web files (the "files" rows), e.g. wrapper.html, which the app fetches with no session
+        out = route(exchange.getRequestMethod(), path, null, body, null);
       } else {
         List<JSONObject> sessions = find(all("sessions"), "token", exchange.getRequestHeaders().getFirst("auth-token"), true);
         if (sessions.isEmpty()) {

@@ -310,6 +310,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     /* handlers */
     public void unregister() {
         dispatcher.unregisterReceiver(this);
+        helper.stop();
     }
 
     /**
@@ -342,6 +343,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
      * remaining receivers are always registered and removed in unregister().
      */
     public void start() {
+        helper.start();
         requestNotificationsSync();
         syncNotifications();
         final Game game = loadSessionData();
