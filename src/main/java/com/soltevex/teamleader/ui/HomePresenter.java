@@ -356,7 +356,6 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_MODIFY_SESSION", this);
-        helper.start();
     }
 
 
