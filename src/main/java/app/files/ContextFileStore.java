@@ -116,6 +116,9 @@ public class ContextFileStore implements FileStore {
                 intent.setDataAndType(uri, mimeType);
                 // Lets the receiving app read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // The session's store holds the application context, which starts activities only
+                // in a new task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
             return true;

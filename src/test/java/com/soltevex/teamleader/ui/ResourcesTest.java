@@ -2,7 +2,6 @@ package com.soltevex.teamleader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.action.AuthenticateAction;
 import app.events.ServiceDispatcher;
 import app.model.Resource;
-import app.movement.ui.PageViewerFragment;
 import app.movement.ui.YoutubeActivity;
 import stubserver.StubServer;
 
@@ -151,10 +149,10 @@ public class ResourcesTest {
 
   /** Taps the clickable view that shows the text (a Home card). */
   private void tap(String text) throws Exception {
+    settle(() -> find(activity.getWindow().getDecorView(), text) != null);
     View view = find(activity.getWindow().getDecorView(), text);
     while (!view.isClickable()) view = (View) view.getParent();
     view.performClick();
-    settle(() -> true);
   }
 
   private Fragment screen() {
@@ -181,7 +179,6 @@ public class ResourcesTest {
   private void tapRow(String title) throws Exception {
     int position = rows().indexOf(title);
     list().performItemClick(list().getAdapter().getView(position, null, list()), position, position);
-    settle(() -> true);
   }
 
   private Intent nextStarted() throws Exception {
@@ -211,5 +208,92 @@ public class ResourcesTest {
     settle(() -> find(activity.getWindow().getDecorView(), "Transportation") != null);
     tap("Transportation");
     showsList("Transportation", "Bus timetable");
+  }
+
+  @Test
+  public void eachTypeOpensItsViewerAndItsAccessIsReported() throws Exception {
+    startAtHome();
+    tap("Resources");
+    showsList("Playbooks", "Venues", "Welcome", "Games site", "Warm-up", "Stretching", "Course map", "Team Handbook", "Bus timetable");
+
+    // Content: the wrapper page fetched from the app's base URL, filled and shown as HTML
+    tapRow("Welcome");
+    Intent content = nextStarted();
+    assertEquals(PagingWebContentActivity.class.getName(), content.getComponent().getClassName());
+    assertEquals("Welcome", content.getStringExtra("title"));
+    assertEquals("<base href=\"https://api.app.example/\"><h1>Welcome</h1><p>Hello team</p>", content.getStringExtra("html_content"));
+    PagingWebContentActivity page = Robolectric.buildActivity(PagingWebContentActivity.class, content).setup().get();
+    settle(() -> true);
+    WebView web = page.findViewById(R.id.fullscreen_content);
+    assertEquals(content.getStringExtra("html_content"), shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+    tapRow("Games site");
+    Intent external = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, external.getAction());
+    assertEquals(Uri.parse("https://example.org/games"), external.getData());
+
+    // Video: a plain link plays in the ExoPlayer screen, a YouTube link goes to the YouTube app
+    tapRow("Warm-up");
+    Intent video = nextStarted();
+    assertEquals(ExoVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+    ExoVideoPlayerActivity player = Robolectric.buildActivity(ExoVideoPlayerActivity.class, video).setup().get();
+    PlayerView playerView = player.findViewById(R.id.simpleExoPlayerView);
+    assertEquals(Uri.parse("https://media.example.org/warmup.mp4"), playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri);
+    assertTrue(playerView.getPlayer().getPlayWhenReady());
+    player.finish();
+    tapRow("Stretching");
+    Intent youtube = nextStarted();
+    assertEquals(YoutubeActivity.class.getName(), youtube.getComponent().getClassName());
+    Robolectric.buildActivity(YoutubeActivity.class, youtube).setup();
+    assertEquals(Uri.parse("https://www.youtube.com/watch?v=abc123"), nextStarted().getData());
+
+    // PDF pages: shown from the site at once while the zip is cached, then from the extracted files
+    tapRow("Team Handbook");
+    String[] urls = nextStarted().getStringArrayExtra("urls");
+    assertEquals(List.of("https://api.app.example/content/handbook/pg00001.html", "https://api.app.example/content/handbook/pg00002.html"), List.of(urls));
+    File pages = new File(app.getFilesDir(), "Resources/handbook");
+    settle(() -> new File(pages, "pg00002.html").exists());
+    activity.onBackPressed();
+    tap("Resources");
+    showsList("Playbooks", "Venues", "Welcome", "Games site", "Warm-up", "Stretching", "Course map", "Team Handbook", "Bus timetable");
+    tapRow("Team Handbook");
+    Intent cached = nextStarted();
+    assertEquals("file://" + pages.getAbsolutePath() + "/pg00001.html", cached.getStringArrayExtra("urls")[0]);
+    page = Robolectric.buildActivity(PagingWebContentActivity.class, cached).setup().get();
+    settle(() -> true);
+    ViewPager pager = page.findViewById(R.id.vp_webview);
+    assertEquals(2, pager.getAdapter().getCount());
+    assertEquals(2, ((Spinner) page.findViewById(R.id.spn_page)).getCount());
+    assertEquals(cached.getStringArrayExtra("urls")[0], shadowOf((WebView) pager.getChildAt(0).findViewById(R.id.fullscreen_content)).getLastLoadedUrl());
+
+    JSONArray access = server.rows("resourceAccess");
+    settle(() -> access.length() == 6);
+    List<Object> reported = new ArrayList<>();
+    for (int i = 0; i < 6; i++) reported.add(access.getJSONObject(i).get("resourceId"));
+    assertEquals(List.of(102, 103, 104, 105, 107, 107), reported);
+  }
+
+  @Test
+  public void aFileNotYetCachedIsDownloadedThenOpenedThroughTheFileProvider() throws Exception {
+    startAtHome();
+    tap("Course map");
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog waiting = ShadowDialog.getLatestDialog();
+    assertTrue(waiting.isShowing());
+    Intent view = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(Uri.parse("content://com.soltevex.teamleader.provider.FileProvider/resources/course-map.txt"), view.getData());
+    assertEquals("text/plain", view.getType());
+    assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertFalse(waiting.isShowing());
+    assertEquals("Start at the boathouse, finish at the bridge.",
+        new String(Files.readAllBytes(new File(app.getFilesDir(), "Resources/course-map.txt").toPath()), StandardCharsets.UTF_8));
+
+    // with no app to view it, the file's source is shown through the web document viewer
+    shadowOf(app).checkActivities(true);
+    tap("Course map");
+    Intent viewer = nextStarted();
+    assertEquals(PagingWebContentActivity.class.getName(), viewer.getComponent().getClassName());
+    assertEquals("https://docs.google.com/viewer?embedded=true&url=https://api.app.example/files/course-map.txt", viewer.getStringArrayExtra("urls")[0]);
   }
 }
