@@ -3,13 +3,19 @@ package com.soltevex.teamleader;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,21 +67,41 @@ public class StartApp {
         }
     }
 
-    /** Draws the activity's window, and each dialog centred over it, into a PNG file. */
+    /**
+     * Draws the activity's window, and each dialog centred over it, into a PNG file. Nothing draws
+     * the screen in Robolectric, so a first drawing starts what animates on screen, and the clock
+     * is moved on until it has finished.
+     */
     private static void save(AppHost app, String file) throws Exception {
         View screen = app.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        for (View root : app.roots()) {
+            draw(root, canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.settle();
         canvas.drawColor(Color.WHITE);
         for (View root : app.roots()) {
             canvas.save();
             canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
-            root.draw(canvas);
+            draw(root, canvas);
             canvas.restore();
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + file);
+    }
+
+    /** Draws as a frame of the window would: animations read the frame's time. */
+    private static void draw(View root, Canvas canvas) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        drawingTime.setLong(info, SystemClock.uptimeMillis());
+        root.draw(canvas);
     }
 }
