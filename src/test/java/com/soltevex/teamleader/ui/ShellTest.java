@@ -70,6 +70,12 @@ public class ShellTest {
         assertFalse(app.shows("Transportation"));
         assertFalse(app.shows("Surveys"));
         assertTrue(session().getSettings().isLoggedIn());
+        // the push token made at the start registers this device at sign-in
+        assertEquals(session().getSettings().getRegistrationToken(),
+                app.server.rows("devices").getJSONObject(0).getString("registration_token"));
+
+        app.tap("Turn dispatch off");
+        assertTrue(app.shows("Dispatch off"));
     }
 
     @Test
@@ -95,6 +101,9 @@ public class ShellTest {
         app.tap("OK");
         assertTrue(app.shows("Sign in"));
         assertFalse(session().getSettings().isLoggedIn());
+
+        app.tap("Forgot password?");
+        assertTrue(app.shows("Forgot password"));
     }
 
     @Test
