@@ -104,7 +104,7 @@ public final class AppHost {
                 quiet = 0;
             } else {
                 quiet++;
-                sleep(25);
+                sleep(50);
             }
         }
     }
