@@ -164,7 +164,7 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
         setHasOptionsMenu(true);
         // The host must be MainActivity, or this cast fails.
         MainActivity activity = (MainActivity) getActivity();
-        activity.setScreenTitle(getString(R.string.notifications));
+        activity.setToolbarTitle(getString(R.string.notifications));
         this.presenter = new NotificationsPresenter(this, ((MainActivity) getActivity()).getSessionController());
         presenter.start();
     }
