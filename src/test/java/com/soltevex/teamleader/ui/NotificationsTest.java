@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,23 +13,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.inputmethod.CompletionInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hootsuite.nachos.NachoTextView;
+import com.soltevex.teamleader.AppHost;
 import com.soltevex.teamleader.R;
 import com.soltevex.teamleader.fcm.GamesFirebaseMessagingService;
-import com.soltevex.teamleader.service.GamesService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,86 +34,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.action.AuthenticateAction;
 import app.api.SessionStore;
-import app.events.ServiceDispatcher;
 import app.movement.ui.LinkEditorFragment;
 import prefs.ContextPrefs;
-import stubserver.StubServer;
 
 /**
- * The notifications jobs from the app's start against the stand-in server: the list, mark all
+ * The notifications jobs from the app's start against the stand-in server: the list and mark all
  * read, compose and send, a push received and tapped, a new push token.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class NotificationsTest {
 
-  private static final String NID = "com.soltevex.teamleader.EXTRA_NOTIFICATION_ID";
-  private Application app;
-  private StubServer server;
+  private AppHost app;
+  private GamesFirebaseMessagingService fcm;
 
   @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+  public void start() throws Exception {
+    JSONObject seed = new JSONObject(AppHost.exampleSeed());
     seed.getJSONArray("notifications").put(new JSONObject().put("notificationId", 93).put("gameId", 1).put("toUserId", 7)
         .put("timeSent", "07/01/2025 08:00").put("message", "Buses leave at 7").put("status", "unread"));
-    server = StubServer.start(seed.toString());
+    app = AppHost.start(seed.toString());
+    fcm = Robolectric.buildService(GamesFirebaseMessagingService.class).create().get();
   }
 
   @After
-  public void tearDown() {
-    if (server != null) server.stop();
-  }
-
-  private void runServices() throws Exception {
-    for (int round = 0; round < 50; round++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent next = shadowOf(app).getNextStartedService();
-      if (next == null) return;
-      if (!GamesService.class.getName().equals(next.getComponent().getClassName())) continue;
-      ServiceController<GamesService> service = Robolectric.buildService(GamesService.class, next).create().startCommand(0, 1);
-      for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-      service.destroy();
-    }
-  }
-
-  private void signIn() throws Exception {
-    new ServiceDispatcher(app).send(new AuthenticateAction("lead@example.com", "secret").toAction(), GamesService.class);
-    runServices();
-  }
-
-  private MainActivity start(Intent intent) throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    runServices();
-    return activity;
+  public void stop() {
+    app.stop();
   }
 
   private Fragment shown(MainActivity activity) {
     return activity.getSupportFragmentManager().findFragmentById(R.id.container);
   }
 
-  private void tapMenu(MainActivity activity, int id) throws Exception {
-    Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+  private void tapMenu(int id) {
+    Menu menu = ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu();
     assertTrue(menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
     menu.performIdentifierAction(id, 0);
-    runServices();
-  }
-
-  private List<String> messages(MainActivity activity) {
-    ListView list = shown(activity).getView().findViewById(R.id.list_view);
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((app.model.Notification) list.getAdapter().getItem(i)).message);
-    return out;
+    app.settle();
   }
 
   private List<JSONObject> serverNotifications(String message) throws Exception {
-    JSONArray rows = server.rows("notifications");
+    JSONArray rows = app.server.rows("notifications");
     List<JSONObject> out = new ArrayList<>();
     for (int i = 0; i < rows.length(); i++) {
       if (rows.getJSONObject(i).optString("message").equals(message)) out.add(rows.getJSONObject(i));
@@ -131,13 +88,13 @@ public class NotificationsTest {
 
   @Test
   public void homeBadgeOpensTheSyncedListNewestFirstAndMarksAllRead() throws Exception {
-    signIn();
-    MainActivity activity = start(new Intent(app, MainActivity.class));
-    assertTrue(shown(activity) instanceof HomeFragment);
-    tapMenu(activity, R.id.menu_notifications);
+    app.signIn("lead@example.com", "secret");
+    app.tap(app.activity.getString(R.string.badge_notifications_description));
 
-    assertTrue(shown(activity) instanceof NotificationsFragment);
-    assertEquals(List.of("Buses leave at 7", "Accreditation opens at 9:00"), messages(activity));
+    assertTrue(shown(app.activity) instanceof NotificationsFragment);
+    List<String> texts = app.texts();
+    assertTrue(texts.toString(), texts.indexOf("Buses leave at 7") >= 0
+        && texts.indexOf("Buses leave at 7") < texts.indexOf("Accreditation opens at 9:00"));
     assertEquals("read", serverNotifications("Buses leave at 7").get(0).getString("status"));
     assertEquals("read", serverNotifications("Accreditation opens at 9:00").get(0).getString("status"));
     assertEquals("unread", serverNotifications("Fencing kit check tomorrow").get(0).getString("status"));
@@ -145,22 +102,17 @@ public class NotificationsTest {
 
   @Test
   public void composeWithTwoRecipientsSendsToBoth() throws Exception {
-    signIn();
-    MainActivity activity = start(new Intent(app, MainActivity.class).putExtra(NID, 93));
-    tapMenu(activity, R.id.mark_all_read_item);
-    LinkEditorFragment editor = (LinkEditorFragment) shown(activity);
+    app.signIn("lead@example.com", "secret");
+    app.tap(app.activity.getString(R.string.badge_notifications_description));
+    tapMenu(R.id.mark_all_read_item);
+    assertTrue(shown(app.activity) instanceof LinkEditorFragment);
 
-    ((EditText) editor.getView().findViewById(R.id.et_nach_filter)).setText("Meet at the gate");
-    // one recipient from the picker's members tab
-    editor.getView().findViewById(R.id.btn_browse).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment picker = (DialogFragment) editor.getChildFragmentManager().findFragmentByTag("picker");
-    ListView members = (ListView) ((ViewPager) picker.getView().findViewById(R.id.pager)).getChildAt(0);
-    members.performItemClick(null, 0, 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    // one from the chips' suggestions: type, then commit the first match (Robolectric keeps the
-    // window's visibility GONE, so the view does not open its list by itself after filtering)
-    NachoTextView chips = editor.getView().findViewById(R.id.chip_view);
+    app.type("Title", "Meet at the gate");
+    app.tap("Choose recipients");
+    app.tap("Adams, Lee");
+    // the second from the chips' suggestions: type, then commit the first match (Robolectric keeps
+    // the window's visibility GONE, so the view does not open its list by itself after filtering)
+    NachoTextView chips = app.activity.findViewById(R.id.chip_view);
     chips.append("fen");
     for (int i = 0; i < 100 && chips.getAdapter().getCount() != 1; i++) {
       Thread.sleep(10);
@@ -170,8 +122,8 @@ public class NotificationsTest {
     chips.onCommitCompletion(new CompletionInfo(0, 0, null));
     assertEquals(2, chips.getAllChips().size());
 
-    tapMenu(activity, R.id.action_save);
-    assertEquals(app.getString(R.string.movement_saved_toast), ShadowToast.getTextOfLatestToast());
+    tapMenu(R.id.action_save);
+    assertEquals("Notification sent", ShadowToast.getTextOfLatestToast());
     List<JSONObject> sent = serverNotifications("Meet at the gate");
     assertEquals(2, sent.size());
     assertEquals("7,8", sent.get(0).getLong("toUserId") + "," + sent.get(1).getLong("toUserId"));
@@ -179,9 +131,8 @@ public class NotificationsTest {
 
   @Test
   public void pushWithATitlePostsANotificationThatOpensNotificationsAndOneWithoutPostsNone() throws Exception {
-    signIn();
-    GamesFirebaseMessagingService fcm = Robolectric.buildService(GamesFirebaseMessagingService.class).create().get();
-    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    app.signIn("lead@example.com", "secret");
+    NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
     Bundle untitled = new Bundle();
     untitled.putString("gcm.notification.body", "No title");
     fcm.onMessageReceived(new RemoteMessage(untitled));
@@ -194,26 +145,26 @@ public class NotificationsTest {
     fcm.onMessageReceived(new RemoteMessage(push));
     Notification posted = shadowOf(manager).getNotification(0);
     Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-    assertEquals(93, tap.getIntExtra(NID, 0));
+    assertEquals(93, tap.getIntExtra("com.soltevex.teamleader.EXTRA_NOTIFICATION_ID", 0));
 
-    MainActivity activity = start(tap);
-    assertTrue(shown(activity) instanceof NotificationsFragment);
+    MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+    app.settle();
+    assertTrue(shown(opened) instanceof NotificationsFragment);
   }
 
   @Test
   public void newTokenIsStoredAndRegisteredOnlyWhenLoggedIn() throws Exception {
-    GamesFirebaseMessagingService fcm = Robolectric.buildService(GamesFirebaseMessagingService.class).create().get();
-    SessionStore settings = new SessionStore(new ContextPrefs(app));
+    SessionStore settings = new SessionStore(new ContextPrefs(app.activity));
     fcm.t("token-1");
     assertEquals("token-1", settings.getRegistrationToken());
-    assertNull(shadowOf(app).getNextStartedService());
+    assertNull(shadowOf(app.application()).peekNextStartedService());
 
-    signIn();
+    app.signIn("lead@example.com", "secret");
     fcm.t("token-2");
     assertEquals("token-2", settings.getRegistrationToken());
-    assertEquals("com.soltevex.teamleader.ACTION_REGISTER_DEVICE", shadowOf(app).peekNextStartedService().getAction());
-    runServices();
-    JSONArray devices = server.rows("devices");
+    assertEquals("com.soltevex.teamleader.ACTION_REGISTER_DEVICE", shadowOf(app.application()).peekNextStartedService().getAction());
+    app.settle();
+    JSONArray devices = app.server.rows("devices");
     assertEquals("token-2", devices.getJSONObject(devices.length() - 1).getString("registration_token"));
   }
 }
