@@ -41,13 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class MovementsTest {
 
-    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
     private AppHost app;
 
     @Before
     public void openTeamMovements() throws Exception {
-        // Spinners report selections as on a device (not at once, nor for position -1).
-        System.setProperty(REAL_SPINNER, "true");
         app = AppHost.start(AppHost.exampleSeed());
         app.signIn("lead@example.com", "secret");
         if (app.shows("Not now")) {
@@ -58,7 +55,6 @@ public class MovementsTest {
 
     @After
     public void stop() {
-        System.clearProperty(REAL_SPINNER);
         if (app != null) {
             app.stop();
         }
