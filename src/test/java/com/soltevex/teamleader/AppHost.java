@@ -60,9 +60,22 @@ public final class AppHost {
         return new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8);
     }
 
-    /** Starts the server with the seed, then the app; stop() ends both. */
+    /**
+     * Starts the server with the seed, then the app; stop() ends both. The server's port is one
+     * per machine, so a start waits (up to 3 minutes) while another run holds it.
+     */
     public static AppHost start(String seedJson) throws Exception {
-        StubServer server = StubServer.start(seedJson);
+        StubServer server = null;
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = StubServer.start(seedJson);
+            } catch (java.net.BindException e) {
+                if (attempt >= 180) {
+                    throw e;
+                }
+                sleep(1000);
+            }
+        }
         try {
             return new AppHost(server);
         } catch (RuntimeException | Error e) {
@@ -91,7 +104,7 @@ public final class AppHost {
                 quiet = 0;
             } else {
                 quiet++;
-                sleep(25);
+                sleep(50);
             }
         }
     }
@@ -196,7 +209,7 @@ public final class AppHost {
     }
 
     public void openDrawer() {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         settle();
     }
 
@@ -204,6 +217,7 @@ public final class AppHost {
     public void stop() {
         try {
             controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
         }
