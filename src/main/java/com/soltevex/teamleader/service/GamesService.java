@@ -369,6 +369,8 @@ public class GamesService extends ActionService {
 
     private void updateContact(UpdateContactAction action) {
         Contact contact = action.getContact();
+        // The action carries no game; the local row is keyed by contact and game.
+        contact.gamesId = session.getGamesId();
         ContactUpdateRequest request = new ContactUpdateRequest(contact, resolver);
         runSync(action.toAction(), request);
     }
