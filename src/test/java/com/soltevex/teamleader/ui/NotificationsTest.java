@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -147,9 +148,10 @@ public class NotificationsTest {
     Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
     assertEquals(93, tap.getIntExtra("com.soltevex.teamleader.EXTRA_NOTIFICATION_ID", 0));
 
-    MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+    ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tap).setup();
     app.settle();
-    assertTrue(shown(opened) instanceof NotificationsFragment);
+    assertTrue(shown(opened.get()) instanceof NotificationsFragment);
+    opened.pause().stop().destroy();
   }
 
   @Test
