@@ -15,7 +15,8 @@
  * (or the user the session views as). A resource's "pages" (html strings) make its zip. Other
  * collections it fills: "resourceAccess" (reports; the resource's lastAccess is set too),
  * "dispatchRequests" (POST api/dispatchRequests) and, from POST api/notifications, one
- * "notifications" row for each contact of the game named as a user or by a discipline.
+ * "notifications" row for each contact of the game named as a user or by a discipline (or for every
+ * contact, for the "all" recipient).
  *
  * Tests: StubServer.start(seedJson) ... stop(); rows(name) shows a collection. Start command: main
  * [seed file], by default stubs/seed.json.
@@ -285,7 +286,7 @@ public class StubServer implements HttpHandler {
     return ok().put("session", new JSONObject().put("token", handoff.get("token")));
   }
 
-  /** POST api/notifications: the message goes to each contact of the game that a recipient names. */
+  /** POST api/notifications: the message goes to each contact of the game that a recipient names ("all": everyone). */
   private JSONObject send(JSONObject body, JSONObject session) throws JSONException {
     List<JSONObject> recipients = list(body.optJSONArray("recipients"));
     List<JSONObject> authors = find(visible("contacts", session), "appUserId", session.getString("appUserId"), true);
@@ -293,8 +294,8 @@ public class StubServer implements HttpHandler {
     for (JSONObject contact : visible("contacts", session)) {
       for (JSONObject to : recipients) {
         String id = to.optString("id");
-        if (to.optString("type").equals("user") ? contact.optString("appUserId").equals(id)
-            : !find(list(contact.optJSONArray("disciplines")), "disciplineId", id, true).isEmpty()) {
+        if (to.optString("type").equals("all") || (to.optString("type").equals("user") ? contact.optString("appUserId").equals(id)
+            : !find(list(contact.optJSONArray("disciplines")), "disciplineId", id, true).isEmpty())) {
           rows("notifications").put(new JSONObject().put("notificationId", ++nextId).put("gameId", session.get("gameId"))
               .put("toUserId", contact.get("appUserId")).put("timeSent", now()).put("status", "unread")
               .put("message", body.optString("message")).put("linkUrl", body.opt("linkUrl")).put("linkLabel", body.opt("linkLabel"))

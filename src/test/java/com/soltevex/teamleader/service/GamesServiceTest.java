@@ -181,7 +181,7 @@ public class GamesServiceTest {
         {"ACTION_SYNC_CONTACTS", "contact_disciplines", "contact_discipline_discipline_id", "11,12"},
         {"ACTION_SYNC_GAME_CONTACTS", "game_contacts", "game_contact_name", "Medical Centre"},
         {"ACTION_SYNC_GAMES_CONFIG", "games_config", "games_config_key", "mod.dispatch.enabled,mod.teammovements.enabled"},
-        {"ACTION_SYNC_APP_CONFIGS", "app_configs", "app_config_value", "62"},
+        {"ACTION_SYNC_APP_CONFIGS", "app_configs", "app_config_value", "62,https://api.app.example/"},
         {"ACTION_SYNC_TEAM_MOVEMENTS", "team_movements", "village", "North Village"},
         {"ACTION_SYNC_TRANSPORTATION_MODES", "transportation_modes", "transportation_mode_name", "Bus,Car"},
         {"ACTION_SYNC_NOTIFICATIONS", "notifications", "message", "Accreditation opens at 9:00"},
@@ -242,11 +242,16 @@ public class GamesServiceTest {
     assertEquals(2, created.getJSONArray("disciplines").length());
     assertEquals("Team meeting", col("events", "event_title"));
     assertEquals(created.getString("eventId") + "," + created.getString("eventId"), col("event_disciplines", "event_discipline_event_id"));
+    ok(new Action(P + "ACTION_MODIFY_EVENT", created.getString("eventId"), "1751443200000", "1751450400000", "Team meeting moved", "31", null, "Bring kit", "Europe/Paris", "12"));
+    assertEquals("Team meeting moved", serverRow("events", "eventId", created.getLong("eventId")).getString("title"));
+    assertNull(serverRow("events", "title", "Team meeting"));
+    assertEquals("Team meeting moved", col("events", "event_title"));
+    assertEquals(created.getString("eventId"), col("event_disciplines", "event_discipline_event_id"));
 
     ok(new SyncEventAction(41).toAction());
     ok(new Action(P + "ACTION_DELETE_EVENT", "41"));
     assertNull(serverRow("events", "eventId", 41));
-    assertEquals("Team meeting", col("events", "event_title"));
+    assertEquals("Team meeting moved", col("events", "event_title"));
 
     Contact contact = new Contact();
     contact.id = 8;
