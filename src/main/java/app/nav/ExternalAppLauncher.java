@@ -67,16 +67,6 @@ public class ExternalAppLauncher {
     }
 
     /**
-     * Searches a map app for the text, near the coordinates when both are given.
-     */
-    public void openMap(String query, String latitude, String longitude) {
-        String center = TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)
-                ? "0,0" : latitude + "," + longitude;
-        start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:" + center + "?q=" + Uri.encode(query))));
-    }
-
-    /**
      * Any app that handles geo: links, with a labelled pin at the place.
      */
     public void openGeoLocation(String label, double latitude, double longitude) {
