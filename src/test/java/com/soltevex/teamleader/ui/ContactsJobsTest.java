@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.Contact;
+
+import java.util.List;
 
 /**
  * Jobs 18-20 from Home against the stand-in server: the contacts directory (game and team contacts,
@@ -127,11 +131,23 @@ public class ContactsJobsTest {
         host.tap("Copy");
         assertTrue(host.application().getSessionController().isRemindersEnabled());
         assertFalse(toolbar().getMenu().findItem(R.id.action_sync).isVisible());
+        // one batch: the account's earlier copies go, then each listed contact is inserted
+        List<ContentProviderOperation> copy = addressBook();
+        assertTrue(copy.get(0).isDelete() && copy.get(0).toString().contains("lead@example.com"));
+        String copied = copy.toString();
+        for (String value : new String[] {"Lee Adams", "555-0100", "Head of Delegation", "Cora Renée Bell", "555-0101",
+                "555-0199", "coach@example.com", "Emergency Desk", "+33 1 00 00 00 01", "desk@example.com"}) {
+            assertTrue(value, copied.contains(value));
+        }
+        assertEquals(3, copy.stream().filter(op -> op.isInsert() && op.getUri().equals(RawContacts.CONTENT_URI)).count());
 
         menu(R.id.action_cancel_sync);
         host.tap("Remove");
         assertFalse(host.application().getSessionController().isRemindersEnabled());
         assertTrue(toolbar().getMenu().findItem(R.id.action_sync).isVisible());
+        List<ContentProviderOperation> remove = addressBook();
+        assertEquals(1, remove.size());
+        assertEquals(copy.get(0).toString(), remove.get(0).toString());
     }
 
     @Test
@@ -195,6 +211,10 @@ public class ContactsJobsTest {
         assertTrue(last != null);
         assertNull(shadowOf(host.application()).getNextStartedActivity());
         return last;
+    }
+
+    private List<ContentProviderOperation> addressBook() {
+        return shadowOf(host.application().getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
     }
 
     private Toolbar toolbar() {
