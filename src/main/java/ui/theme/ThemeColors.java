@@ -84,15 +84,15 @@ public abstract class ThemeColors
 
   public static int blend(int foreground, int background)
   {
-    return ColorUtils.compositeColors(foreground, background);
+    return ColorUtils.compositeColors(background, foreground);
   }
 
   public static int blendWithAlpha(int foreground, int background, float foregroundAlpha)
   {
-    // Foreground alpha is scaled and rounded, e.g. alpha 255 at 0.4 gives 102.
-    int scaledForeground = ColorUtils.setAlphaComponent(
-        foreground, Math.round(Color.alpha(foreground) * foregroundAlpha));
-    return blend(scaledForeground, background);
+    // Background alpha is scaled and rounded, e.g. alpha 255 at 0.4 gives 102.
+    int scaledBackground = ColorUtils.setAlphaComponent(
+        background, Math.round(Color.alpha(background) * foregroundAlpha));
+    return blend(foreground, scaledBackground);
   }
 
   public static int blendViewColors(View view, int foregroundAttr, int backgroundAttr,
