@@ -261,6 +261,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_locations_map, container, false);
 
+        mapView = layout.findViewById(R.id.map_view);
+
         return layout;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services Maps' MapView (the maps renderer can't run here): an empty
- * frame. The app names the type only.
+ * frame. The map layout's root is one, and the map fragment goes into it.
  */
 package com.google.android.gms.maps;
 
