@@ -45,7 +45,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        openHelper = createOpenHelper(getContext(), true);
+        openHelper = createOpenHelper(getContext(), false);
         return true;
     }
 

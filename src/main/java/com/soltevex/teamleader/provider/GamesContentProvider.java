@@ -33,7 +33,7 @@ public class GamesContentProvider extends BaseContentProvider {
 
     @Override
     protected SQLiteOpenHelper createOpenHelper(Context context, boolean writeAccess) {
-        return new GamesDatabaseHelper(context, false);
+        return new GamesDatabaseHelper(context, writeAccess);
     }
 
 }
