@@ -117,7 +117,7 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
 
         // getActivity can be null while detached; the cast assumes a MainActivity host.
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setScreenTitle(getString(R.string.myselftitle));
+            ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.myselftitle));
         }
     }
 

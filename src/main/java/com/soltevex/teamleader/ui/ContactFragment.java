@@ -140,7 +140,7 @@ public class ContactFragment extends Fragment implements ContactPresenter.Contac
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        ((MainActivity)getActivity()).setScreenTitle("");
+        ((MainActivity)getActivity()).setToolbarTitle("");
         long contactId = getArguments().getLong("contact_id");
         // The presenter is created here, after onCreateView, so the view fields it writes to
         // already exist. load() is asynchronous, and the rows fill in when the data arrives.

@@ -127,7 +127,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
 
         // clears the activity title
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setScreenTitle("");
+            ((MainActivity) getActivity()).setToolbarTitle("");
         }
 
         // loads the location data

@@ -97,7 +97,7 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.setScreenTitle(getString(R.string.title_secondary_fragment));
+            activity.setToolbarTitle(getString(R.string.title_secondary_fragment));
 
             presenter = new CategoryPresenter(this, activity.getSessionController());
             presenter.start();
