@@ -83,7 +83,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
   public void onResponse(HttpResponse response) {
     // On 200 with saved content, records the cache date and local path. Any other outcome removes
     // the cache rows for this id.
-    if (response.statusCode == 200 && saved && resource != null) {
+    if (response.statusCode == 200 && saved) {
       resource.cache.dateCached = new Date();
 
       if (usesUrlName) {

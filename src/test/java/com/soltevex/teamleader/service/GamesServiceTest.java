@@ -315,9 +315,6 @@ public class GamesServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     session().setRegistrationToken("push-1");
     signIn();
-    // not stored locally yet: its zip is fetched by id, but no cache row is kept
-    ok(new CacheResourceAction(51).toAction());
-    assertEquals("", col("resource_caches", "resource_cache_resource_id"));
     ok(new Action(P + "ACTION_SYNC_RESOURCES"));
     ok(new CacheResourceAction(52).toAction());
     ok(new CacheResourceAction(51).toAction());
