@@ -3,14 +3,13 @@ package app.layout;
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
 
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleDecoder;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
 import com.google.android.exoplayer2.util.Assertions;
 
-import m0.e_2;
-import m0.f_2;
-import m0.i_2;
-import m0.j_2;
-
-/* package private */ abstract class BaseSubtitleDecoder implements f_2 {
+/* package private */ abstract class BaseSubtitleDecoder implements SubtitleDecoder {
 
     /**
      * Pool of free input buffers. It is filled once in the constructor and refilled only by
@@ -26,7 +25,8 @@ import m0.j_2;
 
     /**
      * The pools are fixed at 10 input and 2 output buffers. While every input is held or queued,
-     * e() returns null. While both outputs are out, d() returns null.
+     * dequeueInputBuffer() returns null. While both outputs are out, dequeueOutputBuffer() returns
+     * null.
      */
     public BaseSubtitleDecoder() {
         availableInputBuffers = new ArrayDeque();
@@ -43,7 +43,7 @@ import m0.j_2;
     @Override
     public void flush() {
         // Resets sequence numbering and position, and returns every queued or held input buffer to
-        // the pool. Output buffers already handed out come back only through their m().
+        // the pool. Output buffers already handed out come back only through their release().
         nextSequence = 0;
         positionUs = 0;
         while (!queuedInputBuffers.isEmpty()) {
@@ -57,19 +57,19 @@ import m0.j_2;
 
     // Release: nothing to free.
     @Override
-    public void a() {
+    public void release() {
         // Do nothing.
     }
 
     // Sets the current playback position.
     @Override
-    public void b(long positionUs) {
+    public void setPositionUs(long positionUs) {
         this.positionUs = positionUs;
     }
 
     // Hands out a free input buffer, or null when none is available.
     @Override
-    public i_2 e() {
+    public SubtitleInputBuffer dequeueInputBuffer() {
         Assertions.checkState(currentInputBuffer == null);
         if (availableInputBuffers.isEmpty()) {
             return null;
@@ -80,26 +80,26 @@ import m0.j_2;
 
     // Queues the buffer previously handed out for decoding.
     @Override
-    public void c(Object objBuff) {
-        i_2 buf = (i_2) objBuff;
+    public void queueInputBuffer(SubtitleInputBuffer buf) {
         submitInputBuffer(buf);
     }
 
     // Returns the next decoded output buffer whose time has been reached, or null.
     @Override
-    public j_2 d() {
+    public SubtitleOutputBuffer dequeueOutputBuffer() {
         if (availableOutputBuffers.isEmpty()) {
             return null;
         }
-        // Queued buffers come out in compareBuffers order, and only once their p has been reached.
+        // Queued buffers come out in compareBuffers order, and only once their timeUs has been
+        // reached.
         // At most one output buffer is returned per call.
-        while (!queuedInputBuffers.isEmpty() && ((InputBuffer)queuedInputBuffers.peek()).p <= positionUs) {
+        while (!queuedInputBuffers.isEmpty() && ((InputBuffer)queuedInputBuffers.peek()).timeUs <= positionUs) {
             InputBuffer inputBuffer = (InputBuffer) queuedInputBuffers.poll();
-            j_2 outputBuffer;
-            if (inputBuffer.j()) {
-                outputBuffer = (j_2) availableOutputBuffers.pollFirst();
+            SubtitleOutputBuffer outputBuffer;
+            if (inputBuffer.isEndOfStream()) {
+                outputBuffer = (SubtitleOutputBuffer) availableOutputBuffers.pollFirst();
                 // end-of-stream flag
-                outputBuffer.e(4);
+                outputBuffer.addFlag(4);
                 recycleInputBuffer(inputBuffer);
                 return outputBuffer;
             } else {
@@ -110,10 +110,10 @@ import m0.j_2;
                     recycleInputBuffer(inputBuffer);
                     continue;
                 }
-                e_2 subtitle = createSubtitle();
-                if (!inputBuffer.i()) {
-                    outputBuffer = (j_2) availableOutputBuffers.pollFirst();
-                    outputBuffer.n(inputBuffer.p, subtitle, Long.MAX_VALUE);
+                Subtitle subtitle = createSubtitle();
+                if (!inputBuffer.isDecodeOnly()) {
+                    outputBuffer = (SubtitleOutputBuffer) availableOutputBuffers.pollFirst();
+                    outputBuffer.setContent(inputBuffer.timeUs, subtitle, Long.MAX_VALUE);
                     recycleInputBuffer(inputBuffer);
                     return outputBuffer;
                 } else {
@@ -124,12 +124,12 @@ import m0.j_2;
         return null;
     }
 
-    public void submitInputBuffer(i_2 inputBuffer) {
+    public void submitInputBuffer(SubtitleInputBuffer inputBuffer) {
         Assertions.checkArgument(inputBuffer == currentInputBuffer);
-        if (inputBuffer.i()) {
+        if (inputBuffer.isDecodeOnly()) {
             recycleInputBuffer(currentInputBuffer);
         } else {
-            // Sequence numbers rise with each submit, so buffers with equal p keep their
+            // Sequence numbers rise with each submit, so buffers with equal timeUs keep their
             // submission order.
             currentInputBuffer.sequenceNumber = nextSequence++;
             queuedInputBuffers.add(currentInputBuffer);
@@ -139,34 +139,34 @@ import m0.j_2;
 
     protected abstract boolean canDecodeNext();
 
-    protected abstract void decode(i_2 inputBuffer);
+    protected abstract void decode(SubtitleInputBuffer inputBuffer);
 
-    protected abstract e_2 createSubtitle();
+    protected abstract Subtitle createSubtitle();
 
     private void recycleInputBuffer(InputBuffer buffer) {
-        buffer.f();
+        buffer.clear();
         availableInputBuffers.add(buffer);
     }
 
-    protected void recycleOutputBuffer(j_2 outputBuffer) {
-        outputBuffer.f();
+    protected void recycleOutputBuffer(SubtitleOutputBuffer outputBuffer) {
+        outputBuffer.clear();
         availableOutputBuffers.add(outputBuffer);
     }
 
-    private static final class InputBuffer extends i_2 implements Comparable {
+    private static final class InputBuffer extends SubtitleInputBuffer implements Comparable {
 
         private long sequenceNumber;
 
         public int compareBuffers(InputBuffer other)
         {
-            // Buffers with j() set sort after all others regardless of p. The rest sort by p, then
-            // by sequence. Example: both have p = 5, sequence 3 vs 7 gives -1.
-            boolean endOfStream = j();
-            boolean o = other.j();
+            // End-of-stream buffers sort after all others regardless of timeUs. The rest sort by
+            // timeUs, then by sequence. Example: both have timeUs = 5, sequence 3 vs 7 gives -1.
+            boolean endOfStream = isEndOfStream();
+            boolean o = other.isEndOfStream();
             if (endOfStream != o) {
-                return j() ? 1 : -1;
+                return isEndOfStream() ? 1 : -1;
             }
-            long delta = p - other.p;
+            long delta = timeUs - other.timeUs;
             if (delta == 0) {
                 delta = sequenceNumber - other.sequenceNumber;
                 if (delta == 0) {
@@ -185,12 +185,12 @@ import m0.j_2;
     }
 
     /**
-     * Non-static so that m() returns the buffer to the pool of the decoder that created it.
+     * Non-static so that release() returns the buffer to the pool of the decoder that created it.
      */
-    private final class OutputBuffer extends j_2 {
+    private final class OutputBuffer extends SubtitleOutputBuffer {
 
         @Override
-        public final void m() {
+        public final void release() {
             recycleOutputBuffer(this);
         }
     }

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import m0.e_2;
-import m0.i_2;
-import m0.j_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,21 @@ public class BaseSubtitleDecoderTest {
     final List<LayoutOrderKey> cues = new ArrayList<>();
     private long last;
 
+    @Override public String getName() {
+      return "TimeDecoder";
+    }
+
     @Override protected boolean canDecodeNext() {
       return last != 40;
     }
 
-    @Override protected void decode(i_2 inputBuffer) {
-      last = inputBuffer.p;
+    @Override protected void decode(SubtitleInputBuffer inputBuffer) {
+      last = inputBuffer.timeUs;
       decoded.add(last);
       cues.add(new LayoutOrderKey("c" + last, null, 0, 0, 0, 0, 0, 1, false, 0, (int) last));
     }
 
-    @Override protected e_2 createSubtitle() {
+    @Override protected Subtitle createSubtitle() {
       List<LayoutOrderKey> sorted = new ArrayList<>(cues);
       Collections.sort(sorted);
       return new StaticSubtitle(sorted);
@@ -46,10 +49,10 @@ public class BaseSubtitleDecoderTest {
   }
 
   private static void queue(TimeDecoder decoder, long timeUs, int flag) {
-    i_2 input = decoder.e();
-    input.p = timeUs;
-    input.e(flag);
-    decoder.c(input);
+    SubtitleInputBuffer input = decoder.dequeueInputBuffer();
+    input.timeUs = timeUs;
+    input.addFlag(flag);
+    decoder.queueInputBuffer(input);
   }
 
   @Test
@@ -62,22 +65,22 @@ public class BaseSubtitleDecoderTest {
     queue(decoder, 20, 0);
     queue(decoder, 15, C.BUFFER_FLAG_DECODE_ONLY);
 
-    decoder.b(25);
-    j_2 first = decoder.d();
-    assertEquals(10, first.b(0));
-    assertTrue(first.c(9).isEmpty());
-    first.m();
-    j_2 second = decoder.d();
+    decoder.setPositionUs(25);
+    SubtitleOutputBuffer first = decoder.dequeueOutputBuffer();
+    assertEquals(10, first.getEventTime(0));
+    assertTrue(first.getCues(9).isEmpty());
+    first.release();
+    SubtitleOutputBuffer second = decoder.dequeueOutputBuffer();
     // Cues come out highest order first.
-    assertEquals("c20", ((LayoutOrderKey) second.c(20).get(0)).text);
-    assertEquals("c10", ((LayoutOrderKey) second.c(20).get(1)).text);
-    assertNull(decoder.d());
+    assertEquals("c20", second.getCues(20).get(0).text);
+    assertEquals("c10", second.getCues(20).get(1).text);
+    assertNull(decoder.dequeueOutputBuffer());
 
-    second.m();
-    decoder.b(100);
-    assertEquals(30, decoder.d().b(0));
+    second.release();
+    decoder.setPositionUs(100);
+    assertEquals(30, decoder.dequeueOutputBuffer().getEventTime(0));
     // 40 is decoded but dropped; end of stream sorts after every caption.
-    assertTrue(decoder.d().j());
+    assertTrue(decoder.dequeueOutputBuffer().isEndOfStream());
     assertEquals(Arrays.asList(10L, 20L, 30L, 40L), decoder.decoded);
   }
 }
