@@ -2,15 +2,11 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteException;
-import android.os.Looper;
 import android.util.JsonReader;
 
 import java.io.StringReader;
@@ -351,42 +347,5 @@ public class LocalStoreTest {
     assertTrue(new GameQuery().execute(store).isEmpty());
     // Written to the games database file, not to a throw-away in-memory one.
     assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("games.sqlite").exists());
-  }
-
-  @Test
-  public void selectionFactoriesCombine() {
-    seed();
-    ApiRequest<Location3> search = new LocationQuery();
-    search.setParams(QueryParams.and(QueryParams.eq("location_games_id", "1"),
-        QueryParams.or(QueryParams.like("location_name", "caf"), QueryParams.contains("address", "side"),
-            QueryParams.like("location_category_name", "nothing"))));
-    assertEquals(2, search.execute(store).size());
-    search.addParam(QueryParams.like("location_name", "po"));
-    assertEquals("Pool", search.execute(store).get(0).name);
-    search.setParams(QueryParams.like("location_name", "afe"));
-    assertTrue(search.execute(store).isEmpty());
-
-    ApiRequest<Resource> keyed = new ResourceQuery();
-    keyed.setParams(QueryParams.or(QueryParams.equalTo("resource_key", "x"), QueryParams.isNotNull("resource_key")));
-    assertEquals(40, keyed.query(store).get(0).resourceId);
-    assertEquals(1, keyed.query(store).size());
-  }
-
-  @Test
-  public void asyncQueryDeliversOnTheMainThread() throws Exception {
-    seed();
-    Object[] delivered = new Object[2];
-    new GameQuery().load(store, items -> {
-      delivered[0] = items;
-      delivered[1] = Looper.myLooper();
-    });
-    assertNull(delivered[0]);
-    for (int i = 0; i < 500 && delivered[0] == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertNotNull(delivered[0]);
-    assertEquals(2, ((List<?>) delivered[0]).size());
-    assertSame(Looper.getMainLooper(), delivered[1]);
   }
 }

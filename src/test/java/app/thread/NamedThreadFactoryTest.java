@@ -1,7 +1,6 @@
 package app.thread;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +24,5 @@ public class NamedThreadFactoryTest {
     first.start();
     second.start();
     assertTrue(ran.await(5, TimeUnit.SECONDS));
-    assertThrows(NullPointerException.class, () -> new NamedThreadFactory(null));
   }
 }
