@@ -159,8 +159,9 @@ public class EventScreensTest {
     clickMenu(R.id.action_create_event);
     assertLoaded("https://api.app.example/auth/([-\\w]+)/schedule/create/redirect/app://redirect");
 
-    app.activity.getSessionController().showScreen(new ScreenDestination.CategoryDestination(41), true);
+    app.activity.onBackPressed();
     app.settle();
+    app.tap("Rowing heats");
     clickMenu(R.id.action_exit);
     assertLoaded("https://api.app.example/auth/([-\\w]+)/schedule/41/edit/redirect/app://redirect");
   }
