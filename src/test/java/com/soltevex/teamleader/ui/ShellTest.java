@@ -112,6 +112,7 @@ public class ShellTest {
         app.signIn("lead@example.com", "secret");
         app.openDrawer();
         assertTrue(app.shows("Winter Games"));
+        assertTrue(app.texts().toString(), app.shows("v2.2.8"));
 
         app.tap("Contact support");
         Intent email = Shadows.shadowOf(app.activity).getNextStartedActivity();
