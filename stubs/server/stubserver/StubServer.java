@@ -297,7 +297,7 @@ public class StubServer implements HttpHandler {
         if (to.optString("type").equals("all") || (to.optString("type").equals("user") ? contact.optString("appUserId").equals(id)
             : !find(list(contact.optJSONArray("disciplines")), "disciplineId", id, true).isEmpty())) {
           rows("notifications").put(new JSONObject().put("notificationId", ++nextId).put("gameId", session.get("gameId"))
-              .put("toUserId", contact.get("appUserId")).put("timeSent", now()).put("status", "unread")
+              .put("toUserId", contact.get("appUserId")).put("timeSent", now()).put("status", "delivered")
               .put("message", body.optString("message")).put("linkUrl", body.opt("linkUrl")).put("linkLabel", body.opt("linkLabel"))
               .put("authorUserId", session.get("appUserId"))
               .put("authorName", authors.isEmpty() ? null : authors.get(0).optString("first") + " " + authors.get(0).optString("last")));

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.inputmethod.CompletionInfo;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -57,7 +58,7 @@ public class NotificationsTest {
   public void start() throws Exception {
     JSONObject seed = new JSONObject(AppHost.exampleSeed());
     seed.getJSONArray("notifications").put(new JSONObject().put("notificationId", 93).put("gameId", 1).put("toUserId", 7)
-        .put("timeSent", "07/01/2025 08:00").put("message", "Buses leave at 7").put("status", "unread"));
+        .put("timeSent", "07/01/2025 08:00").put("message", "Buses leave at 7").put("status", "delivered"));
     app = AppHost.start(seed.toString());
     fcm = Robolectric.buildService(GamesFirebaseMessagingService.class).create().get();
   }
@@ -90,6 +91,7 @@ public class NotificationsTest {
   @Test
   public void homeBadgeOpensTheSyncedListNewestFirstAndMarksAllRead() throws Exception {
     app.signIn("lead@example.com", "secret");
+    assertEquals("2", ((TextView) app.find(app.activity.getString(R.string.badge_notifications_description))).getText().toString());
     app.tap(app.activity.getString(R.string.badge_notifications_description));
 
     assertTrue(shown(app.activity) instanceof NotificationsFragment);
@@ -98,7 +100,7 @@ public class NotificationsTest {
         && texts.indexOf("Buses leave at 7") < texts.indexOf("Accreditation opens at 9:00"));
     assertEquals("read", serverNotifications("Buses leave at 7").get(0).getString("status"));
     assertEquals("read", serverNotifications("Accreditation opens at 9:00").get(0).getString("status"));
-    assertEquals("unread", serverNotifications("Fencing kit check tomorrow").get(0).getString("status"));
+    assertEquals("delivered", serverNotifications("Fencing kit check tomorrow").get(0).getString("status"));
   }
 
   @Test
