@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.model.Resource;
 import app.movement.ui.YoutubeActivity;
@@ -59,7 +57,6 @@ public class ResourcesTest {
 
   @Before
   public void setUp() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
     JSONObject seed = new JSONObject(AppHost.exampleSeed());
     seed.getJSONArray("appConfig").put(new JSONObject().put("configKey", "app.baseurl").put("configValue", "https://api.app.example/"));
