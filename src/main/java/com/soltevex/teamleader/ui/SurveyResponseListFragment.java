@@ -100,8 +100,8 @@ public class SurveyResponseListFragment extends Fragment
             // response.
             holder.detailView.setText("");
 
-            // Resets the bullet to white. An empty status or an unmatched statusColor keeps the
-            // white bullet.
+            // Resets the bullet to the plain light grey one. An empty status or an unmatched
+            // statusColor keeps the plain bullet.
             holder.statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                 R.drawable.ic_bullet_white, 0);
             if (!TextUtils.isEmpty(response.status)) {
