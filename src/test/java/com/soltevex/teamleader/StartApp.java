@@ -1,8 +1,10 @@
 package com.soltevex.teamleader;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (host code, not a test; surefire's default includes leave it out of
  * `mvn test`): starts the stand-in server with its example data and the app in Robolectric, then
- * prints what the screen shows and saves it as a PNG. System properties: seed (file, default
+ * prints what the screen shows, and what each step opens, and saves it as a PNG. System properties: seed (file, default
  * stubs/seed.json), email and password (sign in), tap (texts to tap in turn, separated by ';'),
  * png (default target/screen.png).
  *
@@ -64,6 +66,11 @@ public class StartApp {
         System.out.println("== " + step + ": the screen shows");
         for (String text : app.texts()) {
             System.out.println("  " + text);
+        }
+        Intent intent;
+        while ((intent = shadowOf(app.application()).getNextStartedActivity()) != null) {
+            Bundle extras = intent.getExtras();
+            System.out.println("  opens " + intent + (extras == null ? "" : " " + extras));
         }
     }
 

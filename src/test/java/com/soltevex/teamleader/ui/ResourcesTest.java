@@ -59,9 +59,7 @@ public class ResourcesTest {
   public void setUp() throws Exception {
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
     JSONObject seed = new JSONObject(AppHost.exampleSeed());
-    seed.getJSONArray("appConfig").put(new JSONObject().put("configKey", "app.baseurl").put("configValue", "https://api.app.example/"));
     seed.getJSONArray("gameConfigs").put(new JSONObject().put("gameId", 1).put("configKey", "mod.transportation.enabled").put("configValue", "true"));
-    seed.getJSONArray("files").put(new JSONObject().put("path", "/wrapper.html").put("content", "<base href=\"{{baseUrl}}\"><h1>{{title}}</h1>{{body}}"));
     seed.put("resources", new JSONArray()
         .put(resource(101, "Category", "Venues", 11))
         .put(resource(102, "Content", "Welcome", 11).put("contents", "<p>Hello team</p>"))
