@@ -121,6 +121,7 @@ public class ResourcesTest {
     showsList("Venues", "Boathouse");
 
     host.activity.onBackPressed();
+    host.settle();
     host.activity.onBackPressed();
     host.settle();
     host.tap("Transportation");
