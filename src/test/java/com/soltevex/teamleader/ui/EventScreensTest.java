@@ -46,7 +46,6 @@ public class EventScreensTest {
   @Before
   public void setUp() throws Exception {
     JSONObject seed = new JSONObject(AppHost.exampleSeed());
-    seed.getJSONArray("locations").getJSONObject(0).put("locColor", "1e88e5");
     JSONArray events = seed.getJSONArray("events");
     JSONObject heats = events.getJSONObject(0);
     events.put(new JSONObject(heats.toString()).put("eventId", 42).put("title", "Rowing final")
