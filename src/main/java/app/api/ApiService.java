@@ -112,7 +112,7 @@ public class ApiService {
     		batch.delete(Game.contentUri);
     		batch.addAll(authResult.games);
         	batch.commit();
-        } else {
+        } else if (loginResponse.succeeded) {
         	sessionStore.clear();
         }
         return loginResponse;
