@@ -52,10 +52,12 @@ public class SessionRequest extends ApiRequest2
 	public void onResponse(HttpResponse response)
 	{
 		super.onResponse(response);
-		// Stores whatever the fields hold at this point: the constructor values, unless the
-		// response's "session" object replaced them. Values of zero that were not sent are stored
-		// too.
-		session.setGamesId(gameId);
+		// Stores only what the server confirmed: the constructor values, unless the response's
+		// "session" object replaced them. A game id of zero, which is not sent, keeps the stored game.
+		if (!super.isSuccess())
+			return;
+		if (gameId > 0)
+			session.setGamesId(gameId);
 		session.setViewAppUserId(viewAppUserId);
 	}
 
