@@ -21,6 +21,7 @@ public class ContactSyncRequest extends ApiRequest {
 
   private ContentStore database;
   private SessionStore provider;
+  private boolean success;
 
   public ContactSyncRequest(ContentStore database, SessionStore provider) {
     super("https://api.app.example/api/contacts");
@@ -79,14 +80,15 @@ public class ContactSyncRequest extends ApiRequest {
 
   @Override
   public boolean isSuccess() {
-    // Always true, whatever the response held.
-    return true;
+    // True only when the response held the "contacts" array.
+    return success;
   }
 
   @Override
   public void parseJson(JsonReader reader) throws IOException {
     ContactsResponse response = new ContactsResponse();
     response.read(reader);
+    success = response.isSuccess();
 
     // If the "contacts" array is absent, nothing is deleted or stored.
     if (response.isSuccess()) {
