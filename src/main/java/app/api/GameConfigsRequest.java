@@ -54,6 +54,8 @@ public class GameConfigsRequest extends ApiRequest
 	public void parseJson(JsonReader reader) throws IOException
 	{
 		JsonObjectReader objectReader = new JsonObjectReader();
+		// A new game parser per read, so a game loaded by an earlier read is not saved again.
+		gameParser = new GameParser();
 		objectReader.putObject("game", gameParser);
 
 		JsonArrayReader arrayReader = new JsonArrayReader();
