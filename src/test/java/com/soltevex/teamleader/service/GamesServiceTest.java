@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.soltevex.teamleader.provider.GamesContentProvider;
@@ -29,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.action.ActionStatus;
 import app.action.AuthenticateAction;
+import app.action.CacheResourceAction;
 import app.action.SyncEventAction;
 import app.api.SessionStore;
 import app.events.Action;
@@ -194,5 +197,52 @@ public class GamesServiceTest {
     ActionStatus status = new ActionStatus(offline.get(0));
     assertTrue(status.isAuthSuccess() && !status.isNetworkSuccess());
     assertEquals("Rowing Basin", col("locations", "location_name"));
+  }
+
+  @Test
+  public void aReLoginThatFailsOnTheServerKeepsTheStoredSignIn() throws Exception {
+    signIn();
+    expireSessionToken();
+    JSONObject account = serverRow("accounts", "appUserId", 7);
+    account.remove("appUserId");
+    List<Action> got = run(new Action(P + "ACTION_SYNC_LOCATIONS"));
+    assertEquals(1, got.size());
+    assertTrue(session().isLoggedIn());
+    account.put("appUserId", 7);
+    ok(new Action(P + "ACTION_SYNC_LOCATIONS"));
+    assertEquals("Rowing Basin", col("locations", "location_name"));
+  }
+
+  @Test
+  public void aSessionChangeIsStoredOnlyWhenTheServerConfirmsIt() throws Exception {
+    signIn();
+    ok(new ModifySessionRequest(2, 0).toModifySessionEvent());
+    assertEquals(2, session().getGamesId());
+    ok(new ModifySessionRequest(0, 7).toModifySessionEvent());
+    assertEquals(2, session().getGamesId());
+    assertEquals(7, session().getViewAppUserId());
+
+    server.stop();
+    server = null;
+    run(new ModifySessionRequest(1, 0).toModifySessionEvent());
+    run(new ModifySessionRequest(0, 0).toModifySessionEvent());
+    assertEquals(2, session().getGamesId());
+    assertEquals(7, session().getViewAppUserId());
+  }
+
+  @Test
+  public void aContactSyncTheServerFailsIsNoSuccess() throws Exception {
+    signIn();
+    server.rows("contacts").put("not a contact");
+    ActionStatus status = new ActionStatus(run(new Action(P + "ACTION_SYNC_CONTACTS")).get(0));
+    assertFalse(status.isActionSuccess());
+  }
+
+  @Test
+  public void aResourceNotStoredLocallyIsFetchedWithoutACacheRow() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    signIn();
+    ok(new CacheResourceAction(51).toAction());
+    assertEquals("", col("resource_caches", "resource_cache_resource_id"));
   }
 }
