@@ -72,8 +72,8 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.silhouette_push)
-                .setContentTitle(message)
-                .setContentText(subject)
+                .setContentTitle(subject)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSound)
                 .setContentIntent(pendingIntent);

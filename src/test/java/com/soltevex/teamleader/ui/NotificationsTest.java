@@ -147,6 +147,8 @@ public class NotificationsTest {
     push.putString("nid", "93");
     fcm.onMessageReceived(new RemoteMessage(push));
     Notification posted = shadowOf(manager).getNotification(0);
+    assertEquals("Schedule", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    assertEquals("Buses leave at 7", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)));
     Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
     assertEquals(93, tap.getIntExtra("com.soltevex.teamleader.EXTRA_NOTIFICATION_ID", 0));
 
