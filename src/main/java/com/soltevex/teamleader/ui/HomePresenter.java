@@ -269,9 +269,8 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         final boolean isAdmin = dispatcher.getSettings().hasAdminAccess();
         final boolean teamMovementsPublic = dispatcher.getSettings().canManageTransport();
         if (teamMovementsEnabled && (isAdmin || teamMovementsPublic)) {
-            // The destination receives the public flag, so an admin where movements are not public
-            // opens it with false.
-            items.add(new HomeItem(R.string.menu_teammovements, R.drawable.ic_menu_transfer, () -> openTeamMovements(teamMovementsPublic)));
+            // The destination receives the admin flag, so an admin gets the day overview.
+            items.add(new HomeItem(R.string.menu_teammovements, R.drawable.ic_menu_transfer, () -> openTeamMovements(isAdmin)));
         }
 
         // gets the list of featured resources
