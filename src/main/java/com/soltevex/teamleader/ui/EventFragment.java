@@ -73,7 +73,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
 
     /**
      * Any earlier dialog is dismissed first so only one shows at a time. It cannot be cancelled by
-     * the user and stays until onReady or the next showProgress.
+     * the user and stays until onReady, the next showProgress or onDestroyView.
      */
     protected void showProgress(String description) {
         if (progressDialog != null) {
@@ -105,7 +105,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
 
     /**
      * The error message appears in a non-cancellable progress dialog, which stays until onReady
-     * dismisses it.
+     * or onDestroyView dismisses it.
      */
     @Override
     public void onError() {
@@ -247,6 +247,10 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     @Override
     public void onDestroyView() {
         presenter.pause();
+        // After pause no onReady arrives, so the dialog is closed here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroyView();
     }
 

@@ -246,8 +246,8 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
 
     @Override
     public void onError() {
-        // The error text goes into a non-cancelable dialog, which stays until onReady or the next
-        // showProgressDialog.
+        // The error text goes into a non-cancelable dialog, which stays until onReady, the next
+        // showProgressDialog or onDestroyView.
         showProgressDialog(getString(R.string.error_logout_connection));
     }
 
@@ -423,6 +423,10 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         // Drops the presenter's broadcast receivers so no callbacks reach a destroyed view. Each
         // new view registers a fresh presenter in onViewCreated.
         presenter.unregister();
+        // No onReady reaches this view after that, so the dialog is closed here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
