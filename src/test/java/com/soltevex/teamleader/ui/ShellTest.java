@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.soltevex.teamleader.AppHost;
+import com.soltevex.teamleader.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SessionController;
 import app.network.GameQuery;
@@ -142,5 +148,38 @@ public class ShellTest {
         assertFalse(session().getSettings().isLoggedIn());
         assertTrue(new GameQuery().execute(session().getDatabase()).isEmpty());
         assertFalse(new Reminders(app.activity).isEnabled("lead@example.com"));
+    }
+
+    @Test
+    public void disciplineAdminWhoDoesNotManageTransportGetsTheDayOverviewOfTeamMovements() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed().replace("\"cal71\", \"permissions\": \"admin\"", "\"cal71\", \"permissions\": \"\""));
+        app.signIn("lead@example.com", "secret");
+        assertFalse(session().getSettings().canManageTransport());
+
+        app.tap("Team movements");
+
+        Fragment pager = app.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean dayOverview = false;
+        for (Fragment day : pager.getChildFragmentManager().getFragments()) {
+            dayOverview |= day.isResumed() && day instanceof DayMovementsFragment;
+        }
+        assertTrue(dayOverview);
+    }
+
+    @Test
+    public void homeProgressClosesWhenTheScreenIsRecreated() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed().replace("\"title\": \"Welcome\",", "\"title\": \"Welcome\", \"isFeatured\": true,"));
+        app.signIn("lead@example.com", "secret");
+        View card = app.find("Welcome");
+        while (!card.isClickable()) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        app.controller.recreate();
+        app.settle();
+        assertFalse(progress.isShowing());
     }
 }
