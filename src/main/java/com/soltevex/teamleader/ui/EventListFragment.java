@@ -99,7 +99,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
     /**
      * Any earlier dialog is dismissed so only one is shown. It cannot be cancelled, so only
-     * hideProgress closes it.
+     * hideProgress or onDestroyView closes it.
      */
     protected void showProgressDialog(String message) {
         if (this.progressDialog != null) {
@@ -207,8 +207,13 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
     @Override
     public void onDestroyView() {
-        // Drops the presenter's receivers, so no results arrive for a view that is gone.
+        // Drops the presenter's receivers, so no results arrive for a view that is gone, and
+        // closes the progress dialog, which no hideProgress would reach after that.
         this.presenter.stop();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+
         super.onDestroyView();
     }
 
@@ -373,7 +378,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                     int color = Color.parseColor('#' + event.category);
                     holder.colorBar.setBackgroundColor(color);
                     return convertView;
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                     Log.e("Games", "unable to parse location color", e);
                 }
             }

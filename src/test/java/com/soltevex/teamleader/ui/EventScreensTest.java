@@ -1,9 +1,11 @@
 package com.soltevex.teamleader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The event screens from Home against the stand-in server (stubs/seed.json plus two more events):
@@ -163,5 +166,38 @@ public class EventScreensTest {
     app.tap("Rowing heats");
     clickMenu(R.id.action_exit);
     assertLoaded("https://api.app.example/auth/([-\\w]+)/schedule/41/edit/redirect/app://redirect");
+  }
+
+  @Test
+  public void aThreeDigitLocationColourShowsTheDefaultColour() throws Exception {
+    app.server.rows("locations").getJSONObject(0).put("locColor", "f00");
+    app.activity.onBackPressed();
+    app.settle();
+    app.tap("Events");
+
+    ListView list = page().getView().findViewById(R.id.event_list);
+    View row = list.getAdapter().getView(0, null, list);
+    assertEquals(0xFF888888, ((ColorDrawable) row.findViewById(R.id.event_row_color_bar).getBackground()).getColor());
+  }
+
+  /** Opens a web page from the menu and turns the device before the page's session comes back. */
+  private void assertProgressClosesWhenTurnedBeforeTheAnswer(int menuId) {
+    assertTrue(shadowOf(app.activity).clickMenuItem(menuId));
+    Dialog progress = ShadowDialog.getLatestDialog();
+    assertTrue(progress.isShowing());
+    app.controller.recreate();
+    app.settle();
+    assertFalse(progress.isShowing());
+  }
+
+  @Test
+  public void listProgressClosesWhenTheScreenIsRecreated() {
+    assertProgressClosesWhenTurnedBeforeTheAnswer(R.id.action_create_event);
+  }
+
+  @Test
+  public void eventProgressClosesWhenTheScreenIsRecreated() {
+    app.tap("Rowing heats");
+    assertProgressClosesWhenTurnedBeforeTheAnswer(R.id.action_exit);
   }
 }
