@@ -182,7 +182,7 @@ public class FilterDialogFragment extends DialogFragment {
 
         // The everyone tab exists only when hasDisciplines is true, so there are two or three
         // tabs.
-        if (listener.hasDisciplines()) {
+        if (listener != null && listener.hasDisciplines()) {
             tabs.add(new TabPagerAdapter.Tab(getString(R.string.tab_everyone), ignored));
         }
 
