@@ -44,8 +44,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
          * values.
          */
         void replaceItems(Collection values) {
-            items.clear();
-            items.addAll(values);
+            items = new ArrayList(values);
         }
 
 
