@@ -312,7 +312,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
     @Override
     public void onDestroyView() {
-        presenter.startListening();
+        presenter.stopListening();
         super.onDestroyView();
     }
 

@@ -260,6 +260,10 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
 
     public void startListening() {
+        registerActions();
+    }
+
+    public void stopListening() {
         services.unregisterReceiver(this);
     }
 
