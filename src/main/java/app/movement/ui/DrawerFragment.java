@@ -20,6 +20,7 @@ import com.soltevex.teamleader.R;
 public class DrawerFragment extends Fragment {
     protected DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * listener is the toggle's own click handler, put back when the stack is empty.
@@ -71,14 +72,22 @@ public class DrawerFragment extends Fragment {
         final View.OnClickListener listener = drawerToggle.getToolbarNavigationClickListener();
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 updateNavigationIcon(listener);
             }
-        });
+        };
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
         // The first call covers a back stack that already has entries.
         updateNavigationIcon(listener);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override
