@@ -1,0 +1,99 @@
+package app.movement.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Filter;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.soltevex.teamleader.AppHost;
+import com.soltevex.teamleader.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.model.Section;
+
+/** The movement screens' shared pieces in the running app: drawer, picker dialog, suggestions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class MovementUiTest {
+
+    private AppHost app;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    private static Section.Entry entry(String value) {
+        Section.Entry entry = new Section.Entry();
+        entry.label = "user";
+        entry.value = value;
+        return entry;
+    }
+
+    @Test
+    public void drawerGoneWhileTheActivityLivesOnLeavesNavigationWorking() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed());
+        app.signIn("lead@example.com", "secret");
+        Fragment drawer = app.activity.getSupportFragmentManager().findFragmentById(R.id.drawer);
+        app.activity.getSupportFragmentManager().beginTransaction().remove(drawer).commitNow();
+
+        // opening a page changes the back stack, which the removed drawer must no longer hear
+        app.tap("Events");
+        assertTrue(app.texts().toString(), app.activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    @Test
+    public void pickerInAHostWithoutAListenerOpensWithMemberAndDisciplineTabs() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed());
+        FilterDialogFragment picker = new FilterDialogFragment();
+        picker.show(app.activity.getSupportFragmentManager(), "picker");
+        app.settle();
+
+        ViewPager pager = picker.getView().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void suggestionsReplacedWhileFilteringGiveTheMatchesOfTheListFilteringStartedWith() throws Exception {
+        List<Section.Entry> first = List.of(entry("Adams, Lee"), entry("Avery, Kim"));
+        SuggestionAdapter[] adapter = new SuggestionAdapter[1];
+        // new suggestions load (addAll) while the worker is between two entries
+        adapter[0] = new SuggestionAdapter(RuntimeEnvironment.getApplication(), (entry, token) -> {
+            if (entry == first.get(0)) {
+                adapter[0].addAll(new ArrayList<>(List.of(entry("Baker, Sam"))));
+            }
+            return entry.value.toLowerCase().startsWith(token);
+        });
+        adapter[0].addAll(new ArrayList<>(first));
+
+        int[] count = {-1};
+        adapter[0].getFilter().filter("a", new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int c) {
+                count[0] = c;
+            }
+        });
+        for (int i = 0; i < 200 && count[0] < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, count[0]);
+        assertEquals("Avery, Kim", ((Section.Entry) adapter[0].getItem(1)).value);
+    }
+}
