@@ -136,11 +136,11 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
             String filter = stripAccents(query);
             String[] tokens = filter.split(" ");
             for (String token : tokens) {
-                // firstName and lastName are passed without null checks. Phone numbers are matched
-                // as raw substrings, with case and accents left as they are.
+                // A missing name or title matches nothing. Phone numbers are matched as raw
+                // substrings, with case and accents left as they are.
                 for (Contact contact : (List<Contact>) contacts) {
-                    if (containsIgnoreAccents(token, contact.firstName)
-                            || containsIgnoreAccents(token, contact.lastName)
+                    if ((contact.firstName != null && containsIgnoreAccents(token, contact.firstName))
+                            || (contact.lastName != null && containsIgnoreAccents(token, contact.lastName))
                             || (contact.phone != null && contact.phone.contains(token))
                             || (contact.phoneAlt != null && contact.phoneAlt.contains(token))
                             || (contact.title != null && containsIgnoreAccents(token, contact.title))) {
