@@ -1,5 +1,7 @@
 package com.soltevex.teamleader.ui;
 
+import androidx.fragment.app.Fragment;
+
 import app.core.SessionController;
 import app.model.Contact;
 import app.model.Discipline;
@@ -122,11 +124,15 @@ public class ContactPresenter implements DataListener {
     }
 
     void deleteContact() {
-        actions.addContact(contact);
+        if (contact != null) {
+            actions.addContact(contact);
+        }
     }
 
     void sendEmail() {
-        actions.sendEmail(contact.email, "", "");
+        if (contact != null) {
+            actions.sendEmail(contact.email, "", "");
+        }
     }
 
     void callAltPhone() {
@@ -167,8 +173,9 @@ public class ContactPresenter implements DataListener {
 
     @Override
     public void onDataLoaded(List result) {
-        // An empty result binds nothing and leaves contact null. Only the first row is used.
-        if (result.isEmpty()) {
+        // An empty result, or one that arrives after the screen has gone, binds nothing and leaves
+        // contact null. Only the first row is used.
+        if (result.isEmpty() || (view instanceof Fragment && !((Fragment) view).isAdded())) {
             return;
         }
 
