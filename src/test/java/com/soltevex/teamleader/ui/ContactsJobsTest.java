@@ -10,8 +10,11 @@ import android.Manifest;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.Contact;
@@ -204,7 +208,49 @@ public class ContactsJobsTest {
         }
     }
 
+    @Test
+    public void searchPassesOverAContactWithoutAFirstName() throws Exception {
+        host.server.rows("contacts").getJSONObject(1).remove("first");
+        // back in the directory, whose contacts sync stores the contact without its first name
+        host.tap("Adams, Lee");
+        host.activity.onBackPressed();
+        host.settle();
+        try (Cursor c = host.application().getContentResolver().query(Contact.contentUri,
+                new String[] {"first_name"}, "contact_id = 8 AND contact_games_id = 1", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertNull(c.getString(0));
+        }
+        search("adams");
+        assertTrue(host.shows("Adams, Lee"));
+        assertEquals(1, ((ListView) host.activity.findViewById(R.id.contact_list)).getCount());
+    }
+
+    @Test
+    public void contactTappedOrLeftBeforeItLoadsDoesNotCrash() {
+        openBeforeItLoads("Bell, Cora Renée");
+        assertEquals("", ((TextView) host.activity.findViewById(R.id.contact_title_text)).getText().toString());
+        host.activity.findViewById(R.id.contact_email_button).performClick();
+        host.activity.findViewById(R.id.delete_contact_button).performClick();
+        assertNull(shadowOf(host.application()).getNextStartedActivity());
+
+        host.activity.onBackPressed();
+        host.settle();
+        assertTrue(host.shows("Bell, Cora Renée"));
+    }
+
     private Intent last;
+
+    /** Taps a directory row and runs the main thread only until the contact screen is up, before its data arrives. */
+    private void openBeforeItLoads(String row) {
+        View view = host.find(row);
+        ListView list = host.activity.findViewById(R.id.contact_list);
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (host.activity.findViewById(R.id.contact_email_button) == null) {
+            main.runOneTask();
+        }
+    }
 
     private Intent nextActivity() {
         last = shadowOf(host.application()).getNextStartedActivity();
