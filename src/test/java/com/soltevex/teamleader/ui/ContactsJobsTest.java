@@ -226,16 +226,22 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void contactTappedOrLeftBeforeItLoadsDoesNotCrash() {
+    public void contactTappedOrLeftBeforeItLoadsDoesNotCrash() throws Exception {
         openBeforeItLoads("Bell, Cora Renée");
         assertEquals("", ((TextView) host.activity.findViewById(R.id.contact_title_text)).getText().toString());
         host.activity.findViewById(R.id.contact_email_button).performClick();
         host.activity.findViewById(R.id.delete_contact_button).performClick();
         assertNull(shadowOf(host.application()).getNextStartedActivity());
+        host.settle();
+        assertTrue(host.shows("Cora Renée Bell"));
 
+        // the app is closed before the contact arrives, which then finds its screen gone
         host.activity.onBackPressed();
         host.settle();
-        assertTrue(host.shows("Bell, Cora Renée"));
+        openBeforeItLoads("Bell, Cora Renée");
+        Thread.sleep(500);
+        host.stop();
+        host = null;
     }
 
     private Intent last;
