@@ -23,16 +23,20 @@ public class DeepLinkHandler implements UriHandler {
       String eventId = uri.getQueryParameter("eventId");
       if (eventId != null) {
         String action = uri.getQueryParameter("action");
-        if ("created".equals(action)) {
-          // A non-numeric eventId throws NumberFormatException. An unknown or missing action never
-          // parses it.
-          listener.onCreated(activity, Long.parseLong(eventId));
-        } else if ("updated".equals(action)) {
-          listener.onUpdated(activity, Long.parseLong(eventId));
-        } else if ("deleted".equals(action)) {
-          listener.onDeleted(activity, Long.parseLong(eventId));
-        } else {
-          listener.onOtherAction(activity);
+        try {
+          if ("created".equals(action)) {
+            // A non-numeric eventId triggers no listener call, like a missing one. An unknown or
+            // missing action never parses it.
+            listener.onCreated(activity, Long.parseLong(eventId));
+          } else if ("updated".equals(action)) {
+            listener.onUpdated(activity, Long.parseLong(eventId));
+          } else if ("deleted".equals(action)) {
+            listener.onDeleted(activity, Long.parseLong(eventId));
+          } else {
+            listener.onOtherAction(activity);
+          }
+        } catch (NumberFormatException e) {
+          // The link is consumed without a listener call.
         }
       }
       return true;

@@ -191,8 +191,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   private void showUpdateDialog() {
-    // Requires a view, since the dialog is built on its host activity.
-    if(this.isUpdateRequired()) {
+    // Shown only while a view is attached, since the dialog is built on its host activity.
+    if(this.view != null && this.isUpdateRequired()) {
       (new AlertDialog.Builder(this.view.getHostActivity())).setTitle(R.string.update_required_title).setMessage(R.string.update_required_message).setPositiveButton(R.string.open_store, (d, w) -> {
         this.openStore(d, w);
       }).setNeutralButton(R.string.remind_me_later, null).show();
