@@ -403,7 +403,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
    * The zone is resolved again on every call, so a game change is picked up.
    */
   public DateFormat getDateFormat() {
-    return DateFormats.createDateFormatWithZone("zzzz", this.getTimeZone());
+    return DateFormats.createDateFormatWithZone("EEEE, MMMM d", this.getTimeZone());
   }
 
   public DateFormat getTimeFormat() {

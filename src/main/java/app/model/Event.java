@@ -100,7 +100,7 @@ public class Event implements ContentItem {
             // in force on the event's date.
             format = DateFormats.createDateFormatWithZone("zzzz", getZone(session));
         } else {
-            format = session.getDateFormat();
+            format = DateFormats.createDateFormatWithZone("zzzz", session.getTimeZone());
         }
         return format.format(startTime);
     }
