@@ -89,6 +89,7 @@ public class HttpClient
 		}
   	catch (OutOfMemoryError oome) {
 			System.gc();
+			throw new RequestException(oome);
 		}
   	catch (Exception ex) {
 			// IOExceptions from readResponse are wrapped here as well.
