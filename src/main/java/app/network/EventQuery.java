@@ -120,8 +120,15 @@ public class EventQuery extends ApiRequest<Event> {
                     customFieldValue.id = cursor.getLong(15);
 
                     // Ids of 0 or below are skipped, so a row carrying no custom field value adds
-                    // nothing.
-                    if (customFieldValue.id > 0) {
+                    // nothing; nor does a value already added from an earlier joined row.
+                    boolean added = false;
+                    for (Object v : event.getCustomFieldValues()) {
+                        if (((CustomFieldValue) v).id == customFieldValue.id) {
+                            added = true;
+                            break;
+                        }
+                    }
+                    if (customFieldValue.id > 0 && !added) {
                         customFieldValue.customFieldId = cursor.getLong(16);
                         customFieldValue.eventId = cursor.getLong(17);
                         customFieldValue.values = customFieldValue.parseValues(cursor.getString(18));
