@@ -18,7 +18,7 @@ public class GamesDatabaseHelper extends SQLiteOpenHelper {
    * Raising this runs onUpgrade, which drops and recreates every table, so all stored rows are
    * lost rather than migrated.
    */
-  private final static int GAMES_DATABASE_VERSION = 32;
+  private final static int GAMES_DATABASE_VERSION = 33;
 
   /**
    * Each string is built from one base table and the tables and id columns that link to it.

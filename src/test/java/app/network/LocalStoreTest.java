@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.JsonReader;
 
@@ -28,6 +30,7 @@ import app.data.ApiRequest;
 import app.model.*;
 import data.ContentStore;
 import data.QueryParams;
+import games.db.GamesDatabaseHelper;
 import net.jalvovia.HttpResponse;
 
 /**
@@ -267,6 +270,46 @@ public class LocalStoreTest {
     assertTrue(fieldsets.get(0).getCustomFields().isEmpty());
     assertEquals(92, ((CustomField) fieldsets.get(1).getCustomFields().get(0)).id);
     assertEquals(2, fieldsets.get(1).getCustomFields().size());
+  }
+
+  @Test
+  public void eventWithTwoDisciplinesHasItsCustomFieldValueOnce() {
+    seed();
+    Event event = new Event();
+    event.id = 20;
+    event.gamesId = 1;
+    event.title = "Heats";
+    CustomFieldValue value = new CustomFieldValue();
+    value.id = 21;
+    value.customFieldId = 91;
+    value.gamesId = 1;
+    value.eventId = 20;
+    value.values = Arrays.asList("Lane 4");
+    store.beginBatch().insert(event).insert(value)
+        .insertAll(Arrays.asList(new EventDiscipline(20, 100, 1), new EventDiscipline(20, 101, 1)))
+        .commit();
+    Event read = new EventQuery(20).execute(store).get(0);
+    assertEquals(Arrays.asList("Athletics", "Swimming"), names(read.getEventDisciplines()));
+    assertEquals(1, read.getCustomFieldValues().size());
+  }
+
+  @Test
+  public void surveyTitleKeepsItsTextOnAnInstallWithTheIntegerTitleColumn() {
+    // The games database as version 32 left it, with an INTEGER survey title column.
+    GamesDatabaseHelper helper = new GamesDatabaseHelper(RuntimeEnvironment.getApplication(), false);
+    SQLiteDatabase db = helper.getWritableDatabase();
+    String surveysSql = DatabaseUtils.stringForQuery(db,
+        "SELECT sql FROM sqlite_master WHERE name = 'surveys'", null);
+    db.execSQL("DROP TABLE surveys");
+    db.execSQL(surveysSql.replace("survey_title TEXT", "survey_title INTEGER"));
+    db.setVersion(32);
+    helper.close();
+
+    seed();
+    Survey survey = new SurveyQuery(50).execute(store).get(0);
+    survey.title = "007";
+    store.save(survey);
+    assertEquals("007", new SurveyQuery(50).execute(store).get(0).title);
   }
 
   @Test
