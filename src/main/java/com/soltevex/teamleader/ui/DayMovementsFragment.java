@@ -110,7 +110,8 @@ public class DayMovementsFragment extends Fragment
 
         progressDialog = new ProgressDialog(getActivity(), R.style.AppTheme_Dialog);
         progressDialog.setMessage(getString(R.string.message_submitting));
-        // Not cancelable: the dialog stays until the export result reaches hideProgress.
+        // Not cancelable: the dialog stays until the export result or onDestroyView reaches
+        // hideProgress.
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -166,12 +167,16 @@ public class DayMovementsFragment extends Fragment
         // Pairs with register() in onActivityCreated. This stops broadcasts from reaching a view
         // whose list is gone.
         this.presenter.unregister();
+        hideProgress();
         super.onDestroyView();
     }
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long id) {
         // Position 0 is taken by the header view.
+        if (i == 0) {
+            return;
+        }
         ResourceLink desc = (ResourceLink) this.adapter.getItem(i - 1);
         this.presenter.openMovement(desc);
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -191,6 +194,20 @@ public class MovementsTest {
         assertTrue(serverMovements("teamMovementId", 81).get(0).has("timeExported"));
         assertEquals("Submitted", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Submit Wednesday", "Submitted", "Rowing", "Missing", "Fencing"), texts(page()));
+    }
+
+    @Test
+    public void tappingTheHeaderRowOpensNothingAndRotatingWhileSubmittingClosesTheDialog() {
+        ListView list = page().findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        app.settle();
+        assertEquals(List.of("Submit Tuesday", "Missing", "Fencing", "Rowing"), texts(page()));
+
+        page().findViewById(R.id.button_submit).performClick();
+        Dialog submitting = ShadowDialog.getLatestDialog();
+        assertTrue(submitting.isShowing());
+        app.controller.recreate();
+        assertFalse(submitting.isShowing());
     }
 
     @Test
