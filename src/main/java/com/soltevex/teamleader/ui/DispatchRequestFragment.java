@@ -158,13 +158,12 @@ public class DispatchRequestFragment
 
     @Override
     public void showConfirmation() {
-        // OK, dismiss and cancel all end in finishDispatch, so every way out of the dialog
-        // refreshes the screen.
+        // OK and cancel each end in finishDispatch once, so every way out of the dialog refreshes
+        // the screen.
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.title_dispatch_success)
                 .setMessage(R.string.message_dispatch_success)
                 .setPositiveButton(R.string.button_ok, this::onDisclaimerAccepted)
-                .setOnDismissListener(this::onDisclaimerDismissed)
                 .setOnCancelListener(this::onDisclaimerCancelled)
                 .show();
     }
@@ -220,6 +219,7 @@ public class DispatchRequestFragment
     @Override
     public void onDestroyView() {
         presenter.detach();
+        hideProgress();
         super.onDestroyView();
     }
 
