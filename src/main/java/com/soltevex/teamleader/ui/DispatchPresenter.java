@@ -47,7 +47,7 @@ class DispatchPresenter implements BroadcastHub.BroadcastListener {
 
     /**
      * The submit button stays disabled, and the progress dialog stays up, until the
-     * ACTION_SEND_DISPATCH_REQUEST reply arrives.
+     * ACTION_SEND_DISPATCH_REQUEST reply arrives or the view is destroyed.
      */
     void submitDispatch() {
         DispatchRequest request = new DispatchRequest(location);
