@@ -88,7 +88,10 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void showResourcesOnMain(List<Resource> resources) {
-        view.showResources(resources);
+        // The view is null once detached; a load finishing after that is dropped.
+        if (view != null) {
+            view.showResources(resources);
+        }
     }
 
     @Override
@@ -170,13 +173,14 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void onDisciplinesLoaded(final List<Discipline> disciplines) {
+        if (view == null) {
+            return;
+        }
         view.showDisciplines(disciplines);
 
-        // With a discipline already chosen, loading is left to setFilter, which reloads only when
+        // Resources are reloaded for the current discipline too, since setFilter reloads only when
         // the name differs from the current one.
-        if (disciplineName == null) {
-            loadResources();
-        }
+        loadResources();
     }
 
     void setFilter(String selectedName) {
