@@ -160,7 +160,9 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     }
 
     private void onWrapperReady(WrapperCallback callback) {
-        this.wrapperLoaded = true;
+        // Loaded only when the wrapper file is there, so after a failed download the next open
+        // tries again.
+        this.wrapperLoaded = session.getPreferences().exists2("wrapper/wrapper.html");
         if (view != null) {
             view.onReady();
         }
@@ -224,13 +226,14 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     final private ActionListener eventListener = new ActionListener() {
         @Override
         public void onAction(Action action) {
-            // Only the cache broadcast is handled. The pending resource is cleared after opening,
-            // so one broadcast opens it once.
+            // Only the cache broadcast is handled. The pending resource opens on the broadcast for
+            // its own id and is cleared then, so one broadcast opens it once.
             if (action.getName().equals("com.soltevex.teamleader.ACTION_CACHE_RESOURCE")) {
                 if (view != null) {
                     view.onReady();
                 }
-                if (pendingResource != null) {
+                if (pendingResource != null
+                        && new CacheResourceAction(action).getResourceId() == pendingResource.resourceId) {
                     openFile(pendingResource);
                     pendingResource = null;
                 }
