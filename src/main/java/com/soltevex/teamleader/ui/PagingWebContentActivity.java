@@ -18,13 +18,14 @@ import app.movement.ui.PageViewerFragment;
 public class PagingWebContentActivity extends BaseActivity {
 
     /**
-     * Sets only the title and urls extras.
+     * Sets the title, urls and share URL extras.
      */
     public static Intent createUrlsIntent(Context context, String title, String[] urls,
         String shareUrl) {
         Intent intent = new Intent(context, PagingWebContentActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("urls", urls);
+        intent.putExtra("share_url", shareUrl);
         return intent;
     }
 
