@@ -2,6 +2,7 @@ package com.soltevex.teamleader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -40,8 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.events.Action;
 import app.model.Resource;
 import app.movement.ui.YoutubeActivity;
+import stubserver.StubServer;
 
 /**
  * The resource jobs from Home against the stand-in server: the list by discipline, each type
@@ -98,6 +104,14 @@ public class ResourcesTest {
     for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(((Resource) list.getAdapter().getItem(i)).title);
     assertEquals(List.of(titles), rows);
     assertEquals(title, ((TextView) host.activity.findViewById(R.id.toolbar_title)).getText().toString());
+  }
+
+  /** Clicks the list row with this title, without settling. */
+  private void click(String title) {
+    ListView list = screen().getView().findViewById(R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (title.equals(((Resource) list.getAdapter().getItem(i)).title)) list.performItemClick(list.getChildAt(i), i, i);
+    }
   }
 
   private Intent nextStarted() {
@@ -208,5 +222,81 @@ public class ResourcesTest {
     Intent viewer = nextStarted();
     assertEquals(PagingWebContentActivity.class.getName(), viewer.getComponent().getClassName());
     assertEquals("https://docs.google.com/viewer?embedded=true&url=https://api.app.example/files/course-map.txt", viewer.getStringArrayExtra("urls")[0]);
+  }
+
+  @Test
+  public void turningTheScreenWhileTheListLoadsDropsTheOldScreensLoad() {
+    View tile = host.find("Resources");
+    while (!tile.isClickable()) tile = (View) tile.getParent();
+    tile.performClick();
+    // the list screen is shown and starts loading, then the screen turns before the load is back
+    for (int i = 0; i < 10 && !(screen() instanceof ResourceListFragment); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    host.controller.recreate();
+    host.settle();
+    assertEquals(PLAYBOOKS.length, ((ListView) host.controller.get().findViewById(R.id.list)).getAdapter().getCount());
+  }
+
+  @Test
+  public void aSyncWhileADisciplineIsChosenShowsItsNewResources() throws Exception {
+    host.tap("Resources");
+    Spinner spinner = screen().getView().findViewById(R.id.spinner);
+    spinner.setSelection(1);
+    host.settle();
+    showsList("Playbooks", "Games site");
+
+    host.server.rows("resources").put(resource(110, "External", "Fencing rules", 12));
+    host.application().getSessionController().sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_RESOURCES"));
+    host.settle();
+    assertEquals("Fencing", spinner.getSelectedItem());
+    showsList("Playbooks", "Games site", "Fencing rules");
+  }
+
+  @Test
+  public void contentOpenedWhileTheWrapperCouldNotBeFetchedFetchesItOnTheNextOpen() throws Exception {
+    host.tap("Resources");
+    shadowOf(app).clearNextStartedActivities();
+    host.server.stop();
+    host.tap("Welcome");
+    assertNull(nextStarted().getStringExtra("html_content"));
+
+    StubServer again = StubServer.start(AppHost.exampleSeed());
+    try {
+      host.tap("Welcome");
+      assertEquals("<base href=\"https://api.app.example/\"><h1>Welcome</h1><p>Hello team</p>", nextStarted().getStringExtra("html_content"));
+    } finally {
+      again.stop();
+    }
+  }
+
+  @Test
+  public void aFileWaitingForItsDownloadIsNotOpenedByAnotherOnesDownload() {
+    host.tap("Resources");
+    shadowOf(app).clearNextStartedActivities();
+    click("Team Handbook");
+    click("Course map");
+    assertEquals("Team Handbook", nextStarted().getStringExtra("title"));
+    // the handbook's download finishes while the map's is still to come (held back here)
+    List<Intent> queued = new ArrayList<>();
+    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) queued.add(next);
+    for (Intent service : queued) {
+      if (!("com.soltevex.teamleader.ACTION_CACHE_RESOURCE".equals(service.getAction())
+          && "106".equals(service.getStringArrayExtra("app.events.EXTRA_EXTRAS")[0]))) app.startService(service);
+    }
+    host.settle();
+    assertTrue(new File(app.getFilesDir(), "Resources/handbook/pg00001.html").exists());
+    // the map is not opened yet (its own download would open it; the FileProvider keeps the first
+    // test's files folder, so a second test can't open a file through it)
+    assertNull(nextStarted());
+    assertFalse(new File(app.getFilesDir(), "Resources/course-map.txt").exists());
+  }
+
+  @Test
+  public void pagesGivenAShareLinkOfferToShareIt() {
+    Intent pages = PagingWebContentActivity.createUrlsIntent(app, "Team Handbook",
+        new String[] {"https://api.app.example/content/handbook/pg00001.html"}, "https://api.app.example/content/handbook");
+    PagingWebContentActivity page = Robolectric.buildActivity(PagingWebContentActivity.class, pages).setup().get();
+    host.settle();
+    MenuItem share = shadowOf(page).getOptionsMenu().findItem(R.id.action_share);
+    assertTrue(share.isVisible());
   }
 }
