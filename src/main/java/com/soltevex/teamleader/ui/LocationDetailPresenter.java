@@ -90,18 +90,24 @@ public class LocationDetailPresenter implements DataListener {
 
     /**
      * All three navigate methods need onDataLoaded to have delivered a location first; until then
-     * selectedLocation is null.
+     * selectedLocation is null and they do nothing.
      */
     public void navigateByCar() {
-        navigator.openGeoLocation(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        if (selectedLocation != null) {
+            navigator.openGeoLocation(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        }
     }
 
     public void navigateByTransit() {
-        navigator.openGoogleMaps(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        if (selectedLocation != null) {
+            navigator.openGoogleMaps(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        }
     }
 
     public void navigateByWalk() {
-        navigator.openDaumMap(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        if (selectedLocation != null) {
+            navigator.openDaumMap(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
+        }
     }
 
     public void reload() {
