@@ -161,12 +161,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     }
 
     private void refreshMarkers() {
-        // Draws only once both the map and a non-empty result list exist, whichever of them
-        // arrives last.
-        if (googleMap == null || locations == null || locations.isEmpty()) {
+        // Draws only once both the map and a result list exist, whichever of them arrives last. An
+        // empty list only clears the markers.
+        if (googleMap == null || locations == null) {
             return;
         }
         clearMarkers();
+        if (locations.isEmpty()) {
+            return;
+        }
         addAllMarkers();
         fitCamera();
     }
