@@ -87,6 +87,10 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
         loadCategories();
     }
 
+    public void stop() {
+        repository.unregisterReceiver(this);
+    }
+
     private void syncCategories() {
         repository.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_LOCATIONS"));
     }

@@ -42,7 +42,7 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
     private void setupSearchView() {
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         if (searchView != null) {
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             searchView.setOnQueryTextListener(this);
             searchView.setQueryHint(getString(R.string.search_hint));
             searchMenuItem.setOnActionExpandListener(
@@ -198,6 +198,13 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
         initFragments(savedInstanceState);
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The presenter is started again with the next view, in initFragments.
+        presenter.stop();
+        super.onDestroyView();
     }
 
     @Override
