@@ -2,6 +2,7 @@ package com.soltevex.teamleader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.events.Action;
 import app.model.Location3;
 
 /** Locations, location detail and dispatch request, from Home against the stand-in server. */
@@ -169,6 +173,41 @@ public class PlacesTest {
 
         app.tap("Team Hotel");
         assertTrue(screen() instanceof LocationDetailFragment);
+    }
+
+    @Test
+    public void searchTypesTextAndASearchWithNoMatchClearsTheMap() throws Exception {
+        start(false);
+        app.tap("Locations");
+        GoogleMap map = map(screen().getChildFragmentManager().findFragmentById(R.id.map), R.id.map_view);
+        assertEquals(3, map.getMarkers().size());
+
+        search("nowhere");
+        assertEquals(List.of(), listed());
+        assertEquals(List.of(), map.getMarkers());
+        MenuItem item = ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        EditText field = item.getActionView().findViewById(androidx.appcompat.R.id.search_src_text);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
+    }
+
+    @Test
+    public void directionsForALocationNoLongerStoredOpenNothing() throws Exception {
+        start(false);
+        app.tap("Locations");
+        app.tap("Rowing Basin");
+        app.tap("Events at this location");
+        // the location is deleted on the server and synced away while its events are shown
+        app.server.rows("locations").remove(0);
+        app.application().getSessionController().sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_LOCATIONS"));
+        app.settle();
+        app.activity.onBackPressed();
+        app.settle();
+        assertTrue(screen() instanceof LocationDetailFragment);
+        shadowOf(app.activity).clearNextStartedActivities();
+
+        app.tap("Directions");
+        app.tap("Google Maps");
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 
     @Test
