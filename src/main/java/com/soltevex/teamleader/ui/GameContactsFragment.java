@@ -302,7 +302,7 @@ public class GameContactsFragment extends Fragment
     private void setupSearchView() {
         SearchView searchView = (SearchView) searchItem.getActionView();
         if (searchView != null) {
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             searchView.setOnQueryTextListener(this);
             searchView.setQueryHint(getString(2131820656));
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
@@ -100,6 +101,9 @@ public class ContactsJobsTest {
             assertFalse(query, host.shows("Adams, Lee"));
             assertFalse(query, host.shows("Emergency Desk"));
         }
+        SearchView searchView = (SearchView) toolbar().getMenu().findItem(R.id.action_search).getActionView();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS,
+                ((TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text)).getInputType());
         toolbar().getMenu().findItem(R.id.action_search).collapseActionView();
         host.settle();
         assertTrue(host.shows("Emergency Desk") && host.shows("Adams, Lee"));
