@@ -85,7 +85,7 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
     @Override
     public void showProgress() {
         // Any earlier dialog is dismissed first, so only one progress dialog is showing. It cannot
-        // be cancelled, so the user waits for the save reply.
+        // be cancelled, so the user waits for the save reply; onDestroyView also closes it.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -144,6 +144,8 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
     public void onDestroyView() {
         // Relies on onViewCreated having created the presenter.
         presenter.unregister();
+        // No save reply reaches this view after that, so the dialog is closed here.
+        hideProgress();
         super.onDestroyView();
     }
 

@@ -113,7 +113,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
 
     /**
      * Edits the loaded contact in place before sending. Progress stays on screen until the reply
-     * arrives.
+     * arrives or the view is destroyed.
      */
     public void save(ContactForm form) {
         contact.firstName = form.name;

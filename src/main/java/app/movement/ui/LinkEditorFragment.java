@@ -313,6 +313,8 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     @Override
     public void onDestroyView() {
         presenter.stopListening();
+        // No hideProgress reaches this view after that, so the dialog is closed here.
+        hideProgress();
         super.onDestroyView();
     }
 

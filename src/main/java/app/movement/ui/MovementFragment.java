@@ -493,6 +493,8 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   @Override
   public void onDestroyView() {
     controller.stopListening();
+    // No submit result reaches this view after that, so the dialog is closed here.
+    hideProgress();
 
     super.onDestroyView();
   }

@@ -1,12 +1,16 @@
 package app.movement.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.Filter;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.model.Section;
 
-/** The movement screens' shared pieces in the running app: drawer, picker dialog, suggestions. */
+/**
+ * The movement screens' shared pieces in the running app: drawer, picker dialog, suggestions, and
+ * the progress dialogs of the contact, notification and movement forms.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MovementUiTest {
@@ -95,5 +103,61 @@ public class MovementUiTest {
         }
         assertEquals(2, count[0]);
         assertEquals("Avery, Kim", ((Section.Entry) adapter[0].getItem(1)).value);
+    }
+
+    private void signIn() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed());
+        app.signIn("lead@example.com", "secret");
+        if (app.shows("Not now")) {
+            app.tap("Not now");
+        }
+    }
+
+    private void tapMenu(int id) {
+        Menu menu = ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
+        menu.performIdentifierAction(id, 0);
+    }
+
+    /** Saves from the menu and turns the device before the answer comes back. */
+    private void assertSavingClosesWhenTheScreenIsRecreated(int saveId) {
+        tapMenu(saveId);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        app.controller.recreate();
+        app.settle();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void contactSaveProgressClosesWhenTheScreenIsRecreated() throws Exception {
+        signIn();
+        app.tap("Contacts");
+        app.tap("Adams, Lee");
+        tapMenu(R.id.edit_menu_item);
+        app.settle();
+        assertSavingClosesWhenTheScreenIsRecreated(R.id.contact_save);
+    }
+
+    @Test
+    public void notificationSendProgressClosesWhenTheScreenIsRecreated() throws Exception {
+        signIn();
+        app.tap(app.activity.getString(R.string.badge_notifications_description));
+        tapMenu(R.id.mark_all_read_item);
+        app.settle();
+        app.type("Title", "Meet at the gate");
+        app.tap("Choose recipients");
+        app.tap("Adams, Lee");
+        assertSavingClosesWhenTheScreenIsRecreated(R.id.action_save);
+    }
+
+    @Test
+    public void movementSaveProgressClosesWhenTheScreenIsRecreated() throws Exception {
+        signIn();
+        app.tap("Team movements");
+        app.tap("Rowing");
+        app.tap("Add movement");
+        app.activity.findViewById(R.id.team_movement_commplete).performClick();
+        assertSavingClosesWhenTheScreenIsRecreated(R.id.action_accept_record_team_movement);
     }
 }
