@@ -81,7 +81,7 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
 
     /**
      * Any earlier dialog is dismissed first so only one is ever shown. The dialog cannot be
-     * cancelled, so it stays up until onReady dismisses it.
+     * cancelled, so it stays up until onReady or onDestroyView dismisses it.
      */
     protected void showProgress(String message) {
         if (progressDialog != null) progressDialog.dismiss();
@@ -98,7 +98,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
 
     @Override
     public void onError() {
-        // An error leaves the non-cancellable waiting dialog on screen until the next onReady.
+        // An error leaves the non-cancellable waiting dialog on screen until the next onReady or
+        // onDestroyView.
         showProgress(getString(R.string.hint_waiting_dailog));
     }
 
@@ -208,8 +209,9 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     @Override
     public void onDestroyView() {
         // This stops the resource opener, unregisters the sync receiver and clears the presenter's
-        // view reference.
+        // view reference. No onReady arrives after that, so the dialog is closed here.
         presenter.detach();
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroyView();
     }
 

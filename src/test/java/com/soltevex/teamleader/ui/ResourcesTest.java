@@ -237,6 +237,17 @@ public class ResourcesTest {
   }
 
   @Test
+  public void turningTheScreenWhileAFileDownloadsClosesTheWaitingDialog() {
+    host.tap("Resources");
+    click("Course map");
+    ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+    assertTrue(waiting.isShowing());
+    host.controller.recreate();
+    host.settle();
+    assertFalse(waiting.isShowing());
+  }
+
+  @Test
   public void aSyncWhileADisciplineIsChosenShowsItsNewResources() throws Exception {
     host.tap("Resources");
     Spinner spinner = screen().getView().findViewById(R.id.spinner);
