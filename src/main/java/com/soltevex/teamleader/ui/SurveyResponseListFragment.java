@@ -345,8 +345,10 @@ public class SurveyResponseListFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        // Unregisters the receivers before the view goes away.
+        // Unregisters the receivers before the view goes away. No delete result reaches this view
+        // after that, so the progress dialog is closed here.
         presenter.stop();
+        hideProgress();
         super.onDestroyView();
     }
 }

@@ -164,7 +164,8 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     void deleteResponse(SurveyResponse response) {
         DeleteSurveyResponseAction action = new DeleteSurveyResponseAction(response.id);
         bus.sendToGamesService(action.toAction());
-        // The progress dialog stays until the delete broadcast reaches handleDeleteResult.
+        // The progress dialog stays until the delete broadcast reaches handleDeleteResult or the
+        // view is destroyed.
         view.showProgress();
     }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.SurveyResponse;
@@ -100,6 +104,20 @@ public class SurveysJobsTest {
         assertEquals(0, host.server.rows("surveyResponses").length());
         assertEquals(0, storedResponses());
         assertFalse(host.shows("All good"));
+    }
+
+    @Test
+    public void turningTheScreenWhileAResponseIsDeletedClosesTheProgressDialog() {
+        host.tap("Daily check-in");
+        host.tap(host.activity.getString(R.string.action_delete));
+        // the dialog's button runs its listener on the next turn of the main thread
+        host.find("Delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog deleting = ShadowDialog.getLatestDialog();
+        assertTrue(deleting.isShowing());
+        host.controller.recreate();
+        host.settle();
+        assertFalse(deleting.isShowing());
     }
 
     private int storedResponses() {
