@@ -115,9 +115,9 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     void onGamesLoaded(final List items) {
         view.showGames(items);
-        if (gameFilter == null) {
-            loadGames();
-        }
+        // Contacts are reloaded for the current game too, since setGameFilter reloads only when the
+        // name differs from the current one.
+        loadGames();
     }
 
     void onContactClicked(Contact contact) {
@@ -206,7 +206,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * The response is passed to onGamesLoaded, which refreshes the spinner and possibly the list.
+     * The response is passed to onGamesLoaded, which refreshes the spinner and the list.
      */
     private void syncGameContacts() {
         long gameId = host.getGame().id;

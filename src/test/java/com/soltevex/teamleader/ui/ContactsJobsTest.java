@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.events.Action;
 import app.model.Contact;
 
 import java.util.List;
@@ -107,6 +108,21 @@ public class ContactsJobsTest {
         toolbar().getMenu().findItem(R.id.action_search).collapseActionView();
         host.settle();
         assertTrue(host.shows("Emergency Desk") && host.shows("Adams, Lee"));
+    }
+
+    @Test
+    public void aSyncWhileADisciplineIsChosenShowsItsNewContacts() throws Exception {
+        Spinner disciplines = host.activity.findViewById(R.id.game_spinner);
+        for (int i = 0; i < disciplines.getCount(); i++) {
+            if ("Fencing".equals(disciplines.getItemAtPosition(i))) disciplines.setSelection(i);
+        }
+        host.settle();
+        host.server.rows("contacts").put(new JSONObject().put("appUserId", 9).put("gameId", 1).put("first", "Dana").put("last", "Cole")
+                .put("disciplines", new JSONArray().put(new JSONObject().put("disciplineId", 12).put("gameId", 1).put("disciplineName", "Fencing"))));
+        host.application().getSessionController().sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_CONTACTS"));
+        host.settle();
+        assertEquals("Fencing", disciplines.getSelectedItem());
+        assertTrue(host.shows("Bell, Cora Renée") && host.shows("Cole, Dana"));
     }
 
     @Test
