@@ -58,6 +58,9 @@ public class CustomFieldsRequest extends ApiRequest
 	@Override
 	public void parseJson(JsonReader reader) throws IOException
 	{
+		// A new list and flag per read, so fieldsets loaded by an earlier read are not saved again.
+		fieldsets = new ArrayList<>();
+		loaded = false;
 		JsonObjectReader setReader = new JsonObjectReader();
 		setReader.setStartListener(new JsonObjectReader.ObjectStartListener() {
 			@Override

@@ -40,6 +40,8 @@ public class AppConfigsRequest extends ApiRequest
 	public void parseJson(JsonReader reader) throws IOException
 	{
 		JsonObjectReader objectReader = new JsonObjectReader();
+		// A new list per read, so configs loaded by an earlier read are not saved again.
+		appConfigs = new ArrayList<>();
 
 		JsonArrayReader arrayReader = new JsonArrayReader();
 		objectReader.putArray("appConfig", arrayReader);
