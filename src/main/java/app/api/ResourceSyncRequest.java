@@ -21,6 +21,7 @@ public class ResourceSyncRequest extends ApiRequest {
 
   private ContentStore database;
   private SessionStore provider;
+  private boolean success;
 
   public ResourceSyncRequest(ContentStore database, SessionStore provider) {
     super("https://api.app.example/api/resources");
@@ -77,8 +78,8 @@ public class ResourceSyncRequest extends ApiRequest {
 
   @Override
   public boolean isSuccess() {
-    // Always true, whatever the response held.
-    return true;
+    // True only when the response held the "resources" array.
+    return success;
   }
 
   @Override
@@ -86,6 +87,7 @@ public class ResourceSyncRequest extends ApiRequest {
 
     ResourcesResponse response = new ResourcesResponse();
     response.read(reader);
+    success = response.isSuccess();
 
     // If the "resources" array is absent, nothing is deleted or stored.
     if (response.isSuccess()) {

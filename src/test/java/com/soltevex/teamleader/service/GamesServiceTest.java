@@ -239,6 +239,14 @@ public class GamesServiceTest {
   }
 
   @Test
+  public void aResourceSyncTheServerFailsIsNoSuccess() throws Exception {
+    signIn();
+    server.rows("resources").put("not a resource");
+    ActionStatus status = new ActionStatus(run(new Action(P + "ACTION_SYNC_RESOURCES")).get(0));
+    assertFalse(status.isActionSuccess());
+  }
+
+  @Test
   public void aResourceNotStoredLocallyIsFetchedWithoutACacheRow() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     signIn();
