@@ -171,14 +171,12 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     /**
-     * Events are reloaded here only when no discipline is selected. With one selected, the
-     * fragment's spinner re-selection goes through selectDiscipline instead.
+     * Events are reloaded here for the selected discipline too, since the fragment's spinner
+     * re-selection goes through selectDiscipline, which reloads only when the name changed.
      */
     private void showGames(List users) {
         this.view.showDisciplines(users);
-        if (this.discipline == null) {
-            this.loadFilteredGames();
-        }
+        this.loadFilteredGames();
 
     }
 
