@@ -3,6 +3,8 @@ package com.soltevex.teamleader.ui;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import androidx.fragment.app.Fragment;
+
 import app.action.SyncEventAction;
 import app.action.SyncEventResourcesAction;
 import app.api.ApiService;
@@ -270,11 +272,12 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * An empty result leaves the previous event and view untouched, and only the first row is
-     * used. this.event is assigned before buildGroups and isEventReady, since both read it.
+     * An empty result, or one that arrives after the screen has gone, leaves the previous event
+     * and view untouched, and only the first row is used. this.event is assigned before
+     * buildGroups and isEventReady, since both read it.
      */
     private void showEvent(List events, List customFieldsets) {
-        if (!events.isEmpty()) {
+        if (!events.isEmpty() && !(this.view instanceof Fragment && !((Fragment) this.view).isAdded())) {
             this.event = (Event) events.get(0);
             DateFormat timeFormat = this.event.getTimeFormat(this.session);
             SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
@@ -300,7 +303,10 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void showEvents(List events) {
-        this.view.showItems(events);
+        // A result that arrives after the screen has gone is dropped.
+        if (!(this.view instanceof Fragment && !((Fragment) this.view).isAdded())) {
+            this.view.showItems(events);
+        }
     }
 
     private void registerReceivers() {
@@ -335,11 +341,13 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * Call only after an event has been shown, because this.event is null until then.
+     * this.event is null until an event has been shown, and until then this does nothing.
      */
     void openEventGames() {
-        ScreenDestination destination = new ScreenDestination.DetailDestination(this.event.locationId);
-        this.session.showScreen(destination, true);
+        if (this.event != null) {
+            ScreenDestination destination = new ScreenDestination.DetailDestination(this.event.locationId);
+            this.session.showScreen(destination, true);
+        }
     }
 
     void handleAlert(Resource resource) {
@@ -364,10 +372,12 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * Needs a loaded event, like openEventGames.
+     * Does nothing until an event has loaded, like openEventGames.
      */
     void sendStatus() {
-        this.navigator.openUrl(this.event.virtualMeetingUrl);
+        if (this.event != null) {
+            this.navigator.openUrl(this.event.virtualMeetingUrl);
+        }
     }
 
     // Ready when the settings cover the event, or the event has no disciplines and belongs to the current user.
