@@ -51,7 +51,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
 
     /**
      * Sync broadcasts reload one side of the join. The export broadcast carries the result of
-     * submitMovement.
+     * submitMovement; every day page hears it, so only the page of the exported date handles it.
      */
     private ActionListener receiver = new ActionListener() {
         @Override
@@ -68,7 +68,9 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
                     break;
 
                 case "com.soltevex.teamleader.ACTION_EXPORT_TEAM_MOVEMENTS":
-                    handleExportResult(new ActionStatus(action));
+                    if (new ExportTeamMovementsAction(action).getDate().equals(date)) {
+                        handleExportResult(new ActionStatus(action));
+                    }
                     break;
             }
         }
