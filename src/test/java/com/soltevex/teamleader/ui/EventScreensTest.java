@@ -2,11 +2,13 @@ package com.soltevex.teamleader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.events.Action;
 
 /**
  * The event screens from Home against the stand-in server (stubs/seed.json plus two more events):
@@ -199,5 +204,55 @@ public class EventScreensTest {
   public void eventProgressClosesWhenTheScreenIsRecreated() {
     app.tap("Rowing heats");
     assertProgressClosesWhenTurnedBeforeTheAnswer(R.id.action_exit);
+  }
+
+  @Test
+  public void aSyncWhileADisciplineIsChosenShowsItsNewEvents() throws Exception {
+    Spinner spinner = page().getView().findViewById(R.id.event_discipline_spinner);
+    spinner.setSelection(1);
+    app.settle();
+    assertEquals(List.of("Thursday, July 3|Fencing pools"), rows());
+
+    JSONArray events = app.server.rows("events");
+    events.put(new JSONObject(events.getJSONObject(2).toString()).put("eventId", 44).put("title", "Fencing final")
+        .put("startTime", "07/04/2025 09:00").put("endTime", "07/04/2025 12:00"));
+    app.application().getSessionController().sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_EVENTS"));
+    app.settle();
+    assertEquals("Fencing", spinner.getSelectedItem());
+    assertEquals(List.of("Thursday, July 3|Fencing pools", "Friday, July 4|Fencing final"), rows());
+  }
+
+  /** Taps an event row and runs the main thread only until the event screen is up, before its data arrives. */
+  private void openBeforeItLoads(String title) {
+    ListView list = page().getView().findViewById(R.id.event_list);
+    int position = rows().indexOf(title);
+    list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    while (!(page() instanceof EventFragment) || page().getView() == null) {
+      main.runOneTask();
+    }
+  }
+
+  @Test
+  public void eventTappedOrLeftBeforeItLoadsDoesNotCrash() throws Exception {
+    openBeforeItLoads("Rowing final");
+    shadowOf(app.activity).clearNextStartedActivities();
+    page().getView().findViewById(R.id.event_venue_button).performClick();
+    page().getView().findViewById(R.id.event_status_button).performClick();
+    assertTrue(page() instanceof EventFragment);
+    assertNull(shadowOf(app.activity).getNextStartedActivity());
+    app.settle();
+    assertEquals("Rowing final", text(page().getView(), R.id.event_title));
+
+    // the app is closed before the event and its resources arrive, which then find the screen gone
+    app.activity.onBackPressed();
+    app.settle();
+    openBeforeItLoads("Rowing final");
+    Thread.sleep(500);
+    AppHost closed = app;
+    app = null;
+    closed.stop();
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -189,10 +189,13 @@ public class MovementsTest {
         showDay(1);
         assertEquals(List.of("Submit Wednesday", "Not submitted", "Rowing", "Missing", "Fencing"), texts(page()));
 
+        int toasts = ShadowToast.shownToastCount();
         tapOnPage("Submit Wednesday");
 
         assertTrue(serverMovements("teamMovementId", 81).get(0).has("timeExported"));
         assertEquals("Submitted", ShadowToast.getTextOfLatestToast());
+        // only Wednesday's page shows the result, not the neighbouring days' pages
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(List.of("Submit Wednesday", "Submitted", "Rowing", "Missing", "Fencing"), texts(page()));
     }
 
