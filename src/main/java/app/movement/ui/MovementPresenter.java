@@ -93,8 +93,8 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
             for (String word : token.split(" ")) {
                 // This parses as result && (first || last), so once result is false it stays
                 // false.
-                result = result && contact.firstName.toLowerCase().startsWith(word) ||
-                        result && contact.lastName.toLowerCase().startsWith(word);
+                result = result && contact.firstName != null && contact.firstName.toLowerCase().startsWith(word) ||
+                        result && contact.lastName != null && contact.lastName.toLowerCase().startsWith(word);
             }
 
             return result;
