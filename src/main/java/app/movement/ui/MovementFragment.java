@@ -192,6 +192,12 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public void showLocations(List entries) {
+    // Loads come back asynchronously and can arrive after the activity has gone. They are dropped
+    // then, as getString needs an attached fragment.
+    if (getActivity() == null || getActivity().isFinishing()) {
+      return;
+    }
+
     // Both spinners list the same locations and differ only in prompt and manual-entry label.
     fillSpinner(firstAdapter, entries, getString(R.string.first_spinner_default_start),
         getFirstDefault());
@@ -229,6 +235,10 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public void showTransportationModes(List entries) {
+    if (getActivity() == null || getActivity().isFinishing()) {
+      return;
+    }
+
     // Same layout as fillSpinner: prompt first, then the modes, then the manual-entry label last.
     List list = new ArrayList();
 
@@ -277,6 +287,10 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public void showMovement(TeamMovement item) {
+    if (getActivity() == null || getActivity().isFinishing()) {
+      return;
+    }
+
     final DateFormat format = controller.timeFormat();
 
     // An id above zero means an existing movement is being edited.
