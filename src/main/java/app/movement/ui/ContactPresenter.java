@@ -116,6 +116,9 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
      * arrives or the view is destroyed.
      */
     public void save(ContactForm form) {
+        if (contact == null) {
+            return;
+        }
         contact.firstName = form.name;
         contact.lastName = form.surname;
         contact.title = form.phone;
