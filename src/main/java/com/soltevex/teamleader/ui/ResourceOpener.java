@@ -172,7 +172,10 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     }
 
     private void showWrapped(Resource resource) {
-        session.getView().showInfo(resource.title, buildWrapperHtml(resource));
+        // Shown only while the session has a view, since the wrapper can arrive after it is gone.
+        if (session.getView() != null) {
+            session.getView().showInfo(resource.title, buildWrapperHtml(resource));
+        }
     }
 
     private void openContent(Resource resource) {
