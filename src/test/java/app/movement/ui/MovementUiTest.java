@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.Filter;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.hootsuite.nachos.NachoTextView;
 import com.soltevex.teamleader.AppHost;
 import com.soltevex.teamleader.R;
 
@@ -107,6 +110,10 @@ public class MovementUiTest {
 
     private void signIn() throws Exception {
         app = AppHost.start(AppHost.exampleSeed());
+        signedIn();
+    }
+
+    private void signedIn() throws Exception {
         app.signIn("lead@example.com", "secret");
         if (app.shows("Not now")) {
             app.tap("Not now");
@@ -159,5 +166,60 @@ public class MovementUiTest {
         app.tap("Add movement");
         app.activity.findViewById(R.id.team_movement_commplete).performClick();
         assertSavingClosesWhenTheScreenIsRecreated(R.id.action_accept_record_team_movement);
+    }
+
+    @Test
+    public void linkSuggestionsSearchPastAContactWithoutAFirstName() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed());
+        app.server.rows("contacts").getJSONObject(1).remove("first");
+        signedIn();
+        app.tap(app.activity.getString(R.string.badge_notifications_description));
+        tapMenu(R.id.mark_all_read_item);
+        app.settle();
+
+        SuggestionAdapter adapter = (SuggestionAdapter) ((NachoTextView) app.activity.findViewById(R.id.chip_view)).getAdapter();
+        int[] count = {-1};
+        adapter.getFilter().filter("ad", c -> count[0] = c);
+        for (int i = 0; i < 200 && count[0] < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, count[0]);
+        assertEquals("Adams, Lee", ((Section.Entry) adapter.getItem(0)).value);
+    }
+
+    @Test
+    public void movementFormTurnedBeforeItsListsAndRecordLoadShowsTheMovement() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed());
+        // the Rowing movement on the first day, so its list opens straight away
+        app.server.rows("team_movements").getJSONObject(0).put("movementDate", "07/01/2025");
+        signedIn();
+        app.tap("Team movements");
+        app.tap("Rowing");
+
+        app.find("Edit").performClick();
+        for (int i = 0; i < 50 && app.activity.findViewById(R.id.team_movement_commplete) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the device turns before the lists and the movement are read
+        app.controller.recreate();
+        app.settle();
+        assertEquals("Edit team movement", ((TextView) app.controller.get().findViewById(R.id.formTitle)).getText().toString());
+    }
+
+    @Test
+    public void contactSaveTappedBeforeTheContactLoadsSendsNothing() throws Exception {
+        signIn();
+        app.tap("Contacts");
+        app.tap("Adams, Lee");
+        ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.edit_menu_item, 0);
+        for (int i = 0; i < 50 && app.activity.findViewById(R.id.contact_name) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((EditText) app.activity.findViewById(R.id.contact_name)).setText("Lee");
+        ((EditText) app.activity.findViewById(R.id.contact_surname)).setText("Adams");
+        // the form is filled by hand and saved before the stored contact arrives
+        assertTrue(shadowOf(app.activity).clickMenuItem(R.id.contact_save));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -280,6 +280,19 @@ public class ResourcesTest {
   }
 
   @Test
+  public void contentWhoseWrapperArrivesAfterTheAppIsClosedShowsNothing() {
+    host.tap("Resources");
+    shadowOf(app).clearNextStartedActivities();
+    click("Welcome");
+    // the app is closed while the wrapper page is still downloading
+    host.controller.pause().stop().destroy();
+    host.settle();
+    assertNull(nextStarted());
+    host.server.stop();
+    host = null;
+  }
+
+  @Test
   public void aFileWaitingForItsDownloadIsNotOpenedByAnotherOnesDownload() {
     host.tap("Resources");
     shadowOf(app).clearNextStartedActivities();
