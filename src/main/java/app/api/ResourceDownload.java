@@ -81,8 +81,8 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
 
   @Override
   public void onResponse(HttpResponse response) {
-    // On 200 with saved content of a stored resource, records the cache date and local path. Any other outcome removes
-    // the cache rows for this id.
+    // On 200 with saved content of a stored resource, records the cache date and local path. Any
+    // other outcome removes the cache rows for this id.
     if (response.statusCode == 200 && saved && resource != null) {
       resource.cache.dateCached = new Date();
 

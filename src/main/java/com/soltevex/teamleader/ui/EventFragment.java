@@ -247,10 +247,8 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     @Override
     public void onDestroyView() {
         presenter.pause();
-        // After pause no onReady arrives, so the dialog is closed here.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        // After pause no onReady arrives, so it is called here to close the dialog.
+        onReady();
         super.onDestroyView();
     }
 

@@ -208,12 +208,9 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     @Override
     public void onDestroyView() {
         // Drops the presenter's receivers, so no results arrive for a view that is gone, and
-        // closes the progress dialog, which no hideProgress would reach after that.
+        // closes the progress dialog, which no later result would reach.
         this.presenter.stop();
-        if (this.progressDialog != null) {
-            this.progressDialog.dismiss();
-        }
-
+        hideProgress();
         super.onDestroyView();
     }
 

@@ -423,10 +423,8 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         // Drops the presenter's broadcast receivers so no callbacks reach a destroyed view. Each
         // new view registers a fresh presenter in onViewCreated.
         presenter.unregister();
-        // No onReady reaches this view after that, so the dialog is closed here.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        // No onReady reaches this view after that, so it is called here to close the dialog.
+        onReady();
     }
 
     @Override

@@ -209,9 +209,9 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     @Override
     public void onDestroyView() {
         // This stops the resource opener, unregisters the sync receiver and clears the presenter's
-        // view reference. No onReady arrives after that, so the dialog is closed here.
+        // view reference. No onReady arrives after that, so it is called here to close the dialog.
         presenter.detach();
-        if (progressDialog != null) progressDialog.dismiss();
+        onReady();
         super.onDestroyView();
     }
 
