@@ -3,13 +3,13 @@ package api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ApiRequest2;
+import app.api.SimpleApiRequest;
 import app.model.Location2;
 
 /**
  * Asks the dispatch desk to send transport to the given address and coordinates.
  */
-public class DispatchRequestUpload extends ApiRequest2 {
+public class DispatchRequestUpload extends SimpleApiRequest {
 
   public DispatchRequestUpload(Location2 location) {
     super("api/dispatchRequests");

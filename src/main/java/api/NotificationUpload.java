@@ -4,14 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ApiRequest2;
+import app.api.SimpleApiRequest;
 import app.model.Section;
 
 /**
  * Sends a notification: the title is the message, the entries are the recipients (labelled
  * "user" or "discipline"), and url and detail are the link and its label.
  */
-public class NotificationUpload extends ApiRequest2 {
+public class NotificationUpload extends SimpleApiRequest {
 
   public NotificationUpload(Section notification) {
     super("api/notifications");

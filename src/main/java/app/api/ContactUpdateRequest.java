@@ -10,7 +10,7 @@ import net.jalvovia.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactUpdateRequest extends ApiRequest2 {
+public class ContactUpdateRequest extends SimpleApiRequest {
 
 	private final Contact contact;
 	private final ContentStore client;

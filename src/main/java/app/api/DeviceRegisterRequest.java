@@ -3,7 +3,7 @@ package app.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceRegisterRequest extends ApiRequest2 {
+public class DeviceRegisterRequest extends SimpleApiRequest {
 
   public DeviceRegisterRequest(String apiKey, String deviceId, String registrationToken) {
     super("api/devices/register");

@@ -13,7 +13,7 @@ import net.jalvovia.HttpRequest;
 /**
  * Deletes an event on the server, then removes its local rows.
  */
-public class EventDeleteRequest extends ApiRequest2 {
+public class EventDeleteRequest extends SimpleApiRequest {
   private long eventId;
   private ContentStore client;
 

@@ -18,7 +18,7 @@ import net.jalvovia.JsonObjectReader;
 import data.ContentStore;
 import data.QueryParams;
 
-public class EventRequest2 extends ApiRequest2
+public class EventRequest2 extends SimpleApiRequest
 {
 	private Event event;
 	private ContentStore client;

@@ -8,7 +8,7 @@ import net.jalvovia.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MovementUpdateRequest extends ApiRequest2 {
+public class MovementUpdateRequest extends SimpleApiRequest {
 
 	public MovementUpdateRequest(TeamMovement movement) {
 		super("api/teamMovements/" + movement.id);

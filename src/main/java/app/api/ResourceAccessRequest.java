@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The user experienced a resource. Notify the server.
  */
-public class ResourceAccessRequest extends ApiRequest2 {
+public class ResourceAccessRequest extends SimpleApiRequest {
 
   private long resourceId;
   private ContentStore database;

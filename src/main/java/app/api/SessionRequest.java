@@ -10,7 +10,7 @@ import net.jalvovia.JsonObjectReader;
 /**
  * Updates the current game, and optionally an alternate app user Id for the current user.
  */
-public class SessionRequest extends ApiRequest2
+public class SessionRequest extends SimpleApiRequest
 {
 	private long gameId;
 	private long viewAppUserId;

@@ -8,7 +8,7 @@ import net.jalvovia.JsonObjectReader;
 /**
  * Requests a session token.
  */
-public class SessionRequest2 extends ApiRequest2 {
+public class SessionRequest2 extends SimpleApiRequest {
 
   private String token;
 

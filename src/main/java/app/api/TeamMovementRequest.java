@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import app.model.TeamMovement;
 import app.nav.DateFormats;
 
-public class TeamMovementRequest extends ApiRequest2 {
+public class TeamMovementRequest extends SimpleApiRequest {
 
     public TeamMovementRequest(TeamMovement teamMovement) {
         super("api/teamMovements");

@@ -3,7 +3,7 @@ package app.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnregisterDeviceRequest extends ApiRequest2 {
+public class UnregisterDeviceRequest extends SimpleApiRequest {
 
 	public UnregisterDeviceRequest(String deviceId, String registrationToken, String appKey) {
 		super("api/devices/unregister");

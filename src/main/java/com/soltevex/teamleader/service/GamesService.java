@@ -15,7 +15,7 @@ import app.api.ContactUpdateRequest;
 import api.CustomFieldsRequest;
 import app.api.DeviceRegisterRequest;
 import api.DispatchRequestUpload;
-import app.api.ApiRequest2;
+import app.api.SimpleApiRequest;
 import app.api.EventDeleteRequest;
 import app.api.EventRequest;
 import app.api.EventRequest2;
@@ -449,7 +449,7 @@ public class GamesService extends ActionService {
                 break;
 
             case "com.soltevex.teamleader.ACTION_SET_ALL_NOTIFICATIONS_READ":
-                runSync(action, new ApiRequest2("api/userNotifications/markAllAsRead"));
+                runSync(action, new SimpleApiRequest("api/userNotifications/markAllAsRead"));
                 break;
 
             case "com.soltevex.teamleader.ACTION_AUTHENTICATE":

@@ -12,13 +12,13 @@ import org.json.JSONObject;
 /**
  * Request implementation for simple API endpoints.
  */
-public class ApiRequest2 extends ApiRequest {
+public class SimpleApiRequest extends ApiRequest {
 
   private boolean success;
   private String error;
   private JSONObject body;
 
-  public ApiRequest2(String path) {
+  public SimpleApiRequest(String path) {
     // path is appended without a leading slash, for example "api/session".
     super("https://api.app.example/" + path);
     setMethod(HttpRequest.HttpMethod.POST);

@@ -14,11 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiRequest2Test {
+public class SimpleApiRequestTest {
 
   @Test
   public void parsesSuccessAndErrorAndSkipsOtherFields() throws Exception {
-    ApiRequest2 request = new ApiRequest2("api/session");
+    SimpleApiRequest request = new SimpleApiRequest("api/session");
     request.parseJson(new JsonReader(new StringReader(
         "{\"extra\":{\"a\":[1,2]},\"success\":false,\"error\":\"Bad token\"}")));
     assertFalse(request.isSuccess());
@@ -30,7 +30,7 @@ public class ApiRequest2Test {
 
   @Test
   public void bodyReplacesParams() throws Exception {
-    ApiRequest2 request = new ApiRequest2("api/session");
+    SimpleApiRequest request = new SimpleApiRequest("api/session");
     JSONObject params = new JSONObject().put("a", 1);
     assertEquals(params.toString(), request.buildJson(params));
     request.setBody(new JSONObject().put("b", 2));
