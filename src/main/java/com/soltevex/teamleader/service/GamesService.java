@@ -18,7 +18,7 @@ import api.DispatchRequestUpload;
 import app.api.SimpleApiRequest;
 import app.api.EventDeleteRequest;
 import app.api.EventRequest;
-import app.api.EventRequest2;
+import app.api.EventSaveRequest;
 import app.api.EventsUploadRequest;
 import app.api.GameConfigsRequest;
 import app.api.GameContactsRequest;
@@ -246,7 +246,7 @@ public class GamesService extends ActionService {
 
     private void modifyEvent(ModifyEventAction action) {
         Event event = action.getEvent();
-        EventRequest2 request = new EventRequest2(event, resolver);
+        EventSaveRequest request = new EventSaveRequest(event, resolver);
         runSync(action.toAction(), request);
     }
 

@@ -18,12 +18,12 @@ import net.jalvovia.JsonObjectReader;
 import data.ContentStore;
 import data.QueryParams;
 
-public class EventRequest2 extends SimpleApiRequest
+public class EventSaveRequest extends SimpleApiRequest
 {
 	private Event event;
 	private ContentStore client;
 
-	public EventRequest2(Event event, ContentStore client)
+	public EventSaveRequest(Event event, ContentStore client)
 	{
 		super("api/events");
 
