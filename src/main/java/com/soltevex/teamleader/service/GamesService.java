@@ -23,7 +23,7 @@ import app.api.EventsUploadRequest;
 import app.api.GameConfigsRequest;
 import app.api.GameContactsRequest;
 import app.api.GamesRequest;
-import app.api.SessionRequest2;
+import app.api.SessionTokenRequest;
 import app.api.ListResultParser;
 import app.api.ListUploadRequest;
 import app.api.LocationsRequest;
@@ -157,7 +157,7 @@ public class GamesService extends ActionService {
     }
 
     private void createHandoffSession(HandoffSessionIntents action) {
-        SessionRequest2 request = new SessionRequest2();
+        SessionTokenRequest request = new SessionTokenRequest();
         ResponseStatus status = syncEngine.execute(request);
         // The token produced by the request becomes the extra of the dispatched action, so the
         // result carries it.

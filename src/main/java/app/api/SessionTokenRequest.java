@@ -8,11 +8,11 @@ import net.jalvovia.JsonObjectReader;
 /**
  * Requests a session token.
  */
-public class SessionRequest2 extends SimpleApiRequest {
+public class SessionTokenRequest extends SimpleApiRequest {
 
   private String token;
 
-  public SessionRequest2() {
+  public SessionTokenRequest() {
     super("api/session");
     setMethod(HttpRequest.HttpMethod.POST);
   }
