@@ -19,7 +19,7 @@ public abstract class ApiRequest extends JsonRequest implements SyncCallback
 	}
 
 	@Override
-	public void onComplete()
+	public void onStart()
 	{
 	}
 }

@@ -120,7 +120,7 @@ public class ApiService {
 	
 
 	public ResponseStatus execute(SyncCallback syncable) {
-        syncable.onComplete();
+        syncable.onStart();
         HttpRequest request = syncable.getRequest();
 		HttpResponse response = executeWithAuth(request);
         syncable.onResponse(response);

@@ -106,7 +106,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
   }
 
   @Override
-  public void onComplete() {
+  public void onStart() {
     // The request date is stamped only when a resource was found.
     if (resource != null) {
       resource.cache.dateRequested = new Date();

@@ -9,7 +9,7 @@ import net.jalvovia.HttpResponse;
 public interface SyncCallback {
   String getError();
   void onResponse(HttpResponse response);
-  void onComplete();
+  void onStart();
   HttpRequest getRequest();
   boolean isSuccess();
 }
