@@ -32,7 +32,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
   final private long resourceId;
   private boolean saved;
   final private FileStore fileStore;
-  private boolean usesUrlName;
+  private boolean isZip;
 
   public ResourceDownload(long resourceId, ContentStore database, FileStore fileStore) {
     super("https://api.app.example/api/resources/" + resourceId + "/zip");
@@ -42,11 +42,11 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
     // Looked up once in the constructor. It may be null when no row matches.
     resource = findResource(resourceId);
 
-    // Any other case, including an unknown id, keeps the zip URL and sets usesUrlName.
+    // Any other case, including an unknown id, keeps the zip URL and sets isZip.
     if (resource != null && "File".equals(resource.type) && !TextUtils.isEmpty(resource.sourceUrl)) {
       setUrl(resource.sourceUrl);
     } else {
-      usesUrlName = true;
+      isZip = true;
     }
   }
 
@@ -67,7 +67,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
 
   /**
    * Returns the last path segment: ".../docs/a.pdf" gives "a.pdf". This requires resource and
-   * sourceUrl, which the constructor guarantees whenever usesUrlName is false.
+   * sourceUrl, which the constructor guarantees whenever isZip is false.
    */
   private String getFileName() {
     String urlName = resource.sourceUrl;
@@ -86,7 +86,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
     if (response.statusCode == 200 && saved && resource != null) {
       resource.cache.dateCached = new Date();
 
-      if (usesUrlName) {
+      if (isZip) {
         // For a zip download, the stored path is the last segment of contentUrl.
         Uri uri = Uri.parse(resource.contentUrl);
         resource.cache.localFilePath = uri.getLastPathSegment();
@@ -131,7 +131,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
     BufferedInputStream input = new BufferedInputStream(src);
 
     // Both paths write under "Resources".
-    if (usesUrlName) {
+    if (isZip) {
       saved = fileStore.extractZip(input, "Resources");
     } else {
       saved = fileStore.extractFile(input, "Resources", getFileName());
