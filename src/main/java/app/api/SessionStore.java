@@ -45,9 +45,9 @@ public class SessionStore {
 		return prefs.getString("registration_token", null);
 	}
 	
-	public List getAdminContacts() {
+	public List getAdminDisciplines() {
 		if (isGameAdmin()) {
-			return getContacts();
+			return getDisciplines();
 		}
 		List list = new ArrayList();
 		for (UserDiscipline ud : (List<UserDiscipline>) getUserGame().disciplines) {
@@ -58,7 +58,7 @@ public class SessionStore {
 		return list;
 	}
 	
-	public List getContacts() {
+	public List getDisciplines() {
 		List list = new ArrayList();
 		for (UserDiscipline ud : (List<UserDiscipline>) getUserGame().disciplines) {
 			list.add(ud.discipline);

@@ -184,7 +184,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
         // Settings are read once here, so changes made while the request runs do not affect this
         // load.
-        List disciplines = services.getSettings().getAdminContacts();
+        List disciplines = services.getSettings().getAdminDisciplines();
         boolean someDisciplines = services.getSettings().isGameAdmin();
 
         QueryParams params = QueryParams.of("discipline_games_id", Long.toString(gameId));

@@ -194,7 +194,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
             req.setParams(QueryParams.of("discipline_id", Long.toString(disciplineId)));
             req.execute(client.getDatabase(), view::showContacts);
         } else {
-            List<Discipline> allDisciplines = client.getSettings().getContacts();
+            List<Discipline> allDisciplines = client.getSettings().getDisciplines();
             List<Discipline> disciplines = new ArrayList<>();
 
             for (Discipline discipline : allDisciplines) {

@@ -215,7 +215,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * event with no disciplines is always true here.
      */
     private boolean hasAllDisciplines(Event app) {
-        List disciplines = this.session.getSettings().getContacts();
+        List disciplines = this.session.getSettings().getDisciplines();
         List eventDisciplines = app.getEventDisciplines();
 
         for (Object item : eventDisciplines) {
