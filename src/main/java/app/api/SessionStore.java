@@ -14,11 +14,11 @@ import app.prefs.PreferenceStore;
 public class SessionStore {
 
 	private final PreferenceStore prefs;
-	private app.model.AppUser userGameCache;
+	private AppUser appUser;
 	
 	public SessionStore(PreferenceStore prefs) {
 		this.prefs = prefs;
-		userGameCache = new AppUser();
+		appUser = new AppUser();
 	}
 
 	void clear() {
@@ -26,7 +26,7 @@ public class SessionStore {
 		setSessionToken(null);
 		setUserId(null);
 		setGamesId(0);
-		userGameCache = new AppUser();
+		appUser = new AppUser();
 	}
 
 	public String getEmail() {
@@ -71,7 +71,7 @@ public class SessionStore {
 	}
 
 	public UserGame getUserGame() {
-		return userGameCache.findUserGame(getGamesId());
+		return appUser.findUserGame(getGamesId());
 	}
 	
 	public long getUserId() {
@@ -101,7 +101,7 @@ public class SessionStore {
 	}
 	
 	public boolean isUserAdmin() {
-		return userGameCache.hasPermission("admin");
+		return appUser.hasPermission("admin");
 	}
 
 	public boolean canEditEvent(Event event) {
@@ -152,8 +152,8 @@ public class SessionStore {
 		prefs.putLong("view_app_user_id",appUserId);
 	}
 	
-	public void setUserGame(app.model.AppUser user) {
-		userGameCache = user;
+	public void setAppUser(AppUser user) {
+		appUser = user;
 	}
 	
 }

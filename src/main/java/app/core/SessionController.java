@@ -69,7 +69,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           break;
         case "com.soltevex.teamleader.ACTION_MODIFY_SESSION":
           // The user's game is refreshed before the cached game is dropped and the screen reset.
-          SessionController.this.settings.setUserGame(SessionController.this.getAppConfig());
+          SessionController.this.settings.setAppUser(SessionController.this.getAppConfig());
           SessionController.this.resetGameAndRefresh();
           break;
         case "com.soltevex.teamleader.ACTION_LOGOUT":
@@ -82,7 +82,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.getClass();
           break;
         case "com.soltevex.teamleader.ACTION_SYNC_GAMES":
-          SessionController.this.settings.setUserGame(SessionController.this.getAppConfig());
+          SessionController.this.settings.setAppUser(SessionController.this.getAppConfig());
           SessionController.this.notifyGameListeners();
           break;
         default:
@@ -259,7 +259,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.viewListener.trackAppOpen();
     this.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_APP_CONFIGS"));
     if(this.settings.isLoggedIn()) {
-      this.settings.setUserGame(this.getAppConfig());
+      this.settings.setAppUser(this.getAppConfig());
       if(this.view != null) {
         this.view.openPage(new ScreenDestination.HomeDestination(), false);
         // Home opens first and notifications open after it, only when the count is positive.
@@ -324,7 +324,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   public void resetSession() {
-    this.settings.setUserGame(this.getAppConfig());
+    this.settings.setAppUser(this.getAppConfig());
     this.clearView();
     this.showScreen(new ScreenDestination.HomeDestination(), false);
   }
