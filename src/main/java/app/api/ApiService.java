@@ -34,14 +34,14 @@ public class ApiService {
 
 	private HttpClient network;
 	private SessionStore sessionStore;
-	private ContentStore requestFactory;
+	private ContentStore contentStore;
 	private FileStore cache;
 	private AuthClient loginService;
 	
-	public ApiService(HttpClient network, SessionStore sessionStore, ContentStore requestFactory, FileStore cache, AuthClient loginService) {
+	public ApiService(HttpClient network, SessionStore sessionStore, ContentStore contentStore, FileStore cache, AuthClient loginService) {
 		this.network = network;
 		this.sessionStore = sessionStore;
-		this.requestFactory = requestFactory;
+		this.contentStore = contentStore;
 		this.cache = cache;
 		this.loginService = loginService;
 	}
@@ -108,7 +108,7 @@ public class ApiService {
         	sessionStore.setUserId(authResult.user);
         	sessionStore.setCredentials(email, password);
         	sessionStore.setGamesId(authResult.game.id);
-        	ContentStore.Batch batch = requestFactory.newBatch();
+        	ContentStore.Batch batch = contentStore.newBatch();
     		batch.delete(Game.contentUri);
     		batch.addAll(authResult.games);
         	batch.commit();
@@ -130,7 +130,7 @@ public class ApiService {
 	public void logout() {
 		cache.delete(app.model.ResourceCache.getBaseFolder());
 		sessionStore.clear();
-		ContentStore.Batch batch = requestFactory.newBatch();
+		ContentStore.Batch batch = contentStore.newBatch();
 		batch.delete(Game.contentUri);
 		batch.delete(GameContact.contentUri);
 		batch.delete(GameConfig.contentUri);

@@ -20,13 +20,13 @@ import net.jalvovia.HttpRequest;
 public class ContactSyncRequest extends ApiRequest {
 
   private ContentStore database;
-  private SessionStore provider;
+  private SessionStore session;
   private boolean success;
 
-  public ContactSyncRequest(ContentStore database, SessionStore provider) {
+  public ContactSyncRequest(ContentStore database, SessionStore session) {
     super("https://api.app.example/api/contacts");
     this.database = database;
-    this.provider = provider;
+    this.session = session;
   }
 
   /**
@@ -36,7 +36,7 @@ public class ContactSyncRequest extends ApiRequest {
   private void storeContacts(ContactsResponse response) {
     ContentStore.Batch transaction = database.beginTransaction();
     // The game id comes from the session. Rows of other games are left alone.
-    String gameKey = Long.toString(provider.getGamesId());
+    String gameKey = Long.toString(session.getGamesId());
 
     transaction.delete(Contact.contentUri, of(
         "contact_games_id",

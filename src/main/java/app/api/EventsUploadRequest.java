@@ -20,12 +20,12 @@ import net.jalvovia.HttpRequest;
  */
 public class EventsUploadRequest extends ApiRequest {
     private final ContentStore client;
-    private final SessionStore gameIds;
+    private final SessionStore session;
 
-    public EventsUploadRequest(ContentStore client, SessionStore gameIds) {
+    public EventsUploadRequest(ContentStore client, SessionStore session) {
         super("https://api.rosterhub.example/api/events");
         this.client = client;
-        this.gameIds = gameIds;
+        this.session = session;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class EventsUploadRequest extends ApiRequest {
 
     private void postEvents(EventsParser parser) {
         ContentStore.Batch builder = client.createRequest();
-        long gamesId = gameIds.getGamesId();
+        long gamesId = session.getGamesId();
         // All three tables are scoped to the same session games id.
         builder.put(Event.contentUri, QueryParams.ofLong("event_games_id", gamesId));
         builder.put(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_games_id", gamesId));

@@ -17,17 +17,17 @@ import net.jalvovia.HttpRequest;
 public class ListUploadRequest extends ApiRequest {
   private ListResultParser parser;
   private ContentStore client;
-  private SessionStore gameIds;
+  private SessionStore session;
   private Uri uri;
   private String idParam;
 
-  public ListUploadRequest(String path, Uri uri, String idParam, ListResultParser parser, ContentStore client, SessionStore gameIds) {
+  public ListUploadRequest(String path, Uri uri, String idParam, ListResultParser parser, ContentStore client, SessionStore session) {
     super("https://api.rosterhub.example/" + path);
     this.uri = uri;
     this.idParam = idParam;
     this.parser = parser;
     this.client = client;
-    this.gameIds = gameIds;
+    this.session = session;
   }
 
   @Override
@@ -59,7 +59,7 @@ public class ListUploadRequest extends ApiRequest {
     // With an idParam the write is scoped to the session's games id; without one the uri is used
     // unscoped.
     if (idParam != null) {
-      QueryParams params = QueryParams.of(idParam, Long.toString(gameIds.getGamesId()));
+      QueryParams params = QueryParams.of(idParam, Long.toString(session.getGamesId()));
       builder.put(uri, params);
     } else {
       builder.delete(uri);

@@ -20,13 +20,13 @@ import net.jalvovia.HttpRequest;
 public class ResourceSyncRequest extends ApiRequest {
 
   private ContentStore database;
-  private SessionStore provider;
+  private SessionStore session;
   private boolean success;
 
-  public ResourceSyncRequest(ContentStore database, SessionStore provider) {
+  public ResourceSyncRequest(ContentStore database, SessionStore session) {
     super("https://api.app.example/api/resources");
     this.database = database;
-    this.provider = provider;
+    this.session = session;
   }
 
   /**
@@ -36,7 +36,7 @@ public class ResourceSyncRequest extends ApiRequest {
   private void storeResources(ResourcesResponse response) {
     ContentStore.Batch transaction = database.beginTransaction();
     // The game id comes from the session. Rows of other games are left alone.
-    String gameKey = Long.toString(provider.getGamesId());
+    String gameKey = Long.toString(session.getGamesId());
 
     transaction.delete(Resource.contentUri, of(
         "resource_games_id",

@@ -14,12 +14,12 @@ import net.jalvovia.HttpRequest;
  */
 public class SurveyResponsesUploadRequest extends ApiRequest {
   private ContentStore client;
-  private SessionStore gameIds;
+  private SessionStore session;
 
-  public SurveyResponsesUploadRequest(ContentStore client, SessionStore gameIds) {
+  public SurveyResponsesUploadRequest(ContentStore client, SessionStore session) {
     super("https://api.rosterhub.example/api/surveyResponses");
     this.client = client;
-    this.gameIds = gameIds;
+    this.session = session;
   }
 
   @Override
@@ -50,7 +50,7 @@ public class SurveyResponsesUploadRequest extends ApiRequest {
 
   private void postResponses(SurveyResponsesParser parser) {
     ContentStore.Batch builder = client.createRequest();
-    String gamesId = Long.toString(gameIds.getGamesId());
+    String gamesId = Long.toString(session.getGamesId());
     // The write is scoped to the session's games id, not to the ids carried by the responses.
     builder.put(SurveyResponse.contentUri, QueryParams.of("survey_response_games_id", gamesId));
     builder.addAll(parser.getItems());
