@@ -49,7 +49,7 @@ public class AppConfigsRequest extends ApiRequest
 		arrayReader.setStartListener(array -> clearAppConfigs(array));
 
 		AppConfigParser appConfigParser = new AppConfigParser();
-		appConfigParser.setEndListener((reader1) -> addAppConfig(appConfigParser, reader1));
+		appConfigParser.setEndListener((configReader) -> addAppConfig(appConfigParser, configReader));
 		arrayReader.setObjectHandler(appConfigParser);
 
 		objectReader.read(reader);

@@ -5,14 +5,14 @@ import org.json.JSONObject;
 
 public class DeviceRegisterRequest extends SimpleApiRequest {
 
-  public DeviceRegisterRequest(String apiKey, String deviceId, String registrationToken) {
+  public DeviceRegisterRequest(String appKey, String deviceId, String registrationToken) {
     super("api/devices/register");
 
     // If the body cannot be built, no body is set and buildJson sends the caller's params instead.
     try {
       JSONObject body = new JSONObject();
       body
-          .put("app_key", apiKey)
+          .put("app_key", appKey)
           .put("device_id", deviceId)
           .put("registration_token", registrationToken)
           .put("platform", "fcm");

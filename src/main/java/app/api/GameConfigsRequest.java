@@ -64,7 +64,7 @@ public class GameConfigsRequest extends ApiRequest
 		// earlier read.
 		arrayReader.setStartListener(new JsonArrayReader.ArrayStartListener() {
 			@Override
-			public void onStart(JsonArrayReader reader1) {
+			public void onStart(JsonArrayReader array) {
 				gameConfigs.clear();
 			}
 		});

@@ -17,11 +17,11 @@ public class ResponseStatus {
   public ResponseStatus() {
   }
 
-  public ResponseStatus(AuthResult request) {
+  public ResponseStatus(AuthResult result) {
     // For auth, hasData and authenticated both follow the parsed authenticated flag.
-    hasData = authenticated = request.authenticated;
-    succeeded = request.succeeded;
-    error = request.error;
+    hasData = authenticated = result.authenticated;
+    succeeded = result.succeeded;
+    error = result.error;
   }
 
   public ResponseStatus(SyncCallback request, HttpResponse response) {

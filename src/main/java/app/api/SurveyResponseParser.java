@@ -15,7 +15,7 @@ import net.jalvovia.JsonObjectReader;
  */
 public class SurveyResponseParser extends JsonObjectReader {
   private SurveyResponse response;
-  private String summaryBuilder;
+  private String summaryText;
 
   /**
    * Month/day/year with seconds, read as UTC. Each parser has its own DateFormat because a
@@ -143,17 +143,17 @@ public class SurveyResponseParser extends JsonObjectReader {
     summaryItem.putHandler("label", new StringFieldHandler() {
       @Override
       public void onString(String field, String value) {
-        if (summaryBuilder.length() > 0)
-          summaryBuilder += "\n";
-        summaryBuilder += value;
+        if (summaryText.length() > 0)
+          summaryText += "\n";
+        summaryText += value;
       }
     });
     summaryItem.putHandler("value", new StringFieldHandler() {
       @Override
       public void onString(String field, String value) {
         // The value joins its label on the same line, separated by a space.
-        summaryBuilder += " ";
-        summaryBuilder += value;
+        summaryText += " ";
+        summaryText += value;
       }
     });
 
@@ -171,14 +171,14 @@ public class SurveyResponseParser extends JsonObjectReader {
   }
 
   private void resetSummary(JsonArrayReader array) {
-    summaryBuilder = "";
+    summaryText = "";
   }
 
   /**
    * Runs once per summary array; a response without one keeps its default summary.
    */
   private void onSummaryEnd(int i, JsonArrayReader array) {
-    response.summary = summaryBuilder;
+    response.summary = summaryText;
   }
 
   /**
