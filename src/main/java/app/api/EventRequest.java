@@ -3,7 +3,6 @@ package app.api;
 import android.util.JsonReader;
 
 import java.io.IOException;
-import java.util.List;
 
 import data.ContentStore;
 import data.QueryParams;
@@ -58,7 +57,7 @@ public class EventRequest extends ApiRequest {
 		batch.where(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_event_id", eventId));
 		batch.where(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_event_id", eventId));
 		batch.add(eventParser.getEvent());		
-		for (Discipline d : (List<Discipline>) eventParser.getEvent().getEventDisciplines()) {
+		for (Discipline d : eventParser.getEvent().getEventDisciplines()) {
 			batch.add(d);
 			batch.add(new EventDiscipline(eventId, d.id, gamesId));
 		}

@@ -67,7 +67,7 @@ public class EventsUploadRequest extends ApiRequest {
             builder.add(event);
             // Custom values go straight after their event, in the order they were parsed.
             builder.addAll(event.getCustomFieldValues());
-            for (Discipline discipline : (List<Discipline>) event.getEventDisciplines()) {
+            for (Discipline discipline : event.getEventDisciplines()) {
                 if (!disciplines.contains(discipline))
                     disciplines.add(discipline);
                 // The link row takes the games id from the event payload, which may differ from

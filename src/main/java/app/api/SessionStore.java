@@ -106,7 +106,7 @@ public class SessionStore {
 
 	public boolean canEditEvent(Event event) {
 		UserGame userGame = getUserGame();		
-		for (Discipline ed : (List<Discipline>) event.getEventDisciplines()) {
+		for (Discipline ed : event.getEventDisciplines()) {
 			for (UserDiscipline ud : (List<UserDiscipline>) userGame.disciplines) {
 				if (ud.hasPermission("event_contributor") && ed.id == ud.disciplineId) {
 					return true;

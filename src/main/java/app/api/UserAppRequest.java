@@ -3,7 +3,6 @@ package app.api;
 import android.util.JsonReader;
 
 import java.io.IOException;
-import java.util.List;
 
 import app.model.AppUser;
 import app.model.UserDiscipline;
@@ -41,7 +40,7 @@ public class UserAppRequest extends ApiRequest
 
 		AppUser appUser = parser.getAppUser();
 		batch.insert(appUser);
-		for (UserGame game: (List<UserGame>) appUser.games)
+		for (UserGame game: appUser.games)
 			batch.insert(game);
 		batch.commit();
 	}
