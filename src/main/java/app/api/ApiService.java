@@ -47,13 +47,11 @@ public class ApiService {
 	}
 
 	public static String createScheduleUrl(Resources res, String authToken, String icalToken) {
-		String base = getBaseUrl(res);
-		return base + "/auth/" + authToken + "/schedule/create/redirect/" + icalToken;
+		return getBaseUrl(res) + "/auth/" + authToken + "/schedule/create/redirect/" + icalToken;
 	}
 	
 	public static String editScheduleUrl(Resources res, Long appUserId, String authToken, String icalToken) {
-		String base = getBaseUrl(res);
-		return base + "/auth/" + authToken + "/schedule/" + appUserId + "/edit/redirect/" + icalToken;
+		return getBaseUrl(res) + "/auth/" + authToken + "/schedule/" + appUserId + "/edit/redirect/" + icalToken;
 	}
 	
 	private HttpResponse execute(HttpRequest request) {
@@ -121,8 +119,7 @@ public class ApiService {
 
 	public ResponseStatus execute(SyncCallback syncable) {
         syncable.onStart();
-        HttpRequest request = syncable.getRequest();
-		HttpResponse response = executeWithAuth(request);
+		HttpResponse response = executeWithAuth(syncable.getRequest());
         syncable.onResponse(response);
 		return new ResponseStatus(syncable, response);
 	}

@@ -51,8 +51,7 @@ public class SimpleApiRequest extends ApiRequest {
 
   @Override
   public void parseJson(JsonReader reader) throws IOException {
-    JsonObjectReader jsonReader = createParser();
-    jsonReader.read(reader);
+    createParser().read(reader);
   }
 
   /**
