@@ -2,6 +2,10 @@ package app.api;
 
 import android.content.res.Resources;
 
+import java.net.HttpURLConnection;
+
+import com.soltevex.teamleader.R;
+
 import data.ContentStore;
 import app.files.FileStore;
 import app.model.AppUser;
@@ -66,7 +70,7 @@ public class ApiService {
 	// On 401 logs in again with the stored credentials and retries once
 	private HttpResponse executeWithAuth(HttpRequest request) {
 		HttpResponse response = execute(request);
-		if (401 == response.statusCode) {
+		if (HttpURLConnection.HTTP_UNAUTHORIZED == response.statusCode) {
 			ResponseStatus loginResponse = new ResponseStatus();
 			if (sessionStore.getEmail() != null && sessionStore.getPassword() != null) {
 				loginResponse = login(sessionStore.getEmail(), sessionStore.getPassword());
@@ -83,19 +87,19 @@ public class ApiService {
 	}
 
 	public static String getBaseUrl(Resources res) {
-		return res.getString(2131820733); 
+		return res.getString(R.string.base_url); 
 	}
 
 	public static String getTermsUrl(Resources res) {
-		return res.getString(2131820906); 
+		return res.getString(R.string.terms_url); 
 	}
 
 	public static String getPrivacyUrl(Resources res) {
-		return res.getString(2131820912); 
+		return res.getString(R.string.privacy_url); 
 	}
 
 	public static String getHelpUrl(Resources res) {
-		return res.getString(2131821003); 
+		return res.getString(R.string.help_url); 
 	}
 
 	public ResponseStatus login(String email, String password) {

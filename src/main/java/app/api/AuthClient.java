@@ -1,5 +1,6 @@
 package app.api;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import net.jalvovia.HttpClient;
@@ -27,7 +28,7 @@ public class AuthClient {
     try {
       HttpResponse response = client.execute(request);
       // succeeded reflects only HTTP 200. authenticated comes separately from the parsed body.
-      result.succeeded = 200 == response.statusCode;
+      result.succeeded = HttpURLConnection.HTTP_OK == response.statusCode;
       result.error = request.getError();
       result.token = request.getToken();
       result.user = request.getUser();

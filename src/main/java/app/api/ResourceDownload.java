@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class ResourceDownload extends HttpRequest implements SyncCallback {
   public void onResponse(HttpResponse response) {
     // On 200 with saved content of a stored resource, records the cache date and local path. Any
     // other outcome removes the cache rows for this id.
-    if (response.statusCode == 200 && saved && resource != null) {
+    if (response.statusCode == HttpURLConnection.HTTP_OK && saved && resource != null) {
       resource.cache.dateCached = new Date();
 
       if (isZip) {
