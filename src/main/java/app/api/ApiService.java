@@ -129,7 +129,7 @@ public class ApiService {
 	}
 	
 	public void logout() {
-		cache.delete(app.model.ResourceCache.getBaseFolder());
+		cache.delete(ResourceCache.getBaseFolder());
 		sessionStore.clear();
 		ContentStore.Batch batch = contentStore.newBatch();
 		batch.delete(Game.contentUri);

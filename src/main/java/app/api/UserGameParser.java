@@ -18,7 +18,7 @@ public class UserGameParser extends JsonObjectReader {
 		setStartListener(new ObjectStartListener() {
 			public void onStart(JsonObjectReader objectReader) {
 				userGame = new UserGame();
-			}});;
+			}});
 		putHandler("appUserId", new LongFieldHandler() {
 			public void onLong(String key, long value) {
 				userGame.appUserId = value;
