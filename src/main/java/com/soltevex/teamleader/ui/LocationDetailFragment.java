@@ -158,11 +158,11 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_locationdetail, container, false);
-        titleText = (TextView) view.findViewById(R.id.title);
+        titleText = view.findViewById(R.id.title);
         ViewCompat.setAccessibilityHeading(titleText, true);
-        infoText = (TextView) view.findViewById(R.id.category_info);
-        addressText = (TextView) view.findViewById(R.id.address);
-        phoneText = (TextView) view.findViewById(R.id.phone);
+        infoText = view.findViewById(R.id.category_info);
+        addressText = view.findViewById(R.id.address);
+        phoneText = view.findViewById(R.id.phone);
 
         view.findViewById(R.id.icon_info).setOnClickListener(new View.OnClickListener() {
             @Override

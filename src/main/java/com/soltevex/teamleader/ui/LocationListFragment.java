@@ -62,7 +62,7 @@ public class LocationListFragment extends Fragment implements LocationListPresen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_locations_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.list);
+        ListView listView = view.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         return view;
@@ -133,12 +133,12 @@ public class LocationListFragment extends Fragment implements LocationListPresen
             if (convertView == null) {
                 view = inflater.inflate(R.layout.list_item_location, parent, false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.categoryView = (TextView) view.findViewById(R.id.category);
-                holder.colorView = (CircleView) view.findViewById(R.id.color);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.categoryView = view.findViewById(R.id.category);
+                holder.colorView = view.findViewById(R.id.color);
                 holder.topDivider = view.findViewById(R.id.top_divider);
                 holder.bottomDivider = view.findViewById(R.id.divider);
-                holder.addressView = (TextView) view.findViewById(R.id.address);
+                holder.addressView = view.findViewById(R.id.address);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

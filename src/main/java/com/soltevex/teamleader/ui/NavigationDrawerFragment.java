@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends DrawerFragment
             if (item != null) {
                 GameListPresenter.GameItem menuItem = item.menuItem;
 
-                TextView titleView = (TextView) view.findViewById(android.R.id.text1);
+                TextView titleView = view.findViewById(android.R.id.text1);
                 if (menuItem.current) {
                     view.setBackgroundColor(Color.parseColor("#e0e0e0"));
                     titleView.setTypeface(null, Typeface.BOLD);
@@ -163,7 +163,7 @@ public class NavigationDrawerFragment extends DrawerFragment
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.navigation_drawer);
+        ListView listView = view.findViewById(R.id.navigation_drawer);
 
         // add the header view to the drawer
         View headerView = inflater.inflate(R.layout.drawer_header, listView, false);
@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends DrawerFragment
         // The footer shows a version only while an activity is attached, because AppInfo needs a
         // context.
         if (getActivity() != null) {
-            TextView versionView = (TextView) footerView.findViewById(R.id.version_view);
+            TextView versionView = footerView.findViewById(R.id.version_view);
             versionView.setText(String.format("v%s", AppInfo.getVersionName(getActivity())));
         }
 

@@ -88,10 +88,10 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
             if (view == null) {
                 view = inflater.inflate(R.layout.notification_view, parent, false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.notification_title_view);
-                holder.timeView = (TextView) view.findViewById(R.id.time_view);
-                holder.bodyView = (TextView) view.findViewById(R.id.notification_view);
-                holder.linkView = (TextView) view.findViewById(R.id.link_view);
+                holder.titleView = view.findViewById(R.id.notification_title_view);
+                holder.timeView = view.findViewById(R.id.time_view);
+                holder.bodyView = view.findViewById(R.id.notification_view);
+                holder.linkView = view.findViewById(R.id.link_view);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -185,7 +185,7 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         return view;

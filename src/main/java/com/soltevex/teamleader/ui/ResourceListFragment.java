@@ -193,7 +193,7 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
         spinner = view.findViewById(R.id.spinner);
         spinner.setAdapter(filterAdapter);
 
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setAccessibilityDelegate(new View.AccessibilityDelegate(){

@@ -116,8 +116,8 @@ public class SignInFragment extends Fragment implements SignInPresenter.SignInVi
         progressView = layout.findViewById(R.id.login_progress);
         formView = layout.findViewById(R.id.login_form);
 
-        emailInput = (EditText) layout.findViewById(R.id.email);
-        passwordInput = (EditText) layout.findViewById(R.id.password);
+        emailInput = layout.findViewById(R.id.email);
+        passwordInput = layout.findViewById(R.id.password);
         KeyboardUtils.setOnDoneAction(passwordInput, textView -> onEditorAction(textView));
 
         layout.findViewById(R.id.sign_in_button).setOnClickListener(view ->

@@ -88,9 +88,9 @@ public class SurveyListFragment extends Fragment
                 convertView = inflater.inflate(R.layout.list_item_survey, parent, false);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.title_view);
-                holder.subtitleView = (TextView) convertView.findViewById(R.id.subtitle_view);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.icon_view);
+                holder.titleView = convertView.findViewById(R.id.title_view);
+                holder.subtitleView = convertView.findViewById(R.id.subtitle_view);
+                holder.iconView = convertView.findViewById(R.id.icon_view);
 
                 convertView.setTag(holder);
             } else {
@@ -133,7 +133,7 @@ public class SurveyListFragment extends Fragment
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_survey_list, container, false);
 
-        listView = (ListView) view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
         listView.setOnItemClickListener(SurveyListFragment.this);
 
         return view;

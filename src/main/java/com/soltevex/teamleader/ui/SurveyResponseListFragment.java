@@ -76,10 +76,10 @@ public class SurveyResponseListFragment extends Fragment
                 holder = new ViewHolder();
                 // titleView shows the submission date and dateView shows the summary, as bound
                 // below.
-                holder.titleView = (TextView) convertView.findViewById(R.id.response_date);
-                holder.dateView = (TextView) convertView.findViewById(R.id.response_summary);
-                holder.statusView = (TextView) convertView.findViewById(R.id.response_status);
-                holder.detailView = (TextView) convertView.findViewById(R.id.response_detail);
+                holder.titleView = convertView.findViewById(R.id.response_date);
+                holder.dateView = convertView.findViewById(R.id.response_summary);
+                holder.statusView = convertView.findViewById(R.id.response_status);
+                holder.detailView = convertView.findViewById(R.id.response_detail);
                 holder.deleteView = convertView.findViewById(R.id.response_delete);
 
                 convertView.setTag(holder);
@@ -318,10 +318,10 @@ public class SurveyResponseListFragment extends Fragment
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_survey_response_list, container, false);
 
-        listView = (ListView) view.findViewById(R.id.response_list_view);
+        listView = view.findViewById(R.id.response_list_view);
         listView.setOnItemClickListener(
             (parent, view1, position, id) -> onItemClick(parent, view1, position, id));
-        button = (Button) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         button.setOnClickListener(v -> onAddClick(v));
 
         return view;
