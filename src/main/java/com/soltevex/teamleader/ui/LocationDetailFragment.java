@@ -150,8 +150,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
 
         // gets the reference to the share provider
         final MenuItem item = menu.findItem(R.id.action_share);
-        ShareActionProvider shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
-        this.shareProvider = shareProvider;
+        this.shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -88,8 +88,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
 
     private void addAllMarkers() {
         for (Object object : locations) {
-            Location3 location = (Location3) object;
-            addMarker(location);
+            addMarker((Location3) object);
         }
     }
 
@@ -189,15 +188,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
      * padding. The vertical scroll by mapPadding runs in every case.
      */
     public void fitCamera() {
-        CameraUpdate update;
         if (hasSingleMarker()) {
             LatLng position = lastMarkerId().getPosition();
-            update = CameraUpdateFactory.newLatLngZoom(position, 16);
-            moveCamera(update);
+            moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16));
         } else if (hasMarkers() && getContext() != null) {
             int padding = DisplayUtils.dpToPx(getContext(), 64);
-            update = CameraUpdateFactory.newLatLngBounds(buildBounds(), padding);
-            moveCamera(update);
+            moveCamera(CameraUpdateFactory.newLatLngBounds(buildBounds(), padding));
         }
 
         // Offset the camera vertically by the map padding.

@@ -60,8 +60,7 @@ public class MovementPagerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         MainActivity activity = (MainActivity) getActivity();
-        String title = resolveTitle();
-        activity.setScreenTitle(title);
+        activity.setScreenTitle(resolveTitle());
 
         DayListProvider provider = new DayListProvider(this.disciplineId, this.showDisciplineList,
                 this.defaultDate, activity.getSessionController());

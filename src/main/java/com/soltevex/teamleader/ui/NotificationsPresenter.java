@@ -38,8 +38,7 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void sendMarkAllRead() {
-        Action action = new Action("com.soltevex.teamleader.ACTION_SET_ALL_NOTIFICATIONS_READ");
-        session.sendToGamesService(action);
+        session.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SET_ALL_NOTIFICATIONS_READ"));
     }
 
     private ActionListener eventListener = new ActionListener() {
@@ -62,15 +61,13 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
      * broadcast handler.
      */
     void markAllRead() {
-        ScreenDestination dest = new ScreenDestination.DefaultDestination();
-        session.showScreen(dest, true);
+        session.showScreen(new ScreenDestination.DefaultDestination(), true);
     }
 
     void openItem(Notification item) {
         // Only survey notifications lead anywhere; all other types are ignored.
         if ("survey".equals(item.contentType)) {
-            ScreenDestination dest = new ScreenDestination.SurveysDestination();
-            session.showScreen(dest, true);
+            session.showScreen(new ScreenDestination.SurveysDestination(), true);
         }
     }
 
@@ -91,7 +88,6 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void requestSync() {
-        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS");
-        session.sendToGamesService(action);
+        session.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS"));
     }
 }

@@ -18,8 +18,7 @@ public class PushRegistrar {
     private void fetchToken(SessionController session, PushRegistrationListener registrationListener) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener((task) -> {
             if (task.isSuccessful() && task.getResult() != null) {
-                String token = task.getResult();
-                session.getSettings().setRegistrationToken(token);
+                session.getSettings().setRegistrationToken(task.getResult());
                 if (registrationListener != null) {
                     registrationListener.onRegistered();
                 }

@@ -85,8 +85,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     private void requestSync() {
-        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_SURVEYS");
-        bus.sendToGamesService(action);
+        bus.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_SURVEYS"));
     }
 
     @Override
@@ -107,8 +106,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     void openSurvey(Survey survey) {
-        String baseUrl = getBaseUrl();
-        String url = survey.buildPath(baseUrl, bus.getAppConfig().token);
+        String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
         bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
             url), true);
     }

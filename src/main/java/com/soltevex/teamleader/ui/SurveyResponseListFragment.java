@@ -1,6 +1,5 @@
 package com.soltevex.teamleader.ui;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -254,9 +253,8 @@ public class SurveyResponseListFragment extends Fragment
      */
     protected void showProgress(String message) {
         // ensure progress isn't currently shown
-        Dialog dialog = progressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialogStyle);

@@ -126,8 +126,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void requestSync() {
-        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_SURVEY_RESPONSES");
-        bus.sendToGamesService(action);
+        bus.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_SURVEY_RESPONSES"));
     }
 
     /**
@@ -155,8 +154,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
      * Needs survey, which is set only once onSurveyLoaded has run.
      */
     void openNewResponse() {
-        String baseUrl = getBaseUrl();
-        String url = survey.buildPath(baseUrl, bus.getAppConfig().token);
+        String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
         bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
             url), true);
     }
@@ -189,8 +187,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     void openResponse(SurveyResponse response) {
         // Responses that are not modifiable do not open.
         if (response.canModify) {
-            String baseUrl = getBaseUrl();
-            String url = response.buildPath(baseUrl, bus.getAppConfig().token);
+            String url = response.buildPath(getBaseUrl(), bus.getAppConfig().token);
             bus.showScreen(
                 new ScreenDestination.SearchDestination(survey.title, new String[] { url }, url),
                 true);
