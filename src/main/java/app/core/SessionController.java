@@ -76,7 +76,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.clearView();
           // Dropping the cache makes the next getGame query the store again.
           SessionController.this.cachedGame = null;
-          SessionController.this.showScreen(new ScreenDestination.PlainDestination(), false);
+          SessionController.this.showScreen(new ScreenDestination.SignInDestination(), false);
           break;
         case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":
           SessionController.this.getClass();
@@ -270,7 +270,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
       this.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_GAMES"));
     } else if(this.view != null) {
-      this.view.openPage(new ScreenDestination.PlainDestination(), false);
+      this.view.openPage(new ScreenDestination.SignInDestination(), false);
     }
 
   }

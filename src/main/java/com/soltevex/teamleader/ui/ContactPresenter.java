@@ -120,7 +120,7 @@ public class ContactPresenter implements DataListener {
 
     void openEditor() {
         dataSource.showScreen(
-                new ScreenDestination.ContentDestination(contact.id), true);
+                new ScreenDestination.ContactEditDestination(contact.id), true);
     }
 
     void deleteContact() {

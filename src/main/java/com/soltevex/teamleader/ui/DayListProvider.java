@@ -55,8 +55,8 @@ public class DayListProvider {
     }
 
     private ScreenDestination createItem(Date day) {
-        return compact ? new ScreenDestination.DateDestination(day) :
-                new ScreenDestination.TimedDestination(sessionId, day);
+        return compact ? new ScreenDestination.DayMovementsDestination(day) :
+                new ScreenDestination.DisciplineMovementsDestination(sessionId, day);
     }
 
     private boolean hasSelectedDate() {

@@ -88,14 +88,14 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
 
     void addMovement() {
         // Id 0L opens the calendar screen for a new movement on this page's date.
-        ScreenDestination.CalendarDestination destination =
-                new ScreenDestination.CalendarDestination(0L, this.date, this.disciplineId);
+        ScreenDestination.MovementDestination destination =
+                new ScreenDestination.MovementDestination(0L, this.date, this.disciplineId);
         this.dispatcher.showScreen(destination, true);
     }
 
     public void editMovement(TeamMovement desc) {
-        ScreenDestination.CalendarDestination destination =
-                new ScreenDestination.CalendarDestination(desc.id, this.date, this.disciplineId);
+        ScreenDestination.MovementDestination destination =
+                new ScreenDestination.MovementDestination(desc.id, this.date, this.disciplineId);
         this.dispatcher.showScreen(destination.withShouldContinue(true), true);
     }
 
@@ -111,8 +111,8 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     }
 
     public void deleteMovement(TeamMovement desc) {
-        ScreenDestination.CalendarDestination destination =
-                new ScreenDestination.CalendarDestination(desc.id, this.date, this.disciplineId);
+        ScreenDestination.MovementDestination destination =
+                new ScreenDestination.MovementDestination(desc.id, this.date, this.disciplineId);
         this.dispatcher.showScreen(destination.withShouldReturn(true), true);
     }
 
@@ -121,8 +121,8 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     }
 
     void openMovement(TeamMovement desc) {
-        ScreenDestination.CalendarDestination destination =
-                new ScreenDestination.CalendarDestination(desc.id, desc.movementDate, this.disciplineId);
+        ScreenDestination.MovementDestination destination =
+                new ScreenDestination.MovementDestination(desc.id, desc.movementDate, this.disciplineId);
         this.dispatcher.showScreen(destination, true);
     }
 

@@ -166,7 +166,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
 
     private void openRedirect(String key) {
         String url = ApiService.createScheduleUrl(this.view.getResources(), key, "app://redirect");
-        ScreenDestination destination = new ScreenDestination.SearchDestination(null, new String[]{url});
+        ScreenDestination destination = new ScreenDestination.PageViewerDestination(null, new String[]{url});
         this.session.showScreen(destination, true);
     }
 
@@ -233,7 +233,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     void openGame(Event event) {
-        ScreenDestination destination = new ScreenDestination.CategoryDestination(event.id);
+        ScreenDestination destination = new ScreenDestination.EventDestination(event.id);
         this.session.showScreen(destination, true);
     }
 

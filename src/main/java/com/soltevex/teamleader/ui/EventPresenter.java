@@ -267,7 +267,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      */
     private void openHandoff(String key) {
         String url = ApiService.editScheduleUrl(this.view.getResources(), this.eventId, key, "app://redirect");
-        ScreenDestination destination = new ScreenDestination.SearchDestination(null, new String[]{url});
+        ScreenDestination destination = new ScreenDestination.PageViewerDestination(null, new String[]{url});
         this.session.showScreen(destination, true);
     }
 
@@ -345,7 +345,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      */
     void openEventGames() {
         if (this.event != null) {
-            ScreenDestination destination = new ScreenDestination.DetailDestination(this.event.locationId);
+            ScreenDestination destination = new ScreenDestination.LocationDetailDestination(this.event.locationId);
             this.session.showScreen(destination, true);
         }
     }

@@ -121,8 +121,8 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     void onContactClicked(Contact contact) {
-        ScreenDestination.ItemDetailDestination destination
-                = new ScreenDestination.ItemDetailDestination(contact.id);
+        ScreenDestination.ContactDestination destination
+                = new ScreenDestination.ContactDestination(contact.id);
         host.showScreen(destination, true);
     }
 

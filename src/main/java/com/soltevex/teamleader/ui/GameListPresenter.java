@@ -107,7 +107,7 @@ public class GameListPresenter implements BroadcastHub.BroadcastListener, Sessio
     }
 
     public void openSearch(String term, String prefix) {
-        session.showScreen(new ScreenDestination.SearchDestination(term, new String[] { prefix }), true);
+        session.showScreen(new ScreenDestination.PageViewerDestination(term, new String[] { prefix }), true);
     }
 
     void refreshAfterUpdate() {

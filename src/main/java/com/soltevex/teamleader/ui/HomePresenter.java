@@ -194,7 +194,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void openTeamMovements(boolean isAdmin) {
-        dispatcher.showScreen(new ScreenDestination.FilteredDestination(isAdmin), true);
+        dispatcher.showScreen(new ScreenDestination.MovementPagerDestination(isAdmin), true);
     }
 
     private void openFeaturedResource(Resource resource) {

@@ -119,7 +119,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
         if (hasLocationId()) {
             return;
         }
-        repository.showScreen(new ScreenDestination.DetailDestination(selected.locationId), true);
+        repository.showScreen(new ScreenDestination.LocationDetailDestination(selected.locationId), true);
     }
 
     void setSearchText(String query) {

@@ -232,8 +232,8 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     void openMovement(ResourceLink desc) {
-        ScreenDestination.FilteredDestination destination =
-                new ScreenDestination.FilteredDestination(desc.info.id, desc.info.name, date);
+        ScreenDestination.MovementPagerDestination destination =
+                new ScreenDestination.MovementPagerDestination(desc.info.id, desc.info.name, date);
         dispatcher.showScreen(destination, true);
     }
 

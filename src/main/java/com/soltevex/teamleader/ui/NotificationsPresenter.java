@@ -61,7 +61,7 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
      * broadcast handler.
      */
     void markAllRead() {
-        session.showScreen(new ScreenDestination.DefaultDestination(), true);
+        session.showScreen(new ScreenDestination.ComposeNotificationDestination(), true);
     }
 
     void openItem(Notification item) {

@@ -15,10 +15,10 @@ import app.movement.ui.PageViewerFragment;
  * strings, not resources.
  */
 public abstract class ScreenDestination {
-    public static class ItemDetailDestination extends ScreenDestination {
+    public static class ContactDestination extends ScreenDestination {
         private long id;
 
-        ItemDetailDestination(long id) {
+        ContactDestination(long id) {
             this.id = id;
         }
 
@@ -41,10 +41,10 @@ public abstract class ScreenDestination {
         }
     }
 
-    public static class ContentDestination extends ScreenDestination {
+    public static class ContactEditDestination extends ScreenDestination {
         private long id;
 
-        ContentDestination(long id) {
+        ContactEditDestination(long id) {
             this.id = id;
         }
 
@@ -55,10 +55,10 @@ public abstract class ScreenDestination {
 
     }
 
-    public static class CategoryDestination extends ScreenDestination {
+    public static class EventDestination extends ScreenDestination {
         private long id;
 
-        CategoryDestination(long id) {
+        EventDestination(long id) {
             this.id = id;
         }
 
@@ -102,10 +102,10 @@ public abstract class ScreenDestination {
         }
     }
 
-    public static class DetailDestination extends ScreenDestination {
+    public static class LocationDetailDestination extends ScreenDestination {
         private long id;
 
-        DetailDestination(long id) {
+        LocationDetailDestination(long id) {
             this.id = id;
         }
 
@@ -131,8 +131,8 @@ public abstract class ScreenDestination {
         }
     }
 
-    public static class PlainDestination extends ScreenDestination {
-        public PlainDestination() {
+    public static class SignInDestination extends ScreenDestination {
+        public SignInDestination() {
         }
 
         @Override
@@ -160,13 +160,13 @@ public abstract class ScreenDestination {
      * The two-argument constructor leaves shareUrl null. The last argument to the page viewer is
      * always null.
      */
-    public static class SearchDestination extends ScreenDestination {
-        SearchDestination(String title, String[] urls) {
+    public static class PageViewerDestination extends ScreenDestination {
+        PageViewerDestination(String title, String[] urls) {
             this.title = title;
             this.urls = urls;
         }
 
-        SearchDestination(String title, String[] urls, String shareUrl) {
+        PageViewerDestination(String title, String[] urls, String shareUrl) {
             this.title = title;
             this.urls = urls;
             this.shareUrl = shareUrl;
@@ -178,7 +178,7 @@ public abstract class ScreenDestination {
 
         @Override
         public Fragment createFragment() {
-            // The search term is passed as the page title, and the urls array as given.
+            // The title is passed as the page title, and the urls array as given.
             return PageViewerFragment.newInstance(title, urls, shareUrl, null);
         }
 
@@ -233,9 +233,9 @@ public abstract class ScreenDestination {
     /**
      * This is the screen NotificationsPresenter.markAllRead navigates to.
      */
-    public static class DefaultDestination extends ScreenDestination {
+    public static class ComposeNotificationDestination extends ScreenDestination {
 
-        public DefaultDestination() {
+        public ComposeNotificationDestination() {
         }
 
         @Override
@@ -271,10 +271,10 @@ public abstract class ScreenDestination {
         }
     }
 
-    public static class ProfileDestination extends ScreenDestination {
+    public static class SurveyResponsesDestination extends ScreenDestination {
         private long id;
 
-        ProfileDestination(long id) {
+        SurveyResponsesDestination(long id) {
             this.id = id;
         }
 
@@ -285,10 +285,10 @@ public abstract class ScreenDestination {
 
     }
 
-    public static class DateDestination extends ScreenDestination {
+    public static class DayMovementsDestination extends ScreenDestination {
         private Date date;
 
-        DateDestination(Date date) {
+        DayMovementsDestination(Date date) {
             this.date = date;
         }
 
@@ -301,45 +301,45 @@ public abstract class ScreenDestination {
 
     /**
      * Both flags default to false, and each with-method changes this instance and returns it so
-     * calls can chain. For example, new CalendarDestination(id, date,
-     * movementId).withShouldContinue(true).withShouldReturn(true) passes true for both. Set the
+     * calls can chain. For example, new MovementDestination(movementId, date,
+     * disciplineId).withShouldContinue(true).withShouldReturn(true) passes true for both. Set the
      * flags before createFragment, because they are read only at that point.
      */
-    public static class CalendarDestination extends ScreenDestination {
+    public static class MovementDestination extends ScreenDestination {
         private boolean shouldContinue;
         private boolean shouldReturn;
 
-        private long disciplineId;
-        private Date date;
         private long movementId;
+        private Date date;
+        private long disciplineId;
 
-        CalendarDestination(long disciplineId, Date date, long movementId) {
-            this.disciplineId = disciplineId;
-            this.date = date;
+        MovementDestination(long movementId, Date date, long disciplineId) {
             this.movementId = movementId;
+            this.date = date;
+            this.disciplineId = disciplineId;
         }
 
         @Override
         public Fragment createFragment() {
-            return MovementFragment.newInstance(disciplineId, date, movementId, shouldContinue, shouldReturn);
+            return MovementFragment.newInstance(movementId, date, disciplineId, shouldContinue, shouldReturn);
         }
 
-        public CalendarDestination withShouldContinue(boolean shouldContinue) {
+        public MovementDestination withShouldContinue(boolean shouldContinue) {
             this.shouldContinue = shouldContinue;
             return this;
         }
 
-        public CalendarDestination withShouldReturn(boolean shouldReturn) {
+        public MovementDestination withShouldReturn(boolean shouldReturn) {
             this.shouldReturn = shouldReturn;
             return this;
         }
     }
 
-    public static class TimedDestination extends ScreenDestination {
+    public static class DisciplineMovementsDestination extends ScreenDestination {
         private long disciplineId;
         private Date date;
 
-        TimedDestination(long disciplineId, Date date) {
+        DisciplineMovementsDestination(long disciplineId, Date date) {
             this.disciplineId = disciplineId;
             this.date = date;
         }
@@ -351,13 +351,13 @@ public abstract class ScreenDestination {
 
     }
 
-    public static class FilteredDestination extends ScreenDestination {
+    public static class MovementPagerDestination extends ScreenDestination {
         private long disciplineId;
         private String disciplineName;
         private Date defaultDate;
         private boolean showDisciplineList;
 
-        FilteredDestination(long disciplineId, String disciplineName, Date defaultDate) {
+        MovementPagerDestination(long disciplineId, String disciplineName, Date defaultDate) {
             this.disciplineId = disciplineId;
             this.disciplineName = disciplineName;
             this.defaultDate = defaultDate;
@@ -367,7 +367,7 @@ public abstract class ScreenDestination {
          * This constructor leaves disciplineId at 0 and disciplineName null, and sets defaultDate
          * to the epoch via new Date(0). The other constructor leaves showDisciplineList false.
          */
-        FilteredDestination(boolean showDisciplineList) {
+        MovementPagerDestination(boolean showDisciplineList) {
             this.showDisciplineList = showDisciplineList;
             this.defaultDate = new Date(0L);
         }

@@ -72,6 +72,6 @@ public class SignInPresenter implements BroadcastHub.BroadcastListener {
      * Opens the page in the in-app viewer, with the title shown above it.
      */
     public void openPage(String title, String url) {
-        session.showScreen(new ScreenDestination.SearchDestination(title, new String[] { url }), true);
+        session.showScreen(new ScreenDestination.PageViewerDestination(title, new String[] { url }), true);
     }
 }

@@ -107,7 +107,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
 
     void openSurvey(Survey survey) {
         String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
-        bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
+        bus.showScreen(new ScreenDestination.PageViewerDestination(survey.title, new String[] { url },
             url), true);
     }
 
@@ -124,14 +124,14 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     /**
-     * Without any responses, the survey form opens directly. Otherwise the ProfileDestination for
+     * Without any responses, the survey form opens directly. Otherwise the SurveyResponsesDestination for
      * this survey opens.
      */
     void onSurveyClick(Survey survey) {
         if (getResponses(survey).isEmpty()) {
             openSurvey(survey);
         } else {
-            bus.showScreen(new ScreenDestination.ProfileDestination(survey.surveyId), true);
+            bus.showScreen(new ScreenDestination.SurveyResponsesDestination(survey.surveyId), true);
         }
     }
 

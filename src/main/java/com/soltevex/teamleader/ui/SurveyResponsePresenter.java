@@ -155,7 +155,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
      */
     void openNewResponse() {
         String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
-        bus.showScreen(new ScreenDestination.SearchDestination(survey.title, new String[] { url },
+        bus.showScreen(new ScreenDestination.PageViewerDestination(survey.title, new String[] { url },
             url), true);
     }
 
@@ -189,7 +189,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
         if (response.canModify) {
             String url = response.buildPath(getBaseUrl(), bus.getAppConfig().token);
             bus.showScreen(
-                new ScreenDestination.SearchDestination(survey.title, new String[] { url }, url),
+                new ScreenDestination.PageViewerDestination(survey.title, new String[] { url }, url),
                 true);
         }
     }
