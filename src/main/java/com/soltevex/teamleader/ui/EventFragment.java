@@ -104,11 +104,11 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     }
 
     /**
-     * The error message appears in a non-cancellable progress dialog, which stays until onReady
+     * The loading message appears in a non-cancellable progress dialog, which stays until onReady
      * or onDestroyView dismisses it.
      */
     @Override
-    public void onError() {
+    public void onBusy() {
         showProgress(getString(2131820661));
     }
 

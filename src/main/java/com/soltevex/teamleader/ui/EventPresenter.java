@@ -44,7 +44,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         void onReady();
 
         @Override
-        void onError();
+        void onBusy();
 
         void setName(String name);
 
@@ -323,11 +323,11 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * Calls onError, then asks the service for a handoff session. The answer arrives as
+     * Calls onBusy, then asks the service for a handoff session. The answer arrives as
      * CREATE_HANDOFF_SESSION, which ends in onReady, but only while the receivers are registered.
      */
     void stop() {
-        this.view.onError();
+        this.view.onBusy();
         Action create = (new HandoffSessionIntents()).createSession();
         this.session.sendToGamesService(create);
     }

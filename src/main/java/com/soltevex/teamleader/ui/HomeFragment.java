@@ -245,8 +245,8 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     }
 
     @Override
-    public void onError() {
-        // The error text goes into a non-cancelable dialog, which stays until onReady, the next
+    public void onBusy() {
+        // The text goes into a non-cancelable dialog, which stays until onReady, the next
         // showProgressDialog or onDestroyView.
         showProgressDialog(getString(R.string.error_logout_connection));
     }

@@ -97,8 +97,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     }
 
     @Override
-    public void onError() {
-        // An error leaves the non-cancellable waiting dialog on screen until the next onReady or
+    public void onBusy() {
+        // This leaves the non-cancellable waiting dialog on screen until the next onReady or
         // onDestroyView.
         showProgress(getString(R.string.hint_waiting_dailog));
     }

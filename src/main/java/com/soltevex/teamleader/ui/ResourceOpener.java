@@ -65,7 +65,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
 
     public interface ResourceView {
         void onReady();
-        void onError();
+        void onBusy();
         boolean tryOpen(File file, String mimeType);
         boolean hasConnection();
     }
@@ -135,9 +135,9 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
         if (wrapperLoaded || !view.hasConnection()) {
             callback.onDone();
         } else {
-            // onError before the work and onReady after it is the same pairing used while a file
+            // onBusy before the work and onReady after it is the same pairing used while a file
             // is being cached.
-            view.onError();
+            view.onBusy();
             // Saved as wrapper/wrapper.html, the path buildWrapperHtml reads.
             WrapperDownloadTask downloadTask = new WrapperDownloadTask(session.getPreferences(), getBaseUrl() + "wrapper.html", "wrapper", "wrapper.html", () -> {
                 onWrapperReady(callback);
@@ -276,7 +276,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
                 openFile(resource);
             } else {
                 pendingResource = resource;
-                view.onError();
+                view.onBusy();
                 CacheResourceAction cacheAction = new CacheResourceAction(resource.resourceId);
                 session.sendToLongRunningService(cacheAction.toAction());
             }
