@@ -50,7 +50,7 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     private String parentTitle;
     private long parentId;
     private String resourceKey;
-    private ContextFileStore repository;
+    private ContextFileStore fileStore;
 
     /**
      * A null title makes onViewCreated pick a title from the key. A parentId of 0 or less makes
@@ -117,8 +117,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
         List<String> list = new ArrayList<>();
         // "All" is added first, so spinner position n maps to disciplines.get(n - 1).
         list.add(getString(R.string.button_all));
-        for (Discipline contact : disciplines) {
-            list.add(contact.name);
+        for (Discipline discipline : disciplines) {
+            list.add(discipline.name);
         }
         filterAdapter.addAll(list);
 
@@ -146,17 +146,17 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     }
 
     @Override
-    public void showResources(List<Resource> videos) {
+    public void showResources(List<Resource> resources) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        adapter.setItems(videos);
+        adapter.setItems(resources);
     }
 
     @Override
-    public boolean tryOpen(File file, String extension) {
+    public boolean tryOpen(File file, String mimeType) {
         GamesApplication app = (GamesApplication) getActivity().getApplication();
-        return app.getSessionController().getPreferences().openFile(file, extension);
+        return app.getSessionController().getPreferences().openFile(file, mimeType);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
         super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
-        repository = new ContextFileStore(activity);
-        adapter = new ResourceAdapter(activity, repository);
+        fileStore = new ContextFileStore(activity);
+        adapter = new ResourceAdapter(activity, fileStore);
         filterAdapter = new FilterSpinnerAdapter(activity);
 
         Bundle args = getArguments();
@@ -272,12 +272,12 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
 
         private final LayoutInflater inflater;
         private List<Resource> items;
-        private final FileStore userContext;
+        private final FileStore fileStore;
 
-        ResourceAdapter(Context context, FileStore repository) {
+        ResourceAdapter(Context context, FileStore fileStore) {
             inflater = LayoutInflater.from(context);
             items = new ArrayList<>();
-            this.userContext = repository;
+            this.fileStore = fileStore;
         }
 
         void setItems(List<Resource> items) {
@@ -311,8 +311,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
                 holder.titleView = view.findViewById(R.id.title);
                 holder.subtitleView = view.findViewById(R.id.subtitle);
                 holder.iconView = view.findViewById(R.id.image_icon);
-                holder.flagView = view.findViewById(R.id.cached_icon);
-                holder.badgeView = view.findViewById(R.id.stale_icon);
+                holder.cachedView = view.findViewById(R.id.cached_icon);
+                holder.staleView = view.findViewById(R.id.stale_icon);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -345,8 +345,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
                 holder.iconView.setImageResource(resource.getIconResId());
             }
 
-            holder.flagView.setVisibility(resource.isCached(userContext) ? View.VISIBLE : View.GONE);
-            holder.badgeView.setVisibility(resource.isAccessStale() ? View.VISIBLE : View.GONE);
+            holder.cachedView.setVisibility(resource.isCached(fileStore) ? View.VISIBLE : View.GONE);
+            holder.staleView.setVisibility(resource.isAccessStale() ? View.VISIBLE : View.GONE);
 
             return view;
         }
@@ -355,8 +355,8 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
             TextView titleView;
             TextView subtitleView;
             ImageView iconView;
-            ImageView flagView;
-            ImageView badgeView;
+            ImageView cachedView;
+            ImageView staleView;
         }
     }
 }

@@ -26,10 +26,10 @@ import java.util.List;
 public class ResourceListPresenter implements DataListener, BroadcastHub.BroadcastListener {
 
     private final SessionController session;
-    private final String resourceType;
+    private final String resourceKey;
     private ResourceView view;
 
-    private final ResourceOpener itemActions;
+    private final ResourceOpener opener;
     private String disciplineName;
 
     private final ActionListener syncReceiver = new ActionListener() {
@@ -43,12 +43,12 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     private final long parentId;
 
     ResourceListPresenter(String key, long parentId, ResourceView view, SessionController session) {
-        resourceType = key;
+        resourceKey = key;
         this.parentId = parentId;
         this.view = view;
         this.session = session;
 
-        itemActions = new ResourceOpener(view, session);
+        opener = new ResourceOpener(view, session);
     }
 
     /**
@@ -64,14 +64,14 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private QueryParams buildResourceFilter() {
-        if (resourceType.equals("resources")) {
+        if (resourceKey.equals("resources")) {
             // The second condition matches any row with a non-null key, so the "resources" key
             // lists every keyed resource, not only those keyed "resources".
             return QueryParams.or(
-                    QueryParams.equal("resource_key", resourceType),
+                    QueryParams.equal("resource_key", resourceKey),
                     QueryParams.isNotNull("resource_key"));
         } else {
-            return QueryParams.equal("resource_key", resourceType);
+            return QueryParams.equal("resource_key", resourceKey);
         }
     }
 
@@ -100,7 +100,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     public void detach() {
-        itemActions.stop();
+        opener.stop();
         session.unregisterReceiver(this);
         view = null;
     }
@@ -108,7 +108,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     public interface ResourceView extends ResourceOpener.ResourceView {
         void showDisciplines(List<Discipline> disciplines);
 
-        void showResources(List<Resource> videos);
+        void showResources(List<Resource> resources);
     }
 
     private void loadDisciplines() {
@@ -135,7 +135,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
             query = QueryParams.and(query, QueryParams.equal("discipline_name", disciplineName));
         }
 
-        if (!TextUtils.isEmpty(resourceType)) {
+        if (!TextUtils.isEmpty(resourceKey)) {
             query = QueryParams.and(query, buildResourceFilter());
         }
 
@@ -155,7 +155,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
      * database.
      */
     public void attach() {
-        itemActions.start();
+        opener.start();
         session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
 
         if (parentId == 0) {
@@ -191,7 +191,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     void onResourceClicked(Resource item) {
-        itemActions.open(item);
+        opener.open(item);
     }
 
     private void requestSync() {

@@ -149,7 +149,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     /**
      * Returns the cache of the first resource with this id, or null if none is stored.
      */
-    private ResourceCache findResource(long resourceId) {
+    private ResourceCache findCache(long resourceId) {
         ApiRequest<Resource> resourceQuery = new ResourceQuery();
         resourceQuery.setParams(QueryParams.equalTo("resource_id", Long.toString(resourceId)));
         List<Resource> resources = resourceQuery.query(session.getDatabase());
@@ -187,7 +187,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     private void openFile(Resource resource) {
         if (view != null) {
             view.onReady();
-            ResourceCache cache = findResource(resource.resourceId);
+            ResourceCache cache = findCache(resource.resourceId);
             if (cache != null) {
                 File file = cache.getFile(session.getPreferences());
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
