@@ -40,19 +40,19 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
     private LocationDetailPresenter presenter;
 
     /**
-     * The index is the row in showOptionsDialog's list: 0 transit, 1 car, 2 walking. Row 2 exists
-     * only when isKakaoMapsEnabled() is true.
+     * The index is the row in showOptionsDialog's list: 0 Google Maps directions, 1 any map app
+     * (a geo: link), 2 Kakao Map. Row 2 exists only when isKakaoMapsEnabled() is true.
      */
-    private void onActionSelected(DialogInterface dialogInterface, int i) {
-        switch (i) {
+    private void onActionSelected(DialogInterface dialogInterface, int which) {
+        switch (which) {
             case 0:
-                presenter.navigateByTransit();
+                presenter.navigateWithGoogleMaps();
                 break;
             case 1:
-                presenter.navigateByCar();
+                presenter.navigateWithMapApp();
                 break;
             case 2:
-                presenter.navigateByWalk();
+                presenter.navigateWithKakaoMap();
                 break;
         }
     }
@@ -81,7 +81,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
 
         // The dialog is styled with R.style.ProgressBar.
         new AlertDialog.Builder(getContext(), R.style.ProgressBar)
-                .setItems(options.toArray(new String[0]), (dialogInterface, i) -> onActionSelected(dialogInterface, i))
+                .setItems(options.toArray(new String[0]), (dialogInterface, which) -> onActionSelected(dialogInterface, which))
                 .show();
     }
 
@@ -166,7 +166,7 @@ public class LocationDetailFragment extends Fragment implements LocationDetailPr
         view.findViewById(R.id.icon_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.openDetail();
+                presenter.openEvents();
             }
         });
 

@@ -35,11 +35,11 @@ public class LocationDetailPresenter implements DataListener {
 
         void showSummary(String summaryText);
 
-        void setPhone(String string);
+        void setPhone(String phone);
     }
 
-    LocationDetailPresenter(long locationsId, LocationDetailView view, SessionController repository, ExternalAppLauncher navigator) {
-        this.locationId = locationsId;
+    LocationDetailPresenter(long locationId, LocationDetailView view, SessionController repository, ExternalAppLauncher navigator) {
+        this.locationId = locationId;
         this.view = view;
         this.repository = repository;
         this.navigator = navigator;
@@ -49,8 +49,8 @@ public class LocationDetailPresenter implements DataListener {
      * True only when the first config row for this key and game holds exactly "true", compared
      * case-sensitively. No rows gives false.
      */
-    private boolean isFlagEnabled(String modEnabled, long gameId) {
-        List<GameConfig> configs = new GamesConfigQuery(modEnabled, gameId).fetch(repository.getDatabase());
+    private boolean isFlagEnabled(String key, long gameId) {
+        List<GameConfig> configs = new GamesConfigQuery(key, gameId).fetch(repository.getDatabase());
         return !configs.isEmpty() && "true".equals(configs.get(0).value);
     }
 
@@ -84,7 +84,7 @@ public class LocationDetailPresenter implements DataListener {
         return isFlagEnabled("mod.locations.kakaomaps.enabled", this.repository.getSettings().getGamesId());
     }
 
-    public void openDetail() {
+    public void openEvents() {
         repository.showScreen(new ScreenDestination.EventsDestination(locationId), true);
     }
 
@@ -92,19 +92,19 @@ public class LocationDetailPresenter implements DataListener {
      * All three navigate methods need onDataLoaded to have delivered a location first; until then
      * selectedLocation is null and they do nothing.
      */
-    public void navigateByCar() {
+    public void navigateWithMapApp() {
         if (selectedLocation != null) {
             navigator.openGeoLocation(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
         }
     }
 
-    public void navigateByTransit() {
+    public void navigateWithGoogleMaps() {
         if (selectedLocation != null) {
             navigator.openGoogleMaps(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
         }
     }
 
-    public void navigateByWalk() {
+    public void navigateWithKakaoMap() {
         if (selectedLocation != null) {
             navigator.openDaumMap(selectedLocation.name, selectedLocation.latitude, selectedLocation.longitude);
         }
