@@ -34,13 +34,13 @@ public class LocationListFragment extends Fragment implements LocationListPresen
     private LocationListPresenter presenter;
 
     @Override
-    public void showError(String status) {
-        presenter.setSearchText(status);
+    public void showError(String searchText) {
+        presenter.setSearchText(searchText);
     }
 
     @Override
-    public void showStatus(String status) {
-        presenter.setCategory(status);
+    public void showStatus(String category) {
+        presenter.setCategory(category);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
             spinner.setSelection(spinner.getSelectedItemPosition());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override
-                public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-                    String category = (String) categoryAdapter.getItem(arg2);
+                public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                    String category = (String) categoryAdapter.getItem(position);
                     // The all-categories entry sends null, which the presenters treat as no
                     // category filter.
                     if (category != null && category.equals(getString(R.string.all_categories))) {
@@ -141,7 +141,7 @@ public class LocationsFragment extends Fragment implements CategoryPresenter.Cat
                     filterLocations(category);
                 }
                 @Override
-                public void onNothingSelected(AdapterView arg0) {
+                public void onNothingSelected(AdapterView parent) {
                 }
             });
         }

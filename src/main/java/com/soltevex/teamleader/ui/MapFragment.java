@@ -96,12 +96,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
      * HashMap order is arbitrary, so the result only means something while exactly one marker
      * exists.
      */
-    private Marker lastMarkerId() {
-        Marker markerId = null;
+    private Marker lastMarker() {
+        Marker marker = null;
         for (Object object : markers.keySet()) {
-            markerId = (Marker) object;
+            marker = (Marker) object;
         }
-        return markerId;
+        return marker;
     }
 
     private boolean hasMarkers() {
@@ -174,13 +174,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     }
 
     @Override
-    public void showError(String status) {
-        presenter.setSearchText(status);
+    public void showError(String searchText) {
+        presenter.setSearchText(searchText);
     }
 
     @Override
-    public void showStatus(String status) {
-        presenter.setCategory(status);
+    public void showStatus(String category) {
+        presenter.setCategory(category);
     }
 
     /**
@@ -189,7 +189,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
      */
     public void fitCamera() {
         if (hasSingleMarker()) {
-            LatLng position = lastMarkerId().getPosition();
+            LatLng position = lastMarker().getPosition();
             moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16));
         } else if (hasMarkers() && getContext() != null) {
             int padding = DisplayUtils.dpToPx(getContext(), 64);
