@@ -36,7 +36,7 @@ import java.util.List;
 public class NotificationsFragment extends Fragment implements NotificationsPresenter.NotificationsView, AdapterView.OnItemClickListener {
     private NotificationAdapter adapter;
     private NotificationsPresenter presenter;
-    private MenuItem markAllReadItem;
+    private MenuItem composeItem;
 
     public static class NotificationAdapter extends BaseAdapter {
         /**
@@ -110,8 +110,8 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
             holder.linkView.setText(item.linkLabel);
             // The listener is reset on every bind, so a recycled row opens its current item and
             // not the one it showed before.
-            holder.linkView.setOnClickListener((view1) -> {
-                openLinkFromRow(item, view1);
+            holder.linkView.setOnClickListener((v) -> {
+                openLinkFromRow(item, v);
             });
             // An empty label is replaced by the feedback string.
             if (TextUtils.isEmpty(item.linkLabel)) {
@@ -178,7 +178,7 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.notifications, menu);
-        this.markAllReadItem = menu.findItem(R.id.mark_all_read_item);
+        this.composeItem = menu.findItem(R.id.mark_all_read_item);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -208,7 +208,7 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.mark_all_read_item == item.getItemId()) {
-            presenter.markAllRead();
+            presenter.openCompose();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -218,8 +218,8 @@ public class NotificationsFragment extends Fragment implements NotificationsPres
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // The mark-all item follows the unread-badge setting; this relies on onCreateOptionsMenu
+        // The compose item shows only with admin access; this relies on onCreateOptionsMenu
         // having stored the item and on the presenter already existing.
-        this.markAllReadItem.setVisible(presenter.hasUnread());
+        this.composeItem.setVisible(presenter.canCompose());
     }
 }

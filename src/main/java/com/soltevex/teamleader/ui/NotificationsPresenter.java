@@ -57,10 +57,10 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * This only navigates to the default screen; the mark-read request itself is sent from the
+     * This only navigates to the compose screen; the mark-read request itself is sent from the
      * broadcast handler.
      */
-    void markAllRead() {
+    void openCompose() {
         session.showScreen(new ScreenDestination.ComposeNotificationDestination(), true);
     }
 
@@ -83,7 +83,7 @@ public class NotificationsPresenter implements BroadcastHub.BroadcastListener {
         loadNotifications();
     }
 
-    boolean hasUnread() {
+    boolean canCompose() {
         return session.getSettings().hasAdminAccess();
     }
 

@@ -231,7 +231,7 @@ public abstract class ScreenDestination {
     }
 
     /**
-     * This is the screen NotificationsPresenter.markAllRead navigates to.
+     * This is the screen NotificationsPresenter.openCompose navigates to.
      */
     public static class ComposeNotificationDestination extends ScreenDestination {
 
