@@ -37,7 +37,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
             } else if (action.getName()
                 .equals("com.soltevex.teamleader.ACTION_SYNC_SURVEY_RESPONSES")) {
                 // after syncing responses, refresh
-                loadSurveyGames();
+                loadSurveys();
             }
         }
     };
@@ -77,7 +77,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
         view.showSurveys(surveys);
     }
 
-    private void loadSurveyGames() {
+    private void loadSurveys() {
         ApiRequest query = new SurveyQuery();
         // Limits the surveys to those of the session's current game.
         query.setParams(QueryParams.of("survey_games_id", Long.toString(bus.getGame().id)));
@@ -147,6 +147,6 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
         // request a sync
         requestSync();
         // load the data
-        loadSurveyGames();
+        loadSurveys();
     }
 }

@@ -73,10 +73,10 @@ public class SurveyResponseListFragment extends Fragment
                 convertView = inflater.inflate(R.layout.list_item_survey_response, parent, false);
 
                 holder = new ViewHolder();
-                // titleView shows the submission date and dateView shows the summary, as bound
+                // dateView shows the submission date and summaryView shows the summary, as bound
                 // below.
-                holder.titleView = convertView.findViewById(R.id.response_date);
-                holder.dateView = convertView.findViewById(R.id.response_summary);
+                holder.dateView = convertView.findViewById(R.id.response_date);
+                holder.summaryView = convertView.findViewById(R.id.response_summary);
                 holder.statusView = convertView.findViewById(R.id.response_status);
                 holder.detailView = convertView.findViewById(R.id.response_detail);
                 holder.deleteView = convertView.findViewById(R.id.response_delete);
@@ -88,12 +88,12 @@ public class SurveyResponseListFragment extends Fragment
 
             SurveyResponse response = (SurveyResponse) items.get(position);
 
-            holder.titleView.setText(dateFormat.format(response.submitted));
+            holder.dateView.setText(dateFormat.format(response.submitted));
             if (!TextUtils.isEmpty(response.summary)) {
-                holder.dateView.setVisibility(View.VISIBLE);
-                holder.dateView.setText(response.summary);
+                holder.summaryView.setVisibility(View.VISIBLE);
+                holder.summaryView.setText(response.summary);
             } else {
-                holder.dateView.setVisibility(View.GONE);
+                holder.summaryView.setVisibility(View.GONE);
             }
             // Clears the detail first, so a recycled row does not keep the text of an earlier
             // response.
@@ -161,12 +161,12 @@ public class SurveyResponseListFragment extends Fragment
          */
         private void onDeleteClick(View view) {
             SurveyResponse response = (SurveyResponse) view.getTag();
-            presenter.editResponse(response);
+            presenter.requestDelete(response);
         }
 
         public static class ViewHolder {
-            TextView titleView;
             TextView dateView;
+            TextView summaryView;
             TextView statusView;
             TextView detailView;
             View deleteView;
@@ -178,7 +178,7 @@ public class SurveyResponseListFragment extends Fragment
     private ResponseAdapter adapter;
 
     private ListView listView;
-    private Button button;
+    private Button addButton;
 
     private ProgressDialog progressDialog;
     private SurveyResponse selectedResponse;
@@ -214,12 +214,12 @@ public class SurveyResponseListFragment extends Fragment
     }
 
     @Override
-    public void setEmptyState(boolean showAsEmpty) {
+    public void showAddButton(boolean visible) {
         // The add button shows only while the presenter allows another response.
-        if (showAsEmpty) {
-            button.setVisibility(View.VISIBLE);
+        if (visible) {
+            addButton.setVisibility(View.VISIBLE);
         } else {
-            button.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
         }
     }
 
@@ -318,9 +318,9 @@ public class SurveyResponseListFragment extends Fragment
 
         listView = view.findViewById(R.id.response_list_view);
         listView.setOnItemClickListener(
-            (parent, view1, position, id) -> onItemClick(parent, view1, position, id));
-        button = view.findViewById(R.id.button);
-        button.setOnClickListener(v -> onAddClick(v));
+            (parent, itemView, position, id) -> onItemClick(parent, itemView, position, id));
+        addButton = view.findViewById(R.id.button);
+        addButton.setOnClickListener(v -> onAddClick(v));
 
         return view;
     }

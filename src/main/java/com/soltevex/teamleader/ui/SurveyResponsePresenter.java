@@ -41,7 +41,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
 
         void setTitle(String title);
 
-        void setEmptyState(boolean showAsEmpty);
+        void showAddButton(boolean visible);
     }
 
     private long surveyId;
@@ -69,7 +69,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
         view.showResponses(responses);
         // The add button shows when maxResponses is 0 or the count is below it. For example, max 2
         // with 1 response shows it.
-        view.setEmptyState(survey.maxResponses == 0 || responses.size() < survey.maxResponses);
+        view.showAddButton(survey.maxResponses == 0 || responses.size() < survey.maxResponses);
     }
 
     private void onSurveyLoaded(List surveys) {
@@ -170,7 +170,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     /**
      * Only asks for confirmation. deleteResponse runs after the user accepts.
      */
-    void editResponse(SurveyResponse response) {
+    void requestDelete(SurveyResponse response) {
         view.confirmDelete(response);
     }
 
@@ -181,7 +181,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     public void start() {
         loadSurvey();
         // Hides the add button until the survey and its responses are known.
-        view.setEmptyState(false);
+        view.showAddButton(false);
     }
 
     void openResponse(SurveyResponse response) {
