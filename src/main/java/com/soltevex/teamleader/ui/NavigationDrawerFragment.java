@@ -87,7 +87,7 @@ public class NavigationDrawerFragment extends DrawerFragment
     private DrawerAdapter adapter;
 
     @Override
-    public void setTitle(String title) {
+    public void setTitle(String email) {
         // Builds the email body with app, OS and device details, for example "--------\n<app>
         // v2.2.8 (62)\nAndroid <release> (<sdk>)\n<maker> <model> (<device>)\n--------". The
         // version here is fixed text, while the footer reads it from AppInfo.
@@ -118,10 +118,10 @@ public class NavigationDrawerFragment extends DrawerFragment
         body.append("--------");
         body.append("\n\n");
 
-        // Passes the title, a string resource formatted with the app name, and the body built
+        // Passes the address, a string resource formatted with the app name, and the body built
         // above to sendEmail.
         new ExternalAppLauncher(getActivity())
-            .sendEmail(title, getString(R.string.channel_feedback, getString(R.string.app_name)),
+            .sendEmail(email, getString(R.string.channel_feedback, getString(R.string.app_name)),
                 body.toString());
     }
 
@@ -179,12 +179,12 @@ public class NavigationDrawerFragment extends DrawerFragment
 
         // add the links to the drawer
         View linkContainer = inflater.inflate(R.layout.drawer_link_list, listView, false);
-        linkContainer.findViewById(R.id.profile_link).setOnClickListener(v -> onProfileClick(v));
-        linkContainer.findViewById(R.id.support_link).setOnClickListener(v -> onSupportClick(v));
+        linkContainer.findViewById(R.id.profile_link).setOnClickListener(v -> onLogOutClick(v));
+        linkContainer.findViewById(R.id.support_link).setOnClickListener(v -> onContactSupportClick(v));
         linkContainer.findViewById(R.id.feedback_link)
-            .setOnClickListener(v -> sendFeedbackEmail(v));
+            .setOnClickListener(v -> openHelp(v));
         linkContainer.findViewById(R.id.bug_report_link)
-            .setOnClickListener(v -> sendBugReportEmail(v));
+            .setOnClickListener(v -> openPrivacyPolicy(v));
 
         // Headers and footers are added before setAdapter, which older ListView versions require.
         // Passing false makes them unselectable, so they never reach onItemClick.
@@ -216,18 +216,18 @@ public class NavigationDrawerFragment extends DrawerFragment
         }
     }
 
-    private void onProfileClick(View view) {
+    private void onLogOutClick(View view) {
         presenter.refreshAfterUpdate();
     }
 
-    private void onSupportClick(View view) {
+    private void onContactSupportClick(View view) {
         presenter.showCurrentGameTitle();
     }
 
     /**
      * Opens the feedback channel URL and the help URL through openSearch.
      */
-    private void sendFeedbackEmail(View view) {
+    private void openHelp(View view) {
         presenter.openSearch(getString(R.string.channel_feedback_url),
             ApiService.getHelpUrl(getResources()));
         // close the drawer menu after opening the search
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends DrawerFragment
     /**
      * Opens the privacy channel URL and the privacy URL through openSearch.
      */
-    private void sendBugReportEmail(View view) {
+    private void openPrivacyPolicy(View view) {
         presenter.openSearch(getString(R.string.channel_feedback_privacy_url),
             ApiService.getPrivacyUrl(getResources()));
         // close the drawer menu after opening the search
