@@ -43,12 +43,12 @@ public class MovementPagerFragment extends Fragment {
     }
 
     public static MovementPagerFragment newInstance(long disciplineId, String name,
-                                                    boolean members, Date defaultDate) {
+                                                    boolean showDisciplineList, Date defaultDate) {
         MovementPagerFragment fragment = new MovementPagerFragment();
         Bundle args = new Bundle();
         args.putLong("discipline_id", disciplineId);
         args.putString("discipline_name", name);
-        args.putBoolean("show_discipline_list", members);
+        args.putBoolean("show_discipline_list", showDisciplineList);
         // The date travels as epoch milliseconds. onCreate rebuilds it.
         args.putLong("default_date", defaultDate.getTime());
         fragment.setArguments(args);

@@ -65,10 +65,10 @@ public class SignInFragment extends Fragment implements SignInPresenter.SignInVi
     }
 
     @Override
-    public void onError(String string) {
+    public void onError(String message) {
         // Dialogs are shown only while the activity exists and is not finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            showError(string);
+            showError(message);
         }
     }
 
