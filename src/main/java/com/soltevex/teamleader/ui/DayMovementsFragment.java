@@ -59,7 +59,7 @@ public class DayMovementsFragment extends Fragment
         header.findViewById(R.id.button_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.submitMovement();
+                presenter.submitDay();
             }
         });
 

@@ -42,7 +42,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         void showNoItemsError();
     }
 
-    private List members;
+    private List disciplines;
     private List movements;
 
     private SessionController dispatcher;
@@ -51,7 +51,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
 
     /**
      * Sync broadcasts reload one side of the join. The export broadcast carries the result of
-     * submitMovement; every day page hears it, so only the page of the exported date handles it.
+     * submitDay; every day page hears it, so only the page of the exported date handles it.
      */
     private ActionListener receiver = new ActionListener() {
         @Override
@@ -60,11 +60,11 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
 
             switch (name) {
                 case "com.soltevex.teamleader.ACTION_SYNC_TEAM_MOVEMENTS":
-                    syncMovements();
+                    loadMovements();
                     break;
 
                 case "com.soltevex.teamleader.ACTION_SYNC_CONTACTS":
-                    syncContacts();
+                    loadDisciplines();
                     break;
 
                 case "com.soltevex.teamleader.ACTION_EXPORT_TEAM_MOVEMENTS":
@@ -80,19 +80,19 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         this.date = date;
         this.view = view;
         this.dispatcher = dispatcher;
-        this.members = new ArrayList();
+        this.disciplines = new ArrayList();
         this.movements = new ArrayList();
     }
 
     /**
-     * Every member starts as 1 (missing). Each movement then updates the first row with the same
-     * discipline id. Movements whose discipline is not in members are ignored.
+     * Every discipline starts as 1 (missing). Each movement then updates the first row with the
+     * same discipline id. Movements whose discipline is not in disciplines are ignored.
      */
     private void rebuildMovementList() {
         List items = new ArrayList();
         ResourceLink desc;
 
-        for (Discipline info : (List<Discipline>) this.members) {
+        for (Discipline info : (List<Discipline>) this.disciplines) {
             desc = new ResourceLink();
             desc.info = info;
             desc.count = 1;
@@ -171,7 +171,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         view.showMovements(items);
     }
 
-    private void syncContacts() {
+    private void loadDisciplines() {
         ApiRequest request = new ContactsRequest();
         // Only non-special contacts of the current game are loaded.
         request.setParams(QueryParams.and(QueryParams.of("is_special", "0"),
@@ -180,14 +180,14 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
             @Override
             public void onDataLoaded(List items) {
                 // The whole list is replaced. The rebuild may run before movements have loaded,
-                // showing every member as missing for a moment.
-                members = items;
+                // showing every discipline as missing for a moment.
+                disciplines = items;
                 rebuildMovementList();
             }
         });
     }
 
-    private void syncMovements() {
+    private void loadMovements() {
         ApiRequest request = new TeamMovementQuery();
         // The day is matched by its exact epoch millisecond value, not a date range.
         request.setParams(QueryParams.and(QueryParams.of("movement_date", Long.toString(date.getTime())),
@@ -202,7 +202,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void handleExportResult(ActionStatus status) {
-        // The progress dialog from submitMovement is hidden on every outcome, before any toast.
+        // The progress dialog from submitDay is hidden on every outcome, before any toast.
         view.hideProgress();
 
         if (status.isActionSuccess()) {
@@ -225,7 +225,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
      * The export runs for the whole day. The dialog shown here stays until the
      * ACTION_EXPORT_TEAM_MOVEMENTS reply arrives.
      */
-    void submitMovement() {
+    void submitDay() {
         ExportTeamMovementsAction action = new ExportTeamMovementsAction(date);
         dispatcher.sendToGamesService(action.toAction());
         view.showProgress();
@@ -250,7 +250,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_CONTACTS", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_EXPORT_TEAM_MOVEMENTS", this);
 
-        syncContacts();
-        syncMovements();
+        loadDisciplines();
+        loadMovements();
     }
 }
