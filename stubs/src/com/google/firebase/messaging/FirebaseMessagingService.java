@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, written for this project, with the
-// R8-shortened member name the app's service overrides: t(String) is onNewToken. No push server
-// exists here, so these are called only by whoever runs the service (e.g. a test).
+// members the app's service overrides. No push server exists here, so these are called only by
+// whoever runs the service (e.g. a test).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -12,8 +12,8 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** A new push token (onNewToken). */
-    public void t(String token) {
+    /** A new push token. */
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage, written for this project, with the R8-shortened
-// member names the app calls: i() is the data map and j() the notification part, whose a() is the
-// title and c() the body. Built from the message bundle: "gcm.notification.title" and
+// Stand-in for Firebase Cloud Messaging's RemoteMessage, written for this project, with the members
+// the app calls: getData() is the data map and getNotification() the notification part, with its
+// title and body. Built from the message bundle: "gcm.notification.title" and
 // "gcm.notification.body" make the notification part, every other string is data.
 package com.google.firebase.messaging;
 
@@ -26,13 +26,13 @@ public class RemoteMessage {
         notification = title != null || body != null ? new Notification(title, body) : null;
     }
 
-    /** The data payload (getData). */
-    public Map<String, String> i() {
+    /** The data payload. */
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** The notification payload, or null (getNotification). */
-    public Notification j() {
+    /** The notification payload, or null. */
+    public Notification getNotification() {
         return notification;
     }
 
@@ -45,13 +45,13 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** The title (getTitle). */
-        public String a() {
+        /** The title. */
+        public String getTitle() {
             return title;
         }
 
-        /** The body (getBody). */
-        public String c() {
+        /** The body. */
+        public String getBody() {
             return body;
         }
     }

@@ -39,15 +39,15 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
      * extra read by MainActivity and into the intent action.
      */
     private void showNotification(RemoteMessage notification) {
-        final Map<String, String> data = notification.i();
+        final Map<String, String> data = notification.getData();
 
         int notificationId = ValueParser.parseInt(data.get("nid"));
-        String subject = notification.j() != null ? notification.j().a() : null;
+        String subject = notification.getNotification() != null ? notification.getNotification().getTitle() : null;
         if (TextUtils.isEmpty(subject)) {
             return;
         }
 
-        String message = notification.j().c();
+        String message = notification.getNotification().getBody();
         if (TextUtils.isEmpty(message)) {
             message = getString(R.string.default_push_message);
         }
@@ -94,14 +94,14 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage notification) {
-        if (notification.j() != null && !TextUtils.isEmpty(notification.j().a())) {
+        if (notification.getNotification() != null && !TextUtils.isEmpty(notification.getNotification().getTitle())) {
             showNotification(notification);
         }
     }
 
     @Override
-    public void t(String registrationToken) {
-        super.t(registrationToken);
+    public void onNewToken(String registrationToken) {
+        super.onNewToken(registrationToken);
         // The token is stored even when no one is logged in. GamesService.authenticate() registers
         // a stored token after the next login, so registration is sent from here only for an
         // active session.

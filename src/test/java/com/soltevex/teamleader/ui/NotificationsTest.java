@@ -161,12 +161,12 @@ public class NotificationsTest {
   @Test
   public void newTokenIsStoredAndRegisteredOnlyWhenLoggedIn() throws Exception {
     SessionStore settings = new SessionStore(new ContextPrefs(app.activity));
-    fcm.t("token-1");
+    fcm.onNewToken("token-1");
     assertEquals("token-1", settings.getRegistrationToken());
     assertNull(shadowOf(app.application()).peekNextStartedService());
 
     app.signIn("lead@example.com", "secret");
-    fcm.t("token-2");
+    fcm.onNewToken("token-2");
     assertEquals("token-2", settings.getRegistrationToken());
     assertEquals("com.soltevex.teamleader.ACTION_REGISTER_DEVICE", shadowOf(app.application()).peekNextStartedService().getAction());
     app.settle();
