@@ -234,7 +234,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   public void refreshScreen() {
     if(this.view != null) {
-      this.view.hideKeyboard();
+      this.view.navigateBack();
     }
 
   }
@@ -343,7 +343,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   public void clearView() {
     if(this.view != null) {
-      this.view.refreshMenu();
+      this.view.popBackStack();
     }
 
   }

@@ -8,19 +8,19 @@ import com.soltevex.teamleader.ui.ScreenDestination;
  * What the main screen offers to presenters.
  */
 public interface MainView {
-    void setDrawerLocked(boolean locked);
+    void setActionBarShown(boolean shown);
 
     Activity getHostActivity();
 
-    void showChoiceDialog(String title, String[] entries, String currentLang);
+    void showPages(String title, String[] urls, String shareUrl);
 
-    void refreshMenu();
+    void popBackStack();
 
-    void setTitle2(String title);
+    void openVideo(String url);
 
-    void showMessage(String message);
+    void openUrl(String url);
 
-    void hideKeyboard();
+    void navigateBack();
 
     void showInfo(String title, String message);
 

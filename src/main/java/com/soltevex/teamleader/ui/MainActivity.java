@@ -110,18 +110,18 @@ public class MainActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void openVideo(String url) {
         // The argument is passed to VideoLauncher as the video link to open. No title is set here.
-        new VideoLauncher().openVideoLink(this, title);
+        new VideoLauncher().openVideoLink(this, url);
     }
 
     @Override
-    public void showChoiceDialog(String title, String[] choices, String requestKey) {
-        startActivity(PagingWebContentActivity.createUrlsIntent(this, title, choices, requestKey));
+    public void showPages(String title, String[] urls, String shareUrl) {
+        startActivity(PagingWebContentActivity.createUrlsIntent(this, title, urls, shareUrl));
     }
 
     @Override
-    public void hideKeyboard() {
+    public void navigateBack() {
         // This performs a back navigation.
         onBackPressed();
     }
@@ -137,12 +137,11 @@ public class MainActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public void setDrawerLocked(boolean locked) {
-        // Locked shows the action bar and unlocked hides it. The drawer itself is not touched
-        // here; setLoading controls that.
+    public void setActionBarShown(boolean shown) {
+        // The drawer itself is not touched here; setLoading controls that.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (locked) {
+            if (shown) {
                 actionBar.show();
             } else {
                 actionBar.hide();
@@ -156,10 +155,10 @@ public class MainActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public void showMessage(String text) {
-        // The text is treated as a URI. When no app can handle it, the failure is only logged.
+    public void openUrl(String url) {
+        // When no app can handle the url, the failure is only logged.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(text));
+        intent.setData(Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public void refreshMenu() {
+    public void popBackStack() {
         // This pops the fragment back stack.
         navigator.popBackStack();
     }

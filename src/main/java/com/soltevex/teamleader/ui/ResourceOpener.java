@@ -205,7 +205,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             // Used when the file is not cached or no app opens it: the source URL is shown through
             // the Google Docs viewer.
             String[] urls = { "https://docs.google.com/viewer?embedded=true&url=" + resource.sourceUrl };
-            session.getView().showChoiceDialog(resource.title, urls, null);
+            session.getView().showPages(resource.title, urls, null);
         }
     }
 
@@ -260,10 +260,10 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             openContent(resource);
 
         } else if ("External".equals(resource.type)) {
-            session.getView().showMessage(resource.contentUrl);
+            session.getView().openUrl(resource.contentUrl);
 
         } else if ("Video".equals(resource.type)) {
-            session.getView().setTitle2(resource.getContentUrl());
+            session.getView().openVideo(resource.getContentUrl());
 
         } else if ("Category".equals(resource.type)) {
             ScreenDestination destination = new ScreenDestination.ResourcesDestination(resource.resourceId, resource.title);
@@ -287,7 +287,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
                 downloadIfNeeded(resource);
             }
             String[] urls = resource.getPageUrls(session.getPreferences());
-            session.getView().showChoiceDialog(resource.title, urls, null);
+            session.getView().showPages(resource.title, urls, null);
         }
 
         // Access is reported for every type, including a file still waiting for its cache.
