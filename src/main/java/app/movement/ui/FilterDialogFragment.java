@@ -31,7 +31,7 @@ public class FilterDialogFragment extends DialogFragment {
 
         void onItemChosen(Section.Entry entry);
 
-        boolean hasDisciplines();
+        boolean canPickEveryone();
 
         List getItems();
 
@@ -153,7 +153,7 @@ public class FilterDialogFragment extends DialogFragment {
 
         List disciplines = new ArrayList();
 
-        List ignored = new ArrayList();
+        List everyoneEntries = new ArrayList();
 
         if (listener != null) {
             // Entries are split by label. Labels other than "user" and "discipline" are dropped.
@@ -173,17 +173,17 @@ public class FilterDialogFragment extends DialogFragment {
         everyone.label = "all";
         everyone.value = getString(R.string.everyone);
 
-        ignored.add(everyone);
+        everyoneEntries.add(everyone);
 
         List tabs = new ArrayList();
 
         tabs.add(new TabPagerAdapter.Tab(getString(R.string.member), members));
         tabs.add(new TabPagerAdapter.Tab(getString(R.string.discipline), disciplines));
 
-        // The everyone tab exists only when hasDisciplines is true, so there are two or three
+        // The everyone tab exists only when canPickEveryone is true, so there are two or three
         // tabs.
-        if (listener != null && listener.hasDisciplines()) {
-            tabs.add(new TabPagerAdapter.Tab(getString(R.string.tab_everyone), ignored));
+        if (listener != null && listener.canPickEveryone()) {
+            tabs.add(new TabPagerAdapter.Tab(getString(R.string.tab_everyone), everyoneEntries));
         }
 
         // This is built in onCreate because onCreateView hands it to the pager.

@@ -41,7 +41,7 @@ import app.widget.SimpleTextWatcher;
 public class LinkEditorFragment extends Fragment implements MovementPresenter.MovementView, FilterDialogFragment.FilterListener {
 
     private NachoTextView chipsView;
-    private EditText inputField;
+    private EditText titleField;
     private SuggestionAdapter chipAdapter;
     private ProgressDialog progressDialog;
     private MovementPresenter presenter;
@@ -61,19 +61,19 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
      * validateLink.
      */
     private void onLinkConfirmed(EditText nameView,EditText urlView, DialogInterface dialog, int which) {
-        this.presenter.selectItem(
+        this.presenter.setLink(
                 nameView.getText().toString(),
                 urlView.getText().toString()
         );
 
         updateAddButtonText();
-        if (presenter != null && presenter.hasSelection()) {
+        if (presenter != null && presenter.hasLink()) {
             validateLink();
         }
     }
 
     private void onLinkRemoved(DialogInterface dialog, int which) {
-        presenter.clearSelection();
+        presenter.clearLink();
         updateAddButtonText();
     }
 
@@ -87,7 +87,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     }
 
     private void updateAddButtonText() {
-        addButton.setText(presenter.hasSelection() ? R.string.btn_change : R.string.btn_add);
+        addButton.setText(presenter.hasLink() ? R.string.btn_change : R.string.btn_add);
     }
 
     /**
@@ -120,7 +120,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
             // On rejection the stored selection is dropped and the button falls back to the add
             // text.
-            this.presenter.clearSelection();
+            this.presenter.clearLink();
             updateAddButtonText();
             Toast.makeText(getActivity(), R.string.link_invalid_url, Toast.LENGTH_SHORT).show();
         }
@@ -188,22 +188,22 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     }
 
     @Override
-    public void showSyncDone() {
+    public void showSending() {
         showProgress(getString(R.string.movement_syncing_progress));
     }
 
     @Override
-    public void showSyncFailed() {
+    public void showNoConnection() {
         showToast(R.string.movement_sync_failed);
     }
 
     @Override
-    public void showSyncUnavailable() {
+    public void showSendFailed() {
         showToast(R.string.movement_not_synced);
     }
 
     @Override
-    public void closeScreen() {
+    public void showSent() {
         showToast(R.string.movement_saved_toast);
     }
 
@@ -239,7 +239,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     }
 
     @Override
-    public boolean hasDisciplines() {
+    public boolean canPickEveryone() {
         return presenter.hasAccess();
     }
 
@@ -295,12 +295,12 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
             }
         });
-        inputField = (EditText) rootView.findViewById(R.id.et_nach_filter);
-        inputField.addTextChangedListener(new SimpleTextWatcher() {
+        titleField = (EditText) rootView.findViewById(R.id.et_nach_filter);
+        titleField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String text) {
-                // Typed filter text is forwarded to the presenter as the selected name.
-                presenter.setSelectedName(text);
+                // The typed title is forwarded to the presenter.
+                presenter.setTitle(text);
             }
         });
         addButton = (Button) rootView.findViewById(R.id.btn_add);
@@ -322,7 +322,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.action_save == item.getItemId()) {
             // The keyboard is hidden before submitting.
-            KeyboardUtils.hideKeyboard(inputField);
+            KeyboardUtils.hideKeyboard(titleField);
             presenter.submit();
             return true;
         }
@@ -331,7 +331,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
     @Override
     public void onPause() {
-        KeyboardUtils.hideKeyboard(inputField);
+        KeyboardUtils.hideKeyboard(titleField);
         super.onPause();
     }
 }

@@ -27,19 +27,19 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
     public interface MovementView {
 
-        void closeScreen();
+        void showSent();
 
-        void showItems(List matching);
+        void showItems(List entries);
 
         void setSaveEnabled(boolean enabled);
 
         void hideProgress();
 
-        void showSyncDone();
+        void showSending();
 
-        void showSyncFailed();
+        void showNoConnection();
 
-        void showSyncUnavailable();
+        void showSendFailed();
 
     }
 
@@ -126,12 +126,12 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
      * Members are appended after the discipline entries already in entries, and the combined list
      * is shown once.
      */
-    private void fillMemberItems(boolean someDisciplines, List selected, List entries, List contacts) {
+    private void fillMemberItems(boolean allDisciplines, List selected, List entries, List contacts) {
         for (Object entry : contacts) {
             Contact contact = (Contact) entry;
 
             // Unless every discipline is allowed, keep only contacts in a selected discipline
-            if (!someDisciplines && !containsAny(selected, contact.getContactDisciplines())) {
+            if (!allDisciplines && !containsAny(selected, contact.getContactDisciplines())) {
                 continue;
             }
 
@@ -151,13 +151,13 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
      * Discipline entries come first. Members are added only when the student query returns, so the
      * view is updated once with both kinds.
      */
-    private void fillDisciplineItems(boolean someDisciplines, List disciplines, long gameId, List all) {
+    private void fillDisciplineItems(boolean allDisciplines, List disciplines, long gameId, List all) {
         List entries = new ArrayList();
 
         for (Object entry : all) {
             Discipline discipline = (Discipline) entry;
 
-            if (!someDisciplines && !disciplines.contains(discipline)) {
+            if (!allDisciplines && !disciplines.contains(discipline)) {
                 continue;
             }
 
@@ -173,7 +173,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         StudentListQuery task = new StudentListQuery(gameId);
 
         task.execute(services.getDatabase(), values -> {
-            MovementPresenter.this.fillMemberItems(someDisciplines, disciplines, entries, values);
+            MovementPresenter.this.fillMemberItems(allDisciplines, disciplines, entries, values);
         });
     }
 
@@ -185,14 +185,14 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         // Settings are read once here, so changes made while the request runs do not affect this
         // load.
         List disciplines = services.getSettings().getAdminDisciplines();
-        boolean someDisciplines = services.getSettings().isGameAdmin();
+        boolean allDisciplines = services.getSettings().isGameAdmin();
 
         QueryParams params = QueryParams.of("discipline_games_id", Long.toString(gameId));
 
         request.setParams(params);
 
         request.execute(services.getDatabase(), rows -> {
-            MovementPresenter.this.fillDisciplineItems(someDisciplines, disciplines, gameId, rows);
+            MovementPresenter.this.fillDisciplineItems(allDisciplines, disciplines, gameId, rows);
         });
     }
 
@@ -207,13 +207,13 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         view.hideProgress();
 
         if (status.isActionSuccess()) {
-            view.closeScreen();
+            view.showSent();
 
             services.refreshScreen();
         } else if (!status.isNetworkSuccess()) {
-            view.showSyncFailed();
+            view.showNoConnection();
         } else {
-            view.showSyncUnavailable();
+            view.showSendFailed();
         }
     }
 
@@ -254,7 +254,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         return services.getSettings().isGameAdmin();
     }
 
-    public boolean hasSelection() {
+    public boolean hasLink() {
         return state.url != null;
     }
 
@@ -267,8 +267,8 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         services.unregisterReceiver(this);
     }
 
-    void setSelectedName(String name) {
-        state.title = name;
+    void setTitle(String title) {
+        state.title = title;
 
         updateSaveEnabled();
     }
@@ -304,14 +304,14 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         syncContacts();
     }
 
-    public void clearSelection() {
+    public void clearLink() {
         state.url = null;
         state.detail = null;
     }
     /**
-     * An empty url is ignored and the earlier selection stays.
+     * An empty url is ignored and the earlier link stays.
      */
-    public void selectItem(String detail, String url) {
+    public void setLink(String detail, String url) {
         if (!TextUtils.isEmpty(url)) {
             state.url = url;
             state.detail = detail;
@@ -326,7 +326,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
         services.sendToGamesService(task.toSendNotificationEvent());
 
-        view.showSyncDone();
+        view.showSending();
         view.setSaveEnabled(false);
     }
 
