@@ -54,13 +54,13 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   private LinkSpinnerAdapter disciplineAdapter;
   private Spinner disciplineSpinner;
   private long disciplineId;
-  private StringAdapter firstAdapter;
-  private EditText firstText;
-  private Spinner firstSpinner;
+  private StringAdapter villageAdapter;
+  private EditText villageText;
+  private Spinner villageSpinner;
   private EditText noteText;
   private MenuItem saveMenuItem;
-  private EditText secondText;
-  private Spinner secondSpinner;
+  private EditText destinationText;
+  private Spinner destinationSpinner;
 
   private long movementId;
 
@@ -69,37 +69,37 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   private boolean shouldContinue;
   private boolean shouldReturn;
 
-  private StringAdapter secondAdapter;
+  private StringAdapter destinationAdapter;
   private ProgressDialog progressDialog;
 
-  private EditText durationText;
+  private EditText peopleText;
 
-  private Button confirmButton;
+  private Button timeButton;
 
   private TextView titleView;
-  private Spinner thirdSpinner;
-  private StringAdapter thirdAdapter;
+  private Spinner transportModeSpinner;
+  private StringAdapter transportModeAdapter;
 
-  private EditText thirdText;
+  private EditText transportModeText;
 
   private SyncPresenter controller;
 
   /**
-   * A completed movement hides the time row and clears the duration text. Through its watcher,
-   * that also passes the empty text to setOdometer.
+   * A completed movement hides the time row and clears the people text. Through its watcher,
+   * that also passes the empty text to setTotalPeople.
    */
   private void onCompletedChanged(CompoundButton button, boolean completed) {
     timeRow.setVisibility(completed ? View.GONE : View.VISIBLE);
 
     if (completed) {
-      durationText.setText(null);
+      peopleText.setText(null);
     }
 
-    controller.setOdometerEnabled(completed);
+    controller.setCompleted(completed);
   }
 
-  private void onSaveClicked(View button) {
-    controller.refreshTime();
+  private void onTimeClicked(View button) {
+    controller.pickTime();
   }
 
 
@@ -126,15 +126,15 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   }
 
 
-  private String getSecondDefault() {
+  private String getDestinationManualEntry() {
     return getString(R.string.detail_or_landmark);
   }
 
-  private String getFirstDefault() {
+  private String getVillageManualEntry() {
     return getString(R.string.location_of_destination);
   }
 
-  private String getThirdDefault() {
+  private String getTransportModeManualEntry() {
     return getString(R.string.optional_driver);
   }
 
@@ -186,8 +186,8 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
 
   @Override
-  public void setCrewSame(boolean enabled) {
-    thirdText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+  public void setTransportationModeTextShown(boolean shown) {
+    transportModeText.setVisibility(shown ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -199,10 +199,10 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
     }
 
     // Both spinners list the same locations and differ only in prompt and manual-entry label.
-    fillSpinner(firstAdapter, entries, getString(R.string.first_spinner_default_start),
-        getFirstDefault());
-    fillSpinner(secondAdapter, entries, getString(R.string.secondary_default_start),
-        getSecondDefault());
+    fillSpinner(villageAdapter, entries, getString(R.string.first_spinner_default_start),
+        getVillageManualEntry());
+    fillSpinner(destinationAdapter, entries, getString(R.string.secondary_default_start),
+        getDestinationManualEntry());
   }
 
   @Override
@@ -213,12 +213,12 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   }
 
   @Override
-  public void setDriverEnabled(boolean enabled) {
-    firstText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+  public void setVillageTextShown(boolean shown) {
+    villageText.setVisibility(shown ? View.VISIBLE : View.GONE);
   }
 
   @Override
-  public void resetForm() {
+  public void showProgress() {
     // Any open dialog is dismissed first, so at most one progress dialog is showing, and the user
     // cannot cancel it.
     if (progressDialog != null) {
@@ -250,10 +250,10 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
       list.add(item.name);
     }
 
-    list.add(getThirdDefault());
+    list.add(getTransportModeManualEntry());
 
-    thirdAdapter.clear();
-    thirdAdapter.addAll(list);
+    transportModeAdapter.clear();
+    transportModeAdapter.addAll(list);
   }
 
   @Override
@@ -262,9 +262,9 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   }
 
   @Override
-  public void showContacts(List values) {
+  public void showDisciplines(List disciplines) {
     disciplineAdapter.clear();
-    disciplineAdapter.addAll(values);
+    disciplineAdapter.addAll(disciplines);
   }
 
   @Override
@@ -300,10 +300,10 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
     completedCheck.setChecked(item.hasNoPeople());
     timeRow.setVisibility(item.hasNoPeople() ? View.GONE : View.VISIBLE);
 
-    confirmButton.setText(format.format(item.departVillageTime));
+    timeButton.setText(format.format(item.departVillageTime));
 
     // A count of zero or less shows an empty field rather than "0".
-    durationText.setText(item.totalPeople > 0 ? Integer.toString(item.totalPeople) : "");
+    peopleText.setText(item.totalPeople > 0 ? Integer.toString(item.totalPeople) : "");
 
     noteText.setText(item.notes);
 
@@ -315,10 +315,12 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     // The spinner lists must already be filled, because the saved values are looked up in the
     // current adapter contents.
-    restoreSpinner(firstSpinner, firstAdapter, item.village, getFirstDefault(), firstText);
-    restoreSpinner(secondSpinner, secondAdapter, item.destination, getSecondDefault(), secondText);
-    restoreSpinner(thirdSpinner, thirdAdapter, item.transportationMode, getThirdDefault(),
-        thirdText);
+    restoreSpinner(villageSpinner, villageAdapter, item.village, getVillageManualEntry(),
+        villageText);
+    restoreSpinner(destinationSpinner, destinationAdapter, item.destination,
+        getDestinationManualEntry(), destinationText);
+    restoreSpinner(transportModeSpinner, transportModeAdapter, item.transportationMode,
+        getTransportModeManualEntry(), transportModeText);
   }
 
 
@@ -350,9 +352,9 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
     // The adapters live with the fragment rather than its view, so a recreated view reattaches the
     // same lists.
     disciplineAdapter = new LinkSpinnerAdapter(getActivity());
-    firstAdapter = new StringAdapter(getActivity());
-    secondAdapter = new StringAdapter(getActivity());
-    thirdAdapter = new StringAdapter(getActivity());
+    villageAdapter = new StringAdapter(getActivity());
+    destinationAdapter = new StringAdapter(getActivity());
+    transportModeAdapter = new StringAdapter(getActivity());
   }
 
 
@@ -390,17 +392,17 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        controller.setSelectedLocation((Discipline) disciplineAdapter.getItem(index));
+        controller.setDiscipline((Discipline) disciplineAdapter.getItem(index));
       }
     });
 
-    firstSpinner = (Spinner) view.findViewById(R.id.first_secondary);
-    firstSpinner.setAdapter(firstAdapter);
-    firstSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
+    villageSpinner = (Spinner) view.findViewById(R.id.first_secondary);
+    villageSpinner.setAdapter(villageAdapter);
+    villageSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) firstAdapter.getItem(index);
+        String value = (String) villageAdapter.getItem(index);
 
         // The prompt row is passed on as null, and the manual-entry label goes along with the
         // value.
@@ -408,81 +410,81 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
           value = null;
         }
 
-        controller.setSecondaryName(value, getFirstDefault());
+        controller.setVillage(value, getVillageManualEntry());
       }
 
     });
 
-    secondSpinner = (Spinner) view.findViewById(R.id.second_secondary);
-    secondSpinner.setAdapter(secondAdapter);
-    secondSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
+    destinationSpinner = (Spinner) view.findViewById(R.id.second_secondary);
+    destinationSpinner.setAdapter(destinationAdapter);
+    destinationSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) secondAdapter.getItem(index);
+        String value = (String) destinationAdapter.getItem(index);
 
         if (getString(R.string.secondary_default_start).equals(value)) {
           value = null;
         }
 
-        controller.setVehicleName(value, getSecondDefault());
+        controller.setDestination(value, getDestinationManualEntry());
       }
 
     });
 
-    thirdSpinner = (Spinner) view.findViewById(R.id.teamMovementTransportMode);
-    thirdSpinner.setAdapter(thirdAdapter);
-    thirdSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
+    transportModeSpinner = (Spinner) view.findViewById(R.id.teamMovementTransportMode);
+    transportModeSpinner.setAdapter(transportModeAdapter);
+    transportModeSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) thirdAdapter.getItem(index);
+        String value = (String) transportModeAdapter.getItem(index);
 
         if (getString(R.string.select_transport_mode).equals(value)) {
           value = null;
         }
 
-        controller.setCrewName(value, getThirdDefault());
+        controller.setTransportationMode(value, getTransportModeManualEntry());
       }
 
     });
 
-    firstText = (EditText) view.findViewById(R.id.location_of_destination);
-    firstText.addTextChangedListener(new SimpleTextWatcher() {
+    villageText = (EditText) view.findViewById(R.id.location_of_destination);
+    villageText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
       public void onTextChanged(String s) {
-        controller.setLocation(s);
+        controller.setManualVillage(s);
       }
 
     });
 
-    secondText = (EditText) view.findViewById(R.id.detailed_location_landmark);
-    secondText.addTextChangedListener(new SimpleTextWatcher() {
+    destinationText = (EditText) view.findViewById(R.id.detailed_location_landmark);
+    destinationText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
       public void onTextChanged(String s) {
-        controller.setTransportMode(s);
+        controller.setManualDestination(s);
       }
 
     });
 
-    durationText = (EditText) view.findViewById(R.id.odometer);
-    durationText.addTextChangedListener(new SimpleTextWatcher() {
+    peopleText = (EditText) view.findViewById(R.id.odometer);
+    peopleText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
       public void onTextChanged(String s) {
-        controller.setOdometer(s);
+        controller.setTotalPeople(s);
       }
 
     });
 
-    thirdText = (EditText) view.findViewById(R.id.teamMovementDriverEditText);
-    thirdText.addTextChangedListener(new SimpleTextWatcher() {
+    transportModeText = (EditText) view.findViewById(R.id.teamMovementDriverEditText);
+    transportModeText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
       public void onTextChanged(String s) {
-        controller.setDriver(s);
+        controller.setManualTransportationMode(s);
       }
 
     });
@@ -497,9 +499,9 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    confirmButton = (Button) view.findViewById(R.id.team_movement_time_record);
+    timeButton = (Button) view.findViewById(R.id.team_movement_time_record);
     // This button handles the time only; saving is done from the menu item.
-    confirmButton.setOnClickListener(button -> MovementFragment.this.onSaveClicked(button));
+    timeButton.setOnClickListener(button -> MovementFragment.this.onTimeClicked(button));
 
     return view;
   }
@@ -519,7 +521,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     if (R.id.action_accept_record_team_movement == itemId) {
       // The keyboard is hidden before submitting, and returning true marks the item as handled.
-      KeyboardUtils.hideKeyboard(firstText);
+      KeyboardUtils.hideKeyboard(villageText);
 
       controller.submitMovement();
 
@@ -531,7 +533,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public void onPause() {
-    KeyboardUtils.hideKeyboard(firstText);
+    KeyboardUtils.hideKeyboard(villageText);
 
     super.onPause();
   }
@@ -544,16 +546,16 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
 
   @Override
-  public void setLocationEnabled(boolean enabled) {
-    secondText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+  public void setDestinationTextShown(boolean shown) {
+    destinationText.setVisibility(shown ? View.VISIBLE : View.GONE);
   }
 
   @Override
-  public void showTime(int hour, int minute, boolean fullfill) {
+  public void showTimePicker(int hour, int minute, boolean is24Hour) {
     // The last argument is TimePickerDialog's 24-hour flag. The chosen time comes back through
     // onTimeSet.
     TimePickerDialog dialog = new TimePickerDialog(getActivity(), R.style.AppAlertDialog, this,
-        hour, minute, fullfill);
+        hour, minute, is24Hour);
 
     dialog.show();
   }

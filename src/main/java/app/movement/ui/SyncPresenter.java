@@ -32,12 +32,12 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     private final long disciplineId;
     private final SessionController client;
     private final SyncView view;
-    private boolean startPending;
-    private boolean endPending;
+    private boolean shouldContinue;
+    private boolean shouldReturn;
     private TeamMovement movement;
-    private String originalDriver;
-    private String originalTransport;
-    private String originalLocation;
+    private String manualTransportationMode;
+    private String manualDestination;
+    private String manualVillage;
     /**
      * Dispatches on the action name and ignores names not listed. A sync action re-reads the
      * matching list from the local database.
@@ -54,7 +54,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
                     syncLocations();
                     break;
                 case "com.soltevex.teamleader.ACTION_SYNC_CONTACTS":
-                    syncContacts();
+                    syncDisciplines();
                     break;
                 case "com.soltevex.teamleader.ACTION_SUBMIT_TEAM_MOVEMENT": {
                     onMovementSubmitted(new ActionStatus(action));
@@ -65,22 +65,22 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     };
 
     /**
-     * A movementId of 0 or less means a new movement. startPending and endPending decide how a
+     * A movementId of 0 or less means a new movement. shouldContinue and shouldReturn decide how a
      * loaded movement is copied; see onMovementLoaded.
      */
-    SyncPresenter(long movementId, Date movementDate, long disciplineId, boolean startPending, boolean endPending, SyncView view, SessionController client) {
+    SyncPresenter(long movementId, Date movementDate, long disciplineId, boolean shouldContinue, boolean shouldReturn, SyncView view, SessionController client) {
         this.movement = new TeamMovement();
         this.movement.id = movementId;
         this.movement.movementDate = movementDate;
         this.disciplineId = disciplineId;
-        this.startPending = startPending;
-        this.endPending = endPending;
+        this.shouldContinue = shouldContinue;
+        this.shouldReturn = shouldReturn;
         this.view = view;
         this.client = client;
     }
 
     /**
-     * An id of zero or below means no discipline is chosen. That changes how contacts load and
+     * An id of zero or below means no discipline is chosen. That changes how disciplines load and
      * whether movements resync after a submit.
      */
     private boolean hasDisciplineId() {
@@ -100,13 +100,13 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * Reads the time in the client's time zone, not the device's, so the shown hour and minute
      * match what setTime stores.
      */
-    private void showTime(Date date) {
+    private void showTimePicker(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(client.getTimeZone());
         calendar.setTime(date);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        view.showTime(hour, minute, true);
+        view.showTimePicker(hour, minute, true);
     }
 
     /**
@@ -132,11 +132,11 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * totalPeople is above zero.
      */
     private void validateMovement() {
-        boolean transportationModeCompleted = !TextUtils.isEmpty(movement.village);
-        boolean odometerCompleted = !TextUtils.isEmpty(movement.destination);
-        boolean driverCompleted = !TextUtils.isEmpty(movement.transportationMode);
-        boolean locationCompleted = movement.totalPeople > 0;
-        boolean valid = transportationModeCompleted && odometerCompleted && driverCompleted && locationCompleted;
+        boolean villageCompleted = !TextUtils.isEmpty(movement.village);
+        boolean destinationCompleted = !TextUtils.isEmpty(movement.destination);
+        boolean transportationModeCompleted = !TextUtils.isEmpty(movement.transportationMode);
+        boolean peopleCompleted = movement.totalPeople > 0;
+        boolean valid = villageCompleted && destinationCompleted && transportationModeCompleted && peopleCompleted;
         view.setSubmitEnabled(valid);
     }
 
@@ -164,8 +164,8 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * Only the first row is used; an empty result leaves the seeded movement as it was. endPending
-     * wins over startPending. Each flag is cleared after one use, so a later reload shows the
+     * Only the first row is used; an empty result leaves the seeded movement as it was. shouldReturn
+     * wins over shouldContinue. Each flag is cleared after one use, so a later reload shows the
      * record as stored.
      */
     private void onMovementLoaded(List list) {
@@ -173,26 +173,26 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
             return;
         }
         TeamMovement remote = (TeamMovement) list.get(0);
-        if (endPending) {
+        if (shouldReturn) {
             setMovement(copyMovementSwapped(remote));
-            endPending = false;
-        } else if (startPending) {
+            shouldReturn = false;
+        } else if (shouldContinue) {
             setMovement(copyMovement(remote));
-            startPending = false;
+            shouldContinue = false;
         } else {
             setMovement(remote);
         }
     }
 
     /**
-     * With a discipline, its contacts come from the database. Without one, the view gets the
-     * non-special disciplines from settings in place of contacts.
+     * With a discipline, that discipline comes from the database. Without one, the view gets the
+     * non-special disciplines from settings.
      */
-    private void syncContacts() {
+    private void syncDisciplines() {
         if (hasDisciplineId()) {
             ApiRequest req = new ContactsRequest();
             req.setParams(QueryParams.of("discipline_id", Long.toString(disciplineId)));
-            req.execute(client.getDatabase(), view::showContacts);
+            req.execute(client.getDatabase(), view::showDisciplines);
         } else {
             List<Discipline> allDisciplines = client.getSettings().getDisciplines();
             List<Discipline> disciplines = new ArrayList<>();
@@ -203,7 +203,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
                 }
             }
 
-            view.showContacts(disciplines);
+            view.showDisciplines(disciplines);
         }
     }
 
@@ -248,25 +248,25 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * The odometer text is stored in totalPeople; a value not above zero keeps submit disabled.
+     * The people count is stored in totalPeople; a value not above zero keeps submit disabled.
      */
-    void setOdometer(String odometer) {
-        movement.totalPeople = ValueParser.parseInt(odometer);
+    void setTotalPeople(String totalPeople) {
+        movement.totalPeople = ValueParser.parseInt(totalPeople);
         validateMovement();
     }
 
     /**
-     * null clears the choice and disables the location picker. Picking the original name restores
-     * originalDriver, which setDriver recorded.
+     * null clears the choice and hides the destination text. Picking the manual entry restores
+     * manualTransportationMode, which setManualTransportationMode recorded.
      */
-    void setCrewName(String crewName, String originalCrewName) {
-        if (crewName == null) {
+    void setTransportationMode(String transportationMode, String manualEntry) {
+        if (transportationMode == null) {
             movement.transportationMode = null;
-            view.setLocationEnabled(false);
+            view.setDestinationTextShown(false);
         } else {
-            boolean isSame = crewName.equals(originalCrewName);
-            view.setCrewSame(isSame);
-            movement.transportationMode = isSame ? originalDriver : crewName;
+            boolean isManualEntry = transportationMode.equals(manualEntry);
+            view.setTransportationModeTextShown(isManualEntry);
+            movement.transportationMode = isManualEntry ? manualTransportationMode : transportationMode;
         }
         validateMovement();
     }
@@ -279,7 +279,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
         registerSyncActions();
         requestBaseSync();
 
-        syncContacts();
+        syncDisciplines();
         syncLocations();
         syncTransportationModes();
 
@@ -293,12 +293,12 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * The form is reset and submit stays disabled until onMovementSubmitted handles the reply.
+     * Progress is shown and submit stays disabled until onMovementSubmitted handles the reply.
      */
     void submitMovement() {
         SubmitTeamMovementAction action = new SubmitTeamMovementAction(movement);
         client.sendToGamesService(action.toAction());
-        view.resetForm();
+        view.showProgress();
         view.setSubmitEnabled(false);
     }
 
@@ -312,17 +312,17 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * null clears destination. Picking the original name restores originalTransport, which
-     * setTransportMode recorded.
+     * null clears destination. Picking the manual entry restores manualDestination, which
+     * setManualDestination recorded.
      */
-    void setVehicleName(String vehicleName, String originalVehicleName) {
-        if (vehicleName == null) {
+    void setDestination(String destination, String manualEntry) {
+        if (destination == null) {
             movement.destination = null;
-            view.setLocationEnabled(false);
+            view.setDestinationTextShown(false);
         } else {
-            boolean isSame = vehicleName.equals(originalVehicleName);
-            view.setLocationEnabled(isSame);
-            movement.destination = isSame ? originalTransport : vehicleName;
+            boolean isManualEntry = destination.equals(manualEntry);
+            view.setDestinationTextShown(isManualEntry);
+            movement.destination = isManualEntry ? manualDestination : destination;
         }
         validateMovement();
     }
@@ -331,18 +331,18 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
         client.unregisterReceiver(this);
     }
 
-    void setSelectedLocation(Discipline location) {
-        movement.disciplineId = location.id;
+    void setDiscipline(Discipline discipline) {
+        movement.disciplineId = discipline.id;
     }
 
     /**
      * Turning it on resets totalPeople to 0.
      */
-    void setOdometerEnabled(boolean started) {
-        if (started) {
+    void setCompleted(boolean completed) {
+        if (completed) {
             movement.totalPeople = 0;
         }
-        view.setSubmitEnabled(started);
+        view.setSubmitEnabled(completed);
     }
 
     void setNote(String note) {
@@ -350,45 +350,45 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * null clears village. Picking the original name restores originalLocation, which setLocation
+     * null clears village. Picking the manual entry restores manualVillage, which setManualVillage
      * recorded.
      */
-    void setSecondaryName(String secondaryName, String originalSecondaryName) {
-        if (secondaryName == null) {
+    void setVillage(String village, String manualEntry) {
+        if (village == null) {
             movement.village = null;
-            view.setDriverEnabled(false);
+            view.setVillageTextShown(false);
         } else {
-            boolean isSame = secondaryName.equals(originalSecondaryName);
-            view.setDriverEnabled(isSame);
-            movement.village = isSame ? originalLocation : secondaryName;
+            boolean isManualEntry = village.equals(manualEntry);
+            view.setVillageTextShown(isManualEntry);
+            movement.village = isManualEntry ? manualVillage : village;
         }
         validateMovement();
     }
 
 
     /**
-     * Sets both the baseline that setVehicleName restores and the current destination.
+     * Sets both the baseline that setDestination restores and the current destination.
      */
-    void setTransportMode(String originalDestination) {
-        originalTransport = originalDestination;
-        movement.destination = originalDestination;
+    void setManualDestination(String destination) {
+        manualDestination = destination;
+        movement.destination = destination;
         validateMovement();
     }
 
-    void setLocation(String originalVillage) {
-        originalLocation = originalVillage;
-        movement.village = originalVillage;
+    void setManualVillage(String village) {
+        manualVillage = village;
+        movement.village = village;
         validateMovement();
     }
 
-    void setDriver(String originalDriver) {
-        this.originalDriver = originalDriver;
-        movement.transportationMode = originalDriver;
+    void setManualTransportationMode(String transportationMode) {
+        manualTransportationMode = transportationMode;
+        movement.transportationMode = transportationMode;
         validateMovement();
     }
 
-    void refreshTime() {
-        showTime(movement.departVillageTime);
+    void pickTime() {
+        showTimePicker(movement.departVillageTime);
     }
 
     /**
@@ -407,7 +407,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     }
 
     public interface SyncView {
-        void showContacts(List contacts);
+        void showDisciplines(List disciplines);
 
         void showLocations(List locations);
 
@@ -421,18 +421,18 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
 
         void showSubmitError();
 
-        void setLocationEnabled(boolean enabled);
+        void setDestinationTextShown(boolean shown);
 
-        void setDriverEnabled(boolean enabled);
+        void setVillageTextShown(boolean shown);
 
-        void setCrewSame(boolean same);
+        void setTransportationModeTextShown(boolean shown);
 
         void setSubmitEnabled(boolean enabled);
 
-        void showTime(int hour, int minute, boolean enabled);
+        void showTimePicker(int hour, int minute, boolean is24Hour);
 
         void showMovement(TeamMovement movement);
 
-        void resetForm();
+        void showProgress();
     }
 }
