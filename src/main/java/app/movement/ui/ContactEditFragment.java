@@ -26,9 +26,9 @@ import app.nav.KeyboardUtils;
 public class ContactEditFragment extends Fragment implements ContactPresenter.ContactView {
     private EditText nameField;
     private EditText surnameField;
+    private EditText titleField;
     private EditText phoneField;
-    private EditText emailField;
-    private EditText addressField;
+    private EditText phoneAltField;
     private ProgressDialog progressDialog;
     private ContactPresenter presenter;
 
@@ -51,9 +51,9 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
         ContactPresenter.ContactForm form = new ContactPresenter.ContactForm();
         form.name = nameField.getText().toString();
         form.surname = surnameField.getText().toString();
+        form.title = titleField.getText().toString();
         form.phone = phoneField.getText().toString();
-        form.email = emailField.getText().toString();
-        form.address = addressField.getText().toString();
+        form.phoneAlt = phoneAltField.getText().toString();
 
         if (presenter.isValid(form)) {
             presenter.save(form);
@@ -70,9 +70,9 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
     public void showContact(ContactPresenter.ContactForm form) {
         nameField.setText(form.name);
         surnameField.setText(form.surname);
+        titleField.setText(form.title);
         phoneField.setText(form.phone);
-        emailField.setText(form.email);
-        addressField.setText(form.address);
+        phoneAltField.setText(form.phoneAlt);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
 
         nameField = (EditText) view.findViewById(R.id.contact_name);
         surnameField = (EditText) view.findViewById(R.id.contact_surname);
-        phoneField = (EditText) view.findViewById(R.id.contact_phone);
-        emailField = (EditText) view.findViewById(R.id.contact_email);
-        addressField = (EditText) view.findViewById(R.id.contact_address);
+        titleField = (EditText) view.findViewById(R.id.contact_phone);
+        phoneField = (EditText) view.findViewById(R.id.contact_email);
+        phoneAltField = (EditText) view.findViewById(R.id.contact_address);
 
         return view;
     }

@@ -31,13 +31,13 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
     private ActionListener syncReceiver = new ActionListener() {
         @Override
         public void onAction(Action action) {
-            ActionStatus contactSubmitted = new ActionStatus(action);
+            ActionStatus status = new ActionStatus(action);
             view.hideProgress();
 
-            if (contactSubmitted.isActionSuccess()) {
+            if (status.isActionSuccess()) {
                 view.showSaveSuccess();
                 client.refreshScreen();
-            } else if (!contactSubmitted.isNetworkSuccess()) {
+            } else if (!status.isNetworkSuccess()) {
                 view.showSaveError();
             } else {
                 view.showValidationError();
@@ -65,9 +65,9 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
         ContactForm form = new ContactForm();
         form.name = contact.firstName;
         form.surname = contact.lastName;
-        form.phone = contact.title;
-        form.email = contact.phone;
-        form.address = contact.phoneAlt;
+        form.title = contact.title;
+        form.phone = contact.phone;
+        form.phoneAlt = contact.phoneAlt;
         view.showContact(form);
     }
 
@@ -77,7 +77,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
     }
 
     /**
-     * phone, email and address may be empty.
+     * title, phone and phoneAlt may be empty.
      */
     public boolean isValid(ContactForm form) {
         return !TextUtils.isEmpty(form.name) && !TextUtils.isEmpty(form.surname);
@@ -108,7 +108,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
     }
 
     public static class ContactForm {
-        String name, surname, phone, email, address;
+        String name, surname, title, phone, phoneAlt;
     }
 
     /**
@@ -121,9 +121,9 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
         }
         contact.firstName = form.name;
         contact.lastName = form.surname;
-        contact.title = form.phone;
-        contact.phone = form.email;
-        contact.phoneAlt = form.address;
+        contact.title = form.title;
+        contact.phone = form.phone;
+        contact.phoneAlt = form.phoneAlt;
 
         UpdateContactAction action = new UpdateContactAction(contact);
         client.sendToGamesService(action.toAction());
