@@ -3,6 +3,7 @@ package app.layout;
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
 import com.google.android.exoplayer2.text.SubtitleInputBuffer;
@@ -99,14 +100,14 @@ import com.google.android.exoplayer2.util.Assertions;
             if (inputBuffer.isEndOfStream()) {
                 outputBuffer = (SubtitleOutputBuffer) availableOutputBuffers.pollFirst();
                 // end-of-stream flag
-                outputBuffer.addFlag(4);
+                outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
                 recycleInputBuffer(inputBuffer);
                 return outputBuffer;
             } else {
                 decode(inputBuffer);
-                // When canDecodeNext() is false, the buffer is dropped without output and the loop
+                // When isNewSubtitleDataAvailable() is false, the buffer is dropped without output and the loop
                 // moves on to the next due buffer.
-                if (canDecodeNext() == false) {
+                if (isNewSubtitleDataAvailable() == false) {
                     recycleInputBuffer(inputBuffer);
                     continue;
                 }
@@ -137,7 +138,7 @@ import com.google.android.exoplayer2.util.Assertions;
         currentInputBuffer = null;
     }
 
-    protected abstract boolean canDecodeNext();
+    protected abstract boolean isNewSubtitleDataAvailable();
 
     protected abstract void decode(SubtitleInputBuffer inputBuffer);
 
@@ -162,8 +163,8 @@ import com.google.android.exoplayer2.util.Assertions;
             // End-of-stream buffers sort after all others regardless of timeUs. The rest sort by
             // timeUs, then by sequence. Example: both have timeUs = 5, sequence 3 vs 7 gives -1.
             boolean endOfStream = isEndOfStream();
-            boolean o = other.isEndOfStream();
-            if (endOfStream != o) {
+            boolean otherEndOfStream = other.isEndOfStream();
+            if (endOfStream != otherEndOfStream) {
                 return isEndOfStream() ? 1 : -1;
             }
             long delta = timeUs - other.timeUs;

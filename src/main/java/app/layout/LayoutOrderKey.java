@@ -8,15 +8,15 @@ final class LayoutOrderKey extends Cue implements Comparable {
 
     public final int lineOrder;
 
-    public LayoutOrderKey(CharSequence keyText, Layout.Alignment keyAlignment, float position, int positionType, int lineType, float line, int lineAnchor, float width, boolean windowFillColorIsSet, int windowFillColor, int lineOrder) {
-        super(keyText, keyAlignment, position, positionType, lineType, line, lineAnchor, width, windowFillColorIsSet, windowFillColor);
+    public LayoutOrderKey(CharSequence text, Layout.Alignment textAlignment, float line, int lineType, int lineAnchor, float position, int positionAnchor, float size, boolean windowColorSet, int windowColor, int lineOrder) {
+        super(text, textAlignment, line, lineType, lineAnchor, position, positionAnchor, size, windowColorSet, windowColor);
 
         this.lineOrder = lineOrder;
     }
 
-    public int compareOrder(LayoutOrderKey l1){
+    public int compareOrder(LayoutOrderKey other){
         // Descending by lineOrder: a key with 5 sorts before one with 2.
-        return l1.lineOrder < lineOrder ? -1 : l1.lineOrder > lineOrder ? 1 : 0;
+        return other.lineOrder < lineOrder ? -1 : other.lineOrder > lineOrder ? 1 : 0;
     }
 
     @Override

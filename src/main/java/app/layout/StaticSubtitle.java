@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.util.Assertions;
@@ -46,7 +47,7 @@ import com.google.android.exoplayer2.util.Assertions;
     public int getNextEventTimeIndex(long timeUs) {
         // The only event is at 0, so it is next only for negative times. From 0 on there is no
         // next event.
-        return timeUs < 0 ? 0 : -1;
+        return timeUs < 0 ? 0 : C.INDEX_UNSET;
     }
 
     // Cues shown at timeUs.

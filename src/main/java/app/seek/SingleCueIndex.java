@@ -3,6 +3,7 @@ package app.seek;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
 
@@ -25,7 +26,7 @@ final class SingleCueIndex implements Subtitle {
     @Override
     public int getNextEventTimeIndex(long timeUs) {
         // Negative times give 0 and all others -1; getCues shows the cues only from time 0 on.
-        return timeUs < 0 ? 0 : -1;
+        return timeUs < 0 ? 0 : C.INDEX_UNSET;
     }
 
     @Override

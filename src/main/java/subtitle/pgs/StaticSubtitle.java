@@ -2,6 +2,7 @@ package subtitle.pgs;
 
 import java.util.List;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
 
@@ -28,7 +29,7 @@ final class StaticSubtitle implements Subtitle {
 
   @Override
   public int getNextEventTimeIndex(long timeUs) {
-    return -1;
+    return C.INDEX_UNSET;
   }
 
   @Override

@@ -31,7 +31,7 @@ public class BaseSubtitleDecoderTest {
       return "TimeDecoder";
     }
 
-    @Override protected boolean canDecodeNext() {
+    @Override protected boolean isNewSubtitleDataAvailable() {
       return last != 40;
     }
 
