@@ -115,20 +115,20 @@ public class ShapeAppearanceModel {
             // defaultCornerSize.
             CornerSize cornerSize = readCornerSize(
                     a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
-            CornerSize cornerSizeTopStart =
+            CornerSize cornerSizeTopLeft =
                     readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
-            CornerSize cornerSizeTopEnd =
+            CornerSize cornerSizeTopRight =
                     readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
-            CornerSize cornerSizeBottomEnd =
+            CornerSize cornerSizeBottomRight =
                     readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
-            CornerSize cornerSizeBottomStart =
+            CornerSize cornerSizeBottomLeft =
                     readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
             return new Builder()
-                    .setTopLeftCorner(cornerFamilyTopLeft, cornerSizeTopStart)
-                    .setTopRightCorner(cornerFamilyTopRight, cornerSizeTopEnd)
-                    .setBottomRightCorner(cornerFamilyBottomRight, cornerSizeBottomEnd)
-                    .setBottomLeftCorner(cornerFamilyBottomLeft, cornerSizeBottomStart);
+                    .setTopLeftCorner(cornerFamilyTopLeft, cornerSizeTopLeft)
+                    .setTopRightCorner(cornerFamilyTopRight, cornerSizeTopRight)
+                    .setBottomRightCorner(cornerFamilyBottomRight, cornerSizeBottomRight)
+                    .setBottomLeftCorner(cornerFamilyBottomLeft, cornerSizeBottomLeft);
         } finally {
             // Recycled in finally so the TypedArray is returned even when reading throws.
             a.recycle();
@@ -272,7 +272,7 @@ public class ShapeAppearanceModel {
     public boolean isRoundRect(@NonNull RectF bounds) {
         // getClass().equals rejects subclasses, unlike the instanceof checks on corners below, so
         // any derived edge treatment makes this false.
-        boolean hasEqualSizeCorners =
+        boolean hasDefaultEdges =
                 bottomLeftEdge.getClass().equals(EdgeTreatment.class)
                         && topRightEdge.getClass().equals(EdgeTreatment.class)
                         && topLeftEdge.getClass().equals(EdgeTreatment.class)
@@ -289,7 +289,7 @@ public class ShapeAppearanceModel {
                         && topLeftCorner instanceof RoundedCornerTreatment
                         && bottomRightCorner instanceof RoundedCornerTreatment
                         && bottomLeftCorner instanceof RoundedCornerTreatment;
-        return hasEqualSizeCorners && hasEqualCorners && hasRoundedCorners;
+        return hasDefaultEdges && hasEqualCorners && hasRoundedCorners;
     }
 
     @NonNull

@@ -43,21 +43,21 @@ public class TouchOutsideListener implements View.OnTouchListener {
         }
 
         /* Report ACTION_UP as ACTION_OUTSIDE. */
-        boolean didChangeFromActionUp = e.getAction() == MotionEvent.ACTION_UP;
+        boolean isActionUp = e.getAction() == MotionEvent.ACTION_UP;
         // Works on a copy so the original event is left unchanged.
-        MotionEvent f = MotionEvent.obtain(e);
-        if (didChangeFromActionUp) {
-            f.setAction(MotionEvent.ACTION_OUTSIDE);
+        MotionEvent outsideEvent = MotionEvent.obtain(e);
+        if (isActionUp) {
+            outsideEvent.setAction(MotionEvent.ACTION_OUTSIDE);
         }
         // Below API 28 this overrides the action set above with a down event just beyond the slop,
         // e.g. slop 8 gives (-9, -9).
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Send a down event placed beyond the touch slop instead.
-            f.setAction(MotionEvent.ACTION_DOWN);
-            f.setLocation(-touchSlop - 1, -touchSlop - 1);
+            outsideEvent.setAction(MotionEvent.ACTION_DOWN);
+            outsideEvent.setLocation(-touchSlop - 1, -touchSlop - 1);
         }
         // Reports the touch as a click, as a touch listener is expected to do for accessibility.
         decorView.performClick();
-        return dialog.onTouchEvent(f);
+        return dialog.onTouchEvent(outsideEvent);
     }
 }

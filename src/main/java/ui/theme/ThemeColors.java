@@ -82,25 +82,25 @@ public abstract class ThemeColors
     return (color != 0) && (ColorUtils.calculateLuminance(color) > 0.5);
   }
 
-  public static int blend(int foreground, int background)
+  public static int blend(int background, int overlay)
   {
-    return ColorUtils.compositeColors(background, foreground);
+    return ColorUtils.compositeColors(overlay, background);
   }
 
-  public static int blendWithAlpha(int foreground, int background, float foregroundAlpha)
+  public static int blendWithAlpha(int background, int overlay, float overlayAlpha)
   {
-    // Background alpha is scaled and rounded, e.g. alpha 255 at 0.4 gives 102.
-    int scaledBackground = ColorUtils.setAlphaComponent(
-        background, Math.round(Color.alpha(background) * foregroundAlpha));
-    return blend(foreground, scaledBackground);
+    // Overlay alpha is scaled and rounded, e.g. alpha 255 at 0.4 gives 102.
+    int scaledOverlay = ColorUtils.setAlphaComponent(
+        overlay, Math.round(Color.alpha(overlay) * overlayAlpha));
+    return blend(background, scaledOverlay);
   }
 
-  public static int blendViewColors(View view, int foregroundAttr, int backgroundAttr,
-      float foregroundAlpha)
+  public static int blendViewColors(View view, int backgroundAttr, int overlayAttr,
+      float overlayAlpha)
   {
-    int fg = resolveViewColor(view, foregroundAttr);
-    int bg = resolveViewColor(view, backgroundAttr);
-    return blendWithAlpha(fg, bg, foregroundAlpha);
+    int background = resolveViewColor(view, backgroundAttr);
+    int overlay = resolveViewColor(view, overlayAttr);
+    return blendWithAlpha(background, overlay, overlayAlpha);
   }
 
   /**
