@@ -131,11 +131,11 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contact_add, container, false);
 
-        nameField = (EditText) view.findViewById(R.id.contact_name);
-        surnameField = (EditText) view.findViewById(R.id.contact_surname);
-        titleField = (EditText) view.findViewById(R.id.contact_phone);
-        phoneField = (EditText) view.findViewById(R.id.contact_email);
-        phoneAltField = (EditText) view.findViewById(R.id.contact_address);
+        nameField = view.findViewById(R.id.contact_name);
+        surnameField = view.findViewById(R.id.contact_surname);
+        titleField = view.findViewById(R.id.contact_phone);
+        phoneField = view.findViewById(R.id.contact_email);
+        phoneAltField = view.findViewById(R.id.contact_address);
 
         return view;
     }

@@ -206,11 +206,11 @@ public class FilterDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.dialog_fragment, parent, false);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
 
         pager.setAdapter(pagerAdapter);
 
-        TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
+        TabLayout tabs = view.findViewById(R.id.tabs);
 
         tabs.setupWithViewPager(pager);
 

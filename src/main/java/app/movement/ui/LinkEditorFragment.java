@@ -275,7 +275,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_link_editor, container, false);
-        chipsView = (NachoTextView) rootView.findViewById(R.id.chip_view);
+        chipsView = rootView.findViewById(R.id.chip_view);
         chipsView.setAdapter(chipAdapter);
         chipsView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -295,7 +295,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
             }
         });
-        titleField = (EditText) rootView.findViewById(R.id.et_nach_filter);
+        titleField = rootView.findViewById(R.id.et_nach_filter);
         titleField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String text) {
@@ -303,7 +303,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
                 presenter.setTitle(text);
             }
         });
-        addButton = (Button) rootView.findViewById(R.id.btn_add);
+        addButton = rootView.findViewById(R.id.btn_add);
         addButton.setText(R.string.btn_add);
         addButton.setOnClickListener((view) -> this.showLinkDialog(view));
         rootView.findViewById(R.id.btn_browse).setOnClickListener(this::onPickerClick);

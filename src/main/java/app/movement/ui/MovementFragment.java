@@ -372,21 +372,21 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.record_team_movement, container, false);
 
-    titleView = (TextView) view.findViewById(R.id.formTitle);
+    titleView = view.findViewById(R.id.formTitle);
 
-    TextView dateText = (TextView) view.findViewById(R.id.recordTeamMovementDateTextView);
+    TextView dateText = view.findViewById(R.id.recordTeamMovementDateTextView);
     // Full weekday name, then month/day without leading zeros, in the device locale.
     dateText.setText(new SimpleDateFormat("EEEE, M/d", Locale.getDefault()).
         format(movementDate));
 
-    completedCheck = (CheckBox) view.findViewById(R.id.team_movement_commplete);
+    completedCheck = view.findViewById(R.id.team_movement_commplete);
     completedCheck.setOnCheckedChangeListener((button, completed) -> {
       MovementFragment.this.onCompletedChanged(button, completed);
     });
 
     timeRow = view.findViewById(R.id.team_movement_time_section);
 
-    disciplineSpinner = (Spinner) view.findViewById(R.id.team_movement_discipline);
+    disciplineSpinner = view.findViewById(R.id.team_movement_discipline);
     disciplineSpinner.setAdapter(disciplineAdapter);
     disciplineSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
@@ -396,13 +396,13 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
       }
     });
 
-    villageSpinner = (Spinner) view.findViewById(R.id.first_secondary);
+    villageSpinner = view.findViewById(R.id.first_secondary);
     villageSpinner.setAdapter(villageAdapter);
     villageSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) villageAdapter.getItem(index);
+        String value = villageAdapter.getItem(index);
 
         // The prompt row is passed on as null, and the manual-entry label goes along with the
         // value.
@@ -415,13 +415,13 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    destinationSpinner = (Spinner) view.findViewById(R.id.second_secondary);
+    destinationSpinner = view.findViewById(R.id.second_secondary);
     destinationSpinner.setAdapter(destinationAdapter);
     destinationSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) destinationAdapter.getItem(index);
+        String value = destinationAdapter.getItem(index);
 
         if (getString(R.string.secondary_default_start).equals(value)) {
           value = null;
@@ -432,13 +432,13 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    transportModeSpinner = (Spinner) view.findViewById(R.id.teamMovementTransportMode);
+    transportModeSpinner = view.findViewById(R.id.teamMovementTransportMode);
     transportModeSpinner.setAdapter(transportModeAdapter);
     transportModeSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int index, long id) {
-        String value = (String) transportModeAdapter.getItem(index);
+        String value = transportModeAdapter.getItem(index);
 
         if (getString(R.string.select_transport_mode).equals(value)) {
           value = null;
@@ -449,7 +449,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    villageText = (EditText) view.findViewById(R.id.location_of_destination);
+    villageText = view.findViewById(R.id.location_of_destination);
     villageText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
@@ -459,7 +459,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    destinationText = (EditText) view.findViewById(R.id.detailed_location_landmark);
+    destinationText = view.findViewById(R.id.detailed_location_landmark);
     destinationText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
@@ -469,7 +469,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    peopleText = (EditText) view.findViewById(R.id.odometer);
+    peopleText = view.findViewById(R.id.odometer);
     peopleText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
@@ -479,7 +479,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    transportModeText = (EditText) view.findViewById(R.id.teamMovementDriverEditText);
+    transportModeText = view.findViewById(R.id.teamMovementDriverEditText);
     transportModeText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
@@ -489,7 +489,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    noteText = (EditText) view.findViewById(R.id.team_movement_notes);
+    noteText = view.findViewById(R.id.team_movement_notes);
     noteText.addTextChangedListener(new SimpleTextWatcher() {
 
       @Override
@@ -499,7 +499,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
     });
 
-    timeButton = (Button) view.findViewById(R.id.team_movement_time_record);
+    timeButton = view.findViewById(R.id.team_movement_time_record);
     // This button handles the time only; saving is done from the menu item.
     timeButton.setOnClickListener(button -> MovementFragment.this.onTimeClicked(button));
 

@@ -193,9 +193,9 @@ public class PageViewerFragment extends Fragment implements ViewPager.OnPageChan
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        pageSpinner = (Spinner) rootView.findViewById(R.id.spn_page);
+        pageSpinner = rootView.findViewById(R.id.spn_page);
         pageSpinner.setOnItemSelectedListener(this);
-        pager = (ViewPager) rootView.findViewById(R.id.vp_webview);
+        pager = rootView.findViewById(R.id.vp_webview);
         pager.addOnPageChangeListener(this);
         return rootView;
     }
@@ -277,8 +277,8 @@ public class PageViewerFragment extends Fragment implements ViewPager.OnPageChan
         public Object instantiateItem(ViewGroup container, int position) {
             View pageView = inflater.inflate(R.layout.content_fullscreen_webview,
                     container, false);
-            WebView webView = (WebView) pageView.findViewById(R.id.fullscreen_content);
-            final ProgressBar progress = (ProgressBar) pageView.findViewById(R.id.loading_web);
+            WebView webView = pageView.findViewById(R.id.fullscreen_content);
+            final ProgressBar progress = pageView.findViewById(R.id.loading_web);
 
             WebSettings webViewSettings = webView.getSettings();
             String userAgentString = webViewSettings.getUserAgentString();

@@ -85,7 +85,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
                 ArrayList array = (ArrayList) results.values;
 
                 for (Object item : array) {
-                    add((Section.Entry) item);
+                    add(item);
                 }
             }
 
