@@ -47,8 +47,7 @@ public abstract class BindingAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return createItemViewHolder(parent, viewType, inflater);
+        return createItemViewHolder(parent, viewType, LayoutInflater.from(parent.getContext()));
     }
 
     public abstract ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType, LayoutInflater inflater);

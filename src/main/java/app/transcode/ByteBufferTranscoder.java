@@ -11,7 +11,6 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import java.nio.ByteBuffer;
 
 /**
  * Turns a resource holding a GifDrawable into a byte array resource built from its buffer; options
@@ -25,7 +24,6 @@ public class ByteBufferTranscoder implements ResourceTranscoder {
 
         // GifDrawable ---> byte array resource
         GifDrawable drawable =(GifDrawable)toTranscode.get();
-        ByteBuffer byteBuffer=drawable.getBuffer();
-        return new ByteArrayResource(ByteBufferUtil.toBytes(byteBuffer));
+        return new ByteArrayResource(ByteBufferUtil.toBytes(drawable.getBuffer()));
     }
 }

@@ -151,8 +151,7 @@ public class ContactEditFragment extends Fragment implements ContactPresenter.Co
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (R.id.contact_save == itemId) {
+        if (R.id.contact_save == item.getItemId()) {
             submitForm();
             return true;
         }

@@ -89,8 +89,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
 
     public void register() {
         client.addReceiver("com.soltevex.teamleader.ACTION_UPDATE_CONTACT", this);
-        long gameId = client.getGame().id;
-        new StudentListQuery(contactId, gameId).execute(client.getDatabase(), this);
+        new StudentListQuery(contactId, client.getGame().id).execute(client.getDatabase(), this);
     }
 
     public interface ContactView {
@@ -125,8 +124,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
         contact.phone = form.phone;
         contact.phoneAlt = form.phoneAlt;
 
-        UpdateContactAction action = new UpdateContactAction(contact);
-        client.sendToGamesService(action.toAction());
+        client.sendToGamesService(new UpdateContactAction(contact).toAction());
         view.showProgress();
     }
 }

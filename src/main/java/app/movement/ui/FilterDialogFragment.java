@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -101,9 +100,7 @@ public class FilterDialogFragment extends DialogFragment {
 
                 @Override
                 public void onItemClick(AdapterView parent, View view, int index, long id) {
-                    Adapter adapter = parent.getAdapter();
-
-                    callback.onItemPicked((Section.Entry) adapter.getItem(index));
+                    callback.onItemPicked((Section.Entry) parent.getAdapter().getItem(index));
                 }
 
             });

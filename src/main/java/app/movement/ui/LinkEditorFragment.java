@@ -78,8 +78,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     }
 
     private void showPicker() {
-        FilterDialogFragment filterDialogFragment = new FilterDialogFragment();
-        filterDialogFragment.show(getChildFragmentManager(), "picker");
+        new FilterDialogFragment().show(getChildFragmentManager(), "picker");
     }
 
     private void showToast(int resId) {
@@ -96,8 +95,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
      */
     private void syncChipsToPresenter() {
         List<Section.Entry> items = new ArrayList<>();
-        List<ChipEntry> chips = chipsView.getAllChips();
-        for (ChipEntry chipEntry : chips) {
+        for (ChipEntry chipEntry : chipsView.getAllChips()) {
             items.add((Section.Entry) chipEntry.getData());
         }
         presenter.setItems(items);
@@ -229,8 +227,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     @Override
     public void onItemChosen(Section.Entry item) {
         List<ChipData> data = new ArrayList<>();
-        List<ChipEntry> chips = chipsView.getAllChips();
-        for (ChipEntry chipEntry : chips) {
+        for (ChipEntry chipEntry : chipsView.getAllChips()) {
             data.add(new ChipData(chipEntry.getText(), chipEntry.getData()));
         }
         data.add(new ChipData(item.value, item));

@@ -517,9 +517,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int itemId = item.getItemId();
-
-    if (R.id.action_accept_record_team_movement == itemId) {
+    if (R.id.action_accept_record_team_movement == item.getItemId()) {
       // The keyboard is hidden before submitting, and returning true marks the item as handled.
       KeyboardUtils.hideKeyboard(villageText);
 
@@ -554,10 +552,8 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
   public void showTimePicker(int hour, int minute, boolean is24Hour) {
     // The last argument is TimePickerDialog's 24-hour flag. The chosen time comes back through
     // onTimeSet.
-    TimePickerDialog dialog = new TimePickerDialog(getActivity(), R.style.AppAlertDialog, this,
-        hour, minute, is24Hour);
-
-    dialog.show();
+    new TimePickerDialog(getActivity(), R.style.AppAlertDialog, this, hour, minute, is24Hour)
+        .show();
   }
 
 }

@@ -62,9 +62,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
                     break;
 
                 case "com.soltevex.teamleader.ACTION_SEND_NOTIFICATION":
-                    ActionStatus result = new ActionStatus(payload);
-
-                    handleNotification(result);
+                    handleNotification(new ActionStatus(payload));
                     break;
 
             }
@@ -187,9 +185,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         List disciplines = services.getSettings().getAdminDisciplines();
         boolean allDisciplines = services.getSettings().isGameAdmin();
 
-        QueryParams params = QueryParams.of("discipline_games_id", Long.toString(gameId));
-
-        request.setParams(params);
+        request.setParams(QueryParams.of("discipline_games_id", Long.toString(gameId)));
 
         request.execute(services.getDatabase(), rows -> {
             MovementPresenter.this.fillDisciplineItems(allDisciplines, disciplines, gameId, rows);
@@ -225,9 +221,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void requestContactSync() {
-        Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_CONTACTS");
-
-        services.sendToGamesService(action);
+        services.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_CONTACTS"));
     }
 
 
@@ -235,9 +229,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
      * Save needs a non-empty title and at least one item.
      */
     private void updateSaveEnabled() {
-        boolean enabled = !TextUtils.isEmpty(state.title) && !state.items.isEmpty();
-
-        view.setSaveEnabled(enabled);
+        view.setSaveEnabled(!TextUtils.isEmpty(state.title) && !state.items.isEmpty());
     }
 
 
@@ -322,9 +314,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
      * Save stays disabled until handleNotification reports the outcome.
      */
     void submit() {
-        NotificationRequest task = new NotificationRequest(state);
-
-        services.sendToGamesService(task.toSendNotificationEvent());
+        services.sendToGamesService(new NotificationRequest(state).toSendNotificationEvent());
 
         view.showSending();
         view.setSaveEnabled(false);

@@ -45,8 +45,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
     private final ActionListener syncReceiver = new ActionListener() {
         @Override
         public void onAction(Action action) {
-            String cmd = action.getName();
-            switch (cmd) {
+            switch (action.getName()) {
                 case "com.soltevex.teamleader.ACTION_SYNC_TRANSPORTATION_MODES":
                     syncTransportationModes();
                     break;
@@ -296,8 +295,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * Progress is shown and submit stays disabled until onMovementSubmitted handles the reply.
      */
     void submitMovement() {
-        SubmitTeamMovementAction action = new SubmitTeamMovementAction(movement);
-        client.sendToGamesService(action.toAction());
+        client.sendToGamesService(new SubmitTeamMovementAction(movement).toAction());
         view.showProgress();
         view.setSubmitEnabled(false);
     }

@@ -2,7 +2,6 @@ package app.movement.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
@@ -42,14 +41,12 @@ public class VideoLauncher {
                     .show();
         } else {
             // For example, id "123" gives "/videos/123".
-            String path = "/videos/" + videoId;
-            VideoPermissions.play(activity, path);
+            VideoPermissions.play(activity, "/videos/" + videoId);
         }
     }
 
     private void startYoutubeActivity(FragmentActivity activity, String videoId) {
-        Intent newIntent = YoutubeActivity.newIntent(activity, videoId);
-        activity.startActivity(newIntent);
+        activity.startActivity(YoutubeActivity.newIntent(activity, videoId));
     }
 
     /**
@@ -72,8 +69,7 @@ public class VideoLauncher {
                     return;
                 }
             }
-            Intent intent = ExoVideoPlayerActivity.createIntent(activity, url);
-            activity.startActivity(intent);
+            activity.startActivity(ExoVideoPlayerActivity.createIntent(activity, url));
         }
     }
 }
