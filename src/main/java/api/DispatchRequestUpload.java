@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.SimpleApiRequest;
-import app.model.Location2;
+import app.model.DispatchLocation;
 
 /**
  * Asks the dispatch desk to send transport to the given address and coordinates.
  */
 public class DispatchRequestUpload extends SimpleApiRequest {
 
-  public DispatchRequestUpload(Location2 location) {
+  public DispatchRequestUpload(DispatchLocation location) {
     super("api/dispatchRequests");
 
     try {

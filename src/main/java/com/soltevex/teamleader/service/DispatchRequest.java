@@ -4,19 +4,19 @@ import java.util.ArrayList;
 
 import app.events.Action;
 
-import app.model.Location2;
+import app.model.DispatchLocation;
 
 import util.ValueParser;
 
 public class DispatchRequest {
 
-    private Location2 request;
+    private DispatchLocation request;
 
-    public DispatchRequest(Location2 request) {
+    public DispatchRequest(DispatchLocation request) {
         this.request = request;
     }
 
-    public Location2 getRequest() {
+    public DispatchLocation getRequest() {
         return request;
     }
 
@@ -44,7 +44,7 @@ public class DispatchRequest {
      */
     DispatchRequest(Action action) {
         String[] extras = action.getExtras();
-        request = new Location2();
+        request = new DispatchLocation();
         request.address = extras[0];
         request.latitude = ValueParser.parseDouble(extras[1]);
         request.longitude = ValueParser.parseDouble(extras[2]);

@@ -52,7 +52,7 @@ import app.api.UserGameRequest;
 import app.model.AppUser;
 import app.model.Contact;
 import app.model.Event;
-import app.model.Location2;
+import app.model.DispatchLocation;
 import app.model.Notification;
 import app.model.Section;
 import app.model.TeamMovement;
@@ -279,7 +279,7 @@ public class GamesService extends ActionService {
     }
 
     private void sendDispatchRequest(DispatchRequest action) {
-        Location2 dispatch = action.getRequest();
+        DispatchLocation dispatch = action.getRequest();
         DispatchRequestUpload request = new DispatchRequestUpload(dispatch);
         runSync(action.toSendDispatchEvent(), request);
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.action.ActionStatus;
 import app.core.SessionController;
 import app.model.GameConfig;
-import app.model.Location2;
+import app.model.DispatchLocation;
 import app.network.GamesConfigQuery;
 
 import com.soltevex.teamleader.R;
@@ -19,20 +19,20 @@ import app.events.ActionListener;
 import app.events.BroadcastHub;
 
 /**
- * Holds one Location2 that is updated in place by address edits and location fixes, then sent on
- * submit.
+ * Holds one DispatchLocation that is updated in place by address edits and location fixes, then
+ * sent on submit.
  */
 class DispatchPresenter implements BroadcastHub.BroadcastListener {
 
     private final DispatchView view;
     private final SessionController session;
 
-    private final Location2 location;
+    private final DispatchLocation location;
 
     DispatchPresenter(DispatchView view, SessionController session) {
         this.view = view;
         this.session = session;
-        location = new Location2();
+        location = new DispatchLocation();
     }
 
 
