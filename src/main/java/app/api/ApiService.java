@@ -17,7 +17,7 @@ import app.model.EventDiscipline;
 import app.model.Game;
 import app.model.GameConfig;
 import app.model.GameContact;
-import app.model.Location3;
+import app.model.Location;
 import app.model.LocationDiscipline;
 import app.model.Notification;
 import app.model.Resource;
@@ -139,7 +139,7 @@ public class ApiService {
 		batch.delete(Discipline.contentUri);
 		batch.delete(ContactDiscipline.contentUri);
 		batch.delete(Notification.contentUri);
-		batch.delete(Location3.contentUri);
+		batch.delete(Location.contentUri);
 		batch.delete(LocationDiscipline.contentUri);
 		batch.delete(TeamMovement.contentUri);
 		batch.delete(TransportationMode.contentUri);

@@ -3,14 +3,14 @@ package app.api;
 import net.jalvovia.JsonArrayReader;
 import net.jalvovia.JsonObjectReader;
 import app.model.Discipline;
-import app.model.Location3;
+import app.model.Location;
 
 /**
- * Builds one Location3 per object, including its nested disciplines. No end listener is set here.
+ * Builds one Location per object, including its nested disciplines. No end listener is set here.
  */
 public class LocationParser extends JsonObjectReader
 {
-	private Location3 location;
+	private Location location;
 	private Discipline discipline;
 
 	public LocationParser()
@@ -25,7 +25,7 @@ public class LocationParser extends JsonObjectReader
 			public void onStart(JsonObjectReader reader) {
 				// The field handlers below write into this instance and depend on it existing
 				// before any field arrives.
-				location = new Location3();
+				location = new Location();
 			}
 		});
 
@@ -156,7 +156,7 @@ public class LocationParser extends JsonObjectReader
 		});
 	}
 
-	public Location3 getLocation()
+	public Location getLocation()
 	{
 		return location;
 	}

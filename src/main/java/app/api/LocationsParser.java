@@ -3,13 +3,13 @@ package app.api;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Location3;
+import app.model.Location;
 import net.jalvovia.JsonArrayReader;
 import net.jalvovia.JsonObjectReader;
 
 public class LocationsParser extends ListResultParser
 {
-	private List<Location3> locations = new ArrayList<>();
+	private List<Location> locations = new ArrayList<>();
 	private LocationParser locationParser = new LocationParser();
 
 	public LocationsParser()
@@ -42,7 +42,7 @@ public class LocationsParser extends ListResultParser
 	}
 
 	@Override
-	public List<Location3> getItems()
+	public List<Location> getItems()
 	{
 		return locations;
 	}

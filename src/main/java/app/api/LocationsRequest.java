@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Discipline;
-import app.model.Location3;
+import app.model.Location;
 import app.model.LocationDiscipline;
 import net.jalvovia.HttpRequest;
 import data.ContentStore;
@@ -37,11 +37,11 @@ public class LocationsRequest extends ApiRequest
 		// Deletes are scoped by the session's game id, not by the gamesId carried on each parsed
 		// location.
 		String gamesId = Long.toString(session.getGamesId());
-		batch.delete(Location3.contentUri, QueryParams.of("location_games_id", gamesId));
+		batch.delete(Location.contentUri, QueryParams.of("location_games_id", gamesId));
 		batch.delete(LocationDiscipline.contentUri, QueryParams.of("location_discipline_games_id", gamesId));
 
 		List<Discipline> disciplines = new ArrayList<>();
-		for (Location3 location: parser.getItems())
+		for (Location location: parser.getItems())
 		{
 			batch.insert(location);
 			for (Discipline discipline: location.getItems())

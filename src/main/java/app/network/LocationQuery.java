@@ -7,7 +7,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 
 import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
-import app.model.Location3;
+import app.model.Location;
 import app.data.ApiRequest;
 import data.QueryParams;
 
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds Location3 objects from a raw SQL index query that joins locations with disciplines, one
+ * Builds Location objects from a raw SQL index query that joins locations with disciplines, one
  * row per location and discipline pair.
  */
-public class LocationQuery extends ApiRequest<Location3> {
+public class LocationQuery extends ApiRequest<Location> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.locationsIndexSql);
 
@@ -50,24 +50,24 @@ public class LocationQuery extends ApiRequest<Location3> {
     }
 
     /**
-     * Folds joined rows into one Location3 per location_id. A null cursor yields an empty list;
+     * Folds joined rows into one Location per location_id. A null cursor yields an empty list;
      * the cursor is closed here.
      */
     @Override
-    public List<Location3> readList(Cursor cursor) {
+    public List<Location> readList(Cursor cursor) {
 
-        List<Location3> locations = new ArrayList<>();
+        List<Location> locations = new ArrayList<>();
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    Location3 location = null;
+                    Location location = null;
                     // Rows are sorted by category and name, not id, so the whole list is searched
                     // rather than only the last entry.
                     long locationId = cursor.getLong(0);
 
                     // Does a location with this id exist in the list?
-                    for (Location3 e : locations) {
+                    for (Location e : locations) {
                         if (e.locationId == locationId) {
                             location = e;
                             break;
@@ -77,7 +77,7 @@ public class LocationQuery extends ApiRequest<Location3> {
                     // Didn't find it? Create a new location
                     if (location == null) {
                         // Location fields come only from the first row seen for that id.
-                        location = new Location3();
+                        location = new Location();
                         location.locationId = locationId;
                         location.categoryId = cursor.getLong(1);
                         location.categoryName = cursor.getString(2);
@@ -120,7 +120,7 @@ public class LocationQuery extends ApiRequest<Location3> {
     }
 
     @Override
-    public Location3 readItem(Cursor cursor) {
-        return new Location3();
+    public Location readItem(Cursor cursor) {
+        return new Location();
     }
 }

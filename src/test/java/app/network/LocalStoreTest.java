@@ -54,8 +54,8 @@ public class LocalStoreTest {
     return d;
   }
 
-  private static Location3 location(long id, String name, String category, String address) {
-    Location3 l = new Location3();
+  private static Location location(long id, String name, String category, String address) {
+    Location l = new Location();
     l.locationId = id;
     l.gamesId = 1;
     l.name = name;
@@ -223,7 +223,7 @@ public class LocalStoreTest {
   @Test
   public void joinQueriesFoldChildRows() {
     seed();
-    List<Location3> locations = new LocationQuery().execute(store);
+    List<Location> locations = new LocationQuery().execute(store);
     assertEquals(2, locations.size());
     assertEquals(Arrays.asList("Athletics", "Swimming"), names(locations.get(0).getItems()));
     assertEquals("555-30", locations.get(0).phone);
@@ -379,7 +379,7 @@ public class LocalStoreTest {
     try {
       store.beginTransaction()
           .delete(Game.contentUri)
-          .delete(Location3.contentUri, QueryParams.of("no_such_column", "1"))
+          .delete(Location.contentUri, QueryParams.of("no_such_column", "1"))
           .commit();
       fail();
     } catch (SQLiteException expected) {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.model.Discipline;
-import app.model.Location3;
+import app.model.Location;
 import app.model.TeamMovement;
 import app.model.TransportationMode;
 import app.nav.KeyboardUtils;
@@ -156,7 +156,7 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
     entries.add(defaultValueListEntry);
 
     for (Object value : values) {
-      Location3 item   = (Location3)value;
+      Location item   = (Location)value;
 
       entries.add(item.name);
     }

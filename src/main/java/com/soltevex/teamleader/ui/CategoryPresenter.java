@@ -1,7 +1,7 @@
 package com.soltevex.teamleader.ui;
 
 import app.core.SessionController;
-import app.model.Location3;
+import app.model.Location;
 import app.network.LocationQuery;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
                 // at a cost that is quadratic in the number of locations.
                 List<String> categories = new ArrayList<>();
                 for (Object object : objects) {
-                    Location3 item = (Location3) object;
+                    Location item = (Location) object;
                     String category = item.categoryName;
                     if (!categories.contains(category)) {
                         categories.add(category);

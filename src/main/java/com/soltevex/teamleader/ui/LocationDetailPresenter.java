@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.core.SessionController;
 import app.model.GameConfig;
-import app.model.Location3;
+import app.model.Location;
 import app.network.GamesConfigQuery;
 import app.network.LocationQuery;
 import app.nav.ExternalAppLauncher;
@@ -20,7 +20,7 @@ import data.DataListener;
 public class LocationDetailPresenter implements DataListener {
 
     private long locationId;
-    private Location3 selectedLocation;
+    private Location selectedLocation;
     private LocationDetailView view;
     private SessionController repository;
     private ExternalAppLauncher navigator;
@@ -64,7 +64,7 @@ public class LocationDetailPresenter implements DataListener {
         if (objects.isEmpty()) {
             return;
         }
-        selectedLocation = (Location3) objects.get(0);
+        selectedLocation = (Location) objects.get(0);
         view.setTitle(selectedLocation.name);
         view.setCategory(selectedLocation.categoryName, selectedLocation.getColor());
         view.setAddress(this.selectedLocation.address);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.Location3;
+import app.model.Location;
 import app.movement.ui.MessageView;
 import app.nav.ColorContrast;
 
@@ -78,7 +78,7 @@ public class LocationListFragment extends Fragment implements LocationListPresen
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        Location3 location = (Location3) adapter.getItem(position);
+        Location location = (Location) adapter.getItem(position);
         presenter.onLocationSelected(location);
     }
 
@@ -143,11 +143,11 @@ public class LocationListFragment extends Fragment implements LocationListPresen
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            Location3 item = (Location3) items.get(position);
+            Location item = (Location) items.get(position);
             // A row starts a category group when it is the first row or its category differs from
             // the row above. Only consecutive rows with the same categoryId share one header.
             boolean showTopDivider = position == 0 ||
-                    ((Location3) items.get(position - 1)).categoryId != item.categoryId;
+                    ((Location) items.get(position - 1)).categoryId != item.categoryId;
             holder.titleView.setText(item.name);
             holder.addressView.setText(item.address);
             View topDivider = holder.topDivider;

@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import android.text.TextUtils;
 
 import app.core.SessionController;
-import app.model.Location3;
+import app.model.Location;
 import app.network.LocationQuery;
 
 import java.util.List;
@@ -114,7 +114,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
         fetchLocations();
     }
 
-    void onLocationSelected(Location3 selected) {
+    void onLocationSelected(Location selected) {
         // When bound to a single location, selecting it does not open its detail screen.
         if (hasLocationId()) {
             return;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.Location3;
+import app.model.Location;
 import app.movement.ui.MessageView;
 import util.DisplayUtils;
 
@@ -72,7 +72,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
         return builder.build();
     }
 
-    private void addMarker(Location3 item) {
+    private void addMarker(Location item) {
         // A zero in either coordinate counts as missing, so such a location gets no marker.
         if (item.latitude == 0 || item.longitude == 0) {
             return;
@@ -88,7 +88,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
 
     private void addAllMarkers() {
         for (Object object : locations) {
-            addMarker((Location3) object);
+            addMarker((Location) object);
         }
     }
 
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     }
 
     private void onMarkerClick(Marker marker) {
-        Location3 location = (Location3) markers.get(marker);
+        Location location = (Location) markers.get(marker);
         presenter.onLocationSelected(location);
     }
 

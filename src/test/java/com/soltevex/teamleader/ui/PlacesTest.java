@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.events.Action;
-import app.model.Location3;
 
 /** Locations, location detail and dispatch request, from Home against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +109,7 @@ public class PlacesTest {
         ListView list = screen().getView().findViewById(R.id.list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Location3) list.getAdapter().getItem(i)).name);
+            names.add(((app.model.Location) list.getAdapter().getItem(i)).name);
         }
         return names;
     }

@@ -14,7 +14,7 @@ import app.content.ContentItem;
 /**
  * Holds one location row for a games id; its values are written under the column keys below.
  */
-public class Location3 implements ContentItem {
+public class Location implements ContentItem {
 
     public static final Uri contentUri = GamesContentProvider.buildContentUri("locations");
     public long gamesId;
