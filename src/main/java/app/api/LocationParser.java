@@ -123,7 +123,7 @@ public class LocationParser extends JsonObjectReader
 				// it is kept even if none of them appear. The handlers below fill this same
 				// instance.
 				discipline = new Discipline();
-				location.getItems().add(discipline);
+				location.getDisciplines().add(discipline);
 			}
 		});
 

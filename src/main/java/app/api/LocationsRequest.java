@@ -44,7 +44,7 @@ public class LocationsRequest extends ApiRequest
 		for (Location location: parser.getItems())
 		{
 			batch.insert(location);
-			for (Discipline discipline: location.getItems())
+			for (Discipline discipline: location.getDisciplines())
 			{
 				// Disciplines are collected once each, compared with Discipline.equals. A
 				// LocationDiscipline link is still inserted for every location/discipline pair.

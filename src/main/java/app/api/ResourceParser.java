@@ -170,7 +170,7 @@ public class ResourceParser extends JsonObjectReader {
 
     private void createDiscipline(JsonObjectReader reader) {
         discipline = new Discipline();
-        resource.getItems().add(discipline);
+        resource.getDisciplines().add(discipline);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ResourceSyncRequest extends ApiRequest {
     for (Resource resource : (List<Resource>) response.getItems()) {
       transaction.put(resource);
 
-      for (Discipline discipline : resource.getItems()) {
+      for (Discipline discipline : resource.getDisciplines()) {
         // Duplicates are removed with List.contains, so this depends on Discipline.equals.
         if (!disciplines.contains(discipline)) {
           disciplines.add(discipline);

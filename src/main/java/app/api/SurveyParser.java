@@ -174,7 +174,7 @@ public class SurveyParser extends JsonObjectReader {
     */
    private void createDiscipline(JsonObjectReader reader) {
       discipline = new Discipline();
-      survey.getItems().add(discipline);
+      survey.getDisciplines().add(discipline);
    }
 
    /**

@@ -64,7 +64,7 @@ public class SurveyUploadRequest extends ApiRequest {
     List<Discipline> disciplines = new ArrayList<>();
     for (Survey survey : (List<Survey>) parser.getItems()) {
       builder.add(survey);
-      for (Discipline discipline : survey.getItems()) {
+      for (Discipline discipline : survey.getDisciplines()) {
         if (!disciplines.contains(discipline))
           disciplines.add(discipline);
         // A link row is added for every pair, even when the discipline was already collected for

@@ -29,7 +29,7 @@ public class Location implements ContentItem {
     public double latitude;
     public double longitude;
 
-    private List<Discipline> items = new ArrayList<>();
+    private List<Discipline> disciplines = new ArrayList<>();
 
     @Override
     public ContentValues toContentValues() {
@@ -71,7 +71,7 @@ public class Location implements ContentItem {
     /**
      * Returns the live list, not a copy, so callers' changes show up here.
      */
-    public List<Discipline> getItems() {
-        return items;
+    public List<Discipline> getDisciplines() {
+        return disciplines;
     }
 }

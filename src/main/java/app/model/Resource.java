@@ -38,7 +38,7 @@ public class Resource implements ContentItem {
 
     public ResourceCache cache;
 
-    private List<Discipline> items = new ArrayList<>();
+    private List<Discipline> disciplines = new ArrayList<>();
 
     public Resource() {
     }
@@ -76,8 +76,8 @@ public class Resource implements ContentItem {
     /**
      * Returns the live list, not a copy.
      */
-    public List<Discipline> getItems() {
-        return items;
+    public List<Discipline> getDisciplines() {
+        return disciplines;
     }
 
     public int getIconResId() {

@@ -33,7 +33,7 @@ public class Survey implements ContentItem {
     public int maxResponses;
     public long appId;
 
-    private List<Discipline> items = new ArrayList<>();
+    private List<Discipline> disciplines = new ArrayList<>();
 
     public Survey() {
     }
@@ -67,8 +67,8 @@ public class Survey implements ContentItem {
     /**
      * Returns the live list, not a copy.
      */
-    public List<Discipline> getItems() {
-        return items;
+    public List<Discipline> getDisciplines() {
+        return disciplines;
     }
 
     /**

@@ -117,9 +117,9 @@ public class DisciplineResourceQuery extends ApiRequest<Resource> {
                     discipline.name = cursor.getString(16);
 
                     // Ids of 0 or below are skipped, so a resource with no discipline row gets no
-                    // items.
+                    // disciplines.
                     if (discipline.id > 0) {
-                        resource.getItems().add(discipline);
+                        resource.getDisciplines().add(discipline);
                     }
 
                     // Replaced on every row, so for a resource spanning several rows the last

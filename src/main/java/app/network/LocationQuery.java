@@ -98,9 +98,9 @@ public class LocationQuery extends ApiRequest<Location> {
                     discipline.name = cursor.getString(10);
 
                     // Ids of 0 or below are skipped, so a location with no discipline row gets no
-                    // items.
+                    // disciplines.
                     if (discipline.id > 0) {
-                        location.getItems().add(discipline);
+                        location.getDisciplines().add(discipline);
                     }
                 } while (cursor.moveToNext());
             }

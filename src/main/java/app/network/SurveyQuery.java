@@ -108,9 +108,9 @@ public class SurveyQuery extends ApiRequest<Survey> {
                     discipline.name = cursor.getString(15);
 
                     // Ids of 0 or below are skipped, so a survey with no discipline row gets no
-                    // items.
+                    // disciplines.
                     if (discipline.id > 0) {
-                        survey.getItems().add(discipline);
+                        survey.getDisciplines().add(discipline);
                     }
                 } while (cursor.moveToNext());
             }

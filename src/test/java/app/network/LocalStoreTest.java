@@ -225,12 +225,12 @@ public class LocalStoreTest {
     seed();
     List<Location> locations = new LocationQuery().execute(store);
     assertEquals(2, locations.size());
-    assertEquals(Arrays.asList("Athletics", "Swimming"), names(locations.get(0).getItems()));
+    assertEquals(Arrays.asList("Athletics", "Swimming"), names(locations.get(0).getDisciplines()));
     assertEquals("555-30", locations.get(0).phone);
-    assertEquals(1, new LocationQuery(31).execute(store).get(0).getItems().size());
+    assertEquals(1, new LocationQuery(31).execute(store).get(0).getDisciplines().size());
 
     Survey survey = new SurveyQuery(50).execute(store).get(0);
-    assertEquals(2, survey.getItems().size());
+    assertEquals(2, survey.getDisciplines().size());
     assertEquals("0012", survey.token);
 
     TeamMovement movement = new TeamMovementQuery().execute(store).get(0);
@@ -240,7 +240,7 @@ public class LocalStoreTest {
     // cache join, whose cache columns are then empty.
     Resource guide = new DisciplineResourceQuery().execute(store).get(0);
     assertEquals(1, new DisciplineResourceQuery().execute(store).size());
-    assertEquals("Swimming", guide.getItems().get(0).name);
+    assertEquals("Swimming", guide.getDisciplines().get(0).name);
     assertEquals("guide.pdf", guide.cache.localFilePath);
     List<Resource> all = new ResourceQuery().execute(store);
     assertEquals(2, all.size());
