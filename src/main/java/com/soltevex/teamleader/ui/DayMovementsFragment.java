@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.ResourceLink;
+import app.model.MovementStatus;
 
 import com.soltevex.teamleader.R;
 
@@ -177,12 +177,12 @@ public class DayMovementsFragment extends Fragment
         if (i == 0) {
             return;
         }
-        ResourceLink desc = (ResourceLink) this.adapter.getItem(i - 1);
+        MovementStatus desc = (MovementStatus) this.adapter.getItem(i - 1);
         this.presenter.openMovement(desc);
     }
 
     /**
-     * Rows are ResourceLink entries whose count is the state code set by MovementsPresenter: 1
+     * Rows are MovementStatus entries whose status is the state code set by MovementsPresenter: 1
      * missing, 2 unsubmitted, 3 submitted, 4 no people.
      */
     public static class MovementAdapter extends BaseAdapter {
@@ -221,9 +221,9 @@ public class DayMovementsFragment extends Fragment
 
         @Override
         public long getItemId(int i) {
-            ResourceLink desc = (ResourceLink) this.items.get(i);
+            MovementStatus desc = (MovementStatus) this.items.get(i);
             // The row id is the discipline id, not the list position.
-            return desc.info.id;
+            return desc.discipline.id;
         }
 
         @Override
@@ -243,19 +243,19 @@ public class DayMovementsFragment extends Fragment
 
             int prevType;
 
-            ResourceLink desc = (ResourceLink) this.items.get(i);
-            holder.label.setText(desc.info.name);
+            MovementStatus desc = (MovementStatus) this.items.get(i);
+            holder.label.setText(desc.discipline.name);
 
             // The first row compares with itself, so only the i == 0 test makes its divider show.
-            prevType = desc.count;
+            prevType = desc.status;
             if (i > 0) {
-                ResourceLink prevDesc = (ResourceLink) this.items.get(i - 1);
-                prevType = prevDesc.count;
+                MovementStatus prevDesc = (MovementStatus) this.items.get(i - 1);
+                prevType = prevDesc.status;
             }
 
             // A divider is shown only where the state code changes. This depends on the list being
             // sorted by code, as the presenter sorts it.
-            if (i == 0 || desc.count != prevType) {
+            if (i == 0 || desc.status != prevType) {
                 holder.divider.setVisibility(View.VISIBLE);
             } else {
                 holder.divider.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class DayMovementsFragment extends Fragment
 
             // Text and background are set on every bind because views are recycled.
             // rebuildMovementList only assigns codes 1 to 4.
-            switch (desc.count) {
+            switch (desc.status) {
                 case 1:
                     holder.divider.setText(R.string.divider_missing);
                     root.setBackgroundColor(this.highlightColor);

@@ -7,7 +7,7 @@ import app.events.ActionListener;
 import app.events.BroadcastHub;
 import app.core.SessionController;
 import app.model.Discipline;
-import app.model.ResourceLink;
+import app.model.MovementStatus;
 import app.model.TeamMovement;
 import app.network.ContactsRequest;
 import app.network.TeamMovementQuery;
@@ -90,12 +90,12 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
      */
     private void rebuildMovementList() {
         List items = new ArrayList();
-        ResourceLink desc;
+        MovementStatus desc;
 
         for (Discipline info : (List<Discipline>) this.disciplines) {
-            desc = new ResourceLink();
-            desc.info = info;
-            desc.count = 1;
+            desc = new MovementStatus();
+            desc.discipline = info;
+            desc.status = 1;
             items.add(desc);
         }
 
@@ -103,18 +103,18 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         for (Iterator i = this.movements.iterator(); i.hasNext();) {
             movement = (TeamMovement) i.next();
             for (Iterator j = items.iterator(); j.hasNext();) {
-                desc = (ResourceLink) j.next();
-                if (desc.info.id == movement.disciplineId) {
+                desc = (MovementStatus) j.next();
+                if (desc.discipline.id == movement.disciplineId) {
                     // Codes 4 and 2 override whatever an earlier movement set. Code 3 is set only
                     // while the row is still 1, so one unsubmitted or empty movement outweighs
                     // submitted ones.
                     if (movement.hasNoPeople()) {
-                        desc.count = 4;
+                        desc.status = 4;
 
                     } else if (movement.needsExport()) {
-                        desc.count = 2;
-                    } else if (desc.count == 1) {
-                        desc.count = 3;
+                        desc.status = 2;
+                    } else if (desc.status == 1) {
+                        desc.status = 3;
                     }
                     // Only the first row with a matching id is updated.
                     break;
@@ -125,12 +125,12 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         Collections.sort(items, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return compareRows((ResourceLink) o1, (ResourceLink) o2);
+                return compareRows((MovementStatus) o1, (MovementStatus) o2);
             }
 
-            public int compareRows(ResourceLink r1, ResourceLink r2) {
-                if (r1.count == r2.count) {
-                    return r1.info.name.compareTo(r2.info.name);
+            public int compareRows(MovementStatus r1, MovementStatus r2) {
+                if (r1.status == r2.status) {
+                    return r1.discipline.name.compareTo(r2.discipline.name);
                 }
 
                 // 1. Missing from table
@@ -138,7 +138,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
                 // 3. Submitted
                 // 4. No people
 
-                switch (r1.count) {
+                switch (r1.status) {
                     case 1:
                         return 1;
 
@@ -146,7 +146,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
                         return -1;
 
                     case 3:
-                        switch (r2.count) {
+                        switch (r2.status) {
                             case 1:
                             case 4:
                                 return -1;
@@ -156,10 +156,10 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
                         break;
 
                     case 4:
-                        if (r2.count == 1) {
+                        if (r2.status == 1) {
                             return -1; // 4 first when compared to 1
                         }
-                        if (r2.count == 2 || r2.count == 3) {
+                        if (r2.status == 2 || r2.status == 3) {
                             return 1;
                         }
                         break;
@@ -231,9 +231,9 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
         view.showProgress();
     }
 
-    void openMovement(ResourceLink desc) {
+    void openMovement(MovementStatus desc) {
         ScreenDestination.MovementPagerDestination destination =
-                new ScreenDestination.MovementPagerDestination(desc.info.id, desc.info.name, date);
+                new ScreenDestination.MovementPagerDestination(desc.discipline.id, desc.discipline.name, date);
         dispatcher.showScreen(destination, true);
     }
 
