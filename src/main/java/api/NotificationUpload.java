@@ -5,27 +5,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.SimpleApiRequest;
-import app.model.Section;
+import app.model.NotificationDraft;
 
 /**
- * Sends a notification: the title is the message, the entries are the recipients (labelled
- * "user" or "discipline"), and url and detail are the link and its label.
+ * Sends a notification: the message, the recipients (of type "user" or "discipline"), and the
+ * link and its label.
  */
 public class NotificationUpload extends SimpleApiRequest {
 
-  public NotificationUpload(Section notification) {
+  public NotificationUpload(NotificationDraft notification) {
     super("api/notifications");
 
     try {
       JSONObject body = new JSONObject();
-      body.put("message", notification.title);
-      body.put("linkUrl", notification.url);
-      body.put("linkLabel", notification.detail);
+      body.put("message", notification.message);
+      body.put("linkUrl", notification.linkUrl);
+      body.put("linkLabel", notification.linkLabel);
 
       JSONArray recipients = new JSONArray();
-      for (Section.Entry entry : notification.items) {
+      for (NotificationDraft.Recipient entry : notification.recipients) {
         recipients.put(new JSONObject()
-            .put("type", entry.label)
+            .put("type", entry.type)
             .put("id", entry.id));
       }
       body.put("recipients", recipients);

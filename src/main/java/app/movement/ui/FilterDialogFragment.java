@@ -18,7 +18,7 @@ import com.soltevex.teamleader.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Section;
+import app.model.NotificationDraft;
 
 /**
  * Dialog with one tab per entry kind. Picking any entry reports it to the host and closes the
@@ -28,7 +28,7 @@ public class FilterDialogFragment extends DialogFragment {
 
     interface FilterListener {
 
-        void onItemChosen(Section.Entry entry);
+        void onItemChosen(NotificationDraft.Recipient entry);
 
         boolean canPickEveryone();
 
@@ -41,7 +41,7 @@ public class FilterDialogFragment extends DialogFragment {
 
         interface ItemPickedListener {
 
-            void onItemPicked(Section.Entry item);
+            void onItemPicked(NotificationDraft.Recipient item);
 
         }
 
@@ -100,7 +100,7 @@ public class FilterDialogFragment extends DialogFragment {
 
                 @Override
                 public void onItemClick(AdapterView parent, View view, int index, long id) {
-                    callback.onItemPicked((Section.Entry) parent.getAdapter().getItem(index));
+                    callback.onItemPicked((NotificationDraft.Recipient) parent.getAdapter().getItem(index));
                 }
 
             });
@@ -155,19 +155,19 @@ public class FilterDialogFragment extends DialogFragment {
         if (listener != null) {
             // Entries are split by label. Labels other than "user" and "discipline" are dropped.
             for (Object entry : listener.getItems()) {
-                Section.Entry item = (Section.Entry) entry;
+                NotificationDraft.Recipient item = (NotificationDraft.Recipient) entry;
 
-                if ("user".equals(item.label)) {
+                if ("user".equals(item.type)) {
                     members.add(item);
-                } else if ("discipline".equals(item.label)) {
+                } else if ("discipline".equals(item.type)) {
                     disciplines.add(item);
                 }
             }
         }
 
         // Synthetic entry with label "all"; its id and payload are left unset.
-        Section.Entry everyone = new Section.Entry();
-        everyone.label = "all";
+        NotificationDraft.Recipient everyone = new NotificationDraft.Recipient();
+        everyone.type = "all";
         everyone.value = getString(R.string.everyone);
 
         everyoneEntries.add(everyone);
@@ -187,7 +187,7 @@ public class FilterDialogFragment extends DialogFragment {
         pagerAdapter = new TabPagerAdapter(tabs, new TabPagerAdapter.ItemPickedListener() {
 
             @Override
-            public void onItemPicked(Section.Entry item) {
+            public void onItemPicked(NotificationDraft.Recipient item) {
                 if (listener != null) {
                     listener.onItemChosen(item);
                 }

@@ -27,7 +27,7 @@ import com.soltevex.teamleader.ui.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Section;
+import app.model.NotificationDraft;
 import app.nav.KeyboardUtils;
 import chips.ChipData;
 import chips.ChipEntry;
@@ -48,7 +48,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     private MenuItem saveItem;
     private Button addButton;
 
-    private boolean matchesFilter(Section.Entry entry, String text) {
+    private boolean matchesFilter(NotificationDraft.Recipient entry, String text) {
         return presenter.matchesItem(entry, text);
     }
 
@@ -91,12 +91,12 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
     /**
      * Rebuilds the presenter's item list from the chips' attached data; every chip's data must be
-     * a Section.Entry.
+     * a NotificationDraft.Recipient.
      */
     private void syncChipsToPresenter() {
-        List<Section.Entry> items = new ArrayList<>();
+        List<NotificationDraft.Recipient> items = new ArrayList<>();
         for (ChipEntry chipEntry : chipsView.getAllChips()) {
-            items.add((Section.Entry) chipEntry.getData());
+            items.add((NotificationDraft.Recipient) chipEntry.getData());
         }
         presenter.setItems(items);
     }
@@ -105,7 +105,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     {
         LinearLayout linearLayout = new LinearLayout(getView().getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        final String url = this.presenter.getState().url;
+        final String url = this.presenter.getState().linkUrl;
         Boolean isLinkValid = Patterns.WEB_URL.matcher(url).matches() && (url.startsWith("https://") || url.startsWith("http://"));
 
         if (!isLinkValid) {
@@ -134,11 +134,11 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     public void showLinkDialog(View v) {
         EditText textFieldName = new EditText(v.getContext());
         textFieldName.setHint("Link Label");
-        textFieldName.setText(this.presenter.getState().detail);
+        textFieldName.setText(this.presenter.getState().linkLabel);
 
         EditText textFieldUrl= new EditText(v.getContext());
         textFieldUrl.setHint("Link URL");
-        textFieldUrl.setText(this.presenter.getState().url);
+        textFieldUrl.setText(this.presenter.getState().linkUrl);
 
 
         LinearLayout lay = new LinearLayout(v.getContext());
@@ -157,7 +157,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
                         (dialog, which) -> onLinkConfirmed(textFieldName, textFieldUrl, dialog, which));
         alert.setNegativeButton(R.string.btn_cancel, null);
         // Delete is offered only when a URL is already stored.
-        if (this.presenter.getState().url != null) {
+        if (this.presenter.getState().linkUrl != null) {
             alert.setNeutralButton(R.string.btn_delete,
                     (dialog, which) -> onLinkRemoved(dialog, which));
         }
@@ -225,7 +225,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
      * appended, shown by its value. The presenter is then resynced.
      */
     @Override
-    public void onItemChosen(Section.Entry item) {
+    public void onItemChosen(NotificationDraft.Recipient item) {
         List<ChipData> data = new ArrayList<>();
         for (ChipEntry chipEntry : chipsView.getAllChips()) {
             data.add(new ChipData(chipEntry.getText(), chipEntry.getData()));

@@ -14,14 +14,14 @@ import data.QueryParams;
 import app.core.SessionController;
 import app.model.Contact;
 import app.model.Discipline;
-import app.model.Section;
+import app.model.NotificationDraft;
 import app.network.ContactsRequest;
 import app.network.StudentListQuery;
 import com.soltevex.teamleader.service.NotificationRequest;
 
 /**
- * Loads discipline and member entries for the picker, keeps the chosen title, items and link in a
- * Section, and sends the notification through the games service.
+ * Loads discipline and member entries for the picker, keeps the chosen message, recipients and link
+ * in a NotificationDraft, and sends the notification through the games service.
  */
 class MovementPresenter implements BroadcastHub.BroadcastListener {
 
@@ -44,7 +44,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
 
-    private final Section state;
+    private final NotificationDraft state;
 
     private final SessionController services;
 
@@ -76,7 +76,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
         this.services = services;
 
-        this.state = new Section();
+        this.state = new NotificationDraft();
     }
 
 
@@ -133,11 +133,11 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
                 continue;
             }
 
-            Section.Entry item = new Section.Entry();
+            NotificationDraft.Recipient item = new NotificationDraft.Recipient();
             item.id = contact.id;
             item.value = contact.lastName + ", " + contact.firstName;
             item.payload = contact;
-            item.label = "user";
+            item.type = "user";
 
             entries.add(item);
         }
@@ -159,11 +159,11 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
                 continue;
             }
 
-            Section.Entry item = new Section.Entry();
+            NotificationDraft.Recipient item = new NotificationDraft.Recipient();
             item.id = discipline.id;
             item.value = discipline.name;
             item.payload = discipline;
-            item.label = "discipline";
+            item.type = "discipline";
 
             entries.add(item);
         }
@@ -226,10 +226,10 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
 
 
     /**
-     * Save needs a non-empty title and at least one item.
+     * Save needs a non-empty message and at least one recipient.
      */
     private void updateSaveEnabled() {
-        view.setSaveEnabled(!TextUtils.isEmpty(state.title) && !state.items.isEmpty());
+        view.setSaveEnabled(!TextUtils.isEmpty(state.message) && !state.recipients.isEmpty());
     }
 
 
@@ -238,7 +238,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         return actionListener;
     }
 
-    public Section getState() {
+    public NotificationDraft getState() {
         return state;
     }
 
@@ -247,7 +247,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     public boolean hasLink() {
-        return state.url != null;
+        return state.linkUrl != null;
     }
 
 
@@ -260,19 +260,19 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     void setTitle(String title) {
-        state.title = title;
+        state.message = title;
 
         updateSaveEnabled();
     }
     void setItems(List entries) {
-        state.items.clear();
-        state.items.addAll(entries);
+        state.recipients.clear();
+        state.recipients.addAll(entries);
 
         updateSaveEnabled();
     }
 
-    boolean matchesItem(Section.Entry entry, String token) {
-        switch (entry.label) {
+    boolean matchesItem(NotificationDraft.Recipient entry, String token) {
+        switch (entry.type) {
             case "user":
                 return matchesMember((Contact) entry.payload, token);
 
@@ -297,16 +297,16 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     public void clearLink() {
-        state.url = null;
-        state.detail = null;
+        state.linkUrl = null;
+        state.linkLabel = null;
     }
     /**
      * An empty url is ignored and the earlier link stays.
      */
     public void setLink(String detail, String url) {
         if (!TextUtils.isEmpty(url)) {
-            state.url = url;
-            state.detail = detail;
+            state.linkUrl = url;
+            state.linkLabel = detail;
         }
     }
 

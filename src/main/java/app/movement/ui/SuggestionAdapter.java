@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.model.Section;
+import app.model.NotificationDraft;
 
 /**
  * The filter matches against its own full copy of the entries, while the adapter shows only the
@@ -22,7 +22,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
 
     interface Matcher {
 
-        boolean matches(Section.Entry entry, String token);
+        boolean matches(NotificationDraft.Recipient entry, String token);
 
     }
 
@@ -51,7 +51,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
             // A picked entry puts its value into the input field.
-            return ((Section.Entry) resultValue).value;
+            return ((NotificationDraft.Recipient) resultValue).value;
         }
 
         @Override
@@ -63,7 +63,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
             String token = String.valueOf(constraint);
 
             for (Object item : items) {
-                if (matcher.matches((Section.Entry) item, token)) {
+                if (matcher.matches((NotificationDraft.Recipient) item, token)) {
                     matching.add(item);
                 }
             }
@@ -106,7 +106,7 @@ class SuggestionAdapter extends ArrayAdapter implements Filterable {
 
 
     private void bindItem(int index, TextView view) {
-        Section.Entry entry = (Section.Entry) getItem(index);
+        NotificationDraft.Recipient entry = (NotificationDraft.Recipient) getItem(index);
 
         if (entry != null) {
             view.setText(entry.value);

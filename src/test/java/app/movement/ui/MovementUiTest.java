@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.model.Section;
+import app.model.NotificationDraft;
 
 /**
  * The movement screens' shared pieces in the running app: drawer, picker dialog, suggestions, and
@@ -50,9 +50,9 @@ public class MovementUiTest {
         }
     }
 
-    private static Section.Entry entry(String value) {
-        Section.Entry entry = new Section.Entry();
-        entry.label = "user";
+    private static NotificationDraft.Recipient entry(String value) {
+        NotificationDraft.Recipient entry = new NotificationDraft.Recipient();
+        entry.type = "user";
         entry.value = value;
         return entry;
     }
@@ -82,7 +82,7 @@ public class MovementUiTest {
 
     @Test
     public void suggestionsReplacedWhileFilteringGiveTheMatchesOfTheListFilteringStartedWith() throws Exception {
-        List<Section.Entry> first = List.of(entry("Adams, Lee"), entry("Avery, Kim"));
+        List<NotificationDraft.Recipient> first = List.of(entry("Adams, Lee"), entry("Avery, Kim"));
         SuggestionAdapter[] adapter = new SuggestionAdapter[1];
         // new suggestions load (addAll) while the worker is between two entries
         adapter[0] = new SuggestionAdapter(RuntimeEnvironment.getApplication(), (entry, token) -> {
@@ -105,7 +105,7 @@ public class MovementUiTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, count[0]);
-        assertEquals("Avery, Kim", ((Section.Entry) adapter[0].getItem(1)).value);
+        assertEquals("Avery, Kim", ((NotificationDraft.Recipient) adapter[0].getItem(1)).value);
     }
 
     private void signIn() throws Exception {
@@ -185,7 +185,7 @@ public class MovementUiTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, count[0]);
-        assertEquals("Adams, Lee", ((Section.Entry) adapter.getItem(0)).value);
+        assertEquals("Adams, Lee", ((NotificationDraft.Recipient) adapter.getItem(0)).value);
     }
 
     @Test

@@ -54,7 +54,7 @@ import app.model.Contact;
 import app.model.Event;
 import app.model.DispatchLocation;
 import app.model.Notification;
-import app.model.Section;
+import app.model.NotificationDraft;
 import app.model.TeamMovement;
 import app.model.TransportationMode;
 import app.model.UserGame;
@@ -285,7 +285,7 @@ public class GamesService extends ActionService {
     }
 
     private void sendNotification(NotificationRequest action) {
-        Section notification = action.getNotification();
+        NotificationDraft notification = action.getNotification();
         NotificationUpload request = new NotificationUpload(notification);
         runSync(action.toSendNotificationEvent(), request);
     }

@@ -40,7 +40,7 @@ import app.api.SessionStore;
 import app.events.Action;
 import app.events.BroadcastHub;
 import app.events.ServiceDispatcher;
-import app.model.Section;
+import app.model.NotificationDraft;
 import prefs.ContextPrefs;
 import stubserver.StubServer;
 
@@ -155,12 +155,12 @@ public class GamesServiceTest {
   @Test
   public void aMessageWithNoRecipientsFailsWithTheServersAnswer() throws Exception {
     signIn();
-    Section message = new Section();
-    message.title = "Kit check at 8";
-    Section.Entry nobody = new Section.Entry();
-    nobody.label = "discipline";
+    NotificationDraft message = new NotificationDraft();
+    message.message = "Kit check at 8";
+    NotificationDraft.Recipient nobody = new NotificationDraft.Recipient();
+    nobody.type = "discipline";
     nobody.id = 99;
-    message.items.add(nobody);
+    message.recipients.add(nobody);
     ActionStatus none = new ActionStatus(run(new NotificationRequest(message).toSendNotificationEvent()).get(0));
     assertTrue(none.isNetworkSuccess() && !none.isActionSuccess());
     assertEquals("No recipients.", none.getExtra());
