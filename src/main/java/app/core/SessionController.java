@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.api.SessionStore;
 import data.ContentStore;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 import app.events.Action;
 import app.events.ActionListener;
@@ -365,7 +365,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
    */
   public Game getGame() {
     if(this.cachedGame == null || this.cachedGame.id != this.settings.getGamesId()) {
-      ApiRequest query = new GameQuery();
+      LocalQuery query = new GameQuery();
       QueryParams params = QueryParams.of("games_id", Long.toString(this.settings.getGamesId()));
       query.addParam(params);
       List result = query.execute(this.database);

@@ -3,13 +3,13 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.AppConfig;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 /**
  * Reads the app config rows with one key.
  */
-public class AppConfigQuery extends ApiRequest<AppConfig> {
+public class AppConfigQuery extends LocalQuery<AppConfig> {
 
     public AppConfigQuery(String key) {
         super(AppConfig.contentUri);

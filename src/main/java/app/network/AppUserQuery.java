@@ -9,7 +9,7 @@ import games.db.GamesDatabaseHelper;
 import app.model.AppUser;
 import app.model.UserDiscipline;
 import app.model.UserGame;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * Builds an app user with its games, and each game with the user's disciplines in it, from a join
  * of app users, user games, user disciplines and disciplines.
  */
-public class AppUserQuery extends ApiRequest<AppUser> {
+public class AppUserQuery extends LocalQuery<AppUser> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.appUsersIndexSql);
 

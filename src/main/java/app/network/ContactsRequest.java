@@ -6,14 +6,14 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 
 import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 /**
  * Reads disciplines, sorted by name: all stored ones (callers add the selection), or those of one
  * app user in one game.
  */
-public class ContactsRequest extends ApiRequest<Discipline> {
+public class ContactsRequest extends LocalQuery<Discipline> {
 
     public ContactsRequest() {
         super(Discipline.contentUri);

@@ -9,7 +9,7 @@ import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
 import app.model.Resource;
 import app.model.ResourceCache;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Like ResourceQuery, but joins disciplines as well, so one resource may span many rows.
  */
-public class DisciplineResourceQuery extends ApiRequest<Resource> {
+public class DisciplineResourceQuery extends LocalQuery<Resource> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.resourcesIndexSql);
 

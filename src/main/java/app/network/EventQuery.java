@@ -9,7 +9,7 @@ import games.db.GamesDatabaseHelper;
 import app.model.CustomFieldValue;
 import app.model.Discipline;
 import app.model.Event;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
  * Builds Event objects from a raw SQL index query that joins events with custom field values and
  * disciplines, so one event can span several rows.
  */
-public class EventQuery extends ApiRequest<Event> {
+public class EventQuery extends LocalQuery<Event> {
 
     /**
      * Shared by every instance; the projection's column order below must match the fixed indexes

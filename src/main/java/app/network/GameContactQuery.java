@@ -3,13 +3,13 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.GameContact;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 /**
  * Lists the contacts of one games id, read column by column in projection order.
  */
-public class GameContactQuery extends ApiRequest<GameContact> {
+public class GameContactQuery extends LocalQuery<GameContact> {
 
     public GameContactQuery(long gamesId) {
         super(GameContact.contentUri);

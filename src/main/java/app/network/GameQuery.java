@@ -3,14 +3,14 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.Game;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 import java.util.Date;
 
 /**
  * Lists games sorted by name; readItem reads columns in projection order.
  */
-public class GameQuery extends ApiRequest<Game> {
+public class GameQuery extends LocalQuery<Game> {
     public GameQuery() {
         super(Game.contentUri);
 

@@ -3,13 +3,13 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.GameConfig;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 /**
  * Reads games config key/value rows.
  */
-public class GamesConfigQuery extends ApiRequest<GameConfig> {
+public class GamesConfigQuery extends LocalQuery<GameConfig> {
 
     public GamesConfigQuery() {
         super(GameConfig.contentUri);

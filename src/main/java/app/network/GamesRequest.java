@@ -8,7 +8,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 import games.db.GamesDatabaseHelper;
 import app.model.CustomField;
 import app.model.CustomFieldset;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Builds the custom fieldsets of one game and context, each with its fields, from a join of
  * fieldsets with their fields; both are sorted by seq.
  */
-public class GamesRequest extends ApiRequest<CustomFieldset> {
+public class GamesRequest extends LocalQuery<CustomFieldset> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.customFieldsetsIndexSql);
 

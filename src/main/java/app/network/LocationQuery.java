@@ -8,7 +8,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
 import app.model.Location;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Builds Location objects from a raw SQL index query that joins locations with disciplines, one
  * row per location and discipline pair.
  */
-public class LocationQuery extends ApiRequest<Location> {
+public class LocationQuery extends LocalQuery<Location> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.locationsIndexSql);
 

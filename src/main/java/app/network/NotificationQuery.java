@@ -3,14 +3,14 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.Notification;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 import java.util.Date;
 
 /**
  * Lists notifications, read column by column in projection order.
  */
-public class NotificationQuery extends ApiRequest<Notification> {
+public class NotificationQuery extends LocalQuery<Notification> {
 
     public NotificationQuery() {
         super(Notification.contentUri);

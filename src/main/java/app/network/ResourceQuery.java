@@ -8,7 +8,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 import games.db.GamesDatabaseHelper;
 import app.model.Resource;
 import app.model.ResourceCache;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Builds Resource objects from a raw SQL index query joining resources with their cache rows.
  */
-public class ResourceQuery extends ApiRequest<Resource> {
+public class ResourceQuery extends LocalQuery<Resource> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.resourceCachesIndexSql);
 

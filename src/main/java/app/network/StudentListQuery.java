@@ -8,7 +8,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 import games.db.GamesDatabaseHelper;
 import app.model.Contact;
 import app.model.Discipline;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Builds the contacts of one game from a join of contacts with their disciplines, one row per
  * contact and discipline pair, sorted by last then first name.
  */
-public class StudentListQuery extends ApiRequest<Contact> {
+public class StudentListQuery extends LocalQuery<Contact> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.contactsIndexSql);
 

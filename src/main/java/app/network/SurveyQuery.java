@@ -8,7 +8,7 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 import games.db.GamesDatabaseHelper;
 import app.model.Discipline;
 import app.model.Survey;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * Builds Survey objects from a raw SQL index query joining surveys with disciplines, one row per
  * survey and discipline pair.
  */
-public class SurveyQuery extends ApiRequest<Survey> {
+public class SurveyQuery extends LocalQuery<Survey> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.surveysIndexSql);
 

@@ -5,12 +5,12 @@ import android.database.Cursor;
 import java.util.Date;
 
 import app.model.SurveyResponse;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 /**
  * Lists survey responses, newest submitted first, read column by column in projection order.
  */
-public class SurveyResponseQuery extends ApiRequest<SurveyResponse> {
+public class SurveyResponseQuery extends LocalQuery<SurveyResponse> {
 
     public SurveyResponseQuery() {
         super(SurveyResponse.contentUri);

@@ -6,14 +6,14 @@ import com.soltevex.teamleader.provider.GamesContentProvider;
 
 import games.db.GamesDatabaseHelper;
 import app.model.TeamMovement;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 import java.util.Date;
 
 /**
  * Reads team movements through a raw SQL index query that also brings in the discipline name.
  */
-public class TeamMovementQuery extends ApiRequest<TeamMovement> {
+public class TeamMovementQuery extends LocalQuery<TeamMovement> {
 
     public TeamMovementQuery() {
         super(GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.teamMovementsIndexSql));

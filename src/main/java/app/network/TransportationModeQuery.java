@@ -3,12 +3,12 @@ package app.network;
 import android.database.Cursor;
 
 import app.model.TransportationMode;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 /**
  * Lists transportation modes in display order.
  */
-public class TransportationModeQuery extends ApiRequest<TransportationMode> {
+public class TransportationModeQuery extends LocalQuery<TransportationMode> {
 
     public TransportationModeQuery() {
         super(TransportationMode.contentUri);

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.api.AppConfigsRequest;
 import app.api.ResourceAccessRequest;
 import app.api.UserAppRequest;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import app.model.*;
 import data.ContentStore;
 import data.QueryParams;
@@ -349,7 +349,7 @@ public class LocalStoreTest {
   public void resourceAccessWriteBackKeepsGameAndKey() {
     seed();
     new ResourceAccessRequest(40, store).onResponse(new HttpResponse());
-    ApiRequest<Resource> featured = new DisciplineResourceQuery();
+    LocalQuery<Resource> featured = new DisciplineResourceQuery();
     featured.setFilter(QueryParams.and(
         QueryParams.equalsBoolean("resource_is_featured", true),
         QueryParams.equalsLong("resource_games_id", 1),

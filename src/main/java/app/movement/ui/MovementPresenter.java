@@ -9,7 +9,7 @@ import app.action.ActionStatus;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 import app.core.SessionController;
 import app.model.Contact;
@@ -178,7 +178,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     private void syncContacts() {
         long gameId = services.getGame().id;
 
-        ApiRequest request = new ContactsRequest();
+        LocalQuery request = new ContactsRequest();
 
         // Settings are read once here, so changes made while the request runs do not affect this
         // load.

@@ -21,7 +21,7 @@ import util.ValueParser;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 /**
@@ -189,7 +189,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      */
     private void syncDisciplines() {
         if (hasDisciplineId()) {
-            ApiRequest req = new ContactsRequest();
+            LocalQuery req = new ContactsRequest();
             req.setParams(QueryParams.of("discipline_id", Long.toString(disciplineId)));
             req.execute(client.getDatabase(), view::showDisciplines);
         } else {
@@ -210,13 +210,13 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * Locations are limited to the current game.
      */
     private void syncLocations() {
-        ApiRequest req = new LocationQuery();
+        LocalQuery req = new LocationQuery();
         req.setParams(QueryParams.of("location_games_id", Long.toString(client.getGame().id)));
         req.execute(client.getDatabase(), view::showLocations);
     }
 
     private void loadTeamMovement() {
-        ApiRequest req = new TeamMovementQuery();
+        LocalQuery req = new TeamMovementQuery();
         req.setParams(QueryParams.of("team_movement_id", Long.toString(movement.id)));
         req.execute(client.getDatabase(), this::onMovementLoaded);
     }

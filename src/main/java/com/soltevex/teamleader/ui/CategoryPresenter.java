@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 import app.events.Action;
@@ -42,7 +42,7 @@ public class CategoryPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadCategories() {
-        ApiRequest request = new LocationQuery();
+        LocalQuery request = new LocationQuery();
         request.setFilter(QueryParams.eq("location_games_id",
                 Long.toString(repository.getGame().id)));
         request.load(repository.getDatabase(), new DataListener() {

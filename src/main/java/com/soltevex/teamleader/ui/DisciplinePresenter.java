@@ -7,7 +7,7 @@ import app.events.BroadcastHub;
 import app.core.SessionController;
 import app.model.TeamMovement;
 import app.network.TeamMovementQuery;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.text.DateFormat;
@@ -64,7 +64,7 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadMovements() {
-        ApiRequest request = new TeamMovementQuery();
+        LocalQuery request = new TeamMovementQuery();
         QueryParams params = QueryParams.of("movement_date", Long.toString(this.date.getTime()));
         if (hasDiscipline()) {
             params = QueryParams.and(params,

@@ -8,7 +8,7 @@ import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
 import app.core.SessionController;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 import app.model.Discipline;
@@ -123,7 +123,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
 
         if (session.getSettings().isGameAdmin()) {
             long userId = this.session.getGame().id;
-            ApiRequest query = new ContactsRequest();
+            LocalQuery query = new ContactsRequest();
             QueryParams params = QueryParams.ofString("discipline_games_id", Long.toString(userId));
             query.setParams(params);
             query.execute(this.session.getDatabase(), data ->
@@ -150,7 +150,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      * location only when eventId > 0. Results come back through onDataLoaded.
      */
     private void loadFilteredGames() {
-        ApiRequest request = new EventQuery();
+        LocalQuery request = new EventQuery();
         QueryParams params = QueryParams.ofString("event_games_id", Long.toString(this.session.getGame().id));
         if (!TextUtils.isEmpty(this.discipline)) {
             params = QueryParams.and(params, QueryParams.ofString("discipline_name", this.discipline));

@@ -12,7 +12,7 @@ import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
 import app.core.SessionController;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 import app.model.CustomField;
 import app.model.CustomFieldValue;
@@ -253,7 +253,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * Loads only the resources tied to this event id. The result replaces the view's item list.
      */
     private void syncResources() {
-        ApiRequest api = new ResourceQuery();
+        LocalQuery api = new ResourceQuery();
         QueryParams params = QueryParams.ofLong("resource_event_id", this.eventId);
         api.setParams(params);
         api.execute(session.getDatabase(), (data) ->

@@ -9,7 +9,7 @@ import app.network.ContactsRequest;
 import app.network.GameContactQuery;
 import app.network.StudentListQuery;
 
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import app.events.Action;
@@ -210,7 +210,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     private void syncGameContacts() {
         long gameId = host.getGame().id;
-        ApiRequest request = new ContactsRequest();
+        LocalQuery request = new ContactsRequest();
         request.addParam(QueryParams.equalTo("discipline_games_id", Long.toString(gameId)));
         request.execute(host.getDatabase(), this::onGamesLoaded);
     }

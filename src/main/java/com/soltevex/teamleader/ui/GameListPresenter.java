@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import app.core.SessionController;
 import app.model.Game;
 import app.network.GameQuery;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class GameListPresenter implements BroadcastHub.BroadcastListener, Sessio
 
     private void reloadGames() {
         List<GameItem> items = new ArrayList<GameItem>();
-        ApiRequest<Game> query = new GameQuery();
+        LocalQuery<Game> query = new GameQuery();
         // Only games whose current flag is "1" are listed.
         query.setParams(QueryParams.equalTo("games_is_current", "1"));
         List<Game> games = query.query(session.getDatabase());

@@ -14,7 +14,7 @@ import app.nav.NetworkUtils;
 import app.network.DisciplineResourceQuery;
 import app.network.GamesConfigQuery;
 import app.network.NotificationQuery;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import com.soltevex.teamleader.R;
@@ -274,7 +274,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         }
 
         // gets the list of featured resources
-        final ApiRequest featuredQuery = new DisciplineResourceQuery();
+        final LocalQuery featuredQuery = new DisciplineResourceQuery();
         // Featured resources are filtered on the session's current game id, not on the gameId
         // parameter.
         featuredQuery.setFilter(QueryParams.and(
@@ -301,7 +301,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
      * becomes the badge.
      */
     private void syncNotifications() {
-        final ApiRequest notificationQuery = new NotificationQuery();
+        final LocalQuery notificationQuery = new NotificationQuery();
         notificationQuery.setFilter(QueryParams.equalsString("notification_status", "delivered"));
         notificationQuery.fetchAsync(dispatcher.getDatabase(), notifications -> onNotificationsLoaded(notifications));
     }

@@ -13,7 +13,7 @@ import app.events.Action;
 import app.events.ActionListener;
 import data.DataListener;
 import data.QueryParams;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 
 /**
  * Queries the current game's locations, filtered either by one location id or by category and
@@ -52,7 +52,7 @@ public class LocationListPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void fetchLocations() {
-        ApiRequest request = new LocationQuery();
+        LocalQuery request = new LocationQuery();
 
         // Always filter by selected gameId.
         QueryParams params = QueryParams.eq("location_games_id",

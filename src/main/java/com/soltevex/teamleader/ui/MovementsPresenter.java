@@ -11,7 +11,7 @@ import app.model.MovementStatus;
 import app.model.TeamMovement;
 import app.network.ContactsRequest;
 import app.network.TeamMovementQuery;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 
@@ -172,7 +172,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadDisciplines() {
-        ApiRequest request = new ContactsRequest();
+        LocalQuery request = new ContactsRequest();
         // Only non-special contacts of the current game are loaded.
         request.setParams(QueryParams.and(QueryParams.of("is_special", "0"),
                 QueryParams.of("discipline_games_id", Long.toString(dispatcher.getGame().id))));
@@ -188,7 +188,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadMovements() {
-        ApiRequest request = new TeamMovementQuery();
+        LocalQuery request = new TeamMovementQuery();
         // The day is matched by its exact epoch millisecond value, not a date range.
         request.setParams(QueryParams.and(QueryParams.of("movement_date", Long.toString(date.getTime())),
                 QueryParams.of("team_movement_games_id", Long.toString(dispatcher.getGame().id))));

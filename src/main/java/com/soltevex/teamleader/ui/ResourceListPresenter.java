@@ -9,7 +9,7 @@ import app.model.Resource;
 import app.network.ContactsRequest;
 import app.network.DisciplineResourceQuery;
 
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 
@@ -128,7 +128,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void loadResources() {
-        ApiRequest request = new DisciplineResourceQuery();
+        LocalQuery request = new DisciplineResourceQuery();
         // Any parentId of 0 or less queries parent "0". For example, -1 becomes "0".
         QueryParams query = QueryParams.equal("resource_parent_id", parentId > 0 ? Long.toString(parentId) : "0");
         if (!TextUtils.isEmpty(disciplineName)) {

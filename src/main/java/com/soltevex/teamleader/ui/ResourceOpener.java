@@ -12,7 +12,7 @@ import app.model.Resource;
 import app.model.ResourceCache;
 import app.network.AppConfigQuery;
 import app.network.ResourceQuery;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.QueryParams;
 
 import com.soltevex.teamleader.service.ResourceAccessReport;
@@ -150,7 +150,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
      * Returns the cache of the first resource with this id, or null if none is stored.
      */
     private ResourceCache findCache(long resourceId) {
-        ApiRequest<Resource> resourceQuery = new ResourceQuery();
+        LocalQuery<Resource> resourceQuery = new ResourceQuery();
         resourceQuery.setParams(QueryParams.equalTo("resource_id", Long.toString(resourceId)));
         List<Resource> resources = resourceQuery.query(session.getDatabase());
         if (!resources.isEmpty()) {

@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import android.os.Handler;
 
 import app.core.SessionController;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 import app.events.Action;
@@ -68,7 +68,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     private List getResponses(Survey survey) {
-        ApiRequest query = new SurveyResponseQuery();
+        LocalQuery query = new SurveyResponseQuery();
         query.setParams(QueryParams.of("survey_id", Long.toString(survey.surveyId)));
         return query.query(bus.getDatabase());
     }
@@ -78,7 +78,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     private void loadSurveys() {
-        ApiRequest query = new SurveyQuery();
+        LocalQuery query = new SurveyQuery();
         // Limits the surveys to those of the session's current game.
         query.setParams(QueryParams.of("survey_games_id", Long.toString(bus.getGame().id)));
         query.queryAsync(bus.getDatabase(), this);

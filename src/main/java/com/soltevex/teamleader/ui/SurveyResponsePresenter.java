@@ -3,7 +3,7 @@ package com.soltevex.teamleader.ui;
 import app.action.ActionStatus;
 import app.action.DeleteSurveyResponseAction;
 import app.core.SessionController;
-import app.data.ApiRequest;
+import app.data.LocalQuery;
 import data.DataListener;
 import data.QueryParams;
 import app.events.Action;
@@ -90,7 +90,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadResponses() {
-        ApiRequest query = new SurveyResponseQuery();
+        LocalQuery query = new SurveyResponseQuery();
         query.setParams(QueryParams.of("survey_id", Long.toString(surveyId)));
         query.queryAsync(bus.getDatabase(), new DataListener() {
             @Override

@@ -18,7 +18,7 @@ import data.QueryParams;
  * A query on one content URI: a projection, an optional selection and sort keys. Rows are read
  * into items by readList, which by default calls readItem once per row.
  */
-public abstract class ApiRequest<T> {
+public abstract class LocalQuery<T> {
 
     /**
      * Background queries run one after another, off the main thread.
@@ -34,7 +34,7 @@ public abstract class ApiRequest<T> {
     private QueryParams selection;
     private final List<String> sortKeys = new ArrayList<>();
 
-    protected ApiRequest(Uri uri) {
+    protected LocalQuery(Uri uri) {
         this.uri = uri;
     }
 
