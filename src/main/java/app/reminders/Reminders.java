@@ -20,7 +20,7 @@ import app.api.SessionStore;
 import app.model.Contact;
 import app.model.GameContact;
 import app.network.GameContactQuery;
-import app.network.StudentListQuery;
+import app.network.ContactQuery;
 import data.ContentStore;
 import prefs.ContextPrefs;
 
@@ -55,7 +55,7 @@ public class Reminders {
             operations.add(deleteCopies(email));
             ContentStore store = new ContentStore(context.getContentResolver());
             long gamesId = new SessionStore(new ContextPrefs(context)).getGamesId();
-            for (Contact contact : new StudentListQuery(null, gamesId).execute(store)) {
+            for (Contact contact : new ContactQuery(null, gamesId).execute(store)) {
                 int index = addRawContact(operations, email, contact.firstName + " " + contact.lastName);
                 addData(operations, index, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, contact.phone, Phone.TYPE_MOBILE);
                 addData(operations, index, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, contact.phoneAlt, Phone.TYPE_OTHER);

@@ -246,14 +246,14 @@ public class LocalStoreTest {
     assertEquals(2, all.size());
     assertNull(all.get(1).cache.localFilePath);
 
-    List<Contact> contacts = new StudentListQuery(1).execute(store);
+    List<Contact> contacts = new ContactQuery(1).execute(store);
     assertEquals("Ace", contacts.get(0).lastName);
     assertEquals(2, contacts.get(1).getContactDisciplines().size());
     assertTrue(contacts.get(1).disciplineAdmin);
-    assertEquals(70, new StudentListQuery(70, 1).execute(store).get(0).id);
-    assertEquals(2, new StudentListQuery("Athletics", 1).execute(store).size());
-    assertEquals(1, new StudentListQuery("Swimming", 1).execute(store).size());
-    assertEquals(2, new StudentListQuery(null, 1).execute(store).size());
+    assertEquals(70, new ContactQuery(70, 1).execute(store).get(0).id);
+    assertEquals(2, new ContactQuery("Athletics", 1).execute(store).size());
+    assertEquals(1, new ContactQuery("Swimming", 1).execute(store).size());
+    assertEquals(2, new ContactQuery(null, 1).execute(store).size());
 
     AppUser user = new AppUserQuery(80).execute(store).get(0);
     assertEquals("admin", user.permissions);
@@ -265,7 +265,7 @@ public class LocalStoreTest {
     assertTrue(swimming.hasPermission("event_contributor"));
 
     // Fieldsets by seq with their fields by seq; one without fields is kept.
-    List<CustomFieldset> fieldsets = new GamesRequest(1, CustomFieldset.ContextCode.EVENT).execute(store);
+    List<CustomFieldset> fieldsets = new CustomFieldsetQuery(1, CustomFieldset.ContextCode.EVENT).execute(store);
     assertEquals(2, fieldsets.size());
     assertTrue(fieldsets.get(0).getCustomFields().isEmpty());
     assertEquals(92, ((CustomField) fieldsets.get(1).getCustomFields().get(0)).id);
@@ -315,13 +315,13 @@ public class LocalStoreTest {
   @Test
   public void disciplineQueries() {
     seed();
-    ContactsRequest all = new ContactsRequest();
+    DisciplineQuery all = new DisciplineQuery();
     all.setParams(QueryParams.and(QueryParams.of("discipline_games_id", "1"), QueryParams.of("is_special", "0")));
     assertEquals(Arrays.asList("Athletics", "Swimming"), names(all.execute(store)));
-    assertEquals(3, new DisciplineRequest(1).query(store).size());
-    assertEquals(Arrays.asList("Athletics", "Swimming"), names(new ContactsRequest(80, 1, false).execute(store)));
-    assertEquals(Arrays.asList("Swimming"), names(new ContactsRequest(80, 1, true).execute(store)));
-    assertTrue(new ContactsRequest(80, 2, false).execute(store).isEmpty());
+    assertEquals(3, new GameDisciplineQuery(1).query(store).size());
+    assertEquals(Arrays.asList("Athletics", "Swimming"), names(new DisciplineQuery(80, 1, false).execute(store)));
+    assertEquals(Arrays.asList("Swimming"), names(new DisciplineQuery(80, 1, true).execute(store)));
+    assertTrue(new DisciplineQuery(80, 2, false).execute(store).isEmpty());
   }
 
   @Test
@@ -374,7 +374,7 @@ public class LocalStoreTest {
     other.gamesId = 2;
     store.newBatch().add(other).commit();
     store.createRequest().put(Contact.contentUri, QueryParams.ofLong("contact_games_id", 2)).send();
-    assertEquals(2, new StudentListQuery(1).execute(store).size());
+    assertEquals(2, new ContactQuery(1).execute(store).size());
 
     try {
       store.beginTransaction()

@@ -8,7 +8,7 @@ import app.action.ActionStatus;
 import app.action.UpdateContactAction;
 import app.core.SessionController;
 import app.model.Contact;
-import app.network.StudentListQuery;
+import app.network.ContactQuery;
 import app.events.Action;
 import app.events.ActionListener;
 import app.events.BroadcastHub;
@@ -89,7 +89,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
 
     public void register() {
         client.addReceiver("com.soltevex.teamleader.ACTION_UPDATE_CONTACT", this);
-        new StudentListQuery(contactId, client.getGame().id).execute(client.getDatabase(), this);
+        new ContactQuery(contactId, client.getGame().id).execute(client.getDatabase(), this);
     }
 
     public interface ContactView {

@@ -15,8 +15,8 @@ import app.core.SessionController;
 import app.model.Contact;
 import app.model.Discipline;
 import app.model.NotificationDraft;
-import app.network.ContactsRequest;
-import app.network.StudentListQuery;
+import app.network.DisciplineQuery;
+import app.network.ContactQuery;
 import com.soltevex.teamleader.service.NotificationRequest;
 
 /**
@@ -168,7 +168,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
             entries.add(item);
         }
 
-        StudentListQuery task = new StudentListQuery(gameId);
+        ContactQuery task = new ContactQuery(gameId);
 
         task.execute(services.getDatabase(), values -> {
             MovementPresenter.this.fillMemberItems(allDisciplines, disciplines, entries, values);
@@ -178,7 +178,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     private void syncContacts() {
         long gameId = services.getGame().id;
 
-        LocalQuery request = new ContactsRequest();
+        LocalQuery request = new DisciplineQuery();
 
         // Settings are read once here, so changes made while the request runs do not affect this
         // load.

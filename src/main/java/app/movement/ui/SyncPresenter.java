@@ -13,7 +13,7 @@ import app.action.SubmitTeamMovementAction;
 import app.core.SessionController;
 import app.model.Discipline;
 import app.model.TeamMovement;
-import app.network.ContactsRequest;
+import app.network.DisciplineQuery;
 import app.network.LocationQuery;
 import app.network.TeamMovementQuery;
 import app.network.TransportationModeQuery;
@@ -189,7 +189,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      */
     private void syncDisciplines() {
         if (hasDisciplineId()) {
-            LocalQuery req = new ContactsRequest();
+            LocalQuery req = new DisciplineQuery();
             req.setParams(QueryParams.of("discipline_id", Long.toString(disciplineId)));
             req.execute(client.getDatabase(), view::showDisciplines);
         } else {

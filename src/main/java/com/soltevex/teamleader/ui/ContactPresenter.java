@@ -9,7 +9,7 @@ import app.model.GameConfig;
 import app.nav.ExternalAppLauncher;
 import app.nav.PhoneUtils;
 import app.network.GamesConfigQuery;
-import app.network.StudentListQuery;
+import app.network.ContactQuery;
 import data.DataListener;
 
 import java.util.List;
@@ -155,7 +155,7 @@ public class ContactPresenter implements DataListener {
         // The edit menu stays hidden until the contact has loaded.
         view.hideEditMenu();
         long gameId = dataSource.getGame().id;
-        StudentListQuery query = new StudentListQuery(contactId, gameId);
+        ContactQuery query = new ContactQuery(contactId, gameId);
         query.fetchAsync(dataSource.getDatabase(), this);
     }
 

@@ -14,8 +14,8 @@ import data.QueryParams;
 import app.model.Discipline;
 import app.model.Event;
 import app.model.UserGame;
-import app.network.ContactsRequest;
-import app.network.DisciplineRequest;
+import app.network.DisciplineQuery;
+import app.network.GameDisciplineQuery;
 import app.network.EventQuery;
 import app.nav.ExternalAppLauncher;
 import com.soltevex.teamleader.service.HandoffSessionIntents;
@@ -102,7 +102,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      * changing it in place.
      */
     private void addGames(long locationId, List users) {
-        List games = (new DisciplineRequest(locationId)).query(this.session.getDatabase());
+        List games = (new GameDisciplineQuery(locationId)).query(this.session.getDatabase());
         Iterator gameIterator = games.iterator();
 
         while(gameIterator.hasNext()) {
@@ -123,7 +123,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
 
         if (session.getSettings().isGameAdmin()) {
             long userId = this.session.getGame().id;
-            LocalQuery query = new ContactsRequest();
+            LocalQuery query = new DisciplineQuery();
             QueryParams params = QueryParams.ofString("discipline_games_id", Long.toString(userId));
             query.setParams(params);
             query.execute(this.session.getDatabase(), data ->
@@ -132,7 +132,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
             long lastSync = this.session.getLastSyncTime();
             long locationId = this.session.getGame().id;
             final long finalLocationId = locationId;
-            (new ContactsRequest(lastSync, locationId, false)).execute(session.getDatabase(), data -> {
+            (new DisciplineQuery(lastSync, locationId, false)).execute(session.getDatabase(), data -> {
                 EventListPresenter.this.addGames(finalLocationId, data);
             });
         }

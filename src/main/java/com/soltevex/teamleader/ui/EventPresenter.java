@@ -21,7 +21,7 @@ import app.model.Discipline;
 import app.model.Event;
 import app.model.Resource;
 import app.network.EventQuery;
-import app.network.GamesRequest;
+import app.network.CustomFieldsetQuery;
 import app.network.ResourceQuery;
 import app.nav.ExternalAppLauncher;
 import com.soltevex.teamleader.service.HandoffSessionIntents;
@@ -237,7 +237,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * query result.
      */
     private void loadEventGames(final List events) {
-        (new GamesRequest(this.session.getGame().id, CustomFieldset.ContextCode.EVENT))
+        (new CustomFieldsetQuery(this.session.getGame().id, CustomFieldset.ContextCode.EVENT))
                 .execute(session.getDatabase(), (fieldsets) ->
                         EventPresenter.this.onGamesLoaded(events, fieldsets)
                 );

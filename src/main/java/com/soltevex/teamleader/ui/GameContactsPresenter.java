@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import app.core.SessionController;
 import app.model.Contact;
 import app.model.GameContact;
-import app.network.ContactsRequest;
+import app.network.DisciplineQuery;
 import app.network.GameContactQuery;
-import app.network.StudentListQuery;
+import app.network.ContactQuery;
 
 import app.data.LocalQuery;
 import data.QueryParams;
@@ -201,7 +201,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     private void loadGames() {
         final long gameId = host.getGame().id;
-        new StudentListQuery(gameFilter, gameId).execute(host.getDatabase(),
+        new ContactQuery(gameFilter, gameId).execute(host.getDatabase(),
                 contacts -> loadGameContacts(gameId, contacts));
     }
 
@@ -210,7 +210,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     private void syncGameContacts() {
         long gameId = host.getGame().id;
-        LocalQuery request = new ContactsRequest();
+        LocalQuery request = new DisciplineQuery();
         request.addParam(QueryParams.equalTo("discipline_games_id", Long.toString(gameId)));
         request.execute(host.getDatabase(), this::onGamesLoaded);
     }

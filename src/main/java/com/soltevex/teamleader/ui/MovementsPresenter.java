@@ -9,7 +9,7 @@ import app.core.SessionController;
 import app.model.Discipline;
 import app.model.MovementStatus;
 import app.model.TeamMovement;
-import app.network.ContactsRequest;
+import app.network.DisciplineQuery;
 import app.network.TeamMovementQuery;
 import app.data.LocalQuery;
 import data.DataListener;
@@ -172,7 +172,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void loadDisciplines() {
-        LocalQuery request = new ContactsRequest();
+        LocalQuery request = new DisciplineQuery();
         // Only non-special contacts of the current game are loaded.
         request.setParams(QueryParams.and(QueryParams.of("is_special", "0"),
                 QueryParams.of("discipline_games_id", Long.toString(dispatcher.getGame().id))));

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.core.SessionController;
 import app.model.Discipline;
 import app.model.Resource;
-import app.network.ContactsRequest;
+import app.network.DisciplineQuery;
 import app.network.DisciplineResourceQuery;
 
 import app.data.LocalQuery;
@@ -112,7 +112,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void loadDisciplines() {
-        ContactsRequest request = new ContactsRequest();
+        DisciplineQuery request = new DisciplineQuery();
         long gameId = session.getGame().id;
         request.setParams(QueryParams.equal("discipline_games_id", Long.toString(gameId)));
         request.load(session.getDatabase(),
@@ -165,7 +165,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     private void loadCachedDisciplines() {
-        new ContactsRequest(
+        new DisciplineQuery(
                 session.getLastSyncTime(),
                 session.getGame().id,
                 true)

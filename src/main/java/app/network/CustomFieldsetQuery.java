@@ -18,13 +18,13 @@ import java.util.List;
  * Builds the custom fieldsets of one game and context, each with its fields, from a join of
  * fieldsets with their fields; both are sorted by seq.
  */
-public class GamesRequest extends LocalQuery<CustomFieldset> {
+public class CustomFieldsetQuery extends LocalQuery<CustomFieldset> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.customFieldsetsIndexSql);
 
     private final CustomFieldset.ContextCode contextCode;
 
-    public GamesRequest(long gamesId, CustomFieldset.ContextCode contextCode) {
+    public CustomFieldsetQuery(long gamesId, CustomFieldset.ContextCode contextCode) {
         super(uri);
         this.contextCode = contextCode;
 

@@ -18,11 +18,11 @@ import java.util.List;
  * Builds the contacts of one game from a join of contacts with their disciplines, one row per
  * contact and discipline pair, sorted by last then first name.
  */
-public class StudentListQuery extends LocalQuery<Contact> {
+public class ContactQuery extends LocalQuery<Contact> {
 
     private static final Uri uri = GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.contactsIndexSql);
 
-    public StudentListQuery(long gamesId) {
+    public ContactQuery(long gamesId) {
         super(uri);
 
         // Every contacts column is read, since a loaded contact may be written back whole.
@@ -53,7 +53,7 @@ public class StudentListQuery extends LocalQuery<Contact> {
                 QueryParams.ofLong("contact_discipline_games_id", gamesId)));
     }
 
-    public StudentListQuery(long contactId, long gamesId) {
+    public ContactQuery(long contactId, long gamesId) {
         this(gamesId);
         addParam(QueryParams.ofLong("contact_id", contactId));
     }
@@ -61,7 +61,7 @@ public class StudentListQuery extends LocalQuery<Contact> {
     /**
      * Only contacts of the named discipline; a null or empty name keeps them all.
      */
-    public StudentListQuery(String disciplineName, long gamesId) {
+    public ContactQuery(String disciplineName, long gamesId) {
         this(gamesId);
         if (disciplineName != null && !disciplineName.isEmpty()) {
             addParam(QueryParams.equalTo("discipline_name", disciplineName));

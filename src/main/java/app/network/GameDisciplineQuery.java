@@ -5,9 +5,9 @@ import data.QueryParams;
 /**
  * The stored disciplines of one game.
  */
-public class DisciplineRequest extends ContactsRequest {
+public class GameDisciplineQuery extends DisciplineQuery {
 
-    public DisciplineRequest(long gamesId) {
+    public GameDisciplineQuery(long gamesId) {
         setSelection(QueryParams.ofLong("discipline_games_id", gamesId));
     }
 }

@@ -13,9 +13,9 @@ import data.QueryParams;
  * Reads disciplines, sorted by name: all stored ones (callers add the selection), or those of one
  * app user in one game.
  */
-public class ContactsRequest extends LocalQuery<Discipline> {
+public class DisciplineQuery extends LocalQuery<Discipline> {
 
-    public ContactsRequest() {
+    public DisciplineQuery() {
         super(Discipline.contentUri);
         setColumns();
     }
@@ -24,7 +24,7 @@ public class ContactsRequest extends LocalQuery<Discipline> {
      * The disciplines the user holds in the game; visibleOnly leaves out those the user has
      * hidden.
      */
-    public ContactsRequest(long appUserId, long gamesId, boolean visibleOnly) {
+    public DisciplineQuery(long appUserId, long gamesId, boolean visibleOnly) {
         super(GamesContentProvider.getRawQueryUri(GamesDatabaseHelper.IndexSchema.appUsersIndexSql));
         setColumns();
 
