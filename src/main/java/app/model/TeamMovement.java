@@ -19,7 +19,7 @@ public class TeamMovement implements ContentItem {
     public long disciplineId;
     public String village;
     public String destination;
-    public String remarks;
+    public String disciplineName;
     /**
      * Times default to epoch 0 so toContentValues can call getTime without null checks.
      */

@@ -62,8 +62,8 @@ public class TeamMovementQuery extends LocalQuery<TeamMovement> {
 
         teamMovement.modifiedTime = new Date(cursor.getLong(i++));
         teamMovement.exportedTime = new Date(cursor.getLong(i++));
-        // The last projected column, discipline_name, is stored in remarks.
-        teamMovement.remarks = cursor.getString(i++);
+        // The last projected column, discipline_name.
+        teamMovement.disciplineName = cursor.getString(i++);
 
         return teamMovement;
     }

@@ -234,7 +234,7 @@ public class LocalStoreTest {
     assertEquals("0012", survey.token);
 
     TeamMovement movement = new TeamMovementQuery().execute(store).get(0);
-    assertEquals("Swimming", movement.remarks);
+    assertEquals("Swimming", movement.disciplineName);
 
     // A resource without discipline rows is missing from the discipline join but not from the
     // cache join, whose cache columns are then empty.

@@ -308,8 +308,8 @@ public class MovementFragment extends Fragment implements SyncPresenter.SyncView
     noteText.setText(item.notes);
 
     // The spinner position is found by Discipline equality, using an instance built from the
-    // movement's id and remarks.
-    Discipline discipline = new Discipline(item.disciplineId, item.remarks);
+    // movement's discipline id and name.
+    Discipline discipline = new Discipline(item.disciplineId, item.disciplineName);
 
     disciplineSpinner.setSelection(disciplineAdapter.getPosition(discipline));
 

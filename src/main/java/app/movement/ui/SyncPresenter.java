@@ -145,7 +145,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
         TeamMovement mv = new TeamMovement();
         mv.movementDate = movement.movementDate;
         mv.disciplineId = movement.disciplineId;
-        mv.remarks = movement.remarks;
+        mv.disciplineName = movement.disciplineName;
         mv.village = movement.destination;
         mv.departVillageTime = movement.departVillageTime;
         mv.totalPeople = movement.totalPeople;

@@ -293,7 +293,7 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
                 holder.sectionLabel.setVisibility(View.GONE);
             }
 
-            holder.titleText.setText(m.remarks);
+            holder.titleText.setText(m.disciplineName);
 
             // Every optional view is set explicitly in both branches. Recycled rows would
             // otherwise keep the visibility of the movement they showed before.
