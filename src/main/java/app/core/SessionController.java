@@ -27,7 +27,7 @@ import app.nav.DateFormats;
 import app.network.AppConfigQuery;
 import app.network.AppUserQuery;
 import app.network.GameQuery;
-import app.reminders.Reminders;
+import app.reminders.ContactCopy;
 
 import com.soltevex.teamleader.R;
 import com.soltevex.teamleader.service.GamesService;
@@ -50,9 +50,9 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   private final ServiceDispatcher broadcaster;
   private final BroadcastHub eventBus;
   private final ContentStore database;
-  private final FileStore preferences;
-  private final AnalyticsTracker viewListener;
-  private final Reminders reminders;
+  private final FileStore fileStore;
+  private final AnalyticsTracker tracker;
+  private final ContactCopy contactCopy;
   private final List gameListeners;
   private final DeepLinkHandler deepLinkHandler;
   private MainView view;
@@ -92,14 +92,14 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     }
   };
 
-  public SessionController(ServiceDispatcher broadcaster, BroadcastHub eventBus, SessionStore settings, ContentStore database, FileStore preferences, AnalyticsTracker viewListener, Reminders reminders) {
+  public SessionController(ServiceDispatcher broadcaster, BroadcastHub eventBus, SessionStore settings, ContentStore database, FileStore fileStore, AnalyticsTracker tracker, ContactCopy contactCopy) {
     this.settings = settings;
     this.broadcaster = broadcaster;
     this.eventBus = eventBus;
     this.database = database;
-    this.preferences = preferences;
-    this.viewListener = viewListener;
-    this.reminders = reminders;
+    this.fileStore = fileStore;
+    this.tracker = tracker;
+    this.contactCopy = contactCopy;
     this.gameListeners = new ArrayList();
     this.deepLinkHandler = new DeepLinkHandler(new DeepLinkHandler.DeepLinkListener() {
       @Override
@@ -214,8 +214,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     return this.getSettings().getViewAppUserId() != this.getLastSyncTime();
   }
 
-  public boolean isRemindersEnabled() {
-    return this.reminders.isEnabled(this.settings.getEmail());
+  public boolean isContactCopyEnabled() {
+    return this.contactCopy.isEnabled(this.settings.getEmail());
   }
 
   /**
@@ -226,7 +226,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
       this.view.openPage(page, back);
       String title = page.title();
       if(title != null) {
-        this.viewListener.trackPage(title);
+        this.tracker.trackPage(title);
       }
     }
 
@@ -256,7 +256,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
    * the user's game is updated.
    */
   public void sync(int notificationCount) {
-    this.viewListener.trackAppOpen();
+    this.tracker.trackAppOpen();
     this.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_APP_CONFIGS"));
     if(this.settings.isLoggedIn()) {
       this.settings.setAppUser(this.getAppConfig());
@@ -297,8 +297,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   }
 
-  public void enableReminders() {
-    this.reminders.enable(this.settings.getEmail());
+  public void enableContactCopy() {
+    this.contactCopy.enable(this.settings.getEmail());
   }
 
   /**
@@ -348,8 +348,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   }
 
-  public void disableReminders() {
-    this.reminders.disable(this.settings.getEmail());
+  public void disableContactCopy() {
+    this.contactCopy.disable(this.settings.getEmail());
   }
 
   public void sendToGamesService(Action action) {
@@ -383,8 +383,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     return this.cachedGame;
   }
 
-  public FileStore getPreferences() {
-    return this.preferences;
+  public FileStore getFileStore() {
+    return this.fileStore;
   }
 
   /**

@@ -11,10 +11,10 @@ public class LogoutController {
     }
 
     /**
-     * Reminders are turned off locally before the logout request goes to the games service.
+     * The contact copy is turned off locally before the logout request goes to the games service.
      */
     public void logout() {
-        client.disableReminders();
+        client.disableContactCopy();
         client.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
     }
 }

@@ -182,7 +182,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
      */
     @Override
     public boolean tryOpen(File file, String mimeType) {
-        return ((GamesApplication) getActivity().getApplication()).getSessionController().getPreferences().openFile(file, mimeType);
+        return ((GamesApplication) getActivity().getApplication()).getSessionController().getFileStore().openFile(file, mimeType);
     }
 
     @Override

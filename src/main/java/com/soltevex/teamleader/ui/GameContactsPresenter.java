@@ -51,7 +51,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     /**
      * On ACTION_SYNC_CONTACTS the receiver asks the games service for a game-contacts sync. Any
      * other action, and only ACTION_SYNC_GAME_CONTACTS is registered besides it, reloads game
-     * contacts and enables reminders while sync is on.
+     * contacts and refreshes the contact copy while sync is on.
      */
     GameContactsPresenter(GameContactsView view, SessionController host) {
         this.syncReceiver = new ActionListener() {
@@ -61,8 +61,8 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
                     host.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_GAME_CONTACTS"));
                 } else {
                     syncGameContacts();
-                    if (host.isRemindersEnabled()) {
-                        host.enableReminders();
+                    if (host.isContactCopyEnabled()) {
+                        host.enableContactCopy();
                     }
                 }
             }
@@ -76,15 +76,15 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      * @return true if Sync checked
      */
     boolean isSyncing() {
-        return host.isRemindersEnabled();
+        return host.isContactCopyEnabled();
     }
 
     void syncNow() {
-        host.disableReminders();
+        host.disableContactCopy();
     }
 
     void syncCheckedNow() {
-        host.enableReminders();
+        host.enableContactCopy();
     }
 
     /**

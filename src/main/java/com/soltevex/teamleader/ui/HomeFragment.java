@@ -273,7 +273,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     @Override
     public boolean tryOpen(File file, String fileName) {
         // Needs an attached activity; getActivity() is dereferenced directly.
-        return ((GamesApplication) getActivity().getApplication()).getSessionController().getPreferences().openFile(file, fileName);
+        return ((GamesApplication) getActivity().getApplication()).getSessionController().getFileStore().openFile(file, fileName);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class ResourceListFragment extends Fragment implements ResourceListPresen
     @Override
     public boolean tryOpen(File file, String mimeType) {
         GamesApplication app = (GamesApplication) getActivity().getApplication();
-        return app.getSessionController().getPreferences().openFile(file, mimeType);
+        return app.getSessionController().getFileStore().openFile(file, mimeType);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     private void downloadIfNeeded(Resource resource) {
         // Queues a background cache only when the resource is neither cached nor stale;
         // resource.cache must be non-null.
-        if (!resource.isCached(session.getPreferences()) && !resource.cache.isStale()) {
+        if (!resource.isCached(session.getFileStore()) && !resource.cache.isStale()) {
             CacheResourceAction cacheAction = new CacheResourceAction(resource.resourceId);
             session.sendToLongRunningService(cacheAction.toAction());
         }
@@ -139,7 +139,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             // is being cached.
             view.onBusy();
             // Saved as wrapper/wrapper.html, the path buildWrapperHtml reads.
-            WrapperDownloadTask downloadTask = new WrapperDownloadTask(session.getPreferences(), getBaseUrl() + "wrapper.html", "wrapper", "wrapper.html", () -> {
+            WrapperDownloadTask downloadTask = new WrapperDownloadTask(session.getFileStore(), getBaseUrl() + "wrapper.html", "wrapper", "wrapper.html", () -> {
                 onWrapperReady(callback);
             });
             downloadTask.execute();
@@ -162,7 +162,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     private void onWrapperReady(WrapperCallback callback) {
         // Loaded only when the wrapper file is there, so after a failed download the next open
         // tries again.
-        this.wrapperLoaded = session.getPreferences().exists2("wrapper/wrapper.html");
+        this.wrapperLoaded = session.getFileStore().exists2("wrapper/wrapper.html");
         if (view != null) {
             view.onReady();
         }
@@ -189,7 +189,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             view.onReady();
             ResourceCache cache = findCache(resource.resourceId);
             if (cache != null) {
-                File file = cache.getFile(session.getPreferences());
+                File file = cache.getFile(session.getFileStore());
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 String fileName = file.getName();
                 // Takes the text after the last dot, or the whole name if there is no dot. For
@@ -213,7 +213,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
         try {
             // Placeholders are replaced as literal text. Any failure, including a null title or
             // contents, is logged and returns null.
-            String body = session.getPreferences().readText("wrapper/wrapper.html");
+            String body = session.getFileStore().readText("wrapper/wrapper.html");
             String baseUrl = getBaseUrl();
             body = body.replace("{{baseUrl}}", baseUrl);
             body = body.replace("{{title}}", resource.title);
@@ -272,7 +272,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
         } else if ("File".equals(resource.type)) {
             // Cached or stale files open straight away. Otherwise only one resource is kept
             // pending, so a newer request replaces an older one.
-            if (resource.isCached(session.getPreferences()) || resource.cache.isStale()) {
+            if (resource.isCached(session.getFileStore()) || resource.cache.isStale()) {
                 openFile(resource);
             } else {
                 pendingResource = resource;
@@ -286,7 +286,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
             if ("PDF".equals(resource.type)) {
                 downloadIfNeeded(resource);
             }
-            String[] urls = resource.getPageUrls(session.getPreferences());
+            String[] urls = resource.getPageUrls(session.getFileStore());
             session.getView().showPages(resource.title, urls, null);
         }
 

@@ -148,12 +148,12 @@ public class ContactsJobsTest {
         app.grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         menu(R.id.action_sync);
         host.tap("Cancel");
-        assertFalse(host.application().getSessionController().isRemindersEnabled());
+        assertFalse(host.application().getSessionController().isContactCopyEnabled());
 
         menu(R.id.action_sync);
         assertTrue(host.shows("Copy the game contacts into your phone's contacts? Team Leader keeps them up to date."));
         host.tap("Copy");
-        assertTrue(host.application().getSessionController().isRemindersEnabled());
+        assertTrue(host.application().getSessionController().isContactCopyEnabled());
         assertFalse(toolbar().getMenu().findItem(R.id.action_sync).isVisible());
         // one batch: the account's earlier copies go, then each listed contact is inserted
         List<ContentProviderOperation> copy = addressBook();
@@ -167,7 +167,7 @@ public class ContactsJobsTest {
 
         menu(R.id.action_cancel_sync);
         host.tap("Remove");
-        assertFalse(host.application().getSessionController().isRemindersEnabled());
+        assertFalse(host.application().getSessionController().isContactCopyEnabled());
         assertTrue(toolbar().getMenu().findItem(R.id.action_sync).isVisible());
         List<ContentProviderOperation> remove = addressBook();
         assertEquals(1, remove.size());

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SessionController;
 import app.network.GameQuery;
-import app.reminders.Reminders;
+import app.reminders.ContactCopy;
 
 /** Start, sign in, Home, drawer, update prompt and logout, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class ShellTest {
     public void logoutReturnsToSignInWithTheStoreCleared() throws Exception {
         app = AppHost.start(AppHost.exampleSeed());
         app.signIn("lead@example.com", "secret");
-        session().enableReminders();
+        session().enableContactCopy();
         app.openDrawer();
         app.tap("Log out");
         assertTrue(app.shows("Log out?"));
@@ -147,7 +147,7 @@ public class ShellTest {
         assertTrue(app.texts().toString(), app.shows("Sign in"));
         assertFalse(session().getSettings().isLoggedIn());
         assertTrue(new GameQuery().execute(session().getDatabase()).isEmpty());
-        assertFalse(new Reminders(app.activity).isEnabled("lead@example.com"));
+        assertFalse(new ContactCopy(app.activity).isEnabled("lead@example.com"));
     }
 
     @Test

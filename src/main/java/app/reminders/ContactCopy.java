@@ -32,14 +32,14 @@ import prefs.ContextPrefs;
  * each enable replaces that account's copies with the contacts the contacts screen lists for the
  * session's game, and disable deletes them.
  */
-public class Reminders {
+public class ContactCopy {
 
-    private static final String TAG = "Reminders";
+    private static final String TAG = "ContactCopy";
 
     private final Context context;
     private final SharedPreferences prefs;
 
-    public Reminders(Context context) {
+    public ContactCopy(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("reminders", Context.MODE_PRIVATE);
     }
