@@ -69,11 +69,11 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           break;
         case "com.soltevex.teamleader.ACTION_MODIFY_SESSION":
           // The user's game is refreshed before the cached game is dropped and the screen reset.
-          SessionController.this.settings.setAppUser(SessionController.this.getAppConfig());
+          SessionController.this.settings.setAppUser(SessionController.this.getAppUser());
           SessionController.this.resetGameAndRefresh();
           break;
         case "com.soltevex.teamleader.ACTION_LOGOUT":
-          SessionController.this.clearView();
+          SessionController.this.refreshMenu();
           // Dropping the cache makes the next getGame query the store again.
           SessionController.this.cachedGame = null;
           SessionController.this.showScreen(new ScreenDestination.SignInDestination(), false);
@@ -82,7 +82,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.getClass();
           break;
         case "com.soltevex.teamleader.ACTION_SYNC_GAMES":
-          SessionController.this.settings.setAppUser(SessionController.this.getAppConfig());
+          SessionController.this.settings.setAppUser(SessionController.this.getAppUser());
           SessionController.this.notifyGameListeners();
           break;
         default:
@@ -104,23 +104,23 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.deepLinkHandler = new DeepLinkHandler(new DeepLinkHandler.DeepLinkListener() {
       @Override
       public void onCreated(FragmentActivity activity, Long eventId) {
-        SessionController.this.refreshScreen();
+        SessionController.this.hideKeyboard();
       }
 
       @Override
       public void onUpdated(FragmentActivity activity, Long eventId) {
-        SessionController.this.refreshScreen();
+        SessionController.this.hideKeyboard();
       }
 
       @Override
       public void onDeleted(FragmentActivity activity, Long eventId) {
-        SessionController.this.refreshScreen();
-        SessionController.this.refreshScreen();
+        SessionController.this.hideKeyboard();
+        SessionController.this.hideKeyboard();
       }
 
       @Override
       public void onOtherAction(FragmentActivity activity) {
-        SessionController.this.refreshScreen();
+        SessionController.this.hideKeyboard();
       }
     });
   }
@@ -177,7 +177,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   private void showDefaultScreen() {
-    this.clearView();
+    this.refreshMenu();
     this.showScreen(new ScreenDestination.HomeDestination(), false);
   }
 
@@ -211,7 +211,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   public boolean hasPendingChanges() {
-    return this.getSettings().getViewAppUserId() != this.getLastSyncTime();
+    return this.getSettings().getViewAppUserId() != this.getUserId();
   }
 
   public boolean isContactCopyEnabled() {
@@ -232,15 +232,15 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   }
 
-  public void refreshScreen() {
+  public void hideKeyboard() {
     if(this.view != null) {
       this.view.navigateBack();
     }
 
   }
 
-  public void registerReceiver() {
-    this.eventBus.registerListener(this);
+  public void unregisterActions() {
+    this.eventBus.unsubscribe(this);
   }
 
   public void registerActions() {
@@ -259,7 +259,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.tracker.trackAppOpen();
     this.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_APP_CONFIGS"));
     if(this.settings.isLoggedIn()) {
-      this.settings.setAppUser(this.getAppConfig());
+      this.settings.setAppUser(this.getAppUser());
       if(this.view != null) {
         this.view.openPage(new ScreenDestination.HomeDestination(), false);
         // Home opens first and notifications open after it, only when the count is positive.
@@ -275,8 +275,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   }
 
-  public void addReceiver(String intent, BroadcastHub.BroadcastListener listener) {
-    this.eventBus.subscribe(intent, listener);
+  public void addReceiver(String action, BroadcastHub.BroadcastListener listener) {
+    this.eventBus.subscribe(action, listener);
   }
 
   public void removeGameListener(SessionController.GameListener listener) {
@@ -320,12 +320,12 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   public void unregisterReceiver(BroadcastHub.BroadcastListener listener) {
-    this.eventBus.registerListener(listener);
+    this.eventBus.unsubscribe(listener);
   }
 
   public void resetSession() {
-    this.settings.setAppUser(this.getAppConfig());
-    this.clearView();
+    this.settings.setAppUser(this.getAppUser());
+    this.refreshMenu();
     this.showScreen(new ScreenDestination.HomeDestination(), false);
   }
 
@@ -341,7 +341,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.gameListeners.add(listener);
   }
 
-  public void clearView() {
+  public void refreshMenu() {
     if(this.view != null) {
       this.view.popBackStack();
     }
@@ -375,7 +375,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
       }
 
       Game game = (Game)result.get(0);
-      AppUser appUser = this.getAppConfig();
+      AppUser appUser = this.getAppUser();
       appUser.findUserGame(game.id);
       this.cachedGame = game;
     }
@@ -421,7 +421,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   /**
    * Never returns null. With no matching row, an empty AppUser is returned.
    */
-  public AppUser getAppConfig() {
+  public AppUser getAppUser() {
     List results = (new AppUserQuery(this.settings.getUserId())).execute(this.database);
     if(!results.isEmpty()) {
       AppUser config = (AppUser)results.get(0);
@@ -431,7 +431,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     }
   }
 
-  public long getLastSyncTime() {
+  public long getUserId() {
     return this.settings.getUserId();
   }
 

@@ -46,7 +46,7 @@ public class BroadcastHub {
     /**
      * Removes the listener from every action name it is subscribed to.
      */
-    public void registerListener(BroadcastListener listener) {
+    public void unsubscribe(BroadcastListener listener) {
         Iterator<Set<BroadcastListener>> iterator = subscriptions.values().iterator();
         while (iterator.hasNext()) {
             Set<BroadcastListener> listeners = iterator.next();

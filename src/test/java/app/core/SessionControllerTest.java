@@ -44,7 +44,7 @@ public class SessionControllerTest {
       BroadcastHub.getDefault().broadcast(new Action("com.soltevex.teamleader.ACTION_SYNC_APP_CONFIGS"));
       shadowOf(Looper.getMainLooper()).idle();
     } finally {
-      session.registerReceiver();
+      session.unregisterActions();
     }
     assertNull(ShadowDialog.getLatestDialog());
   }

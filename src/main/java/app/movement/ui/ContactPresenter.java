@@ -36,7 +36,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
 
             if (status.isActionSuccess()) {
                 view.showSaveSuccess();
-                client.refreshScreen();
+                client.hideKeyboard();
             } else if (!status.isNetworkSuccess()) {
                 view.showSaveError();
             } else {

@@ -168,7 +168,7 @@ public class ContactPresenter implements DataListener {
     }
 
     boolean isOwnContact() {
-        return contact != null && dataSource.getLastSyncTime() == contact.id;
+        return contact != null && dataSource.getUserId() == contact.id;
     }
 
     @Override

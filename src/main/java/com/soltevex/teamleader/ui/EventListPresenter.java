@@ -129,7 +129,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
             query.execute(this.session.getDatabase(), data ->
                     EventListPresenter.this.showGames(data));
         } else {
-            long lastSync = this.session.getLastSyncTime();
+            long lastSync = this.session.getUserId();
             long locationId = this.session.getGame().id;
             final long finalLocationId = locationId;
             (new DisciplineQuery(lastSync, locationId, false)).execute(session.getDatabase(), data -> {

@@ -391,7 +391,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         } else if (this.session.getSettings().canEditEvent(this.event)) {
             return true;
         } else {
-            return this.event != null && this.event.getEventDisciplines().isEmpty() && this.event.appUserId == this.session.getLastSyncTime();
+            return this.event != null && this.event.getEventDisciplines().isEmpty() && this.event.appUserId == this.session.getUserId();
         }
     }
 }

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements MainView {
 
     @Override
     protected void onPause() {
-        getSessionController().registerReceiver();
+        getSessionController().unregisterActions();
         super.onPause();
     }
 

@@ -166,7 +166,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
 
     private void loadCachedDisciplines() {
         new DisciplineQuery(
-                session.getLastSyncTime(),
+                session.getUserId(),
                 session.getGame().id,
                 true)
                 .load(session.getDatabase(), this::onDisciplinesLoaded);

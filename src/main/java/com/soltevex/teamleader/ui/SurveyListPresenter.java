@@ -106,7 +106,7 @@ public class SurveyListPresenter implements DataListener, BroadcastHub.Broadcast
     }
 
     void openSurvey(Survey survey) {
-        String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
+        String url = survey.buildPath(getBaseUrl(), bus.getAppUser().token);
         bus.showScreen(new ScreenDestination.PageViewerDestination(survey.title, new String[] { url },
             url), true);
     }

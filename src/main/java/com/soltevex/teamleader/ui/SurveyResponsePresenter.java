@@ -154,7 +154,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
      * Needs survey, which is set only once onSurveyLoaded has run.
      */
     void openNewResponse() {
-        String url = survey.buildPath(getBaseUrl(), bus.getAppConfig().token);
+        String url = survey.buildPath(getBaseUrl(), bus.getAppUser().token);
         bus.showScreen(new ScreenDestination.PageViewerDestination(survey.title, new String[] { url },
             url), true);
     }
@@ -187,7 +187,7 @@ public class SurveyResponsePresenter implements BroadcastHub.BroadcastListener {
     void openResponse(SurveyResponse response) {
         // Responses that are not modifiable do not open.
         if (response.canModify) {
-            String url = response.buildPath(getBaseUrl(), bus.getAppConfig().token);
+            String url = response.buildPath(getBaseUrl(), bus.getAppUser().token);
             bus.showScreen(
                 new ScreenDestination.PageViewerDestination(survey.title, new String[] { url }, url),
                 true);

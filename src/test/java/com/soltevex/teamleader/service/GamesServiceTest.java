@@ -66,7 +66,7 @@ public class GamesServiceTest {
 
   @After
   public void tearDown() {
-    BroadcastHub.getDefault().registerListener(recorder);
+    BroadcastHub.getDefault().unsubscribe(recorder);
     if (server != null) server.stop();
   }
 
