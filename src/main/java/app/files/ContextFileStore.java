@@ -26,8 +26,8 @@ public class ContextFileStore implements FileStore {
      * Every path-taking method goes through here, so all paths stay inside the app's internal
      * files directory.
      */
-    private File resolveFile(String resourceId){
-        return childOf(context.getFilesDir(), resourceId);
+    private File resolveFile(String path){
+        return childOf(context.getFilesDir(), path);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ContextFileStore implements FileStore {
     }
 
     @Override
-    public String getAbsolutePath2(String path) {
+    public String getAbsolutePath(String path) {
         return resolveFile(path).getAbsolutePath();
     }
 
@@ -93,7 +93,7 @@ public class ContextFileStore implements FileStore {
     }
 
     @Override
-    public boolean exists2(String path) {
+    public boolean exists(String path) {
         return resolveFile(path).exists();
     }
 

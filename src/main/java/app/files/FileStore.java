@@ -14,13 +14,13 @@ public interface FileStore {
 
     boolean extractFile(InputStream bodyStream, String outputPath, String fileName);
 
-    String getAbsolutePath2(String path);
+    String getAbsolutePath(String path);
 
     String readText(String filePath) throws IOException;
 
     boolean delete(String path);
 
-    boolean exists2(String path);
+    boolean exists(String path);
 
     boolean openFile(File fileToOpen, String mimeType);
 

@@ -132,7 +132,7 @@ public class Resource implements ContentItem {
         // Counts as cached only if a cache exists, was filled strictly after the resource's last
         // update, and its file is still in the store. A cache stamped at the same instant as
         // updated does not count.
-        return (cache != null) && cache.dateCached.after(updated) && fileStore.exists2(cache.getRelativePath());
+        return (cache != null) && cache.dateCached.after(updated) && fileStore.exists(cache.getRelativePath());
     }
 
     public boolean isAccessStale() {
@@ -148,7 +148,7 @@ public class Resource implements ContentItem {
         String[] urls = new String[pageCount];
         String baseUrl = contentUrl;
         // When cached, the pages are read from the local copy instead of contentUrl.
-        if (isCached(fileStore)) baseUrl = "file://" + fileStore.getAbsolutePath2(cache.getRelativePath());
+        if (isCached(fileStore)) baseUrl = "file://" + fileStore.getAbsolutePath(cache.getRelativePath());
         for (int i = 0; i < pageCount; i++) {
             // Pages are one-based with five zero-padded digits: page 1 gives "/pg00001.html" and
             // page 12 gives "/pg00012.html". Locale.US keeps the digits ASCII.

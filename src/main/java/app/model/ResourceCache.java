@@ -53,7 +53,7 @@ public class ResourceCache implements ContentItem {
     }
 
     public File getFile(FileStore fileStore) {
-        return new File(fileStore.getAbsolutePath2(getRelativePath()));
+        return new File(fileStore.getAbsolutePath(getRelativePath()));
     }
 
     /**

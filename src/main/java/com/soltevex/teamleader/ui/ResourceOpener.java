@@ -162,7 +162,7 @@ public class ResourceOpener implements BroadcastHub.BroadcastListener {
     private void onWrapperReady(WrapperCallback callback) {
         // Loaded only when the wrapper file is there, so after a failed download the next open
         // tries again.
-        this.wrapperLoaded = session.getFileStore().exists2("wrapper/wrapper.html");
+        this.wrapperLoaded = session.getFileStore().exists("wrapper/wrapper.html");
         if (view != null) {
             view.onReady();
         }
