@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import app.resources.DirectResource;
 import app.resources.UnitTransformation;
 
-import buffers.ByteBufferResource;
+import buffers.ByteBufferRewinder;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
@@ -78,7 +78,7 @@ public class TranscodersTest {
   public void byteBufferRewindsAndUnitTransformationKeepsResource() throws Exception {
     ByteBuffer buffer = ByteBuffer.wrap(GIF);
     buffer.get(new byte[5]);
-    ByteBufferResource.Factory factory = new ByteBufferResource.Factory();
+    ByteBufferRewinder.Factory factory = new ByteBufferRewinder.Factory();
     assertEquals(ByteBuffer.class, factory.getDataClass());
     assertEquals(0, ((ByteBuffer) factory.build(buffer).rewindAndGet()).position());
 

@@ -5,11 +5,11 @@ import com.bumptech.glide.load.data.DataRewinder;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class ByteBufferResource implements DataRewinder {
+public class ByteBufferRewinder implements DataRewinder {
 
   private final ByteBuffer byteBuffer;
 
-  public ByteBufferResource(ByteBuffer byteBuffer) {
+  public ByteBufferRewinder(ByteBuffer byteBuffer) {
     this.byteBuffer = byteBuffer;
   }
 
@@ -41,7 +41,7 @@ public class ByteBufferResource implements DataRewinder {
     }
 
     public DataRewinder wrap(ByteBuffer byteBuffer) {
-      return new ByteBufferResource(byteBuffer);
+      return new ByteBufferRewinder(byteBuffer);
     }
   }
 }
