@@ -31,7 +31,7 @@ public abstract class ActionService extends IntentService {
      * Broadcasts the action to the listeners subscribed to its name. It is not queued to this
      * service again.
      */
-    protected void startAction(Action action) {
+    protected void broadcastAction(Action action) {
         BroadcastHub.getDefault().broadcast(action);
     }
 }

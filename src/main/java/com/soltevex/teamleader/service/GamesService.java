@@ -193,7 +193,7 @@ public class GamesService extends ActionService {
 
         // If we're unauthorized, force a full (client) logout.
         if (!status.authenticated) {
-            startAction(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
+            broadcastAction(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
         }
     }
 
@@ -233,7 +233,7 @@ public class GamesService extends ActionService {
     private void logout(Action action) {
         // Unregisters only when a token is stored. The unregister status is ignored, and
         // syncEngine.logout() runs either way. The incoming action is then passed on through
-        // startAction().
+        // broadcastAction().
         String registrationToken = session.getRegistrationToken();
         if (!TextUtils.isEmpty(registrationToken)) {
             String deviceId = InstallationUtils.getInstallationId(this);
@@ -241,7 +241,7 @@ public class GamesService extends ActionService {
             syncEngine.execute(new UnregisterDeviceRequest(deviceId, registrationToken, applicationId));
         }
         syncEngine.logout();
-        startAction(action);
+        broadcastAction(action);
     }
 
     private void modifyEvent(ModifyEventAction action) {
@@ -363,7 +363,7 @@ public class GamesService extends ActionService {
 
         // If we're unauthorized, force a full (client) logout.
         if (!status.authenticated) {
-            startAction(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
+            broadcastAction(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
         }
     }
 
@@ -540,7 +540,7 @@ public class GamesService extends ActionService {
                 return action.getExtras();
             }
         };
-        startAction(event.toAction());
+        broadcastAction(event.toAction());
     }
 
 }
