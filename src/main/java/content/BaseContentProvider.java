@@ -41,7 +41,7 @@ public abstract class BaseContentProvider extends ContentProvider {
         return createUri(authority, RAW_QUERY_PATH).buildUpon().appendQueryParameter(TABLES_PARAMETER, tables).build();
     }
 
-    protected abstract SQLiteOpenHelper createOpenHelper(Context context, boolean writeAccess);
+    protected abstract SQLiteOpenHelper createOpenHelper(Context context, boolean inMemory);
 
     @Override
     public boolean onCreate() {

@@ -32,8 +32,8 @@ public class GamesContentProvider extends BaseContentProvider {
     }
 
     @Override
-    protected SQLiteOpenHelper createOpenHelper(Context context, boolean writeAccess) {
-        return new GamesDatabaseHelper(context, writeAccess);
+    protected SQLiteOpenHelper createOpenHelper(Context context, boolean inMemory) {
+        return new GamesDatabaseHelper(context, inMemory);
     }
 
 }
