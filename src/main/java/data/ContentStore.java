@@ -88,14 +88,6 @@ public class ContentStore {
             return this;
         }
 
-        public Batch where(Uri uri, QueryParams params) {
-            return delete(uri, params);
-        }
-
-        public Batch put(Uri uri, QueryParams params) {
-            return delete(uri, params);
-        }
-
         /**
          * Inserts the item, replacing any row with the same key.
          */

@@ -28,11 +28,11 @@ public class EventDeleteRequest extends SimpleApiRequest {
   public void parseJson(JsonReader reader) throws IOException {
     super.parseJson(reader);
     // Local rows change only after the server reports success; the event's discipline links are
-    // put before the event row itself.
+    // deleted before the event row itself.
     if (isSuccess())
       client.createRequest()
-        .put(EventDiscipline.contentUri, QueryParams.of("event_discipline_event_id", Long.toString(eventId)))
-        .put(Event.contentUri, QueryParams.of("event_id", Long.toString(eventId)))
+        .delete(EventDiscipline.contentUri, QueryParams.of("event_discipline_event_id", Long.toString(eventId)))
+        .delete(Event.contentUri, QueryParams.of("event_id", Long.toString(eventId)))
         .send();
   }
 

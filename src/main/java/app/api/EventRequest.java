@@ -53,9 +53,9 @@ public class EventRequest extends ApiRequest {
 	private void saveEvent(EventParser eventParser) {
 		long gamesId = sessionStore.getGamesId();
 		ContentStore.Batch batch = client.newBatch();
-		batch.where(Event.contentUri, QueryParams.ofLong("event_id", eventId));
-		batch.where(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_event_id", eventId));
-		batch.where(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_event_id", eventId));
+		batch.delete(Event.contentUri, QueryParams.ofLong("event_id", eventId));
+		batch.delete(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_event_id", eventId));
+		batch.delete(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_event_id", eventId));
 		batch.add(eventParser.getEvent());		
 		for (Discipline d : eventParser.getEvent().getEventDisciplines()) {
 			batch.add(d);

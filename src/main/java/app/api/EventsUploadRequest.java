@@ -56,9 +56,9 @@ public class EventsUploadRequest extends ApiRequest {
         ContentStore.Batch builder = client.createRequest();
         long gamesId = session.getGamesId();
         // All three tables are scoped to the same session games id.
-        builder.put(Event.contentUri, QueryParams.ofLong("event_games_id", gamesId));
-        builder.put(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_games_id", gamesId));
-        builder.put(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_games_id", gamesId));
+        builder.delete(Event.contentUri, QueryParams.ofLong("event_games_id", gamesId));
+        builder.delete(EventDiscipline.contentUri, QueryParams.ofLong("event_discipline_games_id", gamesId));
+        builder.delete(CustomFieldValue.contentUri, QueryParams.ofLong("custom_field_value_games_id", gamesId));
 
         // Disciplines repeated across events are kept once, compared with contains, and added
         // after all events.

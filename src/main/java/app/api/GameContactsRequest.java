@@ -47,7 +47,7 @@ public class GameContactsRequest extends ApiRequest {
 	private void saveContacts(GameContactsParser parser) {
 		ContentStore.Batch batch = client.newBatch();
 		String gamesId = Long.toString(sessionStore.getGamesId());		
-		batch.where(GameContact.contentUri, QueryParams.ofString("game_contact_games_id", gamesId));
+		batch.delete(GameContact.contentUri, QueryParams.ofString("game_contact_games_id", gamesId));
 		batch.addAll(parser.getContacts());
 		batch.commit();			
 	}

@@ -59,7 +59,7 @@ public class ListUploadRequest extends ApiRequest {
     // With an idParam the write is scoped to the session's games id; without one the uri is used
     // unscoped.
     if (idParam != null) {
-      builder.put(uri, QueryParams.of(idParam, Long.toString(session.getGamesId())));
+      builder.delete(uri, QueryParams.of(idParam, Long.toString(session.getGamesId())));
     } else {
       builder.delete(uri);
     }

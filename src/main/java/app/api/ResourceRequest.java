@@ -46,7 +46,7 @@ public class ResourceRequest extends ApiRequest {
 	
 	private void saveResources(ResourcesResponse response) {
 		ContentStore.Batch batch = client.newBatch();
-		batch.where(Resource.contentUri, QueryParams.ofLong("resource_event_id", eventId));
+		batch.delete(Resource.contentUri, QueryParams.ofLong("resource_event_id", eventId));
 		batch.addAll(response.getItems());
 		batch.commit();			
 	}

@@ -43,7 +43,7 @@ public class SurveyResponseDeleteRequest extends ApiRequest {
   @Override
   public void parseJson(JsonReader reader) {
     client.createRequest()
-      .put(SurveyResponse.contentUri, QueryParams.of("survey_response_id", Long.toString(surveyResponseId)))
+      .delete(SurveyResponse.contentUri, QueryParams.of("survey_response_id", Long.toString(surveyResponseId)))
       .send();
   }
 }

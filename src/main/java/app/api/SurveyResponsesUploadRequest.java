@@ -52,7 +52,7 @@ public class SurveyResponsesUploadRequest extends ApiRequest {
     ContentStore.Batch builder = client.createRequest();
     String gamesId = Long.toString(session.getGamesId());
     // The write is scoped to the session's games id, not to the ids carried by the responses.
-    builder.put(SurveyResponse.contentUri, QueryParams.of("survey_response_games_id", gamesId));
+    builder.delete(SurveyResponse.contentUri, QueryParams.of("survey_response_games_id", gamesId));
     builder.addAll(parser.getItems());
     builder.send();
   }

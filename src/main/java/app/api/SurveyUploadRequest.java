@@ -56,8 +56,8 @@ public class SurveyUploadRequest extends ApiRequest {
     ContentStore.Batch builder = client.createRequest();
     String gamesId = Long.toString(session.getGamesId());
     // Both tables are paired with the session's games id, so this batch is scoped to that id.
-    builder.put(Survey.contentUri, QueryParams.of("survey_games_id", gamesId));
-    builder.put(SurveyDiscipline.contentUri, QueryParams.of("survey_discipline_games_id", gamesId));
+    builder.delete(Survey.contentUri, QueryParams.of("survey_games_id", gamesId));
+    builder.delete(SurveyDiscipline.contentUri, QueryParams.of("survey_discipline_games_id", gamesId));
 
     // Disciplines shared by several surveys are collected once, compared with contains, and added
     // after all surveys and links.

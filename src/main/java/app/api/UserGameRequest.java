@@ -49,8 +49,8 @@ public class UserGameRequest extends ApiRequest {
 	
 	private void saveUserGame(UserGameParser userGameParser) {
 		ContentStore.Batch batch = client.newBatch();
-		batch.where(UserGame.contentUri, QueryParams.ofString("user_game_id", Long.toString(userGameId)));
-		batch.where(UserDiscipline.contentUri, QueryParams.ofString("user_discipline_user_game_id", Long.toString(userGameId)));
+		batch.delete(UserGame.contentUri, QueryParams.ofString("user_game_id", Long.toString(userGameId)));
+		batch.delete(UserDiscipline.contentUri, QueryParams.ofString("user_discipline_user_game_id", Long.toString(userGameId)));
 		UserGame userGame = userGameParser.getUserGame();
 		if (userGame != null) {
 			batch.add(userGame);

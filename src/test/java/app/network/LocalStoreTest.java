@@ -373,7 +373,7 @@ public class LocalStoreTest {
     Contact other = contact(70, "Ann", "Bee");
     other.gamesId = 2;
     store.newBatch().add(other).commit();
-    store.createRequest().put(Contact.contentUri, QueryParams.ofLong("contact_games_id", 2)).send();
+    store.createRequest().delete(Contact.contentUri, QueryParams.ofLong("contact_games_id", 2)).send();
     assertEquals(2, new ContactQuery(1).execute(store).size());
 
     try {
