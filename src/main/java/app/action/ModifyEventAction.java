@@ -3,7 +3,6 @@ package app.action;
 import android.text.TextUtils;
 
 import java.util.Date;
-import java.util.List;
 
 import app.model.Discipline;
 import app.model.Event;
@@ -38,7 +37,7 @@ public class ModifyEventAction {
     protected String serializeAttendees() {
         StringBuilder builder = new StringBuilder();
 
-        for (Discipline attendee : (List<Discipline>) this.event.getEventDisciplines()) {
+        for (Discipline attendee : this.event.getEventDisciplines()) {
             builder.append(attendee.id).append(',');
         }
         if (builder.length() > 0) {

@@ -22,8 +22,7 @@ public class FirebaseTracker implements AnalyticsTracker {
     // The 35-character cap plus the 5-character prefix keeps event names within Firebase's
     // 40-character limit. A null title throws here.
     name = name.substring(0, Math.min(name.length(), 35));
-    String eventId = "page_" + name;
-    analytics.logEvent(eventId, null);
+    analytics.logEvent("page_" + name, null);
   }
 
   @Override

@@ -79,7 +79,6 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.showScreen(new ScreenDestination.SignInDestination(), false);
           break;
         case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":
-          SessionController.this.getClass();
           break;
         case "com.soltevex.teamleader.ACTION_SYNC_GAMES":
           SessionController.this.settings.setAppUser(SessionController.this.getAppUser());
@@ -150,7 +149,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   private void openStore(DialogInterface dialog, int which) {
     String url = this.getUpdateUrl();
     if(url != null) {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(url));
 
       try {
@@ -203,8 +202,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   private String getUpdateUrl() {
     List configs = (new AppConfigQuery("update.android.url")).execute(this.getDatabase());
     if(!configs.isEmpty()) {
-      AppConfig config = (AppConfig)configs.get(0);
-      return config.value;
+      return ((AppConfig)configs.get(0)).value;
     } else {
       return null;
     }
@@ -291,8 +289,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     if(game.id == this.getGame().id) {
       this.showDefaultScreen();
     } else {
-      Action modifySession = (new ModifySessionRequest(game.id, 0L)).toModifySessionEvent();
-      this.sendToGamesService(modifySession);
+      this.sendToGamesService((new ModifySessionRequest(game.id, 0L)).toModifySessionEvent());
     }
 
   }
@@ -366,8 +363,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   public Game getGame() {
     if(this.cachedGame == null || this.cachedGame.id != this.settings.getGamesId()) {
       LocalQuery query = new GameQuery();
-      QueryParams params = QueryParams.of("games_id", Long.toString(this.settings.getGamesId()));
-      query.addParam(params);
+      query.addParam(QueryParams.of("games_id", Long.toString(this.settings.getGamesId())));
       List result = query.execute(this.database);
       if(result.isEmpty()) {
         // A missing game gives an empty Game that is not cached, so the next call queries again.
@@ -375,8 +371,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
       }
 
       Game game = (Game)result.get(0);
-      AppUser appUser = this.getAppUser();
-      appUser.findUserGame(game.id);
+      this.getAppUser().findUserGame(game.id);
       this.cachedGame = game;
     }
 
@@ -424,8 +419,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   public AppUser getAppUser() {
     List results = (new AppUserQuery(this.settings.getUserId())).execute(this.database);
     if(!results.isEmpty()) {
-      AppUser config = (AppUser)results.get(0);
-      return config;
+      return (AppUser)results.get(0);
     } else {
       return new AppUser();
     }

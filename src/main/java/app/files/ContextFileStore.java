@@ -111,7 +111,7 @@ public class ContextFileStore implements FileStore {
         try {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             if (context != null) {
-                final Uri uri = FileProvider.getUriForFile(context, new ContextFileStore(context).getProviderAuthority(), fileToOpen);
+                final Uri uri = FileProvider.getUriForFile(context, getProviderAuthority(), fileToOpen);
 
                 intent.setDataAndType(uri, mimeType);
                 // Lets the receiving app read the content URI.

@@ -52,8 +52,7 @@ public class AppUser implements ContentItem {
      * fresh UserGame with id 0 and null permissions, so hasPermission on it is false.
      */
     public UserGame findUserGame(long gamesId) {
-        for (Object userGameObj : games) {
-            UserGame userGame = (UserGame)userGameObj;
+        for (UserGame userGame : games) {
             if (userGame.gameId == gamesId) {
                 return userGame;
             }

@@ -27,8 +27,7 @@ public class CustomFieldValue implements ContentItem {
     @SuppressWarnings("unchecked")
     private String toJsonArray(List content) {
         if (content != null) {
-            JSONArray array = new JSONArray(content);
-            return array.toString();
+            return new JSONArray(content).toString();
         }
         return null;
     }
@@ -55,8 +54,7 @@ public class CustomFieldValue implements ContentItem {
             try {
                 JSONArray array = new JSONArray(content);
                 for (int i = 0; i < array.length(); i++) {
-                    String element = array.getString(i);
-                    valueList.add(element);
+                    valueList.add(array.getString(i));
                 }
             } catch (JSONException ex) {
                 // ignore parse error

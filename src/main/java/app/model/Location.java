@@ -59,9 +59,8 @@ public class Location implements ContentItem {
      */
     public int getColor() {
         if (color == null) return Color.GRAY;
-        String temp = color.startsWith("#") ? color : "#" + color;
         try {
-            return Color.parseColor(temp);
+            return Color.parseColor(color.startsWith("#") ? color : "#" + color);
         }
         catch (IllegalArgumentException e) {
             return Color.GRAY;

@@ -80,9 +80,9 @@ public class AppUserQuery extends LocalQuery<AppUser> {
                 }
 
                 UserGame game = null;
-                for (Object g : user.games) {
-                    if (((UserGame) g).id == cursor.getLong(5)) {
-                        game = (UserGame) g;
+                for (UserGame g : user.games) {
+                    if (g.id == cursor.getLong(5)) {
+                        game = g;
                         break;
                     }
                 }

@@ -2,7 +2,6 @@ package app.resources;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 
 import com.bumptech.glide.load.engine.Resource;
@@ -14,13 +13,13 @@ import java.security.MessageDigest;
  * alter cache keys.
  */
 public final class UnitTransformation implements Transformation {
-    private static final Key instance = new UnitTransformation();
+    private static final UnitTransformation instance = new UnitTransformation();
 
     private UnitTransformation() {
     }
 
     public static UnitTransformation getInstance() {
-        return (UnitTransformation)instance;
+        return instance;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.thread;
 
+import android.os.Process;
+
 import com.bumptech.glide.util.Preconditions;
 
 import java.util.concurrent.Executors;
@@ -22,8 +24,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
   @Override
   public final Thread newThread(Runnable runnable) {
-    WrappedRunnable wrappedRunnable = new WrappedRunnable(runnable, 0);
-    Thread thread = defaultFactory.newThread(wrappedRunnable);
+    Thread thread = defaultFactory.newThread(new WrappedRunnable(runnable, Process.THREAD_PRIORITY_DEFAULT));
     // Replaces the default factory's generated name, so every thread from this factory carries the
     // identical name.
     thread.setName(threadName);

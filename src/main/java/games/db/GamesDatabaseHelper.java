@@ -389,8 +389,7 @@ public class GamesDatabaseHelper extends SQLiteOpenHelper {
   }
 
   private void dropTable(SQLiteDatabase db, String tableName) {
-    DropTableStatement sql = new DropTableStatement(tableName);
-    db.execSQL(sql.toSql());
+    db.execSQL(new DropTableStatement(tableName).toSql());
   }
 
   /**
