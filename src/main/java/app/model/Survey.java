@@ -72,10 +72,10 @@ public class Survey implements ContentItem {
     }
 
     /**
-     * No separator is added after surveysPath, so it must end with one. For example, "surveys/",
-     * token "abc" and "responses" give "surveys/abc/responses". A null token appears as "null".
+     * No separator is added after baseUrl, so it must end with one. For example, "surveys/", token
+     * "abc" and user token "u1" give "surveys/abc/u1". A null token appears as "null".
      */
-    public String buildPath(String surveysPath, String responsesPath) {
-        return surveysPath + this.token + "/" + responsesPath;
+    public String buildPath(String baseUrl, String userToken) {
+        return baseUrl + this.token + "/" + userToken;
     }
 }

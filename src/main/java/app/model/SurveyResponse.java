@@ -64,10 +64,10 @@ public class SurveyResponse implements ContentItem {
         return contentUri;
     }
 
-    public String buildPath(String surveysPath, String responsesPath) {
-        // Extends the survey's path with the response token. For example, "surveys/", "abc",
-        // "responses" and "r1" give "surveys/abc/responses/r1". surveysPath must end with a
-        // separator, and a null token appears as "null".
-        return surveysPath + this.surveyToken + "/" + responsesPath + "/" + this.responseToken;
+    public String buildPath(String baseUrl, String userToken) {
+        // Extends the survey's path with the response token. For example, "surveys/", "abc", "u1"
+        // and "r1" give "surveys/abc/u1/r1". baseUrl must end with a separator, and a null token
+        // appears as "null".
+        return baseUrl + this.surveyToken + "/" + userToken + "/" + this.responseToken;
     }
 }
