@@ -73,7 +73,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.resetGameAndRefresh();
           break;
         case "com.soltevex.teamleader.ACTION_LOGOUT":
-          SessionController.this.refreshMenu();
+          SessionController.this.popBackStack();
           // Dropping the cache makes the next getGame query the store again.
           SessionController.this.cachedGame = null;
           SessionController.this.showScreen(new ScreenDestination.SignInDestination(), false);
@@ -103,23 +103,23 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.deepLinkHandler = new DeepLinkHandler(new DeepLinkHandler.DeepLinkListener() {
       @Override
       public void onCreated(FragmentActivity activity, Long eventId) {
-        SessionController.this.hideKeyboard();
+        SessionController.this.navigateBack();
       }
 
       @Override
       public void onUpdated(FragmentActivity activity, Long eventId) {
-        SessionController.this.hideKeyboard();
+        SessionController.this.navigateBack();
       }
 
       @Override
       public void onDeleted(FragmentActivity activity, Long eventId) {
-        SessionController.this.hideKeyboard();
-        SessionController.this.hideKeyboard();
+        SessionController.this.navigateBack();
+        SessionController.this.navigateBack();
       }
 
       @Override
       public void onOtherAction(FragmentActivity activity) {
-        SessionController.this.hideKeyboard();
+        SessionController.this.navigateBack();
       }
     });
   }
@@ -176,7 +176,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
   }
 
   private void showDefaultScreen() {
-    this.refreshMenu();
+    this.popBackStack();
     this.showScreen(new ScreenDestination.HomeDestination(), false);
   }
 
@@ -230,7 +230,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   }
 
-  public void hideKeyboard() {
+  public void navigateBack() {
     if(this.view != null) {
       this.view.navigateBack();
     }
@@ -322,7 +322,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   public void resetSession() {
     this.settings.setAppUser(this.getAppUser());
-    this.refreshMenu();
+    this.popBackStack();
     this.showScreen(new ScreenDestination.HomeDestination(), false);
   }
 
@@ -338,7 +338,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     this.gameListeners.add(listener);
   }
 
-  public void refreshMenu() {
+  public void popBackStack() {
     if(this.view != null) {
       this.view.popBackStack();
     }

@@ -36,7 +36,7 @@ public class ContactPresenter implements DataListener, BroadcastHub.BroadcastLis
 
             if (status.isActionSuccess()) {
                 view.showSaveSuccess();
-                client.hideKeyboard();
+                client.navigateBack();
             } else if (!status.isNetworkSuccess()) {
                 view.showSaveError();
             } else {

@@ -205,7 +205,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         if (status.isActionSuccess()) {
             view.showSent();
 
-            services.hideKeyboard();
+            services.navigateBack();
         } else if (!status.isNetworkSuccess()) {
             view.showNoConnection();
         } else {

@@ -234,7 +234,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
         view.hideProgress();
         if (movementSubmitted.isActionSuccess()) {
             view.showSubmitSuccess();
-            client.hideKeyboard();
+            client.navigateBack();
             // Only screens bound to a discipline ask for a movement resync.
             if (hasDisciplineId()) {
                 client.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_TEAM_MOVEMENTS"));

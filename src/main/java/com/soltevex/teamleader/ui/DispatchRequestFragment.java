@@ -49,7 +49,7 @@ public class DispatchRequestFragment
 
     private void finishDispatch() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.getSessionController().hideKeyboard();
+        activity.getSessionController().navigateBack();
     }
 
     private void onSubmitClicked(EditText editText, View view) {
