@@ -55,7 +55,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
             primaryButton.setText(venue);
             // The screen reader hears the venue followed by a fixed suffix. Locale.US keeps the
             // "%s, %s" pattern the same in every locale.
-            primaryButton.setContentDescription(String.format(Locale.US, "%s, %s", venue, getString(2131820662)));
+            primaryButton.setContentDescription(String.format(Locale.US, "%s, %s", venue, getString(R.string.event_venue_description)));
         } else {
             primaryButton.setVisibility(View.GONE);
         }
@@ -79,7 +79,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = new ProgressDialog(getActivity(), 2131886090);
+        progressDialog = new ProgressDialog(getActivity(), R.style.DialogTheme);
         progressDialog.setMessage(description);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -89,8 +89,8 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     public void setStatus(String status) {
         if (!TextUtils.isEmpty(status)) {
             tertiaryButton.setVisibility(View.VISIBLE);
-            tertiaryButton.setText(getString(2131820664));
-            tertiaryButton.setContentDescription(String.format(Locale.US, "%s, %s", status, getString(2131820665)));
+            tertiaryButton.setText(getString(R.string.event_meeting_label));
+            tertiaryButton.setContentDescription(String.format(Locale.US, "%s, %s", status, getString(R.string.event_meeting_description)));
         } else {
             tertiaryButton.setVisibility(View.GONE);
         }
@@ -109,7 +109,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
      */
     @Override
     public void onBusy() {
-        showProgress(getString(2131820661));
+        showProgress(getString(R.string.progress_loading));
     }
 
     @Override
@@ -132,12 +132,12 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (EventPresenter.EventGroup eventGroup : (List<EventPresenter.EventGroup>)list) {
-            View view = inflater.inflate(2131427416, listContainer, false);
+            View view = inflater.inflate(R.layout.list_item_event_section, listContainer, false);
             ((TextView) view.findViewById(R.id.section_title)).setText(eventGroup.header);
             ViewGroup viewGroup = view.findViewById(R.id.section_container);
             for (Object line : eventGroup.lines) {
                 EventPresenter.EventGroup.EventLine eventLine = (EventPresenter.EventGroup.EventLine)line;
-                View lineView = inflater.inflate(2131427415, viewGroup, false);
+                View lineView = inflater.inflate(R.layout.list_item_event_line, viewGroup, false);
                 ((TextView) lineView.findViewById(R.id.line_name)).setText(eventLine.name);
                 ((TextView) lineView.findViewById(R.id.line_value)).setText(eventLine.text);
                 viewGroup.addView(lineView);
@@ -193,7 +193,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     @Override
     public void setSubtitle(String subtitle) {
         secondaryButton.setText(subtitle);
-        secondaryButton.setContentDescription(String.format(Locale.US, "%s, %s", subtitle, getString(2131820663)));
+        secondaryButton.setContentDescription(String.format(Locale.US, "%s, %s", subtitle, getString(R.string.event_time_description)));
     }
 
     @Override
@@ -215,14 +215,14 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131558403, menu);
+        inflater.inflate(R.menu.menu_event, menu);
         menuItem = menu.findItem(R.id.action_exit);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427387, container, false);
+        View view = inflater.inflate(R.layout.fragment_event, container, false);
         titleView = view.findViewById(R.id.event_title);
         // Marks the title as a heading for accessibility services.
         ViewCompat.setAccessibilityHeading(titleView, true);

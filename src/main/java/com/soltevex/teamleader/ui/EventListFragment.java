@@ -29,6 +29,8 @@ import app.model.Discipline;
 import app.model.Event;
 import app.nav.ExternalAppLauncher;
 
+import com.soltevex.teamleader.R;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +73,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
      */
     private void onDisciplineSelected(int pos) {
         String discipline = (String)this.disciplineAdapter.getItem(pos);
-        if (discipline != null && discipline.equals(this.getString(2131820691))) {
+        if (discipline != null && discipline.equals(this.getString(R.string.events_all_disciplines))) {
             discipline = null;
         }
 
@@ -106,7 +108,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             this.progressDialog.dismiss();
         }
 
-        this.progressDialog = new ProgressDialog(this.getActivity(), 2131886090);
+        this.progressDialog = new ProgressDialog(this.getActivity(), R.style.DialogTheme);
         this.progressDialog.setMessage(message);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
@@ -122,7 +124,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
     @Override
     public void showProgress() {
-        this.showProgressDialog(this.getString(2131820661));
+        this.showProgressDialog(this.getString(R.string.progress_loading));
     }
 
     @Override
@@ -134,7 +136,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             this.spinner.setOnItemSelectedListener(null);
             this.disciplineAdapter.clear();
             List disciplines = new ArrayList();
-            disciplines.add(this.getString(2131820691));
+            disciplines.add(this.getString(R.string.events_all_disciplines));
             Iterator itemIterator = items.iterator();
 
             while(itemIterator.hasNext()) {
@@ -182,7 +184,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (this.getActivity() != null) {
-            ((MainActivity)this.getActivity()).setScreenTitle(this.getString(2131820695));
+            ((MainActivity)this.getActivity()).setScreenTitle(this.getString(R.string.events_title));
         }
 
         this.setHasOptionsMenu(true);
@@ -190,17 +192,17 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131558405, menu);
+        inflater.inflate(R.menu.menu_event_list, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427389, container, false);
-        this.spinner = (Spinner)view.findViewById(2131230941);
-        this.button = (Button)view.findViewById(2131230942);
-        this.button.setText(this.getString(2131820694));
-        this.listView = (ListView)view.findViewById(2131230940);
+        View view = inflater.inflate(R.layout.fragment_event_list, container, false);
+        this.spinner = (Spinner)view.findViewById(R.id.event_discipline_spinner);
+        this.button = (Button)view.findViewById(R.id.event_subscribe_button);
+        this.button.setText(this.getString(R.string.events_subscribe));
+        this.listView = (ListView)view.findViewById(R.id.event_list);
         this.listView.setOnItemClickListener(this);
         return view;
     }
@@ -222,7 +224,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (2131230769 == item.getItemId()) {
+        if (R.id.action_create_event == item.getItemId()) {
             this.presenter.syncAll();
             return true;
         } else {
@@ -243,7 +245,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                 this.listView.setAdapter(this.adapter);
                 this.disciplineAdapter = new DisciplineSpinnerAdapter(this.getActivity());
                 this.spinner.setAdapter(this.disciplineAdapter);
-                String url = this.presenter.buildTitle(ApiService.getBaseUrl(this.getResources()), this.getString(2131820693), this.getString(2131820692));
+                String url = this.presenter.buildTitle(ApiService.getBaseUrl(this.getResources()), this.getString(R.string.events_calendar_path), this.getString(R.string.events_calendar_suffix));
                 // INVISIBLE, not GONE, keeps the button's space in the layout.
                 this.button.setVisibility(url != null ? View.VISIBLE : View.INVISIBLE);
                 this.button.setOnClickListener((v) -> {
@@ -297,7 +299,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             this.inflater = LayoutInflater.from(context);
             this.items = new ArrayList();
             this.dateFormat = new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
-            this.headerColor = context.getResources().getColor(2131034154);
+            this.headerColor = context.getResources().getColor(R.color.highlight);
         }
 
         @Override
@@ -320,16 +322,16 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
         public View getView(int position, View convertView, ViewGroup parent) {
             EventAdapter.ViewHolder holder;
             if (convertView == null) {
-                convertView = this.inflater.inflate(2131427417, parent, false);
+                convertView = this.inflater.inflate(R.layout.list_item_event, parent, false);
                 holder = new EventAdapter.ViewHolder();
-                holder.dayHeader = (TextView)convertView.findViewById(2131231031);
-                holder.colorBar = convertView.findViewById(2131231026);
-                holder.noteContainer = convertView.findViewById(2131231030);
-                holder.dateText = (TextView)convertView.findViewById(2131231023);
-                holder.locationText = (TextView)convertView.findViewById(2131231024);
-                holder.nameText = (TextView)convertView.findViewById(2131231033);
-                holder.timeRangeText = (TextView)convertView.findViewById(2131231032);
-                holder.noteText = (TextView)convertView.findViewById(2131231025);
+                holder.dayHeader = (TextView)convertView.findViewById(R.id.event_row_day_header);
+                holder.colorBar = convertView.findViewById(R.id.event_row_color_bar);
+                holder.noteContainer = convertView.findViewById(R.id.event_row_location_container);
+                holder.dateText = (TextView)convertView.findViewById(R.id.event_row_start_time);
+                holder.locationText = (TextView)convertView.findViewById(R.id.event_row_zone);
+                holder.nameText = (TextView)convertView.findViewById(R.id.event_row_title);
+                holder.timeRangeText = (TextView)convertView.findViewById(R.id.event_row_time_range);
+                holder.noteText = (TextView)convertView.findViewById(R.id.event_row_location);
                 convertView.setTag(holder);
             } else {
                 holder = (EventAdapter.ViewHolder)convertView.getTag();
@@ -348,7 +350,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                     holder.dayHeader.setTextColor(this.headerColor);
                     holder.dayHeader.setTypeface((Typeface)null, Typeface.BOLD);
                 } else {
-                    holder.dayHeader.setTextColor(-16777216);
+                    holder.dayHeader.setTextColor(Color.BLACK);
                     holder.dayHeader.setTypeface((Typeface)null, Typeface.NORMAL);
                 }
             } else {
@@ -381,7 +383,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             }
 
             // The default is also set so recycled rows do not keep an earlier event's color.
-            holder.colorBar.setBackgroundColor(-7829368);
+            holder.colorBar.setBackgroundColor(Color.GRAY);
             return convertView;
         }
 

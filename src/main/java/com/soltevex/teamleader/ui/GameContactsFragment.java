@@ -84,7 +84,7 @@ public class GameContactsFragment extends Fragment
             List spinnerOptions = new ArrayList();
 
             // Add placeholder for All Games
-            String allGames = getString(2131820655);
+            String allGames = getString(R.string.contacts_all_games);
             // The "all games" label always takes position 0, so game names start at position 1;
             // selectGame turns this label back into a null filter.
             spinnerOptions.add(allGames);
@@ -140,7 +140,7 @@ public class GameContactsFragment extends Fragment
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131558402, menu);
+        inflater.inflate(R.menu.menu_game_contacts, menu);
         searchItem = menu.findItem(R.id.action_search);
         syncItem = menu.findItem(R.id.action_sync);
         cancelSyncItem = menu.findItem(R.id.action_cancel_sync);
@@ -149,7 +149,7 @@ public class GameContactsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427386, container, false);
+        View view = inflater.inflate(R.layout.fragment_game_contacts, container, false);
 
         // spinner
         gameSpinner = (Spinner) view.findViewById(R.id.game_spinner);
@@ -264,7 +264,7 @@ public class GameContactsFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
             MainActivity activity = (MainActivity)getActivity();
-            activity.setScreenTitle(getString(2131820657));
+            activity.setScreenTitle(getString(R.string.contacts_title));
             presenter = new GameContactsPresenter(this, activity.getSessionController());
             presenter.attach();
         }
@@ -278,19 +278,19 @@ public class GameContactsFragment extends Fragment
         ArrayList<ActionItem> actions = new ArrayList<>();
         String cellphone = row.contact.phone;
         if (cellphone != null) {
-            actions.add(new ActionItem(getString(2131820641, cellphone), () -> callPhone(row)));
+            actions.add(new ActionItem(getString(R.string.contact_action_call, cellphone), () -> callPhone(row)));
         }
         String smsNumber = row.gameContact.smsNumber;
         if (smsNumber != null) {
-            actions.add(new ActionItem(getString(2131820643, smsNumber), () -> sendSms(row)));
+            actions.add(new ActionItem(getString(R.string.contact_action_sms, smsNumber), () -> sendSms(row)));
         }
         String whatsappNumber = row.gameContact.whatsappNumber;
         if (whatsappNumber != null) {
-            actions.add(new ActionItem(getString(2131820645, whatsappNumber), () -> openWhatsApp(row)));
+            actions.add(new ActionItem(getString(R.string.contact_action_whatsapp, whatsappNumber), () -> openWhatsApp(row)));
         }
         String emailAddress = row.gameContact.email;
         if (emailAddress != null) {
-            actions.add(new ActionItem(getString(2131820639, emailAddress), () -> sendEmail(row)));
+            actions.add(new ActionItem(getString(R.string.contact_action_email, emailAddress), () -> sendEmail(row)));
         }
         return actions;
     }
@@ -304,7 +304,7 @@ public class GameContactsFragment extends Fragment
         if (searchView != null) {
             searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             searchView.setOnQueryTextListener(this);
-            searchView.setQueryHint(getString(2131820656));
+            searchView.setQueryHint(getString(R.string.contacts_search_hint));
 
             // Search view close
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -403,7 +403,7 @@ public class GameContactsFragment extends Fragment
      */
     private void selectGame(int position) {
         String game = (String)gameSpinnerAdapter.getItem(position);
-        if (game != null && game.equals(getString(2131820655))) {
+        if (game != null && game.equals(getString(R.string.contacts_all_games))) {
             game = null;
         }
         presenter.setGameFilter(game);
@@ -419,33 +419,33 @@ public class GameContactsFragment extends Fragment
                 ActionItem actionItem = actionItems.get(i);
                 items[i] = actionItem.label;
             }
-            new AlertDialog.Builder(getActivity(), 2131886090)
-                .setIcon(2131165431)
+            new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
+                .setIcon(R.drawable.ic_emergency)
                 .setTitle(row.title)
                 .setItems(items, (dialog, which) -> runAction(actionItems, dialog, which))
-                .setNegativeButton(2131820638, null)
+                .setNegativeButton(R.string.contact_action_cancel, null)
                 .show();
         }
     }
 
     private void showSyncDialog() {
         if (getContext() != null) {
-            new AlertDialog.Builder(getContext(), 2131886090)
-                .setTitle(2131820650)
-                .setMessage(getString(2131820649, getString(2131820591)))
-                .setPositiveButton(2131820648, (dialogInterface, i) -> onSyncDialogPositive(dialogInterface, i))
-                .setNegativeButton(2131820647, null)
+            new AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                .setTitle(R.string.contact_sync_disable_title)
+                .setMessage(getString(R.string.contact_sync_disable_message, getString(R.string.app_name)))
+                .setPositiveButton(R.string.contact_sync_disable_positive, (dialogInterface, i) -> onSyncDialogPositive(dialogInterface, i))
+                .setNegativeButton(R.string.contact_sync_disable_negative, null)
                 .show();
         }
     }
 
     private void showUnsyncDialog() {
         if (getContext() != null) {
-            new AlertDialog.Builder(getContext(), 2131886090)
-                .setTitle(2131820654)
-                .setMessage(getString(2131820653, getString(2131820591)))
-                .setPositiveButton(2131820652, (dialogInterface, i) -> onUnsyncDialogPositive(dialogInterface, i))
-                .setNegativeButton(2131820651, null)
+            new AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                .setTitle(R.string.contact_sync_enable_title)
+                .setMessage(getString(R.string.contact_sync_enable_message, getString(R.string.app_name)))
+                .setPositiveButton(R.string.contact_sync_enable_positive, (dialogInterface, i) -> onUnsyncDialogPositive(dialogInterface, i))
+                .setNegativeButton(R.string.contact_sync_enable_negative, null)
                 .show();
         }
     }
@@ -518,7 +518,7 @@ public class GameContactsFragment extends Fragment
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = inflater.inflate(2131427414, parent, false);
+                convertView = inflater.inflate(R.layout.list_item_game_contact, parent, false);
                 holder = new ViewHolder();
                 holder.titleView = convertView.findViewById(R.id.contact_list_item_title);
                 holder.subtitleView = convertView.findViewById(R.id.contact_list_item_subtitle);
@@ -545,8 +545,8 @@ public class GameContactsFragment extends Fragment
 
             // Highlight emergency contacts
             if(row.emergency) {
-                holder.titleView.setTextColor(ContextCompat.getColor(holder.titleView.getContext(), 2131034154));
-                holder.titleView.setCompoundDrawablesWithIntrinsicBounds(2131165431,0,0,0);
+                holder.titleView.setTextColor(ContextCompat.getColor(holder.titleView.getContext(), R.color.highlight));
+                holder.titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_emergency,0,0,0);
             } else {
                 // Colour and icon are reset for the same reason: a recycled emergency row would
                 // otherwise keep its highlight.
