@@ -242,15 +242,15 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
             if (root == null) {
                 root = this.inflater.inflate(R.layout.movements_item, viewGroup, false);
                 holder = new DisciplineViewHolder();
-                holder.sectionLabel = (TextView) root.findViewById(R.id.movement_section);
-                holder.titleText = (TextView) root.findViewById(R.id.movement_title);
-                holder.timeText = (TextView) root.findViewById(R.id.movement_time);
-                holder.rowOne = (TextView) root.findViewById(R.id.discipline_row_one);
-                holder.nameText = (TextView) root.findViewById(R.id.movement_name);
-                holder.rowTwo = (TextView) root.findViewById(R.id.discipline_row_two);
-                holder.detailText = (TextView) root.findViewById(R.id.movement_detail);
-                holder.countText = (TextView) root.findViewById(R.id.movement_count);
-                holder.noteText = (TextView) root.findViewById(R.id.movement_note);
+                holder.sectionLabel = root.findViewById(R.id.movement_section);
+                holder.titleText = root.findViewById(R.id.movement_title);
+                holder.timeText = root.findViewById(R.id.movement_time);
+                holder.rowOne = root.findViewById(R.id.discipline_row_one);
+                holder.nameText = root.findViewById(R.id.movement_name);
+                holder.rowTwo = root.findViewById(R.id.discipline_row_two);
+                holder.detailText = root.findViewById(R.id.movement_detail);
+                holder.countText = root.findViewById(R.id.movement_count);
+                holder.noteText = root.findViewById(R.id.movement_note);
                 holder.editButton = root.findViewById(R.id.button_edit);
                 holder.deleteButton = root.findViewById(R.id.button_delete);
                 holder.rowThree = root.findViewById(R.id.discipline_row_three);

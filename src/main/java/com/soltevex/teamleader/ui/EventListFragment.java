@@ -199,10 +199,10 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
-        this.spinner = (Spinner)view.findViewById(R.id.event_discipline_spinner);
-        this.button = (Button)view.findViewById(R.id.event_subscribe_button);
+        this.spinner = view.findViewById(R.id.event_discipline_spinner);
+        this.button = view.findViewById(R.id.event_subscribe_button);
         this.button.setText(this.getString(R.string.events_subscribe));
-        this.listView = (ListView)view.findViewById(R.id.event_list);
+        this.listView = view.findViewById(R.id.event_list);
         this.listView.setOnItemClickListener(this);
         return view;
     }
@@ -315,7 +315,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
         @Override
         public long getItemId(int position) {
             // Ids are positions, so they are not stable across data changes.
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -324,14 +324,14 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.list_item_event, parent, false);
                 holder = new EventAdapter.ViewHolder();
-                holder.dayHeader = (TextView)convertView.findViewById(R.id.event_row_day_header);
+                holder.dayHeader = convertView.findViewById(R.id.event_row_day_header);
                 holder.colorBar = convertView.findViewById(R.id.event_row_color_bar);
                 holder.noteContainer = convertView.findViewById(R.id.event_row_location_container);
-                holder.dateText = (TextView)convertView.findViewById(R.id.event_row_start_time);
-                holder.locationText = (TextView)convertView.findViewById(R.id.event_row_zone);
-                holder.nameText = (TextView)convertView.findViewById(R.id.event_row_title);
-                holder.timeRangeText = (TextView)convertView.findViewById(R.id.event_row_time_range);
-                holder.noteText = (TextView)convertView.findViewById(R.id.event_row_location);
+                holder.dateText = convertView.findViewById(R.id.event_row_start_time);
+                holder.locationText = convertView.findViewById(R.id.event_row_zone);
+                holder.nameText = convertView.findViewById(R.id.event_row_title);
+                holder.timeRangeText = convertView.findViewById(R.id.event_row_time_range);
+                holder.noteText = convertView.findViewById(R.id.event_row_location);
                 convertView.setTag(holder);
             } else {
                 holder = (EventAdapter.ViewHolder)convertView.getTag();
@@ -348,10 +348,10 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                 // a reused header would keep its bold today style.
                 if (DateUtils.isToday(event.startTime.getTime())) {
                     holder.dayHeader.setTextColor(this.headerColor);
-                    holder.dayHeader.setTypeface((Typeface)null, Typeface.BOLD);
+                    holder.dayHeader.setTypeface(null, Typeface.BOLD);
                 } else {
                     holder.dayHeader.setTextColor(Color.BLACK);
-                    holder.dayHeader.setTypeface((Typeface)null, Typeface.NORMAL);
+                    holder.dayHeader.setTypeface(null, Typeface.NORMAL);
                 }
             } else {
                 holder.dayHeader.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             holder.dateText.setText(format.format(event.startTime).toLowerCase());
             holder.locationText.setText(event.formatTimeZoneName(this.presenter.getSession()));
             holder.nameText.setText(event.title);
-            holder.timeRangeText.setText(String.format("%s  -  %s", new Object[]{format.format(event.startTime), format.format(event.endTime)}));
+            holder.timeRangeText.setText(String.format("%s  -  %s", format.format(event.startTime), format.format(event.endTime)));
             if (!TextUtils.isEmpty(event.locationName)) {
                 holder.noteContainer.setVisibility(View.VISIBLE);
                 holder.noteText.setText(event.locationName);

@@ -60,7 +60,7 @@ public class ExoVideoPlayerActivity extends AppCompatActivity {
 
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
-        PlayerView simpleExoPlayerView = (PlayerView) this.findViewById(R.id.simpleExoPlayerView);
+        PlayerView simpleExoPlayerView = this.findViewById(R.id.simpleExoPlayerView);
         simpleExoPlayerView.setPlayer(player);
 
         // The source is prepared first, and playback then starts on its own once enough is

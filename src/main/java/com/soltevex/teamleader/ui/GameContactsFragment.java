@@ -152,10 +152,10 @@ public class GameContactsFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_game_contacts, container, false);
 
         // spinner
-        gameSpinner = (Spinner) view.findViewById(R.id.game_spinner);
+        gameSpinner = view.findViewById(R.id.game_spinner);
         gameSpinner.setAdapter(gameSpinnerAdapter);
 
-        ListView listView = (ListView) view.findViewById(R.id.contact_list);
+        ListView listView = view.findViewById(R.id.contact_list);
         listView.setAdapter(contactAdapter);
         listView.setOnItemClickListener(this);
         return view;

@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.frag_main, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         final Context context = getContext();
 
         // setup the cards behavior
@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
             protected void bindView(View itemView) {
                 // The header view is captured on bind so that later setImageUrl calls can reach
                 // it.
-                photoView = (ImageView) itemView.findViewById(R.id.logo);
+                photoView = itemView.findViewById(R.id.logo);
                 refreshImage();
             }
         };
@@ -407,8 +407,8 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
 
         // creates the switch button
         emptyView = view.findViewById(R.id.dispatch_grid_empty);
-        statusText = (TextView) view.findViewById(R.id.dispatch_grid_status);
-        toggle = (SwitchCompat) view.findViewById(R.id.dispatch_grid_toggle);
+        statusText = view.findViewById(R.id.dispatch_grid_status);
+        toggle = view.findViewById(R.id.dispatch_grid_toggle);
         // The listener is attached before refreshState, so the setChecked there can already
         // trigger it.
         toggle.setOnCheckedChangeListener((compoundButton, checked) -> onToggleChanged(compoundButton, checked));
@@ -490,8 +490,8 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
 
             CardViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.card_icon);
-                title = (TextView) itemView.findViewById(R.id.card_title);
+                icon = itemView.findViewById(R.id.card_icon);
+                title = itemView.findViewById(R.id.card_title);
             }
         }
     }
