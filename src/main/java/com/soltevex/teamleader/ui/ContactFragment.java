@@ -222,10 +222,10 @@ public class ContactFragment extends Fragment implements ContactPresenter.Contac
                 presenter.sendEmail();
             }
         });
-        View deleteButton = view.findViewById(R.id.delete_contact_button);
-        deleteButton.setOnClickListener(new View.OnClickListener() {
+        View addToPhoneButton = view.findViewById(R.id.delete_contact_button);
+        addToPhoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                presenter.deleteContact();
+                presenter.addToPhoneContacts();
             }
         });
 

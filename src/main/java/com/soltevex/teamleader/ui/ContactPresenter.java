@@ -123,7 +123,7 @@ public class ContactPresenter implements DataListener {
                 new ScreenDestination.ContactEditDestination(contact.id), true);
     }
 
-    void deleteContact() {
+    void addToPhoneContacts() {
         if (contact != null) {
             actions.addContact(contact);
         }
