@@ -17,15 +17,15 @@ import java.util.Locale;
 
 public class DayListProvider {
 
-    private final long sessionId;
-    private final boolean compact;
+    private final long disciplineId;
+    private final boolean showDisciplineList;
     private final Date selectedDate;
     private final SessionController dataSource;
-    private int todayIndex;
+    private int selectedIndex;
 
-    DayListProvider(long sessionId, boolean compact, Date selectedDate, SessionController dataSource) {
-        this.sessionId = sessionId;
-        this.compact = compact;
+    DayListProvider(long disciplineId, boolean showDisciplineList, Date selectedDate, SessionController dataSource) {
+        this.disciplineId = disciplineId;
+        this.showDisciplineList = showDisciplineList;
         this.selectedDate = selectedDate;
         this.dataSource = dataSource;
     }
@@ -55,8 +55,8 @@ public class DayListProvider {
     }
 
     private ScreenDestination createItem(Date day) {
-        return compact ? new ScreenDestination.DayMovementsDestination(day) :
-                new ScreenDestination.DisciplineMovementsDestination(sessionId, day);
+        return showDisciplineList ? new ScreenDestination.DayMovementsDestination(day) :
+                new ScreenDestination.DisciplineMovementsDestination(disciplineId, day);
     }
 
     private boolean hasSelectedDate() {
@@ -73,12 +73,12 @@ public class DayListProvider {
         return DateUtils.isToday(day.getTime());
     }
 
-    private boolean isDefaultSession() {
-        return sessionId == 0;
+    private boolean hasNoDiscipline() {
+        return disciplineId == 0;
     }
 
-    int getTodayIndex() {
-        return todayIndex;
+    int getSelectedIndex() {
+        return selectedIndex;
     }
 
     /**
@@ -96,17 +96,17 @@ public class DayListProvider {
             items.add(new DayPagerAdapter.Item(label, createItem(day)));
 
             if (isSelectedDay(day)) {
-                todayIndex = items.size() - 1;
+                selectedIndex = items.size() - 1;
             }
         }
 
         return items;
     }
 
-    public void syncIfDefault() {
-        // A session id of 0 is the default session. Only that session triggers the two sync
-        // actions, team movements first and then contacts.
-        if (isDefaultSession()) {
+    public void syncIfNoDiscipline() {
+        // A discipline id of 0 means no discipline was chosen. Only then are the two sync
+        // actions triggered, team movements first and then contacts.
+        if (hasNoDiscipline()) {
             dataSource.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_TEAM_MOVEMENTS"));
             dataSource.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_CONTACTS"));
         }

@@ -66,13 +66,13 @@ public class MovementPagerFragment extends Fragment {
                 this.defaultDate, activity.getSessionController());
         // This must run before buildItems, so the page list reflects any sync it starts or any
         // defaults it sets.
-        provider.syncIfDefault();
+        provider.syncIfNoDiscipline();
         // The child fragment manager makes the day pages belong to this fragment, so they go away
         // with it.
         DayPagerAdapter adapter = new DayPagerAdapter(getChildFragmentManager(), provider.buildItems());
         this.pager.setAdapter(adapter);
         // The pager starts on the index given by the provider, not on page 0.
-        this.pager.setCurrentItem(provider.getTodayIndex());
+        this.pager.setCurrentItem(provider.getSelectedIndex());
     }
 
     @Override
