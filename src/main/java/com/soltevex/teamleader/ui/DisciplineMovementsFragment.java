@@ -123,15 +123,15 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
     }
 
     @Override
-    public void showOptions(TeamMovement desc) {
+    public void showOptions(TeamMovement movement) {
         // Keep this order in step with the switch in onOptionSelected.
         String options[] = new String[] {
-                getString(R.string.item_delete, desc.village),
-                getString(R.string.item_edit, desc.destination)
+                getString(R.string.item_delete, movement.village),
+                getString(R.string.item_edit, movement.destination)
         };
 
         new AlertDialog.Builder(getContext())
-                .setItems(options, (dialogInterface, i) -> onOptionSelected(desc, dialogInterface, i))
+                .setItems(options, (dialogInterface, i) -> onOptionSelected(movement, dialogInterface, i))
                 .setNegativeButton(R.string.label_cancel, null)
                 .show();
     }
@@ -231,8 +231,8 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
 
         @Override
         public long getItemId(int i) {
-            TeamMovement desc = (TeamMovement) this.items.get(i);
-            return desc.id;
+            TeamMovement movement = (TeamMovement) this.items.get(i);
+            return movement.id;
         }
 
         @Override
@@ -252,7 +252,7 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
                 holder.countText = root.findViewById(R.id.movement_count);
                 holder.noteText = root.findViewById(R.id.movement_note);
                 holder.editButton = root.findViewById(R.id.button_edit);
-                holder.deleteButton = root.findViewById(R.id.button_delete);
+                holder.optionsButton = root.findViewById(R.id.button_delete);
                 holder.rowThree = root.findViewById(R.id.discipline_row_three);
                 holder.rowFour = root.findViewById(R.id.discipline_row_four);
                 holder.rowFive = root.findViewById(R.id.discipline_row_five);
@@ -264,29 +264,29 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
 
             TeamMovement m = (TeamMovement) this.items.get(i);
             TeamMovement prev;
-            // "exported" holds needsExport(), so it is true for rows not yet exported. The "Prev"
-            // values default to the current row, so row 0 differs from nothing.
-            boolean exported = m.needsExport(),
+            // "needsExport" is true for rows not yet exported. The "Prev" values default to the
+            // current row, so row 0 differs from nothing.
+            boolean needsExport = m.needsExport(),
                     noPeople = m.hasNoPeople(),
-                    exportedPrev = exported,
+                    needsExportPrev = needsExport,
                     noPeoplePrev = noPeople;
 
             if (i > 0) {
                 prev = (TeamMovement) this.items.get(i - 1);
-                exportedPrev = prev.needsExport();
+                needsExportPrev = prev.needsExport();
                 noPeoplePrev = prev.hasNoPeople();
             }
 
             // A section label starts at row 0 and wherever the export or no-people state changes.
             // Grouping only works if rows with the same state are adjacent in the loaded list.
-            if (i == 0 || exported != exportedPrev || noPeople != noPeoplePrev) {
+            if (i == 0 || needsExport != needsExportPrev || noPeople != noPeoplePrev) {
                 holder.sectionLabel.setVisibility(View.VISIBLE);
 
                 if (noPeople) {
                     holder.sectionLabel.setText(R.string.no_movements_cap);
 
                 } else {
-                    holder.sectionLabel.setText(exported ? R.string.divider_unsubmitted : R.string.divider_submitted);
+                    holder.sectionLabel.setText(needsExport ? R.string.divider_unsubmitted : R.string.divider_submitted);
                 }
 
             } else {
@@ -312,7 +312,7 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
                 holder.rowFive.setVisibility(View.GONE);
                 // The edit button stays visible even for no-people rows. Only the options button
                 // is hidden.
-                holder.deleteButton.setVisibility(View.GONE);
+                holder.optionsButton.setVisibility(View.GONE);
 
             } else {
                 holder.rowOne.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
                 holder.rowThree.setVisibility(View.VISIBLE);
                 holder.rowFour.setVisibility(View.VISIBLE);
                 holder.rowFive.setVisibility(View.VISIBLE);
-                holder.deleteButton.setVisibility(View.VISIBLE);
+                holder.optionsButton.setVisibility(View.VISIBLE);
 
                 holder.timeText.setText(this.dateFormat.format(m.departVillageTime));
                 holder.nameText.setText(m.village);
@@ -339,12 +339,12 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
             holder.editButton.setTag(m);
             holder.editButton.setOnClickListener(view -> DisciplineAdapter.this.onEditClick(view));
 
-            holder.deleteButton.setTag(m);
-            // The delete button opens the delete/edit options dialog through the presenter, not a
+            holder.optionsButton.setTag(m);
+            // The options button opens the delete/edit options dialog through the presenter, not a
             // direct delete.
-            holder.deleteButton.setOnClickListener(view -> DisciplineAdapter.this.onOptionsClick(view));
+            holder.optionsButton.setOnClickListener(view -> DisciplineAdapter.this.onOptionsClick(view));
 
-            root.setBackgroundColor(exported && !noPeople ? this.highlightColor : Color.WHITE);
+            root.setBackgroundColor(needsExport && !noPeople ? this.highlightColor : Color.WHITE);
             // There is no row-level click handler. Actions go through the edit and options
             // buttons.
             root.setOnClickListener(null);
@@ -363,7 +363,7 @@ public class DisciplineMovementsFragment extends Fragment implements DisciplineP
             TextView countText;
             TextView noteText;
             View editButton;
-            View deleteButton;
+            View optionsButton;
             View rowThree;
             View rowFour;
             View rowFive;

@@ -23,7 +23,7 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
     interface DisciplineView {
         void showMovements(List movements);
 
-        void showOptions(TeamMovement desc);
+        void showOptions(TeamMovement movement);
     }
 
     private final SessionController dispatcher;
@@ -93,9 +93,9 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
         this.dispatcher.showScreen(destination, true);
     }
 
-    public void editMovement(TeamMovement desc) {
+    public void editMovement(TeamMovement movement) {
         ScreenDestination.MovementDestination destination =
-                new ScreenDestination.MovementDestination(desc.id, this.date, this.disciplineId);
+                new ScreenDestination.MovementDestination(movement.id, this.date, this.disciplineId);
         this.dispatcher.showScreen(destination.withShouldContinue(true), true);
     }
 
@@ -110,19 +110,19 @@ public class DisciplinePresenter implements BroadcastHub.BroadcastListener {
         this.dispatcher.sendToGamesService(action.toAction());
     }
 
-    public void deleteMovement(TeamMovement desc) {
+    public void deleteMovement(TeamMovement movement) {
         ScreenDestination.MovementDestination destination =
-                new ScreenDestination.MovementDestination(desc.id, this.date, this.disciplineId);
+                new ScreenDestination.MovementDestination(movement.id, this.date, this.disciplineId);
         this.dispatcher.showScreen(destination.withShouldReturn(true), true);
     }
 
-    public void requestOptions(TeamMovement desc) {
-        view.showOptions(desc);
+    public void requestOptions(TeamMovement movement) {
+        view.showOptions(movement);
     }
 
-    void openMovement(TeamMovement desc) {
+    void openMovement(TeamMovement movement) {
         ScreenDestination.MovementDestination destination =
-                new ScreenDestination.MovementDestination(desc.id, desc.movementDate, this.disciplineId);
+                new ScreenDestination.MovementDestination(movement.id, movement.movementDate, this.disciplineId);
         this.dispatcher.showScreen(destination, true);
     }
 
