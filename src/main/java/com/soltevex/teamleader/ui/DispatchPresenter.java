@@ -36,8 +36,8 @@ class DispatchPresenter implements BroadcastHub.BroadcastListener {
     }
 
 
-    void setQuery(String query) {
-        location.address = query;
+    void setAddress(String address) {
+        location.address = address;
     }
 
     void updateLocation(double latitude, double longitude) {

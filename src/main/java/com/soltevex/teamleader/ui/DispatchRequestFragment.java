@@ -37,7 +37,7 @@ public class DispatchRequestFragment
         extends Fragment
         implements OnMapReadyCallback, DispatchPresenter.DispatchView {
 
-    private GoogleMap locationTracker;
+    private GoogleMap map;
     private ProgressDialog progressDialog;
 
     private Button submitButton;
@@ -66,24 +66,24 @@ public class DispatchRequestFragment
         }
     }
 
-    private void onDisclaimerAccepted(DialogInterface dialog, int which) {
+    private void onConfirmationAccepted(DialogInterface dialog, int which) {
         finishDispatch();
     }
 
-    private void onDisclaimerDismissed(DialogInterface dialog) {
+    private void onConfirmationDismissed(DialogInterface dialog) {
         finishDispatch();
     }
 
-    private void onDisclaimerCancelled(DialogInterface dialog) {
+    private void onConfirmationCancelled(DialogInterface dialog) {
         finishDispatch();
     }
 
     /**
      * This runs only through PermissionRequester once fine location is granted. It relies on
-     * locationTracker having been assigned in onMapReady.
+     * map having been assigned in onMapReady.
      */
     private void requestLocation() {
-        locationTracker.setMyLocationEnabled(true);
+        map.setMyLocationEnabled(true);
 
         if (getActivity() != null) {
             locationProvider.getClient().fetchLocation(
@@ -92,16 +92,16 @@ public class DispatchRequestFragment
         }
     }
 
-    private void stopTracking() {
-        locationTracker.clear();
+    private void clearMap() {
+        map.clear();
     }
 
-    private void stopTrackingIfActive() {
+    private void clearMapIfReady() {
         // The map may not be ready yet.
-        if (locationTracker == null) {
+        if (map == null) {
             return;
         }
-        stopTracking();
+        clearMap();
     }
 
     @Override
@@ -136,24 +136,24 @@ public class DispatchRequestFragment
     }
 
     @Override
-    public void setSubmitEnabled(boolean b) {
-        submitButton.setEnabled(b);
+    public void setSubmitEnabled(boolean enable) {
+        submitButton.setEnabled(enable);
     }
 
     @Override
-    public void onMapReady(GoogleMap tracker) {
+    public void onMapReady(GoogleMap googleMap) {
         // A null context means the fragment has been detached, so the map is not used.
         if (getContext() == null) {
             return;
         }
 
-        // The tracker must be assigned before the permission check, because a granted permission
+        // The map must be assigned before the permission check, because a granted permission
         // calls requestLocation at once and that method uses it.
-        locationTracker = tracker;
+        map = googleMap;
 
         permissionHelper.runIfGranted();
 
-        stopTrackingIfActive();
+        clearMapIfReady();
     }
 
     @Override
@@ -163,8 +163,8 @@ public class DispatchRequestFragment
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.title_dispatch_success)
                 .setMessage(R.string.message_dispatch_success)
-                .setPositiveButton(R.string.button_ok, this::onDisclaimerAccepted)
-                .setOnCancelListener(this::onDisclaimerCancelled)
+                .setPositiveButton(R.string.button_ok, this::onConfirmationAccepted)
+                .setOnCancelListener(this::onConfirmationCancelled)
                 .show();
     }
 
@@ -204,7 +204,7 @@ public class DispatchRequestFragment
         addressField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String s) {
-                presenter.setQuery(s);
+                presenter.setAddress(s);
             }
         });
 
@@ -235,12 +235,12 @@ public class DispatchRequestFragment
         super.onViewCreated(view, savedInstanceState);
 
         // The map lives in a child fragment, so its lifecycle follows this fragment.
-        SupportMapFragment map = SupportMapFragment.newInstance();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         getChildFragmentManager()
                 .beginTransaction()
-                .replace(R.id.map_container, map)
+                .replace(R.id.map_container, mapFragment)
                 .commit();
 
-        map.getMapAsync(this);
+        mapFragment.getMapAsync(this);
     }
 }
