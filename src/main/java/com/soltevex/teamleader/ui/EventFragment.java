@@ -34,13 +34,13 @@ import java.util.Locale;
 public class EventFragment extends Fragment implements EventPresenter.EventView {
 
     // UI
-    private MenuItem menuItem;
+    private MenuItem editMenuItem;
     private TextView titleView;
     private TextView subtitleView;
     private TextView statusView;
-    private Button primaryButton;
-    private Button secondaryButton;
-    private Button tertiaryButton;
+    private Button venueButton;
+    private Button timeButton;
+    private Button meetingButton;
     private LinearLayout listContainer;
     private LinearLayout itemContainer;
     private ProgressDialog progressDialog;
@@ -51,23 +51,23 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     @Override
     public void setVenue(String venue) {
         if (!TextUtils.isEmpty(venue)) {
-            primaryButton.setVisibility(View.VISIBLE);
-            primaryButton.setText(venue);
+            venueButton.setVisibility(View.VISIBLE);
+            venueButton.setText(venue);
             // The screen reader hears the venue followed by a fixed suffix. Locale.US keeps the
             // "%s, %s" pattern the same in every locale.
-            primaryButton.setContentDescription(String.format(Locale.US, "%s, %s", venue, getString(R.string.event_venue_description)));
+            venueButton.setContentDescription(String.format(Locale.US, "%s, %s", venue, getString(R.string.event_venue_description)));
         } else {
-            primaryButton.setVisibility(View.GONE);
+            venueButton.setVisibility(View.GONE);
         }
     }
 
     /**
-     * menuItem stays null until onCreateOptionsMenu runs, and earlier calls are ignored.
+     * editMenuItem stays null until onCreateOptionsMenu runs, and earlier calls are ignored.
      * onPrepareOptionsMenu later applies the presenter's state again.
      */
-    public void setMenuItemVisible(boolean visible) {
-        if (menuItem != null) {
-            menuItem.setVisible(visible);
+    public void setEditMenuVisible(boolean visible) {
+        if (editMenuItem != null) {
+            editMenuItem.setVisible(visible);
         }
     }
 
@@ -86,13 +86,13 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     }
 
     @Override
-    public void setStatus(String status) {
-        if (!TextUtils.isEmpty(status)) {
-            tertiaryButton.setVisibility(View.VISIBLE);
-            tertiaryButton.setText(getString(R.string.event_meeting_label));
-            tertiaryButton.setContentDescription(String.format(Locale.US, "%s, %s", status, getString(R.string.event_meeting_description)));
+    public void setMeetingUrl(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            meetingButton.setVisibility(View.VISIBLE);
+            meetingButton.setText(getString(R.string.event_meeting_label));
+            meetingButton.setContentDescription(String.format(Locale.US, "%s, %s", url, getString(R.string.event_meeting_description)));
         } else {
-            tertiaryButton.setVisibility(View.GONE);
+            meetingButton.setVisibility(View.GONE);
         }
     }
 
@@ -113,12 +113,12 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     }
 
     @Override
-    public void showAddButton() {
-        setMenuItemVisible(true);
+    public void showEditButton() {
+        setEditMenuVisible(true);
     }
 
     @Override
-    public void setNotes(String text) {
+    public void setDisciplines(String text) {
         subtitleView.setText(text);
     }
 
@@ -167,8 +167,8 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     }
 
     @Override
-    public void hideAddButton() {
-        setMenuItemVisible(false);
+    public void hideEditButton() {
+        setEditMenuVisible(false);
     }
 
     @Override
@@ -192,8 +192,8 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
 
     @Override
     public void setSubtitle(String subtitle) {
-        secondaryButton.setText(subtitle);
-        secondaryButton.setContentDescription(String.format(Locale.US, "%s, %s", subtitle, getString(R.string.event_time_description)));
+        timeButton.setText(subtitle);
+        timeButton.setContentDescription(String.format(Locale.US, "%s, %s", subtitle, getString(R.string.event_time_description)));
     }
 
     @Override
@@ -216,7 +216,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_event, menu);
-        menuItem = menu.findItem(R.id.action_exit);
+        editMenuItem = menu.findItem(R.id.action_exit);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -228,21 +228,21 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
         ViewCompat.setAccessibilityHeading(titleView, true);
         subtitleView = view.findViewById(R.id.event_subtitle);
         statusView = view.findViewById(R.id.event_status);
-        primaryButton = view.findViewById(R.id.event_venue_button);
-        tertiaryButton = view.findViewById(R.id.event_status_button);
-        secondaryButton = view.findViewById(R.id.event_subtitle_button);
-        // The primary button opens the event's games and the tertiary button sends the status. The
-        // secondary button gets no click listener here.
-        primaryButton.setOnClickListener(v -> onPrimaryClick(v));
-        tertiaryButton.setOnClickListener(v -> onSecondaryClick(v));
+        venueButton = view.findViewById(R.id.event_venue_button);
+        meetingButton = view.findViewById(R.id.event_status_button);
+        timeButton = view.findViewById(R.id.event_subtitle_button);
+        // The venue button opens the event's location and the meeting button opens the meeting
+        // link. The time button gets no click listener here.
+        venueButton.setOnClickListener(v -> onVenueClick(v));
+        meetingButton.setOnClickListener(v -> onMeetingClick(v));
         listContainer = view.findViewById(R.id.event_sections);
         itemContainer = view.findViewById(R.id.resource_container);
         return view;
     }
 
     /**
-     * Only pause is called when the view goes away. stop is reached only through the exit menu
-     * item.
+     * Only pause is called when the view goes away. editEvent is reached only through the edit
+     * menu item.
      */
     @Override
     public void onDestroyView() {
@@ -256,7 +256,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_exit:
-                presenter.stop();
+                presenter.editEvent();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -268,7 +268,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
         super.onPrepareOptionsMenu(menu);
         // Visibility is taken from the presenter every time the menu is prepared; the presenter is
         // created in onViewCreated.
-        setMenuItemVisible(presenter.isEventReady());
+        setEditMenuVisible(presenter.canEdit());
     }
 
     @Override
@@ -289,12 +289,12 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
         }
     }
 
-    private void onPrimaryClick(View view) {
-        presenter.openEventGames();
+    private void onVenueClick(View view) {
+        presenter.openLocation();
     }
 
-    private void onSecondaryClick(View view) {
-        presenter.sendStatus();
+    private void onMeetingClick(View view) {
+        presenter.openMeeting();
     }
 
     private void onItemClick(List list, View view) {
@@ -302,7 +302,7 @@ public class EventFragment extends Fragment implements EventPresenter.EventView 
         // there.
         int tag = (Integer)view.getTag();
         Resource resource = (Resource)list.get(tag);
-        presenter.handleAlert(resource);
+        presenter.openResource(resource);
     }
 
     /**

@@ -52,17 +52,17 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
 
         void setDescription(String text);
 
-        void setNotes(String text);
+        void setDisciplines(String text);
 
-        void hideAddButton();
+        void hideEditButton();
 
-        void showAddButton();
+        void showEditButton();
 
         void showItems(List items);
 
         void setVenue(String text);
 
-        void setStatus(String text);
+        void setMeetingUrl(String url);
 
         void setGroups(List groups);
 
@@ -92,7 +92,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     private final long eventId;
     private final EventView view;
     private final SessionController session;
-    private final ResourceOpener syncPresenter;
+    private final ResourceOpener resourceOpener;
     private Event event;
     private final ExternalAppLauncher navigator;
     private final ActionListener receiver;
@@ -102,21 +102,21 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         // its missing break lets nothing fall through.
         this.receiver = new ActionListener() {
             @Override
-            public void onAction(Action intent) {
-                String action = intent.getName();
+            public void onAction(Action action) {
+                String name = action.getName();
 
-                switch (action) {
+                switch (name) {
                     case "com.soltevex.teamleader.ACTION_SYNC_EVENT":
-                        EventPresenter.this.syncEvent();
+                        EventPresenter.this.loadEvent();
                         break;
                     case "com.soltevex.teamleader.ACTION_SYNC_EVENT_RESOURCES":
-                        EventPresenter.this.syncResources();
+                        EventPresenter.this.loadResources();
                         break;
                     case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":
                         // Only the first extra is used as the handoff key. onReady still runs when
                         // no key arrived, so the view is told either way.
-                        if (intent.getExtras() != null && intent.getExtras().length > 0) {
-                            EventPresenter.this.openHandoff(intent.getExtras()[0]);
+                        if (action.getExtras() != null && action.getExtras().length > 0) {
+                            EventPresenter.this.openHandoff(action.getExtras()[0]);
                         }
 
                         EventPresenter.this.view.onReady();
@@ -128,7 +128,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         this.view = view;
         this.session = session;
         this.navigator = navigator;
-        this.syncPresenter = new ResourceOpener(view, session);
+        this.resourceOpener = new ResourceOpener(view, session);
     }
 
     /**
@@ -193,9 +193,9 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * Joins the discipline names one per line and trims the trailing newline. No disciplines gives
      * "".
      */
-    private String buildDisciplineText(Event app) {
+    private String buildDisciplineText(Event event) {
         StringBuilder text = new StringBuilder();
-        List disciplines = app.getEventDisciplines();
+        List disciplines = event.getEventDisciplines();
 
         for (Object item : disciplines) {
             Discipline discipline = (Discipline) item;
@@ -214,13 +214,13 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * True when every event discipline is in the settings list, matched by Discipline.equals. An
      * event with no disciplines is always true here.
      */
-    private boolean hasAllDisciplines(Event app) {
+    private boolean hasAllDisciplines(Event event) {
         List disciplines = this.session.getSettings().getDisciplines();
-        List eventDisciplines = app.getEventDisciplines();
+        List eventDisciplines = event.getEventDisciplines();
 
         for (Object item : eventDisciplines) {
-            Discipline event = (Discipline) item;
-            if (!disciplines.contains(event)) {
+            Discipline discipline = (Discipline) item;
+            if (!disciplines.contains(discipline)) {
                 return false;
             }
         }
@@ -228,7 +228,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
         return true;
     }
 
-    private void onGamesLoaded(List events, List fieldsets) {
+    private void onFieldsetsLoaded(List events, List fieldsets) {
         this.showEvent(events, fieldsets);
     }
 
@@ -236,28 +236,28 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * Fieldsets are loaded for the current game in the EVENT context, then shown together with the
      * query result.
      */
-    private void loadEventGames(final List events) {
+    private void loadFieldsets(final List events) {
         (new CustomFieldsetQuery(this.session.getGame().id, CustomFieldset.ContextCode.EVENT))
                 .execute(session.getDatabase(), (fieldsets) ->
-                        EventPresenter.this.onGamesLoaded(events, fieldsets)
+                        EventPresenter.this.onFieldsetsLoaded(events, fieldsets)
                 );
     }
 
-    private void syncEvent() {
+    private void loadEvent() {
         (new EventQuery(this.eventId)).execute(session.getDatabase(), (items) ->
-                EventPresenter.this.loadEventGames(items)
+                EventPresenter.this.loadFieldsets(items)
         );
     }
 
     /**
      * Loads only the resources tied to this event id. The result replaces the view's item list.
      */
-    private void syncResources() {
+    private void loadResources() {
         LocalQuery api = new ResourceQuery();
         QueryParams params = QueryParams.ofLong("resource_event_id", this.eventId);
         api.setParams(params);
         api.execute(session.getDatabase(), (data) ->
-                EventPresenter.this.showEvents(data)
+                EventPresenter.this.showResources(data)
         );
     }
 
@@ -274,7 +274,7 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     /**
      * An empty result, or one that arrives after the screen has gone, leaves the previous event
      * and view untouched, and only the first row is used. this.event is assigned before
-     * buildGroups and isEventReady, since both read it.
+     * buildGroups and canEdit, since both read it.
      */
     private void showEvent(List events, List customFieldsets) {
         if (!events.isEmpty() && !(this.view instanceof Fragment && !((Fragment) this.view).isAdded())) {
@@ -283,29 +283,29 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
             SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
             format.setTimeZone(this.event.getZone(this.session));
             this.view.setName(this.event.title);
-            this.view.setNotes(buildDisciplineText(this.event));
+            this.view.setDisciplines(buildDisciplineText(this.event));
             this.view.setVenue(this.event.locationName);
-            this.view.setStatus(this.event.virtualMeetingUrl);
+            this.view.setMeetingUrl(this.event.virtualMeetingUrl);
             this.view.setDescription(this.event.notes);
             // The first line is the weekday, month name and day, formatted in the event's zone.
             // The second line is "start - end" plus the zone name.
             this.view.setSubtitle(format.format(this.event.startTime) + "\n" + timeFormat.format(this.event.startTime) + " - " + timeFormat.format(this.event.endTime) + " " + this.event.formatTimeZoneName(this.session));
             this.view.setGroups(this.buildGroups(customFieldsets));
-            // The add button stays hidden from start() until the event has loaded and is checked
+            // The edit button stays hidden from start() until the event has loaded and is checked
             // here.
-            if (this.isEventReady()) {
-                this.view.showAddButton();
+            if (this.canEdit()) {
+                this.view.showEditButton();
             } else {
-                this.view.hideAddButton();
+                this.view.hideEditButton();
             }
 
         }
     }
 
-    private void showEvents(List events) {
+    private void showResources(List resources) {
         // A result that arrives after the screen has gone is dropped.
         if (!(this.view instanceof Fragment && !((Fragment) this.view).isAdded())) {
-            this.view.showItems(events);
+            this.view.showItems(resources);
         }
     }
 
@@ -326,32 +326,31 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * Calls onBusy, then asks the service for a handoff session. The answer arrives as
      * CREATE_HANDOFF_SESSION, which ends in onReady, but only while the receivers are registered.
      */
-    void stop() {
+    void editEvent() {
         this.view.onBusy();
-        Action create = (new HandoffSessionIntents()).createSession();
-        this.session.sendToGamesService(create);
+        this.session.sendToGamesService(new HandoffSessionIntents().createSession());
     }
 
     /**
-     * Counterpart to start(): stops the sync presenter and drops the receivers registered there.
+     * Counterpart to start(): stops the resource opener and drops the receivers registered there.
      */
     public void pause() {
-        this.syncPresenter.stop();
+        this.resourceOpener.stop();
         this.session.unregisterReceiver(this);
     }
 
     /**
      * this.event is null until an event has been shown, and until then this does nothing.
      */
-    void openEventGames() {
+    void openLocation() {
         if (this.event != null) {
             ScreenDestination destination = new ScreenDestination.LocationDetailDestination(this.event.locationId);
             this.session.showScreen(destination, true);
         }
     }
 
-    void handleAlert(Resource resource) {
-        this.syncPresenter.open(resource);
+    void openResource(Resource resource) {
+        this.resourceOpener.open(resource);
     }
 
     /**
@@ -360,28 +359,26 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
      * arrive.
      */
     public void start() {
-        this.syncPresenter.start();
+        this.resourceOpener.start();
         this.registerReceivers();
-        SyncEventAction event = new SyncEventAction(this.eventId);
-        this.session.sendToGamesService(event.toAction());
-        this.view.hideAddButton();
-        this.syncEvent();
-        this.syncResources();
-        SyncEventResourcesAction creator = new SyncEventResourcesAction(this.eventId);
-        this.session.sendToGamesService(creator.toAction());
+        this.session.sendToGamesService(new SyncEventAction(this.eventId).toAction());
+        this.view.hideEditButton();
+        this.loadEvent();
+        this.loadResources();
+        this.session.sendToGamesService(new SyncEventResourcesAction(this.eventId).toAction());
     }
 
     /**
-     * Does nothing until an event has loaded, like openEventGames.
+     * Does nothing until an event has loaded, like openLocation.
      */
-    void sendStatus() {
+    void openMeeting() {
         if (this.event != null) {
             this.navigator.openUrl(this.event.virtualMeetingUrl);
         }
     }
 
-    // Ready when the settings cover the event, or the event has no disciplines and belongs to the current user.
-    boolean isEventReady() {
+    // Editable when the settings cover the event, or the event has no disciplines and belongs to the current user.
+    boolean canEdit() {
         if (this.event == null) {
             return false;
         } else if (this.session.getSettings().hasAdminAccess() && this.hasAllDisciplines(this.event)) {
