@@ -49,11 +49,11 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     private ListView listView;
     private DisciplineSpinnerAdapter disciplineAdapter;
     private Spinner spinner;
-    private Button button;
+    private Button subscribeButton;
     private ProgressDialog progressDialog;
 
-    private void onPrimaryClick(String url, View v) {
-        this.presenter.setSearchQuery(url);
+    private void onSubscribeClick(String url, View v) {
+        this.presenter.openUrl(url);
     }
 
     /**
@@ -140,8 +140,8 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             Iterator itemIterator = items.iterator();
 
             while(itemIterator.hasNext()) {
-                Discipline object = (Discipline)itemIterator.next();
-                disciplines.add(object.name);
+                Discipline discipline = (Discipline)itemIterator.next();
+                disciplines.add(discipline.name);
             }
 
             this.disciplineAdapter.addAll(disciplines);
@@ -167,7 +167,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     }
 
     @Override
-    public void showGames(List events) {
+    public void showEvents(List events) {
         if (this.getActivity() != null && !this.getActivity().isFinishing()) {
             this.adapter.setItems(events);
             // An empty result keeps scrollPending for the next one, and the scroll happens once
@@ -200,8 +200,8 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
         this.spinner = view.findViewById(R.id.event_discipline_spinner);
-        this.button = view.findViewById(R.id.event_subscribe_button);
-        this.button.setText(this.getString(R.string.events_subscribe));
+        this.subscribeButton = view.findViewById(R.id.event_subscribe_button);
+        this.subscribeButton.setText(this.getString(R.string.events_subscribe));
         this.listView = view.findViewById(R.id.event_list);
         this.listView.setOnItemClickListener(this);
         return view;
@@ -219,13 +219,13 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Event selectedEvent = (Event)adapter.getItem(position);
-        presenter.openGame(selectedEvent);
+        presenter.openEvent(selectedEvent);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.action_create_event == item.getItemId()) {
-            this.presenter.syncAll();
+            this.presenter.createEvent();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -245,11 +245,11 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                 this.listView.setAdapter(this.adapter);
                 this.disciplineAdapter = new DisciplineSpinnerAdapter(this.getActivity());
                 this.spinner.setAdapter(this.disciplineAdapter);
-                String url = this.presenter.buildTitle(ApiService.getBaseUrl(this.getResources()), this.getString(R.string.events_calendar_path), this.getString(R.string.events_calendar_suffix));
+                String url = this.presenter.buildCalendarUrl(ApiService.getBaseUrl(this.getResources()), this.getString(R.string.events_calendar_path), this.getString(R.string.events_calendar_suffix));
                 // INVISIBLE, not GONE, keeps the button's space in the layout.
-                this.button.setVisibility(url != null ? View.VISIBLE : View.INVISIBLE);
-                this.button.setOnClickListener((v) -> {
-                    this.onPrimaryClick(url, v);
+                this.subscribeButton.setVisibility(url != null ? View.VISIBLE : View.INVISIBLE);
+                this.subscribeButton.setOnClickListener((v) -> {
+                    this.onSubscribeClick(url, v);
                 });
             }
         }
@@ -326,12 +326,12 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
                 holder = new EventAdapter.ViewHolder();
                 holder.dayHeader = convertView.findViewById(R.id.event_row_day_header);
                 holder.colorBar = convertView.findViewById(R.id.event_row_color_bar);
-                holder.noteContainer = convertView.findViewById(R.id.event_row_location_container);
-                holder.dateText = convertView.findViewById(R.id.event_row_start_time);
-                holder.locationText = convertView.findViewById(R.id.event_row_zone);
+                holder.locationContainer = convertView.findViewById(R.id.event_row_location_container);
+                holder.startTimeText = convertView.findViewById(R.id.event_row_start_time);
+                holder.zoneText = convertView.findViewById(R.id.event_row_zone);
                 holder.nameText = convertView.findViewById(R.id.event_row_title);
                 holder.timeRangeText = convertView.findViewById(R.id.event_row_time_range);
-                holder.noteText = convertView.findViewById(R.id.event_row_location);
+                holder.locationText = convertView.findViewById(R.id.event_row_location);
                 convertView.setTag(holder);
             } else {
                 holder = (EventAdapter.ViewHolder)convertView.getTag();
@@ -340,8 +340,7 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
             Event event = (Event)this.items.get(position);
             TimeZone timeZone = event.getZone(this.presenter.getSession());
             this.dateFormat.setTimeZone(timeZone);
-            boolean dayChange = this.isNewDay(position);
-            if (dayChange) {
+            if (this.isNewDay(position)) {
                 holder.dayHeader.setText(this.dateFormat.format(event.startTime));
                 holder.dayHeader.setVisibility(View.VISIBLE);
                 // Color and typeface are set in both branches because rows are recycled; otherwise
@@ -359,15 +358,15 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
 
             DateFormat format = event.getTimeFormat(this.presenter.getSession());
             // Lowercased, so a format giving "9:00 AM" shows "9:00 am".
-            holder.dateText.setText(format.format(event.startTime).toLowerCase());
-            holder.locationText.setText(event.formatTimeZoneName(this.presenter.getSession()));
+            holder.startTimeText.setText(format.format(event.startTime).toLowerCase());
+            holder.zoneText.setText(event.formatTimeZoneName(this.presenter.getSession()));
             holder.nameText.setText(event.title);
             holder.timeRangeText.setText(String.format("%s  -  %s", format.format(event.startTime), format.format(event.endTime)));
             if (!TextUtils.isEmpty(event.locationName)) {
-                holder.noteContainer.setVisibility(View.VISIBLE);
-                holder.noteText.setText(event.locationName);
+                holder.locationContainer.setVisibility(View.VISIBLE);
+                holder.locationText.setText(event.locationName);
             } else {
-                holder.noteContainer.setVisibility(View.GONE);
+                holder.locationContainer.setVisibility(View.GONE);
             }
 
             // category is a hex color without the '#', so "FF0000" becomes "#FF0000". An
@@ -390,12 +389,12 @@ public class EventListFragment extends Fragment implements EventListPresenter.Ev
         public static class ViewHolder {
             TextView dayHeader;
             View colorBar;
-            View noteContainer;
-            TextView dateText;
-            TextView locationText;
+            View locationContainer;
+            TextView startTimeText;
+            TextView zoneText;
             TextView nameText;
             TextView timeRangeText;
-            TextView noteText;
+            TextView locationText;
 
             public ViewHolder() {
             }

@@ -30,7 +30,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
 
     public static interface EventListView {
 
-        void showGames(List items);
+        void showEvents(List events);
 
         void showDisciplines(List items);
 
@@ -41,41 +41,41 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
         Resources getResources();
     }
 
-    private final long eventId;
+    private final long locationId;
     private final EventListView view;
     private final SessionController session;
-    private final UserGame settings;
+    private final UserGame userGame;
     private String discipline;
-    private final ExternalAppLauncher searchHelper;
+    private final ExternalAppLauncher launcher;
     private final ActionListener receiver;
 
-    EventListPresenter(long eventId, EventListView view, SessionController session, ExternalAppLauncher searchHelper) {
+    EventListPresenter(long locationId, EventListView view, SessionController session, ExternalAppLauncher launcher) {
         // CREATE_HANDOFF_SESSION opens the redirect with its first extra and always hides the
-        // progress. Any other registered action (event or location sync) reloads the games.
+        // progress. Any other registered action (event or location sync) reloads the disciplines.
         this.receiver = new ActionListener() {
             @Override
-            public void onAction(Action intent) {
-                String action = intent.getName();
+            public void onAction(Action action) {
+                String name = action.getName();
 
-                switch (action) {
+                switch (name) {
                     case "com.soltevex.teamleader.CREATE_HANDOFF_SESSION":
-                        if (intent.getExtras() != null && intent.getExtras().length > 0) {
-                            EventListPresenter.this.openRedirect(intent.getExtras()[0]);
+                        if (action.getExtras() != null && action.getExtras().length > 0) {
+                            EventListPresenter.this.openRedirect(action.getExtras()[0]);
                         }
 
                         EventListPresenter.this.view.hideProgress();
                         break;
                     default:
-                        EventListPresenter.this.loadGames();
+                        EventListPresenter.this.loadDisciplines();
                 }
 
             }
         };
-        this.eventId = eventId;
+        this.locationId = locationId;
         this.view = view;
         this.session = session;
-        this.settings = session.getSettings().getUserGame();
-        this.searchHelper = searchHelper;
+        this.userGame = session.getSettings().getUserGame();
+        this.launcher = launcher;
     }
 
     /**
@@ -94,46 +94,45 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      * argument was given.
      */
     private boolean hasEventLocation() {
-        return this.eventId > 0L;
+        return this.locationId > 0L;
     }
 
     /**
-     * Adds the location's stored disciplines not already present (by equals) to the passed list,
+     * Adds the game's stored disciplines not already present (by equals) to the passed list,
      * changing it in place.
      */
-    private void addGames(long locationId, List users) {
-        List games = (new GameDisciplineQuery(locationId)).query(this.session.getDatabase());
-        Iterator gameIterator = games.iterator();
+    private void addDisciplines(long gameId, List disciplines) {
+        List gameDisciplines = (new GameDisciplineQuery(gameId)).query(this.session.getDatabase());
+        Iterator disciplineIterator = gameDisciplines.iterator();
 
-        while(gameIterator.hasNext()) {
-            Discipline g = (Discipline)gameIterator.next();
-            if (!users.contains(g)) {
-                users.add(g);
+        while(disciplineIterator.hasNext()) {
+            Discipline discipline = (Discipline)disciplineIterator.next();
+            if (!disciplines.contains(discipline)) {
+                disciplines.add(discipline);
             }
         }
 
-        this.showGames(users);
+        this.showDisciplines(disciplines);
     }
 
     /**
-     * In discipline mode, contacts are filtered by game id. Otherwise contacts since the last sync
-     * are fetched and merged with the location's disciplines.
+     * In discipline mode, disciplines are filtered by game id. Otherwise the user's disciplines
+     * are fetched and merged with the game's disciplines.
      */
-    private void loadGames() {
+    private void loadDisciplines() {
 
         if (session.getSettings().isGameAdmin()) {
-            long userId = this.session.getGame().id;
+            long gameId = this.session.getGame().id;
             LocalQuery query = new DisciplineQuery();
-            QueryParams params = QueryParams.ofString("discipline_games_id", Long.toString(userId));
+            QueryParams params = QueryParams.ofString("discipline_games_id", Long.toString(gameId));
             query.setParams(params);
             query.execute(this.session.getDatabase(), data ->
-                    EventListPresenter.this.showGames(data));
+                    EventListPresenter.this.showDisciplines(data));
         } else {
-            long lastSync = this.session.getUserId();
-            long locationId = this.session.getGame().id;
-            final long finalLocationId = locationId;
-            (new DisciplineQuery(lastSync, locationId, false)).execute(session.getDatabase(), data -> {
-                EventListPresenter.this.addGames(finalLocationId, data);
+            long userId = this.session.getUserId();
+            long gameId = this.session.getGame().id;
+            (new DisciplineQuery(userId, gameId, false)).execute(session.getDatabase(), data -> {
+                EventListPresenter.this.addDisciplines(gameId, data);
             });
         }
 
@@ -142,14 +141,14 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
 
     @Override
     public void onDataLoaded(List items) {
-        view.showGames(items);
+        view.showEvents(items);
     }
 
     /**
      * The game id filter always applies. The discipline name is added only when non-empty, and the
-     * location only when eventId > 0. Results come back through onDataLoaded.
+     * location only when locationId > 0. Results come back through onDataLoaded.
      */
-    private void loadFilteredGames() {
+    private void loadEvents() {
         LocalQuery request = new EventQuery();
         QueryParams params = QueryParams.ofString("event_games_id", Long.toString(this.session.getGame().id));
         if (!TextUtils.isEmpty(this.discipline)) {
@@ -157,7 +156,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
         }
 
         if (this.hasEventLocation()) {
-            params = QueryParams.and(params, QueryParams.ofString("event_location_id", Long.toString(this.eventId)));
+            params = QueryParams.and(params, QueryParams.ofString("event_location_id", Long.toString(this.locationId)));
         }
 
         request.setParams(params);
@@ -174,16 +173,16 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      * Events are reloaded here for the selected discipline too, since the fragment's spinner
      * re-selection goes through selectDiscipline, which reloads only when the name changed.
      */
-    private void showGames(List users) {
-        this.view.showDisciplines(users);
-        this.loadFilteredGames();
+    private void showDisciplines(List disciplines) {
+        this.view.showDisciplines(disciplines);
+        this.loadEvents();
 
     }
 
     /**
      * Locations are synced only when the list is not scoped to one location.
      */
-    private void syncGames() {
+    private void syncEvents() {
         Action action = new Action("com.soltevex.teamleader.ACTION_SYNC_EVENTS");
         this.session.sendToGamesService(action);
         if (!this.hasEventLocation()) {
@@ -206,18 +205,17 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
      * Returns null without a feed token, and the fragment then hides the button. With a null token
      * the string is still built, but it is discarded.
      */
-    public String buildTitle(String baseUrl, String title, String suffix) {
-        String text = baseUrl + title + this.settings.icalFeedToken + suffix;
-        return this.settings.icalFeedToken != null ? text : null;
+    public String buildCalendarUrl(String baseUrl, String path, String suffix) {
+        String url = baseUrl + path + this.userGame.icalFeedToken + suffix;
+        return this.userGame.icalFeedToken != null ? url : null;
     }
 
     /**
      * The progress dialog stays until the CREATE_HANDOFF_SESSION broadcast hides it.
      */
-    void syncAll() {
+    void createEvent() {
         this.view.showProgress();
-        Action create = (new HandoffSessionIntents()).createSession();
-        this.session.sendToGamesService(create);
+        this.session.sendToGamesService(new HandoffSessionIntents().createSession());
     }
 
     public void stop() {
@@ -227,26 +225,26 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     void selectDiscipline(String discipline) {
         if (this.isDisciplineChanged(discipline)) {
             this.discipline = discipline;
-            this.loadFilteredGames();
+            this.loadEvents();
         }
 
     }
 
-    void openGame(Event event) {
+    void openEvent(Event event) {
         ScreenDestination destination = new ScreenDestination.EventDestination(event.id);
         this.session.showScreen(destination, true);
     }
 
-    public void setSearchQuery(String query) {
-        this.searchHelper.openUrl(query);
+    public void openUrl(String url) {
+        this.launcher.openUrl(url);
     }
 
     public void start() {
-        // Registered before syncing, so the sync broadcasts reach loadGames.
+        // Registered before syncing, so the sync broadcasts reach loadDisciplines.
         this.session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_EVENTS", this);
         this.session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_LOCATIONS", this);
         this.session.addReceiver("com.soltevex.teamleader.CREATE_HANDOFF_SESSION", this);
-        this.syncGames();
-        this.loadGames();
+        this.syncEvents();
+        this.loadDisciplines();
     }
 }
