@@ -46,8 +46,8 @@ public class GameContactsFragment extends Fragment
     private MenuItem syncItem;
     private MenuItem cancelSyncItem;
     private ContactListAdapter contactAdapter;
-    private GameSpinnerAdapter gameSpinnerAdapter;
-    private Spinner gameSpinner;
+    private DisciplineSpinnerAdapter disciplineSpinnerAdapter;
+    private Spinner disciplineSpinner;
 
     // Presenter
     private GameContactsPresenter presenter;
@@ -72,37 +72,37 @@ public class GameContactsFragment extends Fragment
     }
 
     @Override
-    public void showGames(List listGames) {
+    public void showDisciplines(List disciplines) {
         // The listener is detached first so that clear, addAll and setSelection cannot call
-        // selectGame with positions that exist only while the list is being rebuilt.
+        // selectDiscipline with positions that exist only while the list is being rebuilt.
         if (getActivity() != null && !getActivity().isFinishing()) {
             // Prevent onSelect call
-            gameSpinner.setOnItemSelectedListener(null);
+            disciplineSpinner.setOnItemSelectedListener(null);
 
-            gameSpinnerAdapter.clear();
+            disciplineSpinnerAdapter.clear();
 
             List spinnerOptions = new ArrayList();
 
             // Add placeholder for All Games
             String allGames = getString(R.string.contacts_all_games);
-            // The "all games" label always takes position 0, so game names start at position 1;
-            // selectGame turns this label back into a null filter.
+            // The "all games" label always takes position 0, so discipline names start at position
+            // 1; selectDiscipline turns this label back into a null filter.
             spinnerOptions.add(allGames);
 
-            // Add games to the spinner adapter
-            for (Discipline discipline : (List<Discipline>) listGames) {
+            // Add disciplines to the spinner adapter
+            for (Discipline discipline : (List<Discipline>) disciplines) {
                 spinnerOptions.add(discipline.name);
             }
-            gameSpinnerAdapter.addAll(spinnerOptions);
+            disciplineSpinnerAdapter.addAll(spinnerOptions);
 
             // Select last selected item
-            gameSpinner.setSelection(gameSpinner.getSelectedItemPosition());
+            disciplineSpinner.setSelection(disciplineSpinner.getSelectedItemPosition());
 
             // Setup spinner listener
-            gameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            disciplineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    selectGame(position);
+                    selectDiscipline(position);
                 }
 
                 @Override
@@ -112,12 +112,12 @@ public class GameContactsFragment extends Fragment
             });
 
             // Prefilter the list
-            int selection = gameSpinner.getSelectedItemPosition();
-            // getSelectedItemPosition returns -1 when nothing is selected. selectGame is called
-            // directly because the listener was not attached during setSelection. An unchanged
-            // filter does not reload, because setGameFilter ignores it.
+            int selection = disciplineSpinner.getSelectedItemPosition();
+            // getSelectedItemPosition returns -1 when nothing is selected. selectDiscipline is
+            // called directly because the listener was not attached during setSelection. An
+            // unchanged filter does not reload, because setDisciplineFilter ignores it.
             if (selection >= 0) {
-                selectGame(selection);
+                selectDiscipline(selection);
             }
         }
     }
@@ -131,7 +131,7 @@ public class GameContactsFragment extends Fragment
         super.onCreate(savedInstanceState);
         FragmentActivity activity = getActivity();
         contactAdapter = new ContactListAdapter(activity);
-        gameSpinnerAdapter = new GameSpinnerAdapter(activity);
+        disciplineSpinnerAdapter = new DisciplineSpinnerAdapter(activity);
     }
 
     /**
@@ -152,8 +152,8 @@ public class GameContactsFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_game_contacts, container, false);
 
         // spinner
-        gameSpinner = view.findViewById(R.id.game_spinner);
-        gameSpinner.setAdapter(gameSpinnerAdapter);
+        disciplineSpinner = view.findViewById(R.id.game_spinner);
+        disciplineSpinner.setAdapter(disciplineSpinnerAdapter);
 
         ListView listView = view.findViewById(R.id.contact_list);
         listView.setAdapter(contactAdapter);
@@ -176,8 +176,8 @@ public class GameContactsFragment extends Fragment
      * list built from that row's own fields.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int tag, long id) {
-        GameContactsPresenter.ContactRow row = (GameContactsPresenter.ContactRow) contactAdapter.getItem(tag);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        GameContactsPresenter.ContactRow row = (GameContactsPresenter.ContactRow) contactAdapter.getItem(position);
 
         Contact contact = row.contact;
 
@@ -192,10 +192,10 @@ public class GameContactsFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_cancel_sync:
-                showSyncDialog();
+                showDisableSyncDialog();
                 break;
             case R.id.action_sync:
-                showUnsyncDialog();
+                showEnableSyncDialog();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -248,7 +248,7 @@ public class GameContactsFragment extends Fragment
         switch (requestCode) {
             case 100:
                 if (ContactsUtils.isPermissionGranted(grantResults)) {
-                    presenter.syncCheckedNow();
+                    presenter.enableSync();
                     updateMenuVisibility();
                 }
                 break;
@@ -324,8 +324,8 @@ public class GameContactsFragment extends Fragment
         }
     }
 
-    private void onSyncConfirmed() {
-        presenter.syncNow();
+    private void onDisableSyncConfirmed() {
+        presenter.disableSync();
         updateMenuVisibility();
     }
 
@@ -335,7 +335,7 @@ public class GameContactsFragment extends Fragment
      */
     private void onSyncRequested() {
         if (ContactsUtils.requestContactsPermission(this, 100)) {
-            presenter.syncCheckedNow();
+            presenter.enableSync();
             updateMenuVisibility();
         }
     }
@@ -369,11 +369,11 @@ public class GameContactsFragment extends Fragment
         actionItem.action.run();
     }
 
-    private void onSyncDialogPositive(DialogInterface dialogInterface, int i) {
-        onSyncConfirmed();
+    private void onDisableSyncDialogPositive(DialogInterface dialogInterface, int i) {
+        onDisableSyncConfirmed();
     }
 
-    private void onUnsyncDialogPositive(DialogInterface dialogInterface, int i) {
+    private void onEnableSyncDialogPositive(DialogInterface dialogInterface, int i) {
         onSyncRequested();
     }
 
@@ -398,15 +398,15 @@ public class GameContactsFragment extends Fragment
     }
 
     /**
-     * The placeholder is recognised by its label text. Position 0, or any game whose name equals
-     * that label, becomes a null filter meaning all games.
+     * The placeholder is recognised by its label text. Position 0, or any discipline whose name
+     * equals that label, becomes a null filter meaning all disciplines.
      */
-    private void selectGame(int position) {
-        String game = (String)gameSpinnerAdapter.getItem(position);
-        if (game != null && game.equals(getString(R.string.contacts_all_games))) {
-            game = null;
+    private void selectDiscipline(int position) {
+        String discipline = (String)disciplineSpinnerAdapter.getItem(position);
+        if (discipline != null && discipline.equals(getString(R.string.contacts_all_games))) {
+            discipline = null;
         }
-        presenter.setGameFilter(game);
+        presenter.setDisciplineFilter(discipline);
     }
 
     private void showContactOptions(GameContactsPresenter.ContactRow row) {
@@ -428,23 +428,23 @@ public class GameContactsFragment extends Fragment
         }
     }
 
-    private void showSyncDialog() {
+    private void showDisableSyncDialog() {
         if (getContext() != null) {
             new AlertDialog.Builder(getContext(), R.style.DialogTheme)
                 .setTitle(R.string.contact_sync_disable_title)
                 .setMessage(getString(R.string.contact_sync_disable_message, getString(R.string.app_name)))
-                .setPositiveButton(R.string.contact_sync_disable_positive, (dialogInterface, i) -> onSyncDialogPositive(dialogInterface, i))
+                .setPositiveButton(R.string.contact_sync_disable_positive, (dialogInterface, i) -> onDisableSyncDialogPositive(dialogInterface, i))
                 .setNegativeButton(R.string.contact_sync_disable_negative, null)
                 .show();
         }
     }
 
-    private void showUnsyncDialog() {
+    private void showEnableSyncDialog() {
         if (getContext() != null) {
             new AlertDialog.Builder(getContext(), R.style.DialogTheme)
                 .setTitle(R.string.contact_sync_enable_title)
                 .setMessage(getString(R.string.contact_sync_enable_message, getString(R.string.app_name)))
-                .setPositiveButton(R.string.contact_sync_enable_positive, (dialogInterface, i) -> onUnsyncDialogPositive(dialogInterface, i))
+                .setPositiveButton(R.string.contact_sync_enable_positive, (dialogInterface, i) -> onEnableSyncDialogPositive(dialogInterface, i))
                 .setNegativeButton(R.string.contact_sync_enable_negative, null)
                 .show();
         }
@@ -568,9 +568,9 @@ public class GameContactsFragment extends Fragment
     /**
      * Uses the platform layouts for both the closed spinner and its drop-down rows.
      */
-    public static class GameSpinnerAdapter extends ArrayAdapter {
+    public static class DisciplineSpinnerAdapter extends ArrayAdapter {
 
-        GameSpinnerAdapter(Context context) {
+        DisciplineSpinnerAdapter(Context context) {
             super(context, android.R.layout.simple_spinner_item);
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }

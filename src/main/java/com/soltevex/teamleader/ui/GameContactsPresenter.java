@@ -28,7 +28,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     private final GameContactsView view;
     private final SessionController host;
     private String query;
-    private String gameFilter;
+    private String disciplineFilter;
     private final ActionListener syncReceiver;
 
     /**
@@ -36,16 +36,16 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     public interface GameContactsView {
         /**
-         * Show list of contacts dependent on the query and game filter
+         * Show list of contacts dependent on the query and discipline filter
          * @param contacts Filtered list of contacts
          */
         void showItems(List contacts);
 
         /**
-         * Show list of games for the game filter
-         * @param games List of all games
+         * Show list of disciplines for the discipline filter
+         * @param disciplines List of all disciplines
          */
-        void showGames(List games);
+        void showDisciplines(List disciplines);
     }
 
     /**
@@ -60,7 +60,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
                 if ("com.soltevex.teamleader.ACTION_SYNC_CONTACTS".equals(action.getName())) {
                     host.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_SYNC_GAME_CONTACTS"));
                 } else {
-                    syncGameContacts();
+                    loadDisciplines();
                     if (host.isContactCopyEnabled()) {
                         host.enableContactCopy();
                     }
@@ -79,11 +79,11 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
         return host.isContactCopyEnabled();
     }
 
-    void syncNow() {
+    void disableSync() {
         host.disableContactCopy();
     }
 
-    void syncCheckedNow() {
+    void enableSync() {
         host.enableContactCopy();
     }
 
@@ -93,31 +93,31 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      */
     void setQuery(String query) {
         this.query = query;
-        loadGames();
+        loadContacts();
     }
 
     /**
-     * Set the filter for the game
-     * @param game null (all games) or specific game name
+     * Set the filter for the discipline
+     * @param discipline null (all disciplines) or specific discipline name
      */
-    void setGameFilter(String game) {
-        // Repeated spinner callbacks with the same game are ignored, so they do not start another
-        // load.
-        if (isGameChanged(game)) {
-            gameFilter = game;
-            loadGames();
+    void setDisciplineFilter(String discipline) {
+        // Repeated spinner callbacks with the same discipline are ignored, so they do not start
+        // another load.
+        if (isDisciplineChanged(discipline)) {
+            disciplineFilter = discipline;
+            loadContacts();
         }
     }
 
     /**
      * Successfully loaded the query.
-     * @param items List of all games
+     * @param items List of all disciplines
      */
-    void onGamesLoaded(final List items) {
-        view.showGames(items);
-        // Contacts are reloaded for the current game too, since setGameFilter reloads only when the
-        // name differs from the current one.
-        loadGames();
+    void onDisciplinesLoaded(final List items) {
+        view.showDisciplines(items);
+        // Contacts are reloaded for the current discipline too, since setDisciplineFilter reloads
+        // only when the name differs from the current one.
+        loadContacts();
     }
 
     void onContactClicked(Contact contact) {
@@ -171,12 +171,12 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
      * A null-safe comparison: null to null counts as unchanged, and null to a name or a name to
      * null counts as changed.
      */
-    private boolean isGameChanged(String game) {
+    private boolean isDisciplineChanged(String discipline) {
         boolean changed;
-        if (game != null) {
-            changed = !game.equals(gameFilter);
+        if (discipline != null) {
+            changed = !discipline.equals(disciplineFilter);
         } else {
-            changed = gameFilter != null;
+            changed = disciplineFilter != null;
         }
         return changed;
     }
@@ -186,33 +186,33 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * The student list is filtered with the query as it stands now. Game contacts are then fetched
-     * and shown together with that list.
+     * The team contact list is filtered with the query as it stands now. Game contacts are then
+     * fetched and shown together with that list.
      */
     private void loadGameContacts(final long gameId, final List contacts) {
-        final List studentContacts = filterContacts(contacts, query);
+        final List teamContacts = filterContacts(contacts, query);
         new GameContactQuery(gameId).execute(host.getDatabase(), gameContacts
-            -> showContactsResult(studentContacts, gameContacts));
+            -> showContactsResult(teamContacts, gameContacts));
     }
 
     /**
-     * This loads in two steps: students for the current game filter, then that game's contacts,
-     * then the rows are published.
+     * This loads in two steps: team contacts for the current discipline filter, then the game's
+     * contacts, then the rows are published.
      */
-    private void loadGames() {
+    private void loadContacts() {
         final long gameId = host.getGame().id;
-        new ContactQuery(gameFilter, gameId).execute(host.getDatabase(),
+        new ContactQuery(disciplineFilter, gameId).execute(host.getDatabase(),
                 contacts -> loadGameContacts(gameId, contacts));
     }
 
     /**
-     * The response is passed to onGamesLoaded, which refreshes the spinner and the list.
+     * The response is passed to onDisciplinesLoaded, which refreshes the spinner and the list.
      */
-    private void syncGameContacts() {
+    private void loadDisciplines() {
         long gameId = host.getGame().id;
         LocalQuery request = new DisciplineQuery();
         request.addParam(QueryParams.equalTo("discipline_games_id", Long.toString(gameId)));
-        request.execute(host.getDatabase(), this::onGamesLoaded);
+        request.execute(host.getDatabase(), this::onDisciplinesLoaded);
     }
 
     /**
@@ -232,7 +232,7 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
         host.addReceiver("com.soltevex.teamleader.ACTION_SYNC_GAME_CONTACTS", this);
 
         requestContactSync();
-        syncGameContacts();
+        loadDisciplines();
     }
 
     private void requestContactSync() {
@@ -245,8 +245,8 @@ public class GameContactsPresenter implements BroadcastHub.BroadcastListener {
     private void publishContacts(List contacts, List gameContacts) {
         List contactRows = new ArrayList();
 
-        // Game contacts are only listed without query and game filter
-        boolean all = TextUtils.isEmpty(query) && TextUtils.isEmpty(gameFilter);
+        // Game contacts are only listed without query and discipline filter
+        boolean all = TextUtils.isEmpty(query) && TextUtils.isEmpty(disciplineFilter);
 
         // Game contact rows get a new Contact carrying only the phone number, so the fragment's
         // call action can read contact.phone the same way for both kinds of row.
