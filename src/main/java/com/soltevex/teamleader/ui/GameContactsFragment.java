@@ -341,23 +341,19 @@ public class GameContactsFragment extends Fragment
     }
 
     private void callPhone(GameContactsPresenter.ContactRow row) {
-        String phoneNumber = row.contact.phone;
-        dialNumber(phoneNumber);
+        dialNumber(row.contact.phone);
     }
 
     private void sendSms(GameContactsPresenter.ContactRow row) {
-        String smsNumber = row.gameContact.smsNumber;
-        sendSmsTo(smsNumber);
+        sendSmsTo(row.gameContact.smsNumber);
     }
 
     private void sendEmail(GameContactsPresenter.ContactRow row) {
-        String address = row.gameContact.email;
-        sendEmailTo(address);
+        sendEmailTo(row.gameContact.email);
     }
 
     private void openWhatsApp(GameContactsPresenter.ContactRow row) {
-        String number = row.gameContact.whatsappNumber;
-        openWhatsAppTo(number);
+        openWhatsAppTo(row.gameContact.whatsappNumber);
     }
 
     /**
@@ -378,23 +374,19 @@ public class GameContactsFragment extends Fragment
     }
 
     private void openWhatsAppTo(String number) {
-        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
-        externalAppLauncher.openWhatsApp(number);
+        new ExternalAppLauncher(getActivity()).openWhatsApp(number);
     }
 
     private void dialNumber(String phoneNumber) {
-        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
-        externalAppLauncher.dial(phoneNumber);
+        new ExternalAppLauncher(getActivity()).dial(phoneNumber);
     }
 
     private void sendSmsTo(String smsNumber) {
-        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
-        externalAppLauncher.sendSms(smsNumber);
+        new ExternalAppLauncher(getActivity()).sendSms(smsNumber);
     }
 
     private void sendEmailTo(String emailAddress) {
-        ExternalAppLauncher externalAppLauncher = new ExternalAppLauncher(getActivity());
-        externalAppLauncher.sendEmail(emailAddress);
+        new ExternalAppLauncher(getActivity()).sendEmail(emailAddress);
     }
 
     /**
@@ -416,8 +408,7 @@ public class GameContactsFragment extends Fragment
             // tapped index back to its action.
             CharSequence[] items = new CharSequence[actionItems.size()];
             for (int i = 0; i < actionItems.size(); i++) {
-                ActionItem actionItem = actionItems.get(i);
-                items[i] = actionItem.label;
+                items[i] = actionItems.get(i).label;
             }
             new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
                 .setIcon(R.drawable.ic_emergency)
