@@ -35,13 +35,13 @@ public class GameListPresenter implements BroadcastHub.BroadcastListener, Sessio
     }
 
     public interface GameListView {
-        void setTitle(String title);
+        void sendSupportEmail(String email);
 
         void showGames(List games);
 
         void refreshView();
 
-        void showError();
+        void showLogoutDialog();
     }
 
     private final GameListView view;
@@ -93,26 +93,26 @@ public class GameListPresenter implements BroadcastHub.BroadcastListener, Sessio
     }
 
     /**
-     * The title shown is the game's feedback email; nothing changes when there is no game or no
+     * The address is the game's feedback email; nothing happens when there is no game or no
      * email.
      */
-    void showCurrentGameTitle() {
+    void sendSupportEmail() {
         Game game = session.getGame();
         if (game != null) {
             String email = game.feedbackEmail;
             if (email != null) {
-                view.setTitle(email);
+                view.sendSupportEmail(email);
             }
         }
     }
 
-    public void openSearch(String term, String prefix) {
-        session.showScreen(new ScreenDestination.PageViewerDestination(term, new String[] { prefix }), true);
+    public void openPage(String title, String url) {
+        session.showScreen(new ScreenDestination.PageViewerDestination(title, new String[] { url }), true);
     }
 
-    void refreshAfterUpdate() {
+    void confirmLogout() {
         view.refreshView();
-        view.showError();
+        view.showLogoutDialog();
     }
 
 

@@ -87,7 +87,7 @@ public class NavigationDrawerFragment extends DrawerFragment
     private DrawerAdapter adapter;
 
     @Override
-    public void setTitle(String email) {
+    public void sendSupportEmail(String email) {
         // Builds the email body with app, OS and device details, for example "--------\n<app>
         // v2.2.8 (62)\nAndroid <release> (<sdk>)\n<maker> <model> (<device>)\n--------". The
         // version here is fixed text, while the footer reads it from AppInfo.
@@ -144,7 +144,7 @@ public class NavigationDrawerFragment extends DrawerFragment
     }
 
     @Override
-    public void showError() {
+    public void showLogoutDialog() {
         LogoutDialogFragment dialog = new LogoutDialogFragment();
         dialog.show(getChildFragmentManager(), "logout");
     }
@@ -217,28 +217,28 @@ public class NavigationDrawerFragment extends DrawerFragment
     }
 
     private void onLogOutClick(View view) {
-        presenter.refreshAfterUpdate();
+        presenter.confirmLogout();
     }
 
     private void onContactSupportClick(View view) {
-        presenter.showCurrentGameTitle();
+        presenter.sendSupportEmail();
     }
 
     /**
-     * Opens the feedback channel URL and the help URL through openSearch.
+     * Opens the feedback channel URL and the help URL through openPage.
      */
     private void openHelp(View view) {
-        presenter.openSearch(getString(R.string.channel_feedback_url),
+        presenter.openPage(getString(R.string.channel_feedback_url),
             ApiService.getHelpUrl(getResources()));
         // close the drawer menu after opening the search
         refreshView();
     }
 
     /**
-     * Opens the privacy channel URL and the privacy URL through openSearch.
+     * Opens the privacy channel URL and the privacy URL through openPage.
      */
     private void openPrivacyPolicy(View view) {
-        presenter.openSearch(getString(R.string.channel_feedback_privacy_url),
+        presenter.openPage(getString(R.string.channel_feedback_privacy_url),
             ApiService.getPrivacyUrl(getResources()));
         // close the drawer menu after opening the search
         refreshView();
