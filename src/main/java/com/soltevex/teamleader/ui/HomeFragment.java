@@ -79,11 +79,11 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     private boolean animateOnLoad;
 
     private void onRetryConfirmed(DialogInterface dialog, int which) {
-        presenter.clearData();
+        presenter.openDispatchRequest();
     }
 
     private void onCounterClick(View view) {
-        presenter.clearCache();
+        presenter.openNotifications();
     }
 
     private void onPermissionConfirmed(DialogInterface dialog, int which) {
@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     }
 
     /**
-     * Dismissing the location-disabled dialog without pressing its button closes the host
+     * Dismissing the no-game dialog without pressing its button closes the host
      * activity.
      */
     private void onCancelExit(DialogInterface dialog) {
@@ -103,12 +103,12 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     }
 
     private void onToggleChanged(CompoundButton compoundButton, boolean checked) {
-        presenter.setMuted(checked);
+        presenter.setDispatchAvailable(checked);
     }
 
 
     @Override
-    public void showLocationDisabled() {
+    public void showNoGameDialog() {
         final Context context = getContext();
         if (context != null) {
             new AlertDialog.Builder(context)
@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         if (toggle != null) {
             toggle.setVisibility(toggleVisible ? View.VISIBLE : View.GONE);
             // setChecked notifies the listener set in onCreateView when the value changes, so a
-            // status update also reaches presenter.setMuted.
+            // status update also reaches presenter.setDispatchAvailable.
             toggle.setChecked(checked);
             toggle.setContentDescription(getString(checked ? R.string.menu_location_status_enabled : R.string.menu_location_status_disabled));
         }
@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     }
 
     @Override
-    public void showConfirmDialog() {
+    public void showOfflineDialog() {
         if (getContext() != null) {
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.menu_transportation_title)
@@ -271,9 +271,9 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     }
 
     @Override
-    public boolean tryOpen(File file, String fileName) {
+    public boolean tryOpen(File file, String mimeType) {
         // Needs an attached activity; getActivity() is dereferenced directly.
-        return ((GamesApplication) getActivity().getApplication()).getSessionController().getFileStore().openFile(file, fileName);
+        return ((GamesApplication) getActivity().getApplication()).getSessionController().getFileStore().openFile(file, mimeType);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         // Relies on counterButton from onCreateView and presenter from onViewCreated already being
         // set. The badge is redrawn from the presenter's cached count.
         menu.findItem(R.id.menu_notifications).setActionView(counterButton);
-        updateBadge(presenter.getItemCount());
+        updateBadge(presenter.getNotificationCount());
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         recyclerView.setLayoutManager(gridLayout);
 
         // creates an (empty) layout above the grid
-        final LayoutAdapter emptyAdapter = new LayoutAdapter(R.layout.item_header) {
+        final LayoutAdapter headerAdapter = new LayoutAdapter(R.layout.item_header) {
             @Override
             protected void bindView(View itemView) {
                 // The header view is captured on bind so that later setImageUrl calls can reach
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         };
 
         // The header must stay first to match the span lookup above.
-        final RecyclerView.Adapter[] adapters = {emptyAdapter, adapter};
+        final RecyclerView.Adapter[] adapters = {headerAdapter, adapter};
         final ConcatAdapter concat = new ConcatAdapter(adapters);
         recyclerView.setAdapter(concat);
 
@@ -403,7 +403,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
 
         // creates the action view with badge
         counterButton = (Button) LayoutInflater.from(getActivity()).inflate(R.layout.item_badge, null, false);
-        counterButton.setOnClickListener(view1 -> onCounterClick(view1));
+        counterButton.setOnClickListener(v -> onCounterClick(v));
 
         // creates the switch button
         emptyView = view.findViewById(R.id.dispatch_grid_empty);
@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Same destination as tapping counterButton: the notifications screen.
         if (R.id.menu_notifications == item.getItemId()) { // reset button click
-            presenter.clearCache();
+            presenter.openNotifications();
             return true;
         }
         return super.onOptionsItemSelected(item);

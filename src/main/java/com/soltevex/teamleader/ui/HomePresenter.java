@@ -28,9 +28,9 @@ import java.util.List;
  */
 public class HomePresenter implements BroadcastHub.BroadcastListener {
     private HomeView view;
-    private ResourceOpener helper;
+    private ResourceOpener resourceOpener;
     private SessionController dispatcher;
-    private int itemCount;
+    private int notificationCount;
 
     /**
      * A games config sync triggers a resources sync, whose result rebuilds the menu. Action names
@@ -41,7 +41,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         public void onAction(final Action action) {
             switch (action.getName()) {
                 case "com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS": {
-                    syncNotifications();
+                    loadNotifications();
                     break;
                 }
 
@@ -82,8 +82,8 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
 
         public Action action;
 
-        HomeItem(int title, int iconRes, Action action) {
-            this.titleRes = title;
+        HomeItem(int titleRes, int iconRes, Action action) {
+            this.titleRes = titleRes;
             this.iconRes = iconRes;
             this.action = action;
         }
@@ -102,13 +102,13 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     public interface HomeView extends ResourceOpener.ResourceView {
-        void showLocationDisabled();
+        void showNoGameDialog();
 
         void setBadgeCount(int count);
 
-        void setStatus(boolean visible, boolean enabled, boolean hasPendingChanges);
+        void setStatus(boolean visible, boolean toggleVisible, boolean checked);
 
-        void showConfirmDialog();
+        void showOfflineDialog();
 
         void setTitleText(String text);
 
@@ -123,42 +123,42 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         void setItems(List items);
     }
 
-    private void fetchProfile() {
+    private void openContacts() {
         dispatcher.showScreen(new ScreenDestination.ContactsDestination(), true);
     }
 
-    private void fetchGames() {
+    private void openEvents() {
         dispatcher.showScreen(new ScreenDestination.EventsDestination(0L), true);
     }
 
-    private void fetchAccount() {
+    private void openLocations() {
         dispatcher.showScreen(new ScreenDestination.LocationsDestination(), true);
     }
 
-    private void fetchResources() {
+    private void openResources() {
         dispatcher.showScreen(new ScreenDestination.ResourcesDestination("resources"), true);
     }
 
-    private void fetchSurveys() {
+    private void openSurveys() {
         dispatcher.showScreen(new ScreenDestination.SurveysDestination(), true);
     }
 
     /**
-     * Opens the resources screen for "transportation"; it does not show the view's confirm dialog.
+     * Opens the resources screen for "transportation".
      */
-    private void showConfirmDialog() {
+    private void openTransportation() {
         dispatcher.showScreen(new ScreenDestination.ResourcesDestination("transportation"), true);
     }
 
     /**
-     * When offline, the confirm dialog's retry button calls clearData without checking the
-     * connection again.
+     * When offline, the offline dialog's retry button calls openDispatchRequest without checking
+     * the connection again.
      */
-    private void checkLocation() {
+    private void requestDispatch() {
         if (NetworkUtils.isConnected(view.getContext())) {
-            clearData();
+            openDispatchRequest();
         } else {
-            view.showConfirmDialog();
+            view.showOfflineDialog();
         }
     }
 
@@ -176,8 +176,8 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
 
     private void refreshSession() {
         // The toggle is only offered when the team id is positive.
-        final boolean hasPendingChanges = dispatcher.getSettings().getUserGame().id > 0;
-        view.setStatus(dispatcher.getSettings().canManageTransport(), hasPendingChanges, dispatcher.hasPendingChanges());
+        final boolean hasTeam = dispatcher.getSettings().getUserGame().id > 0;
+        view.setStatus(dispatcher.getSettings().canManageTransport(), hasTeam, dispatcher.hasPendingChanges());
     }
 
     private boolean isDispatchEnabled(final long gameId) {
@@ -198,17 +198,17 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     private void openFeaturedResource(Resource resource) {
-        helper.open(resource);
+        resourceOpener.open(resource);
     }
 
     private void openResource(final Resource resource) {
-        helper.open(resource);
+        resourceOpener.open(resource);
     }
 
     private void onNotificationsLoaded(final List notifications) {
         // Cached so the fragment can redraw the badge when the options menu is recreated.
-        itemCount = notifications.size();
-        view.setBadgeCount(itemCount);
+        notificationCount = notifications.size();
+        view.setBadgeCount(notificationCount);
     }
 
     /**
@@ -241,27 +241,27 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         List<HomeItem> items = new ArrayList<>();
 
         // builds the menu
-        items.add(new HomeItem(R.string.menu_profile, R.drawable.ic_menu_profile, () -> fetchProfile()));
-        items.add(new HomeItem(R.string.menu_account, R.drawable.ic_menu_account, () -> fetchAccount()));
+        items.add(new HomeItem(R.string.menu_profile, R.drawable.ic_menu_profile, () -> openContacts()));
+        items.add(new HomeItem(R.string.menu_account, R.drawable.ic_menu_account, () -> openLocations()));
 
         // shows the event list
-        items.add(new HomeItem(R.string.menu_events, R.drawable.ic_menu_games, () -> fetchGames()));
+        items.add(new HomeItem(R.string.menu_events, R.drawable.ic_menu_games, () -> openEvents()));
 
         // if transportation is enabled
         if (isModuleEnabled("mod.transportation.enabled", gameId)) {
-            items.add(new HomeItem(R.string.menu_transportation, R.drawable.ic_menu_transportation, () -> showConfirmDialog()));
+            items.add(new HomeItem(R.string.menu_transportation, R.drawable.ic_menu_transportation, () -> openTransportation()));
         }
 
         // resources is always shown
-        items.add(new HomeItem(R.string.menu_resources, R.drawable.ic_menu_news, () -> fetchResources()));
+        items.add(new HomeItem(R.string.menu_resources, R.drawable.ic_menu_news, () -> openResources()));
 
         // if surveys is enabled
         if (isModuleEnabled("mod.surveys.enabled", gameId)) {
-            items.add(new HomeItem(R.string.menu_surveys, R.drawable.ic_menu_surveys, () -> fetchSurveys()));
+            items.add(new HomeItem(R.string.menu_surveys, R.drawable.ic_menu_surveys, () -> openSurveys()));
         }
 
         if (isDispatchEnabled(gameId)) {
-            items.add(new HomeItem(R.string.menu_location_dispatch, R.drawable.ic_menu_dispatch, () -> checkLocation()));
+            items.add(new HomeItem(R.string.menu_location_dispatch, R.drawable.ic_menu_dispatch, () -> requestDispatch()));
         }
 
         // if team movements is enabled
@@ -300,7 +300,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
      * Counts only notifications with status "delivered"; the count arrives asynchronously and
      * becomes the badge.
      */
-    private void syncNotifications() {
+    private void loadNotifications() {
         final LocalQuery notificationQuery = new NotificationQuery();
         notificationQuery.setFilter(QueryParams.equalsString("notification_status", "delivered"));
         notificationQuery.fetchAsync(dispatcher.getDatabase(), notifications -> onNotificationsLoaded(notifications));
@@ -309,13 +309,13 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     /* handlers */
     public void unregister() {
         dispatcher.unregisterReceiver(this);
-        helper.stop();
+        resourceOpener.stop();
     }
 
     /**
      * Opens the notifications screen.
      */
-    void clearCache() {
+    void openNotifications() {
         dispatcher.showScreen(new ScreenDestination.NotificationsDestination(), true);
     }
 
@@ -323,12 +323,12 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         dispatcher.sendToGamesService(new Action("com.soltevex.teamleader.ACTION_LOGOUT"));
     }
 
-    public void clearData() {
+    public void openDispatchRequest() {
         dispatcher.showScreen(new ScreenDestination.DispatchRequestDestination(), true);
     }
 
-    public void setMuted(boolean muted) {
-        dispatcher.setPendingChanges(muted);
+    public void setDispatchAvailable(boolean available) {
+        dispatcher.setPendingChanges(available);
     }
 
     @Override
@@ -338,19 +338,19 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
 
     /**
      * Asks the service to sync notifications and counts the local ones right away. Config sync and
-     * its receiver need a game id above 0; otherwise the location-disabled dialog is shown. The
+     * its receiver need a game id above 0; otherwise the no-game dialog is shown. The
      * remaining receivers are always registered and removed in unregister().
      */
     public void start() {
-        helper.start();
+        resourceOpener.start();
         requestNotificationsSync();
-        syncNotifications();
+        loadNotifications();
         final Game game = loadSessionData();
         if (game != null && game.id > 0) {
             requestGamesConfigSync();
             dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_GAMES_CONFIG", this);
         } else {
-            view.showLocationDisabled();
+            view.showNoGameDialog();
         }
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
         dispatcher.addReceiver("com.soltevex.teamleader.ACTION_SYNC_NOTIFICATIONS", this);
@@ -363,11 +363,11 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         this.view = view;
         this.dispatcher = dispatcher;
         // The opener reports through the same view and session controller.
-        this.helper = new ResourceOpener(view, dispatcher);
+        this.resourceOpener = new ResourceOpener(view, dispatcher);
     }
 
-    int getItemCount() {
-        return itemCount;
+    int getNotificationCount() {
+        return notificationCount;
     }
 
 }
