@@ -1,5 +1,6 @@
 package com.soltevex.teamleader.ui;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -319,7 +320,7 @@ public class HomeFragment extends Fragment implements HomePresenter.HomeView {
         adapter = new CardAdapter();
         adapter.setOnItemClickListener((item, position) -> invokeItemAction((HomePresenter.HomeItem) item, position));
         animateOnLoad = true;
-        permissionRequest = new PermissionRequester(this, "android.permission.ACCESS_FINE_LOCATION", null);
+        permissionRequest = new PermissionRequester(this, Manifest.permission.ACCESS_FINE_LOCATION, null);
 
         // clears the activity title
         if (getActivity() != null) {
