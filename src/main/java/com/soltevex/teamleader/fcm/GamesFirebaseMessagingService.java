@@ -38,18 +38,18 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
      * Posts a notification only when the subject is non-empty. The "nid" value goes both into the
      * extra read by MainActivity and into the intent action.
      */
-    private void showNotification(RemoteMessage notification) {
-        final Map<String, String> data = notification.getData();
+    private void showNotification(RemoteMessage message) {
+        final Map<String, String> data = message.getData();
 
         int notificationId = ValueParser.parseInt(data.get("nid"));
-        String subject = notification.getNotification() != null ? notification.getNotification().getTitle() : null;
+        String subject = message.getNotification() != null ? message.getNotification().getTitle() : null;
         if (TextUtils.isEmpty(subject)) {
             return;
         }
 
-        String message = notification.getNotification().getBody();
-        if (TextUtils.isEmpty(message)) {
-            message = getString(R.string.default_push_message);
+        String body = message.getNotification().getBody();
+        if (TextUtils.isEmpty(body)) {
+            body = getString(R.string.default_push_message);
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -73,7 +73,7 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.silhouette_push)
                 .setContentTitle(subject)
-                .setContentText(message)
+                .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(defaultSound)
                 .setContentIntent(pendingIntent);
@@ -93,9 +93,9 @@ public class GamesFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage notification) {
-        if (notification.getNotification() != null && !TextUtils.isEmpty(notification.getNotification().getTitle())) {
-            showNotification(notification);
+    public void onMessageReceived(RemoteMessage message) {
+        if (message.getNotification() != null && !TextUtils.isEmpty(message.getNotification().getTitle())) {
+            showNotification(message);
         }
     }
 
