@@ -53,8 +53,7 @@ public class ContactPresenter implements DataListener {
     }
 
     private boolean isOptionEnabled(String configKey, long gameId) {
-        GamesConfigQuery configQuery = new GamesConfigQuery(configKey, gameId);
-        List<GameConfig> gameConfigList = configQuery.fetch(dataSource.getDatabase());
+        List<GameConfig> gameConfigList = new GamesConfigQuery(configKey, gameId).fetch(dataSource.getDatabase());
 
         // Only the first config row counts, and only the exact string "true" turns the option on.
         // A missing row means disabled.
