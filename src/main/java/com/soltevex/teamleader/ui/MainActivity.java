@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public void openPage(ScreenDestination destination, boolean replaceCurrent) {
-        navigator.showPageDelayed(destination, replaceCurrent);
+    public void openPage(ScreenDestination destination, boolean addToBackstack) {
+        navigator.showPageDelayed(destination, addToBackstack);
     }
 
     @Override
