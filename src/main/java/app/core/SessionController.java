@@ -68,7 +68,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
           SessionController.this.showUpdateDialog();
           break;
         case "com.soltevex.teamleader.ACTION_MODIFY_SESSION":
-          // The user's game is refreshed before the cached game is dropped and the screen reset.
+          // The app user is reloaded before the cached game is dropped and the screen reset.
           SessionController.this.settings.setAppUser(SessionController.this.getAppUser());
           SessionController.this.resetGameAndRefresh();
           break;
@@ -208,7 +208,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
     }
   }
 
-  public boolean hasPendingChanges() {
+  public boolean isDispatchAvailable() {
     return this.getSettings().getViewAppUserId() != this.getUserId();
   }
 
@@ -251,7 +251,7 @@ public class SessionController implements BroadcastHub.BroadcastListener {
 
   /**
    * App configs are synced even when logged out. Games are synced only for a logged-in user, after
-   * the user's game is updated.
+   * the app user is reloaded.
    */
   public void sync(int notificationCount) {
     this.tracker.trackAppOpen();
@@ -302,8 +302,8 @@ public class SessionController implements BroadcastHub.BroadcastListener {
    * Sends only when the flag changes. Requires cachedGame to be loaded by getGame, and true sends
    * 0 as the user id.
    */
-  public void setPendingChanges(boolean flag) {
-    if(flag != this.hasPendingChanges()) {
+  public void setDispatchAvailable(boolean flag) {
+    if(flag != this.isDispatchAvailable()) {
       Action action;
       if(flag) {
         action = (new ModifySessionRequest(this.cachedGame.id, 0L)).toModifySessionEvent();

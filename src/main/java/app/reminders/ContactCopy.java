@@ -34,7 +34,7 @@ import prefs.ContextPrefs;
  */
 public class ContactCopy {
 
-    private static final String TAG = "ContactCopy";
+    private static final String TAG = "Reminders";
 
     private final Context context;
     private final SharedPreferences prefs;

@@ -11,7 +11,6 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-
 /**
  * Turns a resource holding a GifDrawable into a byte array resource built from its buffer; options
  * are ignored.

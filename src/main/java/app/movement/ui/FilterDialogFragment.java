@@ -153,7 +153,7 @@ public class FilterDialogFragment extends DialogFragment {
         List everyoneEntries = new ArrayList();
 
         if (listener != null) {
-            // Entries are split by label. Labels other than "user" and "discipline" are dropped.
+            // Entries are split by type. Types other than "user" and "discipline" are dropped.
             for (Object entry : listener.getItems()) {
                 NotificationDraft.Recipient item = (NotificationDraft.Recipient) entry;
 
@@ -165,7 +165,7 @@ public class FilterDialogFragment extends DialogFragment {
             }
         }
 
-        // Synthetic entry with label "all"; its id and payload are left unset.
+        // Synthetic entry with type "all"; its id and payload are left unset.
         NotificationDraft.Recipient everyone = new NotificationDraft.Recipient();
         everyone.type = "all";
         everyone.value = getString(R.string.everyone);

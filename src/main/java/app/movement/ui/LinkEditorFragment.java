@@ -34,14 +34,14 @@ import chips.ChipEntry;
 import app.widget.SimpleTextWatcher;
 
 /**
- * Edits one link (label and URL, entered in a dialog) plus a chip list of section entries, saved
+ * Edits one link (label and URL, entered in a dialog) plus a chip list of recipients, saved
  * from the menu. The presenter exists only from onActivityCreated on, and only while an activity
  * is attached.
  */
 public class LinkEditorFragment extends Fragment implements MovementPresenter.MovementView, FilterDialogFragment.FilterListener {
 
     private NachoTextView chipsView;
-    private EditText titleField;
+    private EditText messageField;
     private SuggestionAdapter chipAdapter;
     private ProgressDialog progressDialog;
     private MovementPresenter presenter;
@@ -57,7 +57,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     }
 
     /**
-     * The selection is stored first and validated afterwards; an invalid URL clears it again in
+     * The link is stored first and validated afterwards; an invalid URL clears it again in
      * validateLink.
      */
     private void onLinkConfirmed(EditText nameView,EditText urlView, DialogInterface dialog, int which) {
@@ -116,7 +116,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
                     .setPositiveButton(R.string.btn_ok, null)
                     .show();
 
-            // On rejection the stored selection is dropped and the button falls back to the add
+            // On rejection the stored link is dropped and the button falls back to the add
             // text.
             this.presenter.clearLink();
             updateAddButtonText();
@@ -292,12 +292,12 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
             }
         });
-        titleField = rootView.findViewById(R.id.et_nach_filter);
-        titleField.addTextChangedListener(new SimpleTextWatcher() {
+        messageField = rootView.findViewById(R.id.et_nach_filter);
+        messageField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String text) {
                 // The typed title is forwarded to the presenter.
-                presenter.setTitle(text);
+                presenter.setMessage(text);
             }
         });
         addButton = rootView.findViewById(R.id.btn_add);
@@ -319,7 +319,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.action_save == item.getItemId()) {
             // The keyboard is hidden before submitting.
-            KeyboardUtils.hideKeyboard(titleField);
+            KeyboardUtils.hideKeyboard(messageField);
             presenter.submit();
             return true;
         }
@@ -328,7 +328,7 @@ public class LinkEditorFragment extends Fragment implements MovementPresenter.Mo
 
     @Override
     public void onPause() {
-        KeyboardUtils.hideKeyboard(titleField);
+        KeyboardUtils.hideKeyboard(messageField);
         super.onPause();
     }
 }

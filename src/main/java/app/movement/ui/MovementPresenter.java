@@ -146,7 +146,7 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * Discipline entries come first. Members are added only when the student query returns, so the
+     * Discipline entries come first. Members are added only when the contact query returns, so the
      * view is updated once with both kinds.
      */
     private void fillDisciplineItems(boolean allDisciplines, List disciplines, long gameId, List all) {
@@ -259,8 +259,8 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
         services.unregisterReceiver(this);
     }
 
-    void setTitle(String title) {
-        state.message = title;
+    void setMessage(String message) {
+        state.message = message;
 
         updateSaveEnabled();
     }
@@ -303,10 +303,10 @@ class MovementPresenter implements BroadcastHub.BroadcastListener {
     /**
      * An empty url is ignored and the earlier link stays.
      */
-    public void setLink(String detail, String url) {
+    public void setLink(String label, String url) {
         if (!TextUtils.isEmpty(url)) {
             state.linkUrl = url;
-            state.linkLabel = detail;
+            state.linkLabel = label;
         }
     }
 

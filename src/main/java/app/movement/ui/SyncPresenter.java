@@ -53,7 +53,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
                     syncLocations();
                     break;
                 case "com.soltevex.teamleader.ACTION_SYNC_CONTACTS":
-                    syncDisciplines();
+                    loadDisciplines();
                     break;
                 case "com.soltevex.teamleader.ACTION_SUBMIT_TEAM_MOVEMENT": {
                     onMovementSubmitted(new ActionStatus(action));
@@ -187,7 +187,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
      * With a discipline, that discipline comes from the database. Without one, the view gets the
      * non-special disciplines from settings.
      */
-    private void syncDisciplines() {
+    private void loadDisciplines() {
         if (hasDisciplineId()) {
             LocalQuery req = new DisciplineQuery();
             req.setParams(QueryParams.of("discipline_id", Long.toString(disciplineId)));
@@ -278,7 +278,7 @@ public class SyncPresenter implements BroadcastHub.BroadcastListener {
         registerSyncActions();
         requestBaseSync();
 
-        syncDisciplines();
+        loadDisciplines();
         syncLocations();
         syncTransportationModes();
 

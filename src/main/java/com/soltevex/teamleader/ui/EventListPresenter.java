@@ -46,10 +46,10 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     private final SessionController session;
     private final UserGame userGame;
     private String discipline;
-    private final ExternalAppLauncher launcher;
+    private final ExternalAppLauncher navigator;
     private final ActionListener receiver;
 
-    EventListPresenter(long locationId, EventListView view, SessionController session, ExternalAppLauncher launcher) {
+    EventListPresenter(long locationId, EventListView view, SessionController session, ExternalAppLauncher navigator) {
         // CREATE_HANDOFF_SESSION opens the redirect with its first extra and always hides the
         // progress. Any other registered action (event or location sync) reloads the disciplines.
         this.receiver = new ActionListener() {
@@ -75,7 +75,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
         this.view = view;
         this.session = session;
         this.userGame = session.getSettings().getUserGame();
-        this.launcher = launcher;
+        this.navigator = navigator;
     }
 
     /**
@@ -116,7 +116,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     /**
-     * In discipline mode, disciplines are filtered by game id. Otherwise the user's disciplines
+     * For a game admin, disciplines are filtered by game id. Otherwise the user's disciplines
      * are fetched and merged with the game's disciplines.
      */
     private void loadDisciplines() {
@@ -236,7 +236,7 @@ public class EventListPresenter implements DataListener, BroadcastHub.BroadcastL
     }
 
     public void openUrl(String url) {
-        this.launcher.openUrl(url);
+        this.navigator.openUrl(url);
     }
 
     public void start() {

@@ -262,8 +262,8 @@ public class EventPresenter implements BroadcastHub.BroadcastListener {
     }
 
     /**
-     * The key from the handoff broadcast goes into the edit URL, which is opened as a search
-     * screen.
+     * The key from the handoff broadcast goes into the edit URL, which is opened in the page
+     * viewer.
      */
     private void openHandoff(String key) {
         String url = ApiService.editScheduleUrl(this.view.getResources(), this.eventId, key, "app://redirect");

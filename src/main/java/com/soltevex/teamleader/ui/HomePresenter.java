@@ -177,7 +177,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     private void refreshSession() {
         // The toggle is only offered when the team id is positive.
         final boolean hasTeam = dispatcher.getSettings().getUserGame().id > 0;
-        view.setStatus(dispatcher.getSettings().canManageTransport(), hasTeam, dispatcher.hasPendingChanges());
+        view.setStatus(dispatcher.getSettings().canManageTransport(), hasTeam, dispatcher.isDispatchAvailable());
     }
 
     private boolean isDispatchEnabled(final long gameId) {
@@ -328,7 +328,7 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
     }
 
     public void setDispatchAvailable(boolean available) {
-        dispatcher.setPendingChanges(available);
+        dispatcher.setDispatchAvailable(available);
     }
 
     @Override

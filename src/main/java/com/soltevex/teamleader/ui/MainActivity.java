@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements MainView {
 
     @Override
     public void openVideo(String url) {
-        // The argument is passed to VideoLauncher as the video link to open. No title is set here.
+        // The argument is passed to VideoLauncher as the video link to open.
         new VideoLauncher().openVideoLink(this, url);
     }
 

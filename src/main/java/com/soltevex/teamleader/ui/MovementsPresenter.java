@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Builds the day overview by joining the game's contacts (disciplines) with that day's team
+ * Builds the day overview by joining the game's disciplines with that day's team
  * movements, and sends the day export.
  */
 public class MovementsPresenter implements BroadcastHub.BroadcastListener {
@@ -173,7 +173,7 @@ public class MovementsPresenter implements BroadcastHub.BroadcastListener {
 
     private void loadDisciplines() {
         LocalQuery request = new DisciplineQuery();
-        // Only non-special contacts of the current game are loaded.
+        // Only non-special disciplines of the current game are loaded.
         request.setParams(QueryParams.and(QueryParams.of("is_special", "0"),
                 QueryParams.of("discipline_games_id", Long.toString(dispatcher.getGame().id))));
         request.execute(this.dispatcher.getDatabase(), new DataListener() {

@@ -225,22 +225,22 @@ public class NavigationDrawerFragment extends DrawerFragment
     }
 
     /**
-     * Opens the feedback channel URL and the help URL through openPage.
+     * Opens the help URL through openPage, titled with channel_feedback_url.
      */
     private void openHelp(View view) {
         presenter.openPage(getString(R.string.channel_feedback_url),
             ApiService.getHelpUrl(getResources()));
-        // close the drawer menu after opening the search
+        // close the drawer menu after opening the page
         refreshView();
     }
 
     /**
-     * Opens the privacy channel URL and the privacy URL through openPage.
+     * Opens the privacy URL through openPage, titled with channel_feedback_privacy_url.
      */
     private void openPrivacyPolicy(View view) {
         presenter.openPage(getString(R.string.channel_feedback_privacy_url),
             ApiService.getPrivacyUrl(getResources()));
-        // close the drawer menu after opening the search
+        // close the drawer menu after opening the page
         refreshView();
     }
 

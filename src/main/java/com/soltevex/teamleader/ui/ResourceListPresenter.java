@@ -29,7 +29,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     private final String resourceKey;
     private ResourceView view;
 
-    private final ResourceOpener opener;
+    private final ResourceOpener resourceOpener;
     private String disciplineName;
 
     private final ActionListener syncReceiver = new ActionListener() {
@@ -48,7 +48,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
         this.view = view;
         this.session = session;
 
-        opener = new ResourceOpener(view, session);
+        resourceOpener = new ResourceOpener(view, session);
     }
 
     /**
@@ -100,7 +100,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     public void detach() {
-        opener.stop();
+        resourceOpener.stop();
         session.unregisterReceiver(this);
         view = null;
     }
@@ -155,7 +155,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
      * database.
      */
     public void attach() {
-        opener.start();
+        resourceOpener.start();
         session.addReceiver("com.soltevex.teamleader.ACTION_SYNC_RESOURCES", this);
 
         if (parentId == 0) {
@@ -191,7 +191,7 @@ public class ResourceListPresenter implements DataListener, BroadcastHub.Broadca
     }
 
     void onResourceClicked(Resource item) {
-        opener.open(item);
+        resourceOpener.open(item);
     }
 
     private void requestSync() {
