@@ -269,8 +269,9 @@ public class HomePresenter implements BroadcastHub.BroadcastListener {
         final boolean isAdmin = dispatcher.getSettings().hasAdminAccess();
         final boolean teamMovementsPublic = dispatcher.getSettings().canManageTransport();
         if (teamMovementsEnabled && (isAdmin || teamMovementsPublic)) {
-            // The destination receives the admin flag, so an admin gets the day overview.
-            items.add(new HomeItem(R.string.menu_teammovements, R.drawable.ic_menu_transfer, () -> openTeamMovements(isAdmin)));
+            // Who can manage transport gets the day overview with export; a discipline admin gets
+            // the movement list.
+            items.add(new HomeItem(R.string.menu_teammovements, R.drawable.ic_menu_transfer, () -> openTeamMovements(teamMovementsPublic)));
         }
 
         // gets the list of featured resources

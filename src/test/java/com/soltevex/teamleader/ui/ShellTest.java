@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.soltevex.teamleader.AppHost;
-import com.soltevex.teamleader.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,19 +148,25 @@ public class ShellTest {
     }
 
     @Test
-    public void disciplineAdminWhoDoesNotManageTransportGetsTheDayOverviewOfTeamMovements() throws Exception {
-        app = AppHost.start(AppHost.exampleSeed().replace("\"cal71\", \"permissions\": \"admin\"", "\"cal71\", \"permissions\": \"\""));
+    public void teamMovementsGiveATransportManagerTheDayOverviewAndADisciplineAdminTheMovementList() throws Exception {
+        app = AppHost.start(AppHost.exampleSeed()
+                .replace("\"cal71\", \"permissions\": \"admin\"", "\"cal71\", \"permissions\": \"transportation_manager\"")
+                .replace("\"admin,event_contributor\"", "\"event_contributor\""));
         app.signIn("lead@example.com", "secret");
-        assertFalse(session().getSettings().canManageTransport());
-
         app.tap("Team movements");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("Submit ")));
+        app.activity.onBackPressed();
+        app.openDrawer();
+        app.tap("Log out");
+        app.tap("OK");
 
-        Fragment pager = app.activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        boolean dayOverview = false;
-        for (Fragment day : pager.getChildFragmentManager().getFragments()) {
-            dayOverview |= day.isResumed() && day instanceof DayMovementsFragment;
-        }
-        assertTrue(dayOverview);
+        // the same user, now admin of her discipline and no transport manager
+        app.server.rows("userGames").getJSONObject(0).put("permissions", "")
+                .getJSONArray("disciplines").getJSONObject(0).put("permissions", "admin");
+        app.signIn("lead@example.com", "secret");
+        app.tap("Team movements");
+        assertTrue(app.texts().toString(),
+                app.shows("Add movement") && app.texts().stream().noneMatch(text -> text.startsWith("Submit ")));
     }
 
     @Test
